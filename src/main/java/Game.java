@@ -22,7 +22,7 @@ public final class Game extends GameLoop
 	{
 		// remember the scene being left
 		this.scene = this.sceneIndex;
-		if ((this.store.mode != 4) && (this.store.mode != 5))
+		if ((this.store.state != 4) && (this.store.state != 5))
 		{
 			switch (sceneIndex)
 			{

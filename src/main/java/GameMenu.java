@@ -29,7 +29,7 @@ public final class GameMenu implements BattleUnitBase
 		gameloop.getScreen().layoutView(false, 0);
 	}
 
-	public final void setupState()
+	public final void onEnter()
 	{
 		// scroll areas: x, top, scroll bar x, bottom, line height
 		int areas[][] = {
@@ -72,7 +72,7 @@ public final class GameMenu implements BattleUnitBase
 				legendItems = (new String[] {
 					"---", "Legend mode", "Free battles", "Erase save"
 				});
-			if(state.phase == 7)
+			if(state.state == 7)
 				menuItems = (new String[] {
 					"Resume game", "Start game", "Password", "Settings", "Instructions", "About"
 				});
@@ -116,11 +116,11 @@ public final class GameMenu implements BattleUnitBase
 			return;
 		}
 		// Only scenes 2, 3 and 4 reach this point; every other case returns early.
-		if(((GameCanvas)canvas).getScene() == 2 || ((GameCanvas)canvas).nextScene == 10)
+		if(((Game)canvas).getScene() == 2 || ((Game)canvas).scene == 10)
 			SoundManager.playSound(0, true);
 	}
 
-	public final void tick()
+	public final void update()
 	{
 		switch(canvas.getScene())
 		{
@@ -205,7 +205,7 @@ public final class GameMenu implements BattleUnitBase
 		}
 	}
 
-	public final void onHide()
+	public final void suspend()
 	{
 	}
 
@@ -666,9 +666,9 @@ public final class GameMenu implements BattleUnitBase
 		case 5:
 			// Coming from phase 6, confirm goes back to gameplay via scene 10 and sets phase 4;
 			// otherwise it goes to the main menu.
-			if(state.phase == 6)
+			if(state.state == 6)
 			{
-				state.phase = 4;
+				state.state = 4;
 				canvas.switchScene((byte)10);
 			} else
 			{
@@ -699,7 +699,7 @@ public final class GameMenu implements BattleUnitBase
 				state.lastSelection = selectedIndex;
 				if(s.equals("Resume game"))
 				{
-					state.phase = 5;
+					state.state = 5;
 					canvas.switchScene((byte)10);
 				} else
 				if(s.equals("Start game"))
@@ -736,16 +736,16 @@ public final class GameMenu implements BattleUnitBase
 				// an empty save cannot be loaded.
 				if(s1.equals((new StringBuffer()).append("Load game: Stage ").append(Math.abs(state.saveStage)).toString()))
 				{
-					state.phase = 3;
-					state.stageIndex = state.saveStage;
+					state.state = 3;
+					state.level = state.saveStage;
 					canvas.switchScene((byte)10);
 				} else
 				if(s1.equals("Legend mode"))
 				{
 					state.battleMode = 0;
-					state.phase = 2;
+					state.state = 2;
 					state.savedDifficulty = state.difficulty;
-					state.stageIndex = 1;
+					state.level = 1;
 					state.lastSelection = 0;
 					canvas.switchScene((byte)8);
 				} else
@@ -769,9 +769,9 @@ public final class GameMenu implements BattleUnitBase
 				{
 					state.battleMode = 1;
 					state.savedDifficulty = state.difficulty;
-					state.phase = 2;
+					state.state = 2;
 					// Stage numbers are 1-based while stageNames is 0-based.
-					state.stageIndex = (byte)(selectedIndex + 1);
+					state.level = (byte)(selectedIndex + 1);
 					state.lastSelection = 0;
 					canvas.switchScene((byte)10);
 				}
@@ -787,14 +787,14 @@ public final class GameMenu implements BattleUnitBase
 					byte emptySave[] = new byte[318];
 					state.saveFlag = 0;
 					state.saveStage = 0;
-					state.stageIndex = 1;
+					state.level = 1;
 					emptySave[0] = state.freeBattles;
 					emptySave[1] = state.saveStage;
 					emptySave[2] = state.saveFlag;
 					emptySave[3] = 1;
 					emptySave[4] = 1;
-					DataStore.writeRecord("LoeGame", 1, emptySave);
-					DataStore.writeRecord("LoeGame", 2, emptySave);
+					Storage.setRecord("LoeGame", 1, emptySave);
+					Storage.setRecord("LoeGame", 2, emptySave);
 					legendItems = (new String[] {
 						"---", "Legend mode", "Free battles", "Erase save"
 					});
@@ -820,9 +820,9 @@ public final class GameMenu implements BattleUnitBase
 					passwordDigits = new byte[13];
 					// pack eleven stored values (divided by 100, base 51) into base-45 digits; the last digit is a checksum
 					int values[] = new int[11];
-					byte saveData[] = DataStore.readRecord("LoeGame", 2);
+					byte saveData[] = Storage.readRecord("LoeGame", 2);
 					for(int i1 = 0; i1 < 11; i1++)
-						values[i1] = DataStore.bytesToInt(saveData[10 + i1 * 28 + 16], saveData[10 + i1 * 28 + 17], saveData[10 + i1 * 28 + 18], saveData[10 + i1 * 28 + 19]) / 100;
+						values[i1] = Storage.bytesToInt(saveData[10 + i1 * 28 + 16], saveData[10 + i1 * 28 + 17], saveData[10 + i1 * 28 + 18], saveData[10 + i1 * 28 + 19]) / 100;
 
 					long l = 0L;
 					long l2 = 0L;
@@ -866,7 +866,7 @@ public final class GameMenu implements BattleUnitBase
 				if(i % 45 == 44)
 				{
 					screenMode = 8;
-					byte saveData[] = DataStore.readRecord("LoeGame", 2);
+					byte saveData[] = Storage.readRecord("LoeGame", 2);
 					long l1 = 0L;
 					long l3 = 0L;
 					for(int k1 = 0; k1 < passwordDigits.length - 1; k1++)
@@ -891,11 +891,11 @@ public final class GameMenu implements BattleUnitBase
 
 					for(int l2 = 0; l2 < unpacked.length; l2++)
 					{
-						byte valueBytes[] = DataStore.intToBytes(unpacked[l2] * 100);
+						byte valueBytes[] = Storage.intToBytes(unpacked[l2] * 100);
 						System.arraycopy(valueBytes, 0, saveData, 10 + l2 * 28 + 16, 4);
 					}
 
-					DataStore.writeRecord("LoeGame", 2, saveData);
+					Storage.setRecord("LoeGame", 2, saveData);
 				} else
 				{
 					screenMode = 7;
@@ -960,7 +960,7 @@ public final class GameMenu implements BattleUnitBase
 			// Stage count comes from resource "/#". Each stage name is read from "/1".."/n" and
 			// prefixed with a two-digit number, e.g. "03. ". Any read failure leaves stageNames
 			// with fewer filled entries, possibly null entries, or empty.
-			DataInputStream datainputstream = DataStore.openStream("/#");
+			DataInputStream datainputstream = Storage.openResource("/#");
 			byte count = datainputstream.readByte();
 			datainputstream.close();
 			datainputstream = null;
@@ -970,7 +970,7 @@ public final class GameMenu implements BattleUnitBase
 			state.stageNames = new String[count];
 			for(int i = 1; i < count + 1; i++)
 			{
-				datainputstream = DataStore.openStream((new StringBuffer()).append("/").append(i).toString());
+				datainputstream = Storage.openResource((new StringBuffer()).append("/").append(i).toString());
 				state.stageNames[i - 1] = (new StringBuffer()).append(i >= 10 ? "" : "0").append(i).append(". ").append(datainputstream.readUTF()).toString();
 				datainputstream.close();
 				datainputstream = null;
