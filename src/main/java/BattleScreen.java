@@ -1,3 +1,5 @@
+import java.io.DataInputStream;
+
 /**
  * Tactical battle screen: turn-based combat on a grid between the player's
  * warriors and the enemy units.
@@ -23,8 +25,6 @@ public final class BattleScreen implements BattleUnitBase
     /** Current action sub-step */
     public byte         actionPhase;
     public byte         commandIndex;
-    public byte         targetIndex;
-    public byte         targetSide;
 
     /** Command lists offered for a warrior, as indices into actionNames2 */
     public byte[][]     actionTable2        =
@@ -71,22 +71,15 @@ public final class BattleScreen implements BattleUnitBase
     public int          cursorY;
 
     public int          activeUnitIndex;
-    public int          actionCounter;
     public int          idleStartFrame;
     public byte         mapFlag;
     public int          effectStartFrame;
-    public int[]        unitDrawOrder;
     public byte[]       codeBytes;
     public byte[][]     terrainMap;
     public byte[][]     blockGrid;
-    public int          drawW;
-    public int          drawH;
     public boolean      canMove;
     public byte         prevSubState;
     public byte[]       codeMirror;
-    public byte[]       moveFlags;
-    public int[]        dragX;
-    public int[]        dragY;
     public int          enemyTotal;
     public byte[][]     attackMap;
     public byte[][]     altCells;
@@ -100,54 +93,64 @@ public final class BattleScreen implements BattleUnitBase
     /** Frame when current command started */
     public int          commandStartTick;
 
-    public int          stepTick;
     public int          hitTick;
     public int          animFrame;
     public byte         mapLoaded;
-    public byte         moveStep;
-    public byte         attackStep;
-    public byte         trickStep;
-    public int[]        dropLevel;
-    public int          enemyCount;
-    public int          colCount;
-    public byte         turnSide            = 0;
-    public byte         selectedSide;
     public int[]        cellSize;
     public int[]        sizeY;
-    public byte[]       unitKinds;
-    public String[]     unitNames;
     public byte[][]     frameData;
     public int[][]      frameIndices;
     public byte[][]     effectFrames;
-    public String[]     terrainLabels;
     public byte[][]     attackRange;
-    public String[]     effectLabels;
     public int[][]      unitStats;
     public byte[][]     attackTable;
     public byte[][]     defenseTable;
     public byte[][]     layerOne;
-    public byte[]       trickCosts;
-    public byte[]       trickRanges;
-    public String[]     trickLabels;
     public byte[][]     actionTable;
     public String[]     actionNames;
     public String       levelName;
     public String       endingText;
-    public byte         mapWidthTiles;
-    public byte         mapHeightTiles;
     public int          mapOffsetX;
-    public int          mapOffsetY;
     public int          maxX;
     public int          maxY;
-    public short        turnNumber;
     public byte[][]     movePath;
-    public short[][][]  tileLayers;
-    public byte[][]     overlayGrid         = null;
 
     public PlayerData[] playerUnits;
     public PlayerData[] enemyUnits;
-    public PlayerData[] bossUnits;
-    public PlayerData[] allyUnits;
+
+    public byte menuCursor;
+    public int lastKey;
+    public int lastInput;
+    public int mapHeightTiles;
+    public byte actionCounter;
+    public int[] damageValues;
+    public byte[] attackOptions;
+    public byte[][] cachedMap;
+    public byte actionMode;
+    public byte[] targetIndices;
+    public byte[] targetSides;
+    public int[] targetPosition;
+    public int[] attackTargetPosition;
+    public int attackValue;
+    public int deathTick;
+    public byte enemyCount;
+    public byte colCount;
+    public byte dirtyFlag;
+    public int[] animSequence;
+    public int dragX;
+    public int bonusValue;
+    public byte cancelCount = 0;
+    public byte counterByte;
+    public byte[] palette;
+    public String[] paletteNames;
+    public String[] terrainNames;
+    public String[] effectNames;
+    public String[] trickNames;
+    public byte exitMode;
+    public short randomSeed;
+    public short[][][] effectPositions;
+    public PlayerData[] actorsB;
+    public PlayerData[] actorsC;
 
     public BattleScreen(GameLoop canvas, GameState gameState)
     {
@@ -157,9 +160,10 @@ public final class BattleScreen implements BattleUnitBase
         // in screenWidth or screenHeight.
         screenWidth     = this.canvas.getScreen().getWidth();
         screenHeight    = this.canvas.getScreen().getHeight();
+        loadState((byte) 1);
     }
 
-    public final void resetSelection()
+    public final void onEnter()
     {
         actionPhase         = 0;
         phase               = 0;
@@ -170,11 +174,11 @@ public final class BattleScreen implements BattleUnitBase
         commandStartTick    = -1;
     }
 
-    public final void checkPhase()
+    public final void suspend()
     {
-        // Key code -7 is passed to handleKeyEvent only when board.state is not 6; in state 6 this
+        // Key code -7 is passed to onKeyPressed only when board.state is not 6; in state 6 this
         // call does nothing.
-        if (board.state != 6) handleKeyEvent(-7);
+        if (board.state != 6) onKeyPressed(-7);
     }
 
     /** Recomputes a unit's stats for its kind and level and takes its maximum HP and TP from them */
@@ -188,4 +192,5389 @@ public final class BattleScreen implements BattleUnitBase
         unit.maxHp  = unit.stats[0];
         unit.maxMp  = unit.stats[1];
     }
+
+    /**
+     * Advances the battle by one step for the current phase. Groups default to the player side and
+     * are reassigned below for the phases that run a different side.
+     */
+    public final void update() {
+        PlayerData[] activeGroup = this.playerUnits;
+        PlayerData[] targetGroup = this.actorsB;
+        PlayerData[] friendlyGroup = this.playerUnits;
+        PlayerData[] enemyGroup = this.actorsC;
+        byte[][] ownMap = layerOne;
+        byte[][] otherMap = attackMap;
+        int unitIndex = 0;
+
+        // Phase 9 runs actorsC and phase 12 runs actorsB against playerUnits. The occupancy maps
+        // swap with the side, so ownMap is always the acting side's layer.
+        switch (phase) {
+            case 9:
+                activeGroup = this.actorsC;
+                friendlyGroup = this.actorsC;
+                break;
+            case 12:
+                activeGroup = this.actorsB;
+                targetGroup = this.playerUnits;
+                friendlyGroup = this.actorsB;
+                ownMap = attackMap;
+                otherMap = layerOne;
+                break;
+            default:
+                break;
+        }
+
+        switch (phase) {
+            case 0:
+                animFrame = 0;
+                phase = 1;
+                return;
+            case 1:
+                // States 4 and 5 skip the full level setup and resume straight into the saved
+                // phase in case 2.
+                if (board.state != 4 && board.state != 5) {
+                    // References are dropped before System.gc so the old level's arrays can be
+                    // collected before loadLevel allocates the new ones.
+                    terrainMap = (byte[][]) null;
+                    this.playerUnits = null;
+                    this.actorsC = null;
+                    this.actorsB = null;
+                    System.gc();
+                    loadTables();
+                    loadLevel((int) board.level);
+                    cancelCount = 0;
+                    actionCounter = 1;
+
+                    // Occupancy layers are sized from terrainMap, with -1 meaning an empty tile.
+                    // Every row is filled to the length of row 0, so the maps must be rectangular.
+                    layerOne = new byte[terrainMap.length][];
+                    for (int levelIndex = 0; levelIndex < layerOne.length; levelIndex++) {
+                        layerOne[levelIndex] = new byte[terrainMap[levelIndex].length];
+                        for (int playerIndex = 0; playerIndex < layerOne[0].length; playerIndex++) {
+                            layerOne[levelIndex][playerIndex] = -1;
+                        }
+                    }
+
+                    attackMap = new byte[terrainMap.length][];
+                    for (int levelIndex = 0; levelIndex < attackMap.length; levelIndex++) {
+                        attackMap[levelIndex] = new byte[terrainMap[levelIndex].length];
+                        for (int playerIndex = 0; playerIndex < attackMap[0].length; playerIndex++) {
+                            attackMap[levelIndex][playerIndex] = -1;
+                        }
+                    }
+
+                    // Tile coordinates are scaled by 24 to pixels. altCells must not have more
+                    // entries than playerUnits.
+                    for (int index2 = 0; index2 < altCells.length; index2++) {
+                        this.playerUnits[index2].x = altCells[index2][0] * 24;
+                        this.playerUnits[index2].y = altCells[index2][1] * 24;
+                    }
+                    if (board.saveFlag == 1) {
+                        loadState((byte) 1);
+                    }
+                    // This is a running sum of player values. It is divided by playerUnits.length
+                    // below, so an empty player roster would divide by zero.
+                    int averageLevel = 0;
+                    for (int index2 = 0; index2 < this.playerUnits.length; index2++) {
+                        this.playerUnits[index2].tier = (byte) index2;
+                        if (this.playerUnits[index2].buffC != 4) {
+                            this.playerUnits[index2].buffC = 1;
+                        }
+                        // On turn 0, and for units in state -6 that fall below the floor, value is
+                        // raised to randomSeed / 10.
+                        if (board.saveFlag == 0 || this.playerUnits[index2].state == -6 && this.playerUnits[index2].value < randomSeed / 10) {
+                            this.playerUnits[index2].value = randomSeed / 10;
+                        }
+                        computeUnitDefense(this.playerUnits[index2]);
+                        // A unit marked saved starts at half of stats[0]. For example, stats[0] =
+                        // 80 gives maxHp 40, and the flag is then cleared.
+                        this.playerUnits[index2].maxHp = this.playerUnits[index2].stats[0] / (this.playerUnits[index2].saved ? 2 : 1);
+                        averageLevel += this.playerUnits[index2].value;
+                        this.playerUnits[index2].saved = false;
+                    }
+
+                    // Difficulty shifts enemy value: 0 gives -200, 2 gives +100, 3 gives +200, and
+                    // any other value leaves it unchanged.
+                    int levelBalanceOffset = 0;
+                    switch (board.savedDifficulty) {
+                        case 0:
+                            levelBalanceOffset = -200;
+                            break;
+                        case 2:
+                            levelBalanceOffset = 100;
+                            break;
+                        case 3:
+                            levelBalanceOffset = 200;
+                            break;
+                        default:
+                            break;
+                    }
+                    for (int index2 = 0; index2 < this.actorsB.length; index2++) {
+                        this.actorsB[index2].tier = (byte) index2;
+                        if (this.actorsB[index2].buffC != 4) {
+                            this.actorsB[index2].buffC = 0;
+                        }
+                        // Enemies are scaled by how far the player average is above the seed
+                        // floor. For example, an average of 500 with randomSeed 3000 and
+                        // difficulty 2 gives +100 for the gap (500 - 300) plus 100 more, so +200.
+                        // Negative results are clamped to 0 below.
+                        this.actorsB[index2].value = this.actorsB[index2].value + (averageLevel / this.playerUnits.length - randomSeed / 10) + levelBalanceOffset;
+                        if (this.actorsB[index2].value < 0) {
+                            this.actorsB[index2].value = 0;
+                        }
+                        computeUnitDefense(this.actorsB[index2]);
+                        this.actorsB[index2].bytesA = new byte[this.actorsB.length];
+                        // Indices 16 and up in these lists address actorsC, so the list needs 16
+                        // extra slots beyond the actorsC count.
+                        this.actorsB[index2].bytesC = new byte[16 + this.actorsC.length];
+                    }
+                    for (int index2 = 0; index2 < this.enemyUnits.length; index2++) {
+                        this.enemyUnits[index2].value = this.enemyUnits[index2].value + (averageLevel / this.playerUnits.length - randomSeed / 10) + levelBalanceOffset;
+                        if (this.enemyUnits[index2].value < 0) {
+                            this.enemyUnits[index2].value = 0;
+                        }
+                    }
+                    // actorsC gets no difficulty offset and is not clamped at 0, unlike the other
+                    // two hostile groups.
+                    for (int index2 = 0; index2 < this.actorsC.length; index2++) {
+                        this.actorsC[index2].tier = (byte) index2;
+                        this.actorsC[index2].buffC = 0;
+                        this.actorsC[index2].value = this.actorsC[index2].value + (averageLevel / this.playerUnits.length - randomSeed / 10);
+                        computeUnitDefense(this.actorsC[index2]);
+                        this.actorsC[index2].bytesA = new byte[16 + this.actorsC.length];
+                        this.actorsC[index2].bytesC = new byte[this.actorsB.length];
+                    }
+
+                    // Saved unit state is applied after the arrays exist and before they are reset
+                    // to -1 below.
+                    if (board.state == 3) {
+                        loadState((byte) 2);
+                    }
+                    for (int unitIndex2 = 0; unitIndex2 < this.actorsB.length; unitIndex2++) {
+                        for (int index2 = 0; index2 < this.actorsB[unitIndex2].bytesC.length; index2++) {
+                            this.actorsB[unitIndex2].bytesC[index2] = -1;
+                        }
+                        for (int index2 = 0; index2 < this.actorsB[unitIndex2].bytesA.length; index2++) {
+                            this.actorsB[unitIndex2].bytesA[index2] = -1;
+                        }
+                    }
+                    for (int unitIndex2 = 0; unitIndex2 < this.actorsC.length; unitIndex2++) {
+                        for (int index2 = 0; index2 < this.actorsC[unitIndex2].bytesC.length; index2++) {
+                            this.actorsC[unitIndex2].bytesC[index2] = -1;
+                        }
+                        for (int index2 = 0; index2 < this.actorsC[unitIndex2].bytesA.length; index2++) {
+                            this.actorsC[unitIndex2].bytesA[index2] = -1;
+                        }
+                    }
+                    // Occupancy is written only after every unit's position is final.
+                    for (int index2 = 0; index2 < this.playerUnits.length; index2++) {
+                        updateOccupancy(this.playerUnits[index2]);
+                    }
+                    for (int index2 = 0; index2 < this.actorsB.length; index2++) {
+                        updateOccupancy(this.actorsB[index2]);
+                    }
+                    for (int index2 = 0; index2 < this.actorsC.length; index2++) {
+                        updateOccupancy(this.actorsC[index2]);
+                    }
+
+                    // The cursor is centred in the view, with 59 pixels reserved at the bottom and
+                    // one 24-pixel tile subtracted.
+                    cursorX = (screenWidth - 24) / 2;
+                    this.cursorY = (this.screenHeight - 59 - 24) / 2;
+                    this.scrollX = 0;
+                    this.scrollY = 0;
+                    this.actionPhase = 0;
+                    moveCursor(new int[]{this.playerUnits[0].x, this.playerUnits[0].y});
+                    saveState((byte) 1);
+                }
+                phase = 2;
+                return;
+            case 2:
+                // The intro waits until animFrame passes 16, which is counted outside this method,
+                // before the turn starts.
+                if (animFrame > 16) {
+                    if (board.state != 4 && board.state != 5) {
+                        SoundManager.playSound(1, true);
+                        if (board.battleMode == 0) {
+                            phase = 3;
+                        } else {
+                            phase = 4;
+                            actionPhase = 15;
+                        }
+                    } else {
+                        // On resume, colCount holds the phase that was saved. Phase 12 is the
+                        // enemy turn, so it plays sound 2.
+                        phase = colCount;
+                        if (phase == 12) {
+                            SoundManager.playSound(2, true);
+                        } else {
+                            SoundManager.playSound(1, true);
+                        }
+                    }
+                    lastActionFrame = frameCount;
+                    board.state = 1;
+                    return;
+                }
+                return;
+            case 6:
+                break;
+            // Turn handoff. Recovery is applied to the side that just finished (enemyGroup), then
+            // AI intents are planned for the side about to act.
+            case 8:
+            case 11:
+            case 14:
+                lastActionFrame = frameCount;
+                saveState((byte) 1);
+                switch (phase) {
+                    case 8:
+                        if (this.actorsC.length == 0) {
+                            activeGroup = this.actorsB;
+                            targetGroup = this.playerUnits;
+                            ownMap = attackMap;
+                            otherMap = layerOne;
+                            SoundManager.playSound(2, true);
+                        } else {
+                            activeGroup = this.actorsC;
+                            targetGroup = this.actorsB;
+                            ownMap = layerOne;
+                            otherMap = attackMap;
+                        }
+                        enemyGroup = this.playerUnits;
+                        break;
+                    case 11:
+                        enemyGroup = this.actorsC;
+                        activeGroup = this.actorsB;
+                        targetGroup = this.playerUnits;
+                        ownMap = attackMap;
+                        otherMap = layerOne;
+                        SoundManager.playSound(2, true);
+                        break;
+                    case 14:
+                        actionCounter++;
+                        enemyGroup = this.actorsB;
+                        activeGroup = this.playerUnits;
+                        break;
+                    default:
+                        break;
+                }
+
+                // Turn-end recovery; terrain 10 and 11 restores extra hp and mp
+                for (int index2 = 0; index2 < enemyGroup.length; index2++) {
+                    if (enemyGroup[index2].buffC != 3 && enemyGroup[index2].buffC != 4 && enemyGroup[index2].state != -2 && enemyGroup[index2].state != -1) {
+                        if (terrainMap[enemyGroup[index2].y / 24][enemyGroup[index2].x / 24] == 10 || terrainMap[enemyGroup[index2].y / 24][enemyGroup[index2].x / 24] == 11) {
+                            enemyGroup[index2].maxHp += enemyGroup[index2].stats[0] * 20 / 100;
+                            enemyGroup[index2].maxMp += enemyGroup[index2].stats[1] * 15 / 100;
+                        }
+                        enemyGroup[index2].maxMp += enemyGroup[index2].stats[1] * 10 / 100;
+                        if (enemyGroup[index2].maxHp > enemyGroup[index2].stats[0]) {
+                            enemyGroup[index2].maxHp = enemyGroup[index2].stats[0];
+                        }
+                        if (enemyGroup[index2].maxMp > enemyGroup[index2].stats[1]) {
+                            enemyGroup[index2].maxMp = enemyGroup[index2].stats[1];
+                        }
+                        if (enemyGroup[index2].buffA > 0) {
+                            enemyGroup[index2].buffA--;
+                        }
+                        if (enemyGroup[index2].buffB > 0) {
+                            enemyGroup[index2].buffB--;
+                            if (enemyGroup[index2].buffB == 0) {
+                                // When buffB runs out, stats are rebuilt from kind and value /
+                                // 100, which reverts the temporary change.
+                                enemyGroup[index2].stats = scaledStats(enemyGroup[index2].kind, enemyGroup[index2].value / 100);
+                            }
+                        }
+                    }
+                }
+
+                // The player turn (14) is not AI-planned.
+                if (phase != 14) {
+                    int unitIndex4 = 0;
+                    int unitIndex5 = 0;
+                    Object unitsA = null;
+                    Object unitsB = null;
+
+                    // Plan each unit's intent and the list of units it can reach this turn
+                    for (int index2 = 0; index2 < activeGroup.length; index2++) {
+                        // buffD holds the AI intent. 2 means held by buffA, 3 means keep position
+                        // until cooldown, 1 comes from unit type -3, 5 means heal itself, 6 means
+                        // retreat to a rest tile, and 4 means wait.
+                        activeGroup[index2].buffD = 0;
+                        if (activeGroup[index2].buffC != 3 && activeGroup[index2].buffC != 4) {
+                            if (activeGroup[index2].buffA > 0) {
+                                activeGroup[index2].buffD = 2;
+                            } else if (activeGroup[index2].armor >= 0 && activeGroup[index2].range >= 0
+                                    && activeGroup[index2].cooldown > actionCounter
+                                    && activeGroup[index2].maxHp == activeGroup[index2].stats[0]) {
+                                activeGroup[index2].buffD = 3;
+                            } else if (unitStats[attackRange[activeGroup[index2].kind][0]][7] == -3) {
+                                activeGroup[index2].buffD = 1;
+                            } else if (activeGroup[index2].maxHp != activeGroup[index2].stats[0] && activeGroup[index2].maxHp
+                                    + computeDamage(activeGroup[index2], targetGroup[0], scoreMove(targetGroup[0], new int[]{activeGroup[index2].x / 24, activeGroup[index2].y / 24})) <= 0) {
+                                int canUseSkill = 0;
+                                byte damageValue = chooseAction(activeGroup[index2], (byte) 0);
+                                // A skill cost is actionTable[i][0] percent of max mp. For
+                                // example, 25 with stats[1] = 40 needs 10 mp.
+                                if (-1 != damageValue && activeGroup[index2].maxMp >= actionTable[damageValue][0] * activeGroup[index2].stats[1] / 100) {
+                                    canUseSkill = 1;
+                                }
+                                if (canUseSkill != 0) {
+                                    activeGroup[index2].buffD = 5;
+                                } else if (terrainMap[activeGroup[index2].y / 24][activeGroup[index2].x / 24] != 10
+                                        && terrainMap[activeGroup[index2].y / 24][activeGroup[index2].x / 24] != 11) {
+                                    activeGroup[index2].buffD = 6;
+                                } else {
+                                    activeGroup[index2].buffD = 4;
+                                }
+                            }
+
+                            // Sized by bytesC.length, so there is one slot per possible target;
+                            // the dedup check below keeps tempCount within that.
+                            byte[] tempMap = new byte[activeGroup[index2].bytesC.length];
+                            int tempCount = 0;
+                            // The first pass collects the targets hit from the current tile. The
+                            // second pass repeats this from every free tile within move range and
+                            // skips ids already added.
+                            fillReach(new int[]{activeGroup[index2].x / 24, activeGroup[index2].y / 24}, terrainDefense(activeGroup[index2]), (byte) 3, activeGroup[index2].level);
+                            if (this.cachedMap != null) {
+                                for (int index3 = 0; index3 < this.cachedMap.length; index3++) {
+                                    for (int index4 = 0; index4 < this.cachedMap[0].length; index4++) {
+                                        // cachedMap is a window into the map whose origin is
+                                        // (mapOffsetX, enemyTotal), and -100 marks a cell outside
+                                        // the reach.
+                                        if (this.cachedMap[index3][index4] != -100 && otherMap[index3 + this.enemyTotal][index4 + mapOffsetX] != -1) {
+                                            tempMap[tempCount++] = otherMap[index3 + this.enemyTotal][index4 + mapOffsetX];
+                                        }
+                                    }
+                                }
+                            }
+                            // fillReach overwrites cachedMap, so the move map is kept in
+                            // tempActionMap before the inner calls replace it.
+                            fillReach(new int[]{activeGroup[index2].x / 24, activeGroup[index2].y / 24}, (byte) activeGroup[index2].stats[4], (byte) 1, activeGroup[index2].level);
+                            byte[][] tempActionMap = this.cachedMap;
+                            int startCol = mapOffsetX;
+                            int startRow = this.enemyTotal;
+                            if (tempActionMap != null) {
+                                for (int index3 = 0; index3 < tempActionMap.length; index3++) {
+                                    for (int index4 = 0; index4 < tempActionMap[index3].length; index4++) {
+                                        if (tempActionMap[index3][index4] != -100 && ownMap[index3 + startRow][index4 + startCol] == -1) {
+                                            fillReach(new int[]{index4 + startCol, index3 + startRow}, terrainDefense(activeGroup[index2]), (byte) 3, activeGroup[index2].level);
+                                            if (this.cachedMap != null) {
+                                                for (int index5 = 0; index5 < this.cachedMap.length; index5++) {
+                                                    for (int index6 = 0; index6 < this.cachedMap[index5].length; index6++) {
+                                                        if (this.cachedMap[index5][index6] != -100 && otherMap[index5 + this.enemyTotal][index6 + mapOffsetX] != -1) {
+                                                            boolean isDuplicate = false;
+                                                            for (int index7 = 0; index7 < tempMap.length && index7 < tempCount; index7++) {
+                                                                if (tempMap[index7] == otherMap[index5 + this.enemyTotal][index6 + mapOffsetX]) {
+                                                                    isDuplicate = true;
+                                                                    break;
+                                                                }
+                                                            }
+                                                            if (!isDuplicate) {
+                                                                tempMap[tempCount++] = otherMap[index5 + this.enemyTotal][index6 + mapOffsetX];
+                                                            }
+                                                        }
+                                                    }
+                                                }
+                                            }
+                                        }
+                                    }
+                                }
+                            }
+
+                            byte[] tempZone2 = new byte[tempCount];
+                            System.arraycopy(tempMap, 0, tempZone2, 0, tempCount);
+                            byte[] tempZone2b = new byte[0];
+                            byte actionIndex2;
+                            // Targets that only the type-2 action reaches are appended after the
+                            // normal ones in bytesD.
+                            if ((actionIndex2 = chooseAction(activeGroup[index2], (byte) 2)) != -1) {
+                                fillReach(new int[]{activeGroup[index2].x / 24, activeGroup[index2].y / 24}, (byte) 4, (byte) 4, activeGroup[index2].level);
+                                if (this.cachedMap != null) {
+                                    int count = 0;
+                                    for (int i7 = 0; i7 < this.cachedMap.length; i7++) {
+                                        for (int i8 = 0; i8 < this.cachedMap[0].length; i8++) {
+                                            if (this.cachedMap[i7][i8] >= 0 && otherMap[i7 + this.enemyTotal][i8 + mapOffsetX] >= 0) {
+                                                boolean bv = false;
+                                                for (int i9 = 0; i9 < tempZone2.length; i9++) {
+                                                    if (tempZone2[i9] == otherMap[i7 + this.enemyTotal][i8 + mapOffsetX]) {
+                                                        bv = true;
+                                                        break;
+                                                    }
+                                                }
+                                                if (!bv) {
+                                                    count++;
+                                                }
+                                            }
+                                        }
+                                    }
+                                    tempZone2b = new byte[count];
+                                    if (count > 0) {
+                                        int i10 = 0;
+                                        for (int i11 = 0; i11 < this.cachedMap.length; i11++) {
+                                            for (int i12 = 0; i12 < this.cachedMap[0].length; i12++) {
+                                                if (this.cachedMap[i11][i12] >= 0 && otherMap[i11 + this.enemyTotal][i12 + mapOffsetX] >= 0) {
+                                                    boolean bv2 = false;
+                                                    for (int i13 = 0; i13 < tempZone2.length; i13++) {
+                                                        if (tempZone2[i13] == otherMap[i11 + this.enemyTotal][i12 + mapOffsetX]) {
+                                                            bv2 = true;
+                                                            break;
+                                                        }
+                                                    }
+                                                    if (!bv2) {
+                                                        tempZone2b[i10++] = otherMap[i11 + this.enemyTotal][i12 + mapOffsetX];
+                                                    }
+                                                }
+                                            }
+                                        }
+                                    }
+                                }
+                            }
+                            activeGroup[index2].bytesD = new byte[tempZone2.length + tempZone2b.length];
+                            System.arraycopy(tempZone2, 0, activeGroup[index2].bytesD, 0, tempZone2.length);
+                            System.arraycopy(tempZone2b, 0, activeGroup[index2].bytesD, tempZone2.length, tempZone2b.length);
+                            // The reach window is cleared so later code does not read a stale
+                            // region.
+                            this.cachedMap = (byte[][]) null;
+                        }
+                    }
+                }
+                // The first unit able to act becomes the active one; if none can, index 0 is used.
+                this.activeUnitIndex = -1;
+                for (int unitIndex6 = 0; unitIndex6 < enemyGroup.length; unitIndex6++) {
+                    // Marks 1 and 2 on the side that finished are reset, so they carry no "acted"
+                    // flag into the next turn.
+                    if (enemyGroup[unitIndex6].buffC == 2 || enemyGroup[unitIndex6].buffC == 1) {
+                        enemyGroup[unitIndex6].buffC = 0;
+                    }
+                }
+                for (int unitIndex6 = 0; unitIndex6 < activeGroup.length; unitIndex6++) {
+                    if (activeGroup[unitIndex6].buffC != 3 && activeGroup[unitIndex6].buffC != 4 && activeGroup[unitIndex6].state != -2 && activeGroup[unitIndex6].state != -1) {
+                        if (this.activeUnitIndex == -1) {
+                            this.activeUnitIndex = unitIndex6;
+                        }
+                        if (activeGroup[unitIndex6].buffC == 0) {
+                            activeGroup[unitIndex6].buffC = 1;
+                        }
+                    }
+                }
+                if (this.activeUnitIndex == -1) {
+                    this.activeUnitIndex = 0;
+                }
+                this.actionPhase = 0;
+                this.lastActionFrame = frameCount;
+                switch (phase) {
+                    case 8:
+                        if (this.actorsC.length == 0) {
+                            phase = 12;
+                            SoundManager.playSound(2, true);
+                            break;
+                        }
+                        phase = 9;
+                        break;
+                    case 11:
+                        phase = 12;
+                        SoundManager.playSound(2, true);
+                        break;
+                    case 14:
+                        // helpTexts drives a tutorial phase (21) on the first mission, level 1,
+                        // while actionCounter is within its length.
+                        if (actionCounter <= helpTexts.length && board.battleMode == 0 && board.level == 1) {
+                            phase = 21;
+                        } else {
+                            phase = 6;
+                        }
+                        SoundManager.playSound(1, true);
+                        moveCursor(new int[]{activeGroup[this.activeUnitIndex].x, activeGroup[this.activeUnitIndex].y});
+                        break;
+                    default:
+                        break;
+                }
+                updateMode();
+                return;
+            case 9:
+            case 12:
+                // AI units wait more than 7 frames between steps so each action stays visible.
+                if (board.state == 1 && frameCount - lastActionFrame > 7) {
+                    int unitIndex4 = 0;
+                    int reachCount = 0;
+                    int menuOption = 3;
+                    int unitIndex5 = 0;
+                    if (actionPhase != 9 && actionPhase != 8 && actionPhase != 12) {
+                        boolean nextUnit = false;
+                        // A negative commandStartTick means no plan has been made yet for the
+                        // current unit. It is set after planning and reset to -1 when moving to
+                        // the next unit.
+                        if (commandStartTick < 0) {
+                            // Skip units that already acted or are out of play
+                            while (activeGroup[activeUnitIndex].buffC == 2 || activeGroup[activeUnitIndex].buffC == 4 || activeGroup[activeUnitIndex].buffC == 3
+                                    || activeGroup[activeUnitIndex].state == -2 || activeGroup[activeUnitIndex].state == -1) {
+                                activeUnitIndex++;
+                                // Wrapping past the end ends that side's turn: phase 12 becomes 13
+                                // and phase 9 becomes 10.
+                                if (activeUnitIndex != activeGroup.length) {
+                                    continue;
+                                }
+                                activeUnitIndex = 0;
+                                mapLoaded = 0;
+                                if (phase == 12) {
+                                    phase = 13;
+                                } else if (phase == 9) {
+                                    phase = 10;
+                                }
+                                nextUnit = true;
+                                break;
+                            }
+                            if (nextUnit) {
+                                return;
+                            }
+                            moveCursor(new int[]{activeGroup[activeUnitIndex].x, activeGroup[activeUnitIndex].y});
+                            if (activeGroup[activeUnitIndex].buffD != 2) {
+                                fillReach(new int[]{activeGroup[activeUnitIndex].x / 24, activeGroup[activeUnitIndex].y / 24}, (byte) 4, (byte) 4, activeGroup[activeUnitIndex].level);
+                                if (this.cachedMap != null) {
+                                    for (int index5 = 0; index5 < this.cachedMap.length; index5++) {
+                                        for (int index6 = 0; index6 < this.cachedMap[0].length; index6++) {
+                                            if (this.cachedMap[index5][index6] >= 0 && ownMap[index5 + this.enemyTotal][index6 + mapOffsetX] >= 0) {
+                                                reachCount++;
+                                            }
+                                        }
+                                    }
+                                    // bytesB lists the units from its own side in the type-4 reach
+                                    // and is read by the support checks below.
+                                    activeGroup[activeUnitIndex].bytesB = new byte[reachCount];
+                                    if (reachCount > 0) {
+                                        int index5 = 0;
+                                        for (int index6 = 0; index6 < this.cachedMap.length; index6++) {
+                                            for (int index7 = 0; index7 < this.cachedMap[0].length; index7++) {
+                                                if (this.cachedMap[index6][index7] >= 0 && ownMap[index6 + this.enemyTotal][index7 + mapOffsetX] >= 0) {
+                                                    activeGroup[activeUnitIndex].bytesB[index5++] = ownMap[index6 + this.enemyTotal][index7 + mapOffsetX];
+                                                }
+                                            }
+                                        }
+                                    }
+                                }
+
+                                int[] tempTarget = null;
+                                int tileScore = 0;
+                                if (activeGroup[activeUnitIndex].buffD == 5) {
+                                    this.attackValue = chooseAction(activeGroup[activeUnitIndex], (byte) 0);
+                                    this.attackTargetPosition = new int[]{activeGroup[activeUnitIndex].x, activeGroup[activeUnitIndex].y};
+                                } else if (activeGroup[activeUnitIndex].buffD == 6) {
+                                    fillReach(new int[]{activeGroup[activeUnitIndex].x / 24, activeGroup[activeUnitIndex].y / 24}, (byte) activeGroup[activeUnitIndex].stats[4], (byte) 1, activeGroup[activeUnitIndex].level);
+                                    boolean bv3 = false;
+                                    if (this.cachedMap != null) {
+                                        // Score free tiles by distance from threats; stop at the first free rest tile
+                                        loop21:
+                                        for (int index5 = 0; index5 < this.cachedMap.length; index5++) {
+                                            for (int index6 = 0; index6 < this.cachedMap[index5].length; index6++) {
+                                                if (ownMap[index5 + this.enemyTotal][index6 + mapOffsetX] != -1 || this.cachedMap[index5][index6] == -100) {
+                                                    continue;
+                                                }
+                                                // Tile score starts at 0 and adds, for each living
+                                                // threat, the tile distance weighted by (100 -
+                                                // scoreMove) / 100. The result is cast to byte, so
+                                                // large sums wrap.
+                                                this.cachedMap[index5][index6] = 0;
+                                                for (int index7 = 0; index7 < activeGroup[activeUnitIndex].bytesC.length; index7++) {
+                                                    if (activeGroup[activeUnitIndex].bytesC[index7] != -1) {
+                                                        // Side 1 ids of 16 and up address actorsC at id -
+                                                        // 16; side 2 ids always address actorsB.
+                                                        if (activeGroup[activeUnitIndex].level == 1) {
+                                                            if (activeGroup[activeUnitIndex].bytesC[index7] >= 16) {
+                                                                targetGroup = this.actorsC;
+                                                                animFrame = activeGroup[activeUnitIndex].bytesC[index7] - 16;
+                                                            } else {
+                                                                targetGroup = this.playerUnits;
+                                                                animFrame = activeGroup[activeUnitIndex].bytesC[index7];
+                                                            }
+                                                        } else if (activeGroup[activeUnitIndex].level == 2) {
+                                                            targetGroup = this.actorsB;
+                                                            animFrame = activeGroup[activeUnitIndex].bytesC[index7];
+                                                        }
+                                                        if (targetGroup[animFrame].buffC != 3 && targetGroup[animFrame].buffC != 4 && targetGroup[animFrame].state != -2
+                                                                && targetGroup[animFrame].state != -1) {
+                                                            this.cachedMap[index5][index6] += (byte) ((Math.abs(targetGroup[animFrame].x - (index6 + mapOffsetX) * 24)
+                                                                    + Math.abs(targetGroup[animFrame].y - (index5 + this.enemyTotal) * 24)) / 24
+                                                                    * (100 - scoreMove(targetGroup[0], new int[]{index6 + mapOffsetX, index5 + this.enemyTotal}))
+                                                                    / 100);
+                                                        }
+                                                    }
+                                                }
+                                                if (this.cachedMap[index5][index6] > tileScore) {
+                                                    tileScore = this.cachedMap[index5][index6];
+                                                    tempTarget = new int[]{index6 + mapOffsetX, index5 + this.enemyTotal};
+                                                }
+                                                // The first free rest tile (terrain 10 or 11)
+                                                // overrides the distance score and ends the search
+                                                // at once.
+                                                if (this.cachedMap[index5][index6] != -100 && ownMap[index5 + this.enemyTotal][index6 + mapOffsetX] < 0
+                                                        && otherMap[index5 + this.enemyTotal][index6 + mapOffsetX] < 0
+                                                        && (terrainMap[index5 + this.enemyTotal][index6 + mapOffsetX] == 10 || terrainMap[index5 + this.enemyTotal][index6 + mapOffsetX] == 11)) {
+                                                    tempTarget = new int[]{index6 + mapOffsetX, index5 + this.enemyTotal};
+                                                    bv3 = true;
+                                                    break loop21;
+                                                }
+                                            }
+                                        }
+                                        if (tempTarget != null) {
+                                            this.targetPosition = tempTarget;
+                                        } else {
+                                            activeGroup[activeUnitIndex].buffD = 4;
+                                        }
+                                    }
+                                } else {
+                                    int canUseSkill = 0;
+                                    byte actionIndex3 = chooseAction(activeGroup[activeUnitIndex], (byte) 0);
+                                    if (-1 != actionIndex3 && activeGroup[activeUnitIndex].maxMp >= actionTable[actionIndex3][0] * activeGroup[activeUnitIndex].stats[1] / 100) {
+                                        canUseSkill = 1;
+                                    }
+                                    if (canUseSkill != 0) {
+                                        // Helps an ally that is retreating (6). It prefers a
+                                        // target in bytesA and casts only if that ally is also
+                                        // inside the own-side reach bytesB; otherwise it walks
+                                        // toward the ally (9).
+                                        boolean bv4 = false;
+                                        for (int index6 = 0; index6 < activeGroup[activeUnitIndex].bytesA.length; index6++) {
+                                            if (activeGroup[activeUnitIndex].bytesA[index6] != -1) {
+                                                if (activeGroup[activeUnitIndex].level == 2) {
+                                                    if (activeGroup[activeUnitIndex].bytesA[index6] >= 16) {
+                                                        friendlyGroup = this.actorsC;
+                                                        animFrame = activeGroup[activeUnitIndex].bytesA[index6] - 16;
+                                                    } else {
+                                                        friendlyGroup = this.playerUnits;
+                                                        animFrame = activeGroup[activeUnitIndex].bytesA[index6];
+                                                    }
+                                                } else if (activeGroup[activeUnitIndex].level == 1) {
+                                                    friendlyGroup = this.actorsB;
+                                                    animFrame = activeGroup[activeUnitIndex].bytesA[index6];
+                                                }
+                                                if (friendlyGroup[animFrame].buffC != 3 && friendlyGroup[animFrame].buffC != 4 && friendlyGroup[animFrame].state != -2
+                                                        && friendlyGroup[animFrame].state != -1 && friendlyGroup[animFrame].buffD == 6) {
+                                                    this.targetPosition = new int[]{friendlyGroup[animFrame].x / 24, friendlyGroup[animFrame].y / 24};
+                                                    bv4 = true;
+                                                    break;
+                                                }
+                                            }
+                                        }
+                                        if (bv4) {
+                                            boolean bv5 = false;
+                                            for (int index6 = 0; index6 < activeGroup[activeUnitIndex].bytesB.length; index6++) {
+                                                if (activeGroup[activeUnitIndex].level == 2) {
+                                                    if (activeGroup[activeUnitIndex].bytesB[index6] >= 16) {
+                                                        friendlyGroup = this.actorsC;
+                                                        animFrame = activeGroup[activeUnitIndex].bytesB[index6] - 16;
+                                                    } else {
+                                                        friendlyGroup = this.playerUnits;
+                                                        animFrame = activeGroup[activeUnitIndex].bytesB[index6];
+                                                    }
+                                                } else if (activeGroup[activeUnitIndex].level == 1) {
+                                                    friendlyGroup = this.actorsB;
+                                                    animFrame = activeGroup[activeUnitIndex].bytesB[index6];
+                                                }
+                                                if (friendlyGroup[animFrame].buffC != 3 && friendlyGroup[animFrame].buffC != 4 && friendlyGroup[animFrame].state != -2
+                                                        && friendlyGroup[animFrame].state != -1 && friendlyGroup[animFrame].buffD == 6) {
+                                                    this.attackTargetPosition = new int[]{friendlyGroup[animFrame].x, friendlyGroup[animFrame].y};
+                                                    // The helped ally is set to wait (4) so that no
+                                                    // second unit aims at it.
+                                                    friendlyGroup[animFrame].buffD = 4;
+                                                    bv5 = true;
+                                                    break;
+                                                }
+                                            }
+                                            if (bv5) {
+                                                activeGroup[activeUnitIndex].buffD = 7;
+                                                this.attackValue = chooseAction(activeGroup[activeUnitIndex], (byte) 0);
+                                            } else {
+                                                activeGroup[activeUnitIndex].buffD = 9;
+                                            }
+                                        }
+                                    }
+                                }
+                                if (activeGroup[activeUnitIndex].buffD == 0) {
+                                    int canUseSkill = 0;
+                                    byte actionChoice;
+                                    if ((actionChoice = chooseAction(activeGroup[activeUnitIndex], (byte) 1)) != -1
+                                            && activeGroup[activeUnitIndex].maxMp >= actionTable[actionChoice][0] * activeGroup[activeUnitIndex].stats[1] / 100) {
+                                        canUseSkill = 1;
+                                    }
+                                    // Same pattern for allies held by buffA (2) with action kind
+                                    // 1, giving intent 8.
+                                    if (canUseSkill != 0) {
+                                        boolean bv6 = false;
+                                        for (int index5 = 0; index5 < activeGroup[activeUnitIndex].bytesA.length; index5++) {
+                                            if (activeGroup[activeUnitIndex].bytesA[index5] != -1) {
+                                                if (activeGroup[activeUnitIndex].level == 2) {
+                                                    if (activeGroup[activeUnitIndex].bytesA[index5] >= 16) {
+                                                        friendlyGroup = this.actorsC;
+                                                        animFrame = activeGroup[activeUnitIndex].bytesA[index5] - 16;
+                                                    } else {
+                                                        friendlyGroup = this.playerUnits;
+                                                        animFrame = activeGroup[activeUnitIndex].bytesA[index5];
+                                                    }
+                                                } else if (activeGroup[activeUnitIndex].level == 1) {
+                                                    friendlyGroup = this.actorsB;
+                                                    animFrame = activeGroup[activeUnitIndex].bytesA[index5];
+                                                }
+                                                if (friendlyGroup[animFrame].buffC != 3 && friendlyGroup[animFrame].buffC != 4 && friendlyGroup[animFrame].state != -2
+                                                        && friendlyGroup[animFrame].state != -1 && friendlyGroup[animFrame].buffD == 2) {
+                                                    this.targetPosition = new int[]{friendlyGroup[animFrame].x / 24, friendlyGroup[animFrame].y / 24};
+                                                    bv6 = true;
+                                                    break;
+                                                }
+                                            }
+                                        }
+                                        if (bv6) {
+                                            boolean bv7 = false;
+                                            for (int index5 = 0; index5 < activeGroup[activeUnitIndex].bytesB.length; index5++) {
+                                                if (activeGroup[activeUnitIndex].level == 2) {
+                                                    if (activeGroup[activeUnitIndex].bytesB[index5] >= 16) {
+                                                        friendlyGroup = this.actorsC;
+                                                        animFrame = activeGroup[activeUnitIndex].bytesB[index5] - 16;
+                                                    } else {
+                                                        friendlyGroup = this.playerUnits;
+                                                        animFrame = activeGroup[activeUnitIndex].bytesB[index5];
+                                                    }
+                                                } else if (activeGroup[activeUnitIndex].level == 1) {
+                                                    friendlyGroup = this.actorsB;
+                                                    animFrame = activeGroup[activeUnitIndex].bytesB[index5];
+                                                }
+                                                if (friendlyGroup[animFrame].buffC != 3 && friendlyGroup[animFrame].buffC != 4 && friendlyGroup[animFrame].state != -2
+                                                        && friendlyGroup[animFrame].state != -1 && friendlyGroup[animFrame].buffD == 2) {
+                                                    this.attackTargetPosition = new int[]{friendlyGroup[animFrame].x, friendlyGroup[animFrame].y};
+                                                    friendlyGroup[animFrame].buffD = 4;
+                                                    bv7 = true;
+                                                    break;
+                                                }
+                                            }
+                                            if (bv7) {
+                                                activeGroup[activeUnitIndex].buffD = 8;
+                                                this.attackValue = chooseAction(activeGroup[activeUnitIndex], (byte) 1);
+                                            } else {
+                                                activeGroup[activeUnitIndex].buffD = 9;
+                                            }
+                                        }
+                                    }
+                                }
+
+                                // Pick the best attack target among reachable units
+                                byte bestTarget = -1;
+                                byte bestSide = 0;
+                                byte targetIndex = 0;
+                                int bestPriority = 0;
+                                int bestTargetHp = 0;
+                                int bestOption = 0;
+                                int bestMove = 0;
+                                int bestDamage = 0;
+                                int bestInReach = 0;
+                                int bestUnitCount = 0;
+                                int[] approachTile = null;
+                                int resultOption = 3;
+                                // Ranking rule: a killing blow gets priority 5 if direction is not
+                                // -5 and 4 if it is. Otherwise the target left with the least hp
+                                // is chosen (3). Ties go to the first target seen.
+                                if (activeGroup[activeUnitIndex].buffD == 0) {
+                                    for (int targetSlot = 0; targetSlot < activeGroup[activeUnitIndex].bytesD.length; targetSlot++) {
+                                        if (activeGroup[activeUnitIndex].level == 1) {
+                                            if (activeGroup[activeUnitIndex].bytesD[targetSlot] >= 16) {
+                                                targetGroup = this.actorsC;
+                                                targetIndex = (byte) (activeGroup[activeUnitIndex].bytesD[targetSlot] - 16);
+                                            } else {
+                                                targetGroup = this.playerUnits;
+                                                targetIndex = activeGroup[activeUnitIndex].bytesD[targetSlot];
+                                            }
+                                        } else if (activeGroup[activeUnitIndex].level == 2) {
+                                            targetGroup = this.actorsB;
+                                            targetIndex = activeGroup[activeUnitIndex].bytesD[targetSlot];
+                                        }
+                                        if (targetGroup[targetIndex].buffC != 3 && targetGroup[targetIndex].buffC != 4 && targetGroup[targetIndex].state != -2
+                                                && targetGroup[targetIndex].state != -1) {
+                                            int attackDamage = 0;
+                                            int inReach = 0;
+                                            fillReach(new int[]{activeGroup[activeUnitIndex].x / 24, activeGroup[activeUnitIndex].y / 24}, terrainDefense(activeGroup[activeUnitIndex]), (byte) 3, activeGroup[activeUnitIndex].level);
+                                            if (this.cachedMap != null && targetGroup[targetIndex].x / 24 >= mapOffsetX && targetGroup[targetIndex].x / 24 < mapOffsetX + this.cachedMap[0].length
+                                                    && targetGroup[targetIndex].y / 24 >= enemyTotal && targetGroup[targetIndex].y / 24 < enemyTotal + this.cachedMap.length
+                                                    && this.cachedMap[targetGroup[targetIndex].y / 24 - enemyTotal][targetGroup[targetIndex].x / 24 - mapOffsetX] != -100) {
+                                                // computeDamage returns a change to hp, so it is
+                                                // negated into a positive damage value here.
+                                                attackDamage = -computeDamage(targetGroup[targetIndex], activeGroup[activeUnitIndex],
+                                                        scoreMove(activeGroup[activeUnitIndex], new int[]{targetGroup[targetIndex].x / 24, targetGroup[targetIndex].y / 24}));
+                                                inReach = 1;
+                                            }
+                                            // Unit type -2 does not try an approach move. The
+                                            // others look for the nearest free tile from which the
+                                            // target is in range.
+                                            if (inReach == 0 && unitStats[attackRange[activeGroup[activeUnitIndex].kind][0]][7] != -2) {
+                                                int closestDistance = Integer.MAX_VALUE;
+                                                fillReach(new int[]{activeGroup[activeUnitIndex].x / 24, activeGroup[activeUnitIndex].y / 24}, (byte) activeGroup[activeUnitIndex].stats[4], (byte) 1,
+                                                        activeGroup[activeUnitIndex].level);
+                                                byte[][] actionMap = this.cachedMap;
+                                                int actionCol = mapOffsetX;
+                                                int actionRow = this.enemyTotal;
+                                                if (actionMap != null) {
+                                                    for (int tileRow = 0; tileRow < actionMap.length; tileRow++) {
+                                                        for (int tileCol = 0; tileCol < actionMap[tileRow].length; tileCol++) {
+                                                            if (actionMap[tileRow][tileCol] != -100 && ownMap[tileRow + actionRow][tileCol + actionCol] == -1) {
+                                                                fillReach(new int[]{tileCol + actionCol, tileRow + actionRow}, terrainDefense(activeGroup[activeUnitIndex]), (byte) 3,
+                                                                        activeGroup[activeUnitIndex].level);
+                                                                if (this.cachedMap != null && targetGroup[targetIndex].x / 24 >= mapOffsetX
+                                                                        && targetGroup[targetIndex].x / 24 < mapOffsetX + this.cachedMap[0].length
+                                                                        && targetGroup[targetIndex].y / 24 >= enemyTotal
+                                                                        && targetGroup[targetIndex].y / 24 < enemyTotal + this.cachedMap.length
+                                                                        && this.cachedMap[targetGroup[targetIndex].y / 24 - enemyTotal][targetGroup[targetIndex].x / 24 - mapOffsetX] != -100) {
+                                                                    attackDamage = -computeDamage(targetGroup[targetIndex], activeGroup[activeUnitIndex],
+                                                                            scoreMove(activeGroup[activeUnitIndex],
+                                                                            new int[]{targetGroup[targetIndex].x / 24, targetGroup[targetIndex].y / 24}));
+                                                                    if (closestDistance > Math.abs(tileCol + actionCol - activeGroup[activeUnitIndex].x / 24)
+                                                                            + Math.abs(tileRow + actionRow - activeGroup[activeUnitIndex].y / 24)) {
+                                                                        closestDistance = Math.abs(tileCol + actionCol - activeGroup[activeUnitIndex].x / 24)
+                                                                                + Math.abs(tileRow + actionRow - activeGroup[activeUnitIndex].y / 24);
+                                                                        approachTile = new int[]{tileCol + actionCol, tileRow + actionRow};
+                                                                    }
+                                                                }
+                                                            }
+                                                        }
+                                                    }
+                                                }
+                                            }
+                                            int skillDamage = 0;
+                                            byte skillIndex;
+                                            if ((skillIndex = chooseAction(activeGroup[activeUnitIndex], (byte) 2)) != -1) {
+                                                fillReach(new int[]{activeGroup[activeUnitIndex].x / 24, activeGroup[activeUnitIndex].y / 24}, (byte) 4, (byte) 4, activeGroup[activeUnitIndex].level);
+                                                if (this.cachedMap != null && targetGroup[targetIndex].x / 24 >= mapOffsetX && targetGroup[targetIndex].x / 24 < mapOffsetX + this.cachedMap[0].length
+                                                        && targetGroup[targetIndex].y / 24 >= enemyTotal && targetGroup[targetIndex].y / 24 < enemyTotal + this.cachedMap.length
+                                                        && this.cachedMap[targetGroup[targetIndex].y / 24 - enemyTotal][targetGroup[targetIndex].x / 24 - mapOffsetX] != -100
+                                                        && activeGroup[activeUnitIndex].maxMp >= actionTable[skillIndex][0] * activeGroup[activeUnitIndex].stats[1] / 100) {
+                                                    // Skill effect 0 or 9 rates as current mp. Effect 6
+                                                    // counts as overwhelming only when the target has no
+                                                    // buffA, and any other effect rates 0.
+                                                    if (actionTable[skillIndex][2] != 0 && actionTable[skillIndex][2] != 9) {
+                                                        if (actionTable[skillIndex][2] == 6 && targetGroup[targetIndex].buffA <= 0) {
+                                                            skillDamage = Integer.MAX_VALUE;
+                                                        }
+                                                    } else {
+                                                        skillDamage = activeGroup[activeUnitIndex].maxMp;
+                                                    }
+                                                    this.attackValue = skillIndex;
+                                                }
+                                            }
+                                            int bestHit;
+                                            if ((bestHit = skillDamage > attackDamage ? skillDamage : attackDamage) > 0) {
+                                                // maxHp holds current hp here, so the hit kills the
+                                                // target when maxHp + bestHit <= 0 in this sign
+                                                // convention.
+                                                if (targetGroup[targetIndex].maxHp + bestHit <= 0) {
+                                                    if (targetGroup[targetIndex].direction != -5) {
+                                                        // The current best is looked up again by its side
+                                                        // and stored id. For side 1, ids of 16 and up are
+                                                        // shifted back into actorsC.
+                                                        if (bestTarget == -1 || (bestSide == 1 ? this.actorsB : bestSide == 0 ? this.playerUnits : this.actorsC)[activeGroup[activeUnitIndex].level
+                                                                == 1 && bestTarget >= 16 ? bestTarget - 16 : (int) bestTarget].maxHp < targetGroup[targetIndex].maxHp) {
+                                                            bestTarget = activeGroup[activeUnitIndex].bytesD[targetSlot];
+                                                            bestSide = (byte) targetGroup[0].level;
+                                                            this.targetPosition = approachTile;
+                                                            bestInReach = inReach;
+                                                            bestPriority = 5;
+                                                            if (skillDamage > attackDamage) {
+                                                                resultOption = 4;
+                                                            } else {
+                                                                resultOption = 3;
+                                                            }
+                                                            bestDamage = bestHit;
+                                                        }
+                                                    } else if (bestPriority < 4 && (bestTarget == -1 || (bestSide == 1 ? this.actorsB
+                                                            : bestSide == 0 ? this.playerUnits : this.actorsC)[activeGroup[activeUnitIndex].level == 1 && bestTarget >= 16
+                                                            ? bestTarget - 16 : (int) bestTarget].maxHp < targetGroup[targetIndex].maxHp)) {
+                                                        bestTarget = activeGroup[activeUnitIndex].bytesD[targetSlot];
+                                                        bestSide = (byte) targetGroup[0].level;
+                                                        this.targetPosition = approachTile;
+                                                        bestInReach = inReach;
+                                                        bestPriority = 4;
+                                                        if (skillDamage > attackDamage) {
+                                                            resultOption = 4;
+                                                        } else {
+                                                            resultOption = 3;
+                                                        }
+                                                    }
+                                                } else if (bestPriority <= 3 && (bestTarget == -1 || (bestSide == 1 ? this.actorsB
+                                                        : bestSide == 0 ? this.playerUnits : this.actorsC)[activeGroup[activeUnitIndex].level == 1 && bestTarget >= 16
+                                                        ? bestTarget - 16 : (int) bestTarget].maxHp - bestDamage > targetGroup[targetIndex].maxHp - bestHit)) {
+                                                    bestTarget = activeGroup[activeUnitIndex].bytesD[targetSlot];
+                                                    bestSide = (byte) targetGroup[0].level;
+                                                    this.targetPosition = approachTile;
+                                                    bestInReach = inReach;
+                                                    bestPriority = 3;
+                                                    bestDamage = bestHit;
+                                                    if (skillDamage > attackDamage) {
+                                                        resultOption = 4;
+                                                    } else {
+                                                        resultOption = 3;
+                                                    }
+                                                }
+                                            }
+                                        }
+                                    }
+                                    if (bestTarget != -1) {
+                                        if (activeGroup[activeUnitIndex].level == 1) {
+                                            if (bestTarget >= 16) {
+                                                targetGroup = this.actorsC;
+                                                targetIndex = (byte) (bestTarget - 16);
+                                            } else {
+                                                targetGroup = this.playerUnits;
+                                                targetIndex = bestTarget;
+                                            }
+                                        } else if (activeGroup[activeUnitIndex].level == 2) {
+                                            targetGroup = this.actorsB;
+                                            targetIndex = bestTarget;
+                                        }
+                                        this.attackTargetPosition = new int[]{targetGroup[targetIndex].x, targetGroup[targetIndex].y};
+                                        // 12 means skill, 11 means attack in place, and 10 means
+                                        // move then attack.
+                                        activeGroup[activeUnitIndex].buffD = resultOption == 4 ? (byte) 12 : bestInReach != 0 ? (byte) 11 : (byte) 10;
+                                    }
+                                }
+
+                                if (activeGroup[activeUnitIndex].buffD == 0 || activeGroup[activeUnitIndex].buffD == 1) {
+                                    activeGroup[activeUnitIndex].buffD = 0;
+                                    boolean bv9 = false;
+                                    this.attackValue = -1;
+                                    byte actionChoice;
+                                    // The buff skill (kind 4) is used only at full mp and with no
+                                    // buffB active.
+                                    if (activeGroup[activeUnitIndex].maxMp == activeGroup[activeUnitIndex].stats[1] && activeGroup[activeUnitIndex].buffB == 0
+                                            && (actionChoice = chooseAction(activeGroup[activeUnitIndex], (byte) 4)) != -1) {
+                                        this.attackValue = actionChoice;
+                                        this.attackTargetPosition = new int[]{activeGroup[activeUnitIndex].x, activeGroup[activeUnitIndex].y};
+                                        bv9 = true;
+                                    }
+                                    if (bv9) {
+                                        activeGroup[activeUnitIndex].buffD = 13;
+                                    }
+                                }
+
+                                if (activeGroup[activeUnitIndex].buffD == 0) {
+                                    boolean bv10 = false;
+                                    // Units with a set guard position (armor and range both
+                                    // non-negative) go to rest only when in danger. Others go when
+                                    // any threat is alive.
+                                    if (activeGroup[activeUnitIndex].armor >= 0 && activeGroup[activeUnitIndex].range >= 0) {
+                                        if (activeGroup[activeUnitIndex].level == 1) {
+                                            targetGroup = this.playerUnits;
+                                        } else if (activeGroup[activeUnitIndex].level == 2) {
+                                            targetGroup = this.actorsB;
+                                        }
+                                        if (activeGroup[activeUnitIndex].maxHp != activeGroup[activeUnitIndex].stats[0] && activeGroup[activeUnitIndex].maxHp
+                                                + computeDamage(activeGroup[activeUnitIndex], targetGroup[0], scoreMove(targetGroup[0], new int[]{activeGroup[activeUnitIndex].x / 24, activeGroup[activeUnitIndex].y / 24})) <= 0) {
+                                            bv10 = true;
+                                        }
+                                    } else {
+                                        bv10 = false;
+                                        for (int index5 = 0; index5 < activeGroup[activeUnitIndex].bytesC.length; index5++) {
+                                            if (activeGroup[activeUnitIndex].bytesC[index5] != -1) {
+                                                if (activeGroup[activeUnitIndex].level == 1) {
+                                                    if (activeGroup[activeUnitIndex].bytesC[index5] >= 16) {
+                                                        targetGroup = this.actorsC;
+                                                        targetIndex = (byte) (activeGroup[activeUnitIndex].bytesC[index5] - 16);
+                                                    } else {
+                                                        targetGroup = this.playerUnits;
+                                                        targetIndex = activeGroup[activeUnitIndex].bytesC[index5];
+                                                    }
+                                                } else if (activeGroup[activeUnitIndex].level == 2) {
+                                                    targetGroup = this.actorsB;
+                                                    targetIndex = activeGroup[activeUnitIndex].bytesC[index5];
+                                                }
+                                                if (targetGroup[targetIndex].buffC != 3 && targetGroup[targetIndex].buffC != 4 && targetGroup[targetIndex].state != -2
+                                                        && targetGroup[targetIndex].state != -1) {
+                                                    bv10 = true;
+                                                    break;
+                                                }
+                                            }
+                                        }
+                                    }
+                                    if (bv10) {
+                                        boolean bv11 = false;
+                                        fillReach(new int[]{activeGroup[activeUnitIndex].x / 24, activeGroup[activeUnitIndex].y / 24}, (byte) activeGroup[activeUnitIndex].stats[4], (byte) 1, activeGroup[activeUnitIndex].level);
+                                        if (this.cachedMap != null) {
+                                            loop22:
+                                            for (int index5 = 0; index5 < this.cachedMap.length; index5++) {
+                                                for (int index6 = 0; index6 < this.cachedMap[index5].length; index6++) {
+                                                    if (this.cachedMap[index5][index6] != -100 && ownMap[index5 + this.enemyTotal][index6 + mapOffsetX] < 0
+                                                            && otherMap[index5 + this.enemyTotal][index6 + mapOffsetX] < 0
+                                                            && (terrainMap[index5 + this.enemyTotal][index6 + mapOffsetX] == 10 || terrainMap[index5 + this.enemyTotal][index6 + mapOffsetX] == 11)) {
+                                                        this.targetPosition = new int[]{index6 + mapOffsetX, index5 + this.enemyTotal};
+                                                        bv11 = true;
+                                                        break loop22;
+                                                    }
+                                                }
+                                            }
+                                        }
+                                        if (bv11) {
+                                            activeGroup[activeUnitIndex].buffD = 9;
+                                        }
+                                    }
+                                }
+                                if (activeGroup[activeUnitIndex].buffD == 0) {
+                                    if (activeGroup[activeUnitIndex].armor < 0 || activeGroup[activeUnitIndex].range < 0) {
+                                        boolean bv12 = false;
+                                        for (int index5 = 0; index5 < activeGroup[activeUnitIndex].bytesC.length; index5++) {
+                                            if (activeGroup[activeUnitIndex].bytesC[index5] != -1) {
+                                                if (activeGroup[activeUnitIndex].level == 1) {
+                                                    if (activeGroup[activeUnitIndex].bytesC[index5] >= 16) {
+                                                        targetGroup = this.actorsC;
+                                                        targetIndex = (byte) (activeGroup[activeUnitIndex].bytesC[index5] - 16);
+                                                    } else {
+                                                        targetGroup = this.playerUnits;
+                                                        targetIndex = activeGroup[activeUnitIndex].bytesC[index5];
+                                                    }
+                                                } else if (activeGroup[activeUnitIndex].level == 2) {
+                                                    targetGroup = this.actorsB;
+                                                    targetIndex = activeGroup[activeUnitIndex].bytesC[index5];
+                                                }
+                                                if (targetGroup[targetIndex].buffC != 3 && targetGroup[targetIndex].buffC != 4 && targetGroup[targetIndex].state != -2
+                                                        && targetGroup[targetIndex].state != -1) {
+                                                    bv12 = true;
+                                                    break;
+                                                }
+                                            }
+                                        }
+                                        if (bv12) {
+                                            activeGroup[activeUnitIndex].buffD = 9;
+                                            fillReach(new int[]{activeGroup[activeUnitIndex].x / 24, activeGroup[activeUnitIndex].y / 24}, (byte) activeGroup[activeUnitIndex].stats[4], (byte) 1,
+                                                    activeGroup[activeUnitIndex].level);
+                                            if (this.cachedMap != null) {
+                                                // Prefer free tiles far from living threats
+                                                for (int index5 = 0; index5 < this.cachedMap.length; index5++) {
+                                                    for (int index6 = 0; index6 < this.cachedMap[index5].length; index6++) {
+                                                        if (ownMap[index5 + this.enemyTotal][index6 + mapOffsetX] == -1 && this.cachedMap[index5][index6] != -100) {
+                                                            for (int index7 = 0; index7 < activeGroup[activeUnitIndex].bytesC.length; index7++) {
+                                                                if (activeGroup[activeUnitIndex].bytesC[index7] != -1) {
+                                                                    if (activeGroup[activeUnitIndex].level == 1) {
+                                                                        if (activeGroup[activeUnitIndex].bytesC[index7] >= 16) {
+                                                                            targetGroup = this.actorsC;
+                                                                            animFrame = activeGroup[activeUnitIndex].bytesC[index7] - 16;
+                                                                        } else {
+                                                                            targetGroup = this.playerUnits;
+                                                                            animFrame = activeGroup[activeUnitIndex].bytesC[index7];
+                                                                        }
+                                                                    } else if (activeGroup[activeUnitIndex].level == 2) {
+                                                                        targetGroup = this.actorsB;
+                                                                        animFrame = activeGroup[activeUnitIndex].bytesC[index7];
+                                                                    }
+                                                                    int index8;
+                                                                    if (targetGroup[animFrame].buffC != 3 && targetGroup[animFrame].buffC != 4 && targetGroup[animFrame].state != -2
+                                                                            && targetGroup[animFrame].state != -1 && (index8 = 100
+                                                                            - scoreMove(targetGroup[0], new int[]{index6 + mapOffsetX, index5 + this.enemyTotal})
+                                                                            - (Math.abs(targetGroup[animFrame].x / 24 - (index6 + mapOffsetX))
+                                                                            + Math.abs(targetGroup[animFrame].y / 24 - (index5 + this.enemyTotal)))) > tileScore) {
+                                                                        tileScore = index8;
+                                                                        tempTarget = new int[]{index6 + mapOffsetX, index5 + this.enemyTotal};
+                                                                    }
+                                                                }
+                                                            }
+                                                        }
+                                                    }
+                                                }
+                                                if (tempTarget != null) {
+                                                    this.targetPosition = tempTarget;
+                                                } else {
+                                                    activeGroup[activeUnitIndex].buffD = 4;
+                                                }
+                                            }
+                                        }
+                                    } else if (activeGroup[activeUnitIndex].cooldown <= actionCounter) {
+                                        this.targetPosition = new int[]{activeGroup[activeUnitIndex].armor, activeGroup[activeUnitIndex].range};
+                                        activeGroup[activeUnitIndex].buffD = 9;
+                                    }
+                                }
+
+                                // Units that are still undecided, or holding position (3), end as
+                                // wait (4).
+                                if (activeGroup[activeUnitIndex].buffD == 0 || activeGroup[activeUnitIndex].buffD == 3) {
+                                    activeGroup[activeUnitIndex].buffD = 4;
+                                }
+                                int[] goalTile = this.targetPosition;
+                                if (activeGroup[activeUnitIndex].buffD == 9) {
+                                    boolean bv14 = false;
+                                    if (this.targetPosition != null) {
+                                        fillReach(new int[]{activeGroup[activeUnitIndex].x / 24, activeGroup[activeUnitIndex].y / 24}, (byte) activeGroup[activeUnitIndex].stats[4], (byte) 1, activeGroup[activeUnitIndex].level);
+                                        if (this.cachedMap != null) {
+                                            // Step to the reachable free tile closest to the goal
+                                            int index5 = Math.abs(goalTile[0] - activeGroup[activeUnitIndex].x / 24) + Math.abs(goalTile[1] - activeGroup[activeUnitIndex].y / 24);
+                                            for (int index6 = 0; index6 < this.cachedMap.length; index6++) {
+                                                for (int index7 = 0; index7 < this.cachedMap[index6].length; index7++) {
+                                                    if (this.cachedMap[index6][index7] != -100 && ownMap[index6 + this.enemyTotal][index7 + mapOffsetX] < 0
+                                                            && otherMap[index6 + this.enemyTotal][index7 + mapOffsetX] == -1
+                                                            && Math.abs(goalTile[0] - (index7 + mapOffsetX)) + Math.abs(goalTile[1] - (index6 + this.enemyTotal)) < index5) {
+                                                        index5 = Math.abs(goalTile[0] - (index7 + mapOffsetX)) + Math.abs(goalTile[1] - (index6 + this.enemyTotal));
+                                                        this.targetPosition = new int[]{index7 + mapOffsetX, index6 + this.enemyTotal};
+                                                        bv14 = true;
+                                                    }
+                                                }
+                                            }
+                                            if (!bv14) {
+                                                activeGroup[activeUnitIndex].buffD = 4;
+                                            }
+                                        }
+                                    }
+                                }
+                            }
+                            this.commandStartTick = frameCount;
+                            break;
+                        }
+                        // Executes the plan by driving runStep. actionPhase moves forward through
+                        // those calls, and each frame handles one step.
+                        if (activeGroup[activeUnitIndex].buffC != 2 && activeGroup[activeUnitIndex].buffC != 4 && activeGroup[activeUnitIndex].buffC != 3
+                                && activeGroup[activeUnitIndex].buffD != 2 && activeGroup[activeUnitIndex].state != -2 && activeGroup[activeUnitIndex].state != -1) {
+                            switch (this.actionPhase) {
+                                case 0:
+                                    if (activeGroup[activeUnitIndex].buffD != 2) {
+                                        runStep((byte) 0);
+                                        switch (activeGroup[activeUnitIndex].buffD) {
+                                            case 4:
+                                                menuOption = 3;
+                                                break;
+                                            case 5:
+                                            case 7:
+                                            case 8:
+                                            case 12:
+                                            case 13:
+                                                menuOption = 2;
+                                                break;
+                                            case 6:
+                                            case 9:
+                                            case 10:
+                                                menuOption = 0;
+                                                break;
+                                            case 11:
+                                                menuOption = 1;
+                                                break;
+                                            default:
+                                                break;
+                                        }
+                                    }
+                                    // Puts the menu cursor on the chosen option; if the option is
+                                    // not in activeOptions, the cursor stays where it was.
+                                    for (int index6 = 0; index6 < this.activeOptions.length; index6++) {
+                                        if (this.activeOptions[index6] == menuOption) {
+                                            this.menuCursor = (byte) index6;
+                                            break;
+                                        }
+                                    }
+                                    runStep((byte) 1);
+                                    if (menuOption == 2) {
+                                        // animFrame is reused here as the index into animSequence
+                                        // of the chosen skill.
+                                        if (this.animSequence != null) {
+                                            for (int index6 = 0; index6 < this.animSequence.length; index6++) {
+                                                if (attackValue == this.animSequence[index6]) {
+                                                    animFrame = index6;
+                                                    break;
+                                                }
+                                            }
+                                        }
+                                        runStep((byte) 5);
+                                    }
+                                    break;
+                                case 4:
+                                    moveCursor(new int[]{targetPosition[0] * 24, targetPosition[1] * 24});
+                                    runStep((byte) 2);
+                                    effectStartFrame = frameCount;
+                                    break;
+                                case 6:
+                                    switch (activeGroup[activeUnitIndex].buffD) {
+                                        case 4:
+                                        case 6:
+                                        case 9:
+                                            menuOption = 3;
+                                            break;
+                                        case 10:
+                                            menuOption = 1;
+                                            break;
+                                        default:
+                                            break;
+                                    }
+                                    for (int index6 = 0; index6 < this.activeOptions.length; index6++) {
+                                        if (this.activeOptions[index6] == menuOption) {
+                                            this.menuCursor = (byte) index6;
+                                            break;
+                                        }
+                                    }
+                                    runStep((byte) 1);
+                                    break;
+                                case 7:
+                                    moveCursor(new int[]{attackTargetPosition[0], attackTargetPosition[1]});
+                                    runStep((byte) 4);
+                                    effectStartFrame = frameCount;
+                                    break;
+                                case 11:
+                                    moveCursor(new int[]{attackTargetPosition[0], attackTargetPosition[1]});
+                                    runStep((byte) 3);
+                                    effectStartFrame = frameCount;
+                                    break;
+                                default:
+                                    break;
+                            }
+                            break;
+                        }
+                        // Reached when the unit can no longer act. The plan resets and control
+                        // passes to the next unit, which can end the turn.
+                        this.commandStartTick = -1;
+                        this.activeUnitIndex++;
+                        if (this.activeUnitIndex == activeGroup.length) {
+                            this.activeUnitIndex = 0;
+                            this.mapLoaded = 0;
+                            if (phase == 12) {
+                                phase = 13;
+                                break;
+                            }
+                            if (phase == 9) {
+                                phase = 10;
+                            }
+                        }
+                    }
+                    break;
+                }
+                return;
+            case 15:
+            case 17:
+                // Waits 10 frames, clears the saved flags so the next level starts at full hp, and
+                // saves.
+                if (frameCount - lastActionFrame > 9) {
+                    phase = 19;
+                    for (int index2 = 0; index2 < this.playerUnits.length; index2++) {
+                        this.playerUnits[index2].saved = false;
+                    }
+                    saveState((byte) 1);
+                }
+                return;
+            case 16:
+                if (frameCount - lastActionFrame > 9) {
+                    saveState((byte) 1);
+                    try {
+                        // The level resource's first UTF string is skipped and the second is the
+                        // level name. A read failure leaves levelName unchanged.
+                        DataInputStream dataInputStream2 = Storage.openResource(new StringBuffer().append("/").append(board.level).toString());
+                        dataInputStream2.readUTF();
+                        this.levelName = dataInputStream2.readUTF();
+                    } catch (Exception exception2) {
+                    }
+                    phase = 18;
+                    return;
+                }
+                return;
+            default:
+                return;
+        }
+
+        // Shared action resolution for the player turn (6) and AI turns (9, 12)
+        if (board.state != 1) {
+            return;
+        }
+        // Turn limit: at 120 rounds the battle switches to phase 15.
+        if (this.actionCounter >= 120) {
+            phase = 15;
+            lastActionFrame = frameCount;
+        }
+        switch (this.actionPhase) {
+            case 5:
+                // The move step ends only once the unit's pixel position matches the last path
+                // node times 24.
+                if (activeGroup[activeUnitIndex].x == movePath[movePath.length - 1][0] * 24 && activeGroup[activeUnitIndex].y == movePath[movePath.length - 1][1] * 24) {
+                    updateOccupancy(activeGroup[activeUnitIndex]);
+                    // The post-move menu offers attack only for unit types 0 or -1 that have a
+                    // target in range.
+                    if (hasReachableTarget(activeGroup[activeUnitIndex]) && (unitStats[attackRange[activeGroup[activeUnitIndex].kind][0]][7] == 0 || unitStats[attackRange[activeGroup[activeUnitIndex].kind][0]][7] == -1)) {
+                        this.activeOptions = this.actionTable2[3];
+                    } else {
+                        this.activeOptions = this.actionTable2[2];
+                    }
+                    menuCursor = 0;
+                    this.commandIndex = 0;
+                    movePath = (byte[][]) null;
+                    cachedMap = (byte[][]) null;
+                    actionPhase = 6;
+                }
+                break;
+            case 8:
+                if (this.canMove) {
+                    PlayerData[] targetGroup2 = this.actorsB;
+                    switch (this.targetSides[0]) {
+                        case 0:
+                            targetGroup2 = this.playerUnits;
+                            break;
+                        case 1:
+                            targetGroup2 = this.actorsB;
+                            break;
+                        case 2:
+                            targetGroup2 = this.actorsC;
+                            break;
+                        default:
+                            break;
+                    }
+                    int unitIndex2 = 0;
+                    int unitIndex3 = 0;
+                    int prevAttackerValue = activeGroup[activeUnitIndex].value;
+                    for (int index2 = 0; index2 < this.attackOptions.length; index2++) {
+                        attackOptions[index2] = 0;
+                    }
+                    // damageValues holds a change to hp, which is negative for damage. Reaching 0
+                    // marks the target down (buffC 3) and sets saved, which halves its hp at the
+                    // next level start.
+                    targetGroup2[this.targetIndices[0]].maxHp += this.damageValues[0];
+                    if (targetGroup2[this.targetIndices[0]].maxHp <= 0) {
+                        targetGroup2[this.targetIndices[0]].maxHp = 0;
+                        targetGroup2[this.targetIndices[0]].buffC = 3;
+                        SoundManager.vibrate();
+                        targetGroup2[this.targetIndices[0]].saved = true;
+                        updateOccupancy(targetGroup2[this.targetIndices[0]]);
+                        deathTick = frameCount;
+                    } else if (targetGroup2[this.targetIndices[0]].level != 1) {
+                        int prevDefenderValue = targetGroup2[this.targetIndices[0]].value;
+                        targetGroup2[this.targetIndices[0]].addProgress(10, -this.damageValues[0] * 100 / targetGroup2[this.targetIndices[0]].stats[0], 0, activeGroup[activeUnitIndex].value / 100);
+                        // A change in value / 100 is a level-up. It flags a slot in attackOptions
+                        // and holds the battle in phase 9 so the effect is shown.
+                        if (prevDefenderValue / 100 != targetGroup2[this.targetIndices[0]].value / 100) {
+                            attackOptions[0] = 1;
+                            computeUnitDefense(targetGroup2[this.targetIndices[0]]);
+                            hitTick = frameCount;
+                        }
+                    }
+                    if (activeGroup[activeUnitIndex].level != 1) {
+                        activeGroup[activeUnitIndex].addProgress(40, -this.damageValues[0] * 100 / targetGroup2[this.targetIndices[0]].stats[0], targetGroup2[this.targetIndices[0]].maxHp <= 0 ? 10 : 0, targetGroup2[this.targetIndices[0]].value / 100);
+                        if (prevAttackerValue / 100 != activeGroup[activeUnitIndex].value / 100) {
+                            // Slot 4 is for the attacker, so attackOptions needs at least 5
+                            // entries; the target slots come before it.
+                            attackOptions[4] = 1;
+                            computeUnitDefense(activeGroup[activeUnitIndex]);
+                            hitTick = frameCount;
+                        }
+                    }
+                    movePath = (byte[][]) null;
+                    cachedMap = (byte[][]) null;
+                    activeGroup[activeUnitIndex].buffC = 2;
+                    actionPhase = 0;
+                    for (int index2 = 0; index2 < this.attackOptions.length; index2++) {
+                        if (attackOptions[index2] == 1) {
+                            actionPhase = 9;
+                            hitTick = frameCount;
+                        }
+                    }
+                    if (actionPhase != 9) {
+                        updateMode();
+                    }
+                }
+                break;
+            case 9:
+                // The level-up display lasts 10 frames.
+                if (frameCount - hitTick > 10) {
+                    attackOptions = null;
+                    targetIndices = null;
+                    targetSides = null;
+                    System.gc();
+                    actionPhase = 0;
+                    updateMode();
+                }
+                break;
+            case 12:
+                if (this.canMove && animSequence != null) {
+                    switch (phase) {
+                        case 6:
+                            activeGroup = this.playerUnits;
+                            break;
+                        case 9:
+                            activeGroup = this.actorsC;
+                            break;
+                        case 12:
+                            activeGroup = this.actorsB;
+                            break;
+                        default:
+                            break;
+                    }
+                    int unitIndex2 = 0;
+                    int unitIndex3 = 0;
+                    int prevAttackerValue = activeGroup[activeUnitIndex].value;
+                    for (int index2 = 0; index2 < this.attackOptions.length; index2++) {
+                        attackOptions[index2] = 0;
+                    }
+                    for (int index2 = 0; index2 < this.targetIndices.length; index2++) {
+                        switch (targetSides[index2]) {
+                            case 0:
+                                targetGroup = this.playerUnits;
+                                break;
+                            case 1:
+                                targetGroup = this.actorsB;
+                                break;
+                            case 2:
+                                targetGroup = this.actorsC;
+                                break;
+                            default:
+                                break;
+                        }
+                        int prevValue = targetGroup[targetIndices[index2]].value;
+                        applySkill(targetGroup[targetIndices[index2]], activeGroup[activeUnitIndex], actionTable[animSequence[animFrame]], true);
+                        if (targetGroup[targetIndices[index2]].maxHp > 0 && prevValue / 100 != targetGroup[targetIndices[index2]].value / 100) {
+                            attackOptions[index2] = 1;
+                            computeUnitDefense(targetGroup[targetIndices[index2]]);
+                            hitTick = frameCount;
+                        }
+                    }
+                    // The skill's mp is not deducted on a turn where the caster levels up.
+                    if (prevAttackerValue / 100 != activeGroup[activeUnitIndex].value / 100) {
+                        attackOptions[4] = 1;
+                        computeUnitDefense(activeGroup[activeUnitIndex]);
+                        hitTick = frameCount;
+                    } else {
+                        activeGroup[activeUnitIndex].maxMp -= activeGroup[activeUnitIndex].stats[1] * actionTable[animSequence[animFrame]][0] / 100;
+                    }
+                    animSequence = null;
+                    movePath = (byte[][]) null;
+                    cachedMap = (byte[][]) null;
+                    activeGroup[activeUnitIndex].buffC = 2;
+                    actionPhase = 0;
+                    for (int index2 = 0; index2 < this.attackOptions.length; index2++) {
+                        if (attackOptions[index2] == 1) {
+                            actionPhase = 9;
+                            hitTick = frameCount;
+                        }
+                    }
+                    if (actionPhase != 9) {
+                        updateMode();
+                    }
+                }
+                break;
+            case 19:
+                saveState((byte) 2);
+                actionPhase = 20;
+                break;
+            default:
+                break;
+        }
+    }
+
+	public final void onKeyReleased(int modifier) {
+		lastInput = 0;
+		if (actionPhase == 0) {
+			cachedMap = (byte[][]) null;
+		}
+	}
+
+	public final void onKeyPressed(int keyCode) {
+		if (phase != 19 && phase != 17 && phase != 15 && phase != 16) {
+			switch (keyCode) {
+			// Soft key -7 opens the pause overlay while the game is running (state 1); if the
+			// overlay is already open it acts like key '0' and closes it.
+			case -7:
+				if (phase == 6) {
+					if (board.state == 1) {
+						if (actionPhase == 14) {
+							actionPhase = 0;
+						}
+
+						board.state = 6;
+						SoundManager.stopAll();
+
+						colCount = 0;
+					} else if (board.state == 6) {
+						onKeyPressed(48);
+					}
+				}
+				break;
+			// Soft key -6 leaves the battle straight to scene 4 from the running game; with the
+			// overlay open it acts like '#' and confirms the highlighted entry.
+			case -6:
+				if (phase == 6) {
+					if (board.state == 1) {
+						if (actionPhase == 14) {
+							actionPhase = 0;
+						}
+
+						board.state = 7;
+						board.lastSelection = 0;
+						// colCount keeps the current phase so the scene switched to can tell where
+						// it was left from; the overlay reuses the same field as its cursor.
+						colCount = phase;
+						SoundManager.stopAll();
+
+						canvas.switchScene((byte) 4);
+					} else if (board.state == 6) {
+						onKeyPressed(35);
+					}
+				}
+				break;
+
+			case '0':
+				if (board.state == 6) {
+					board.state = 1;
+					// Closing the overlay restarts music: track 1 for phases 6 and 9, track 2 for
+					// phase 12, none otherwise.
+					if (phase != 6 && phase != 9) {
+						if (phase == 12) {
+							SoundManager.playSound(2, true);
+						}
+
+						return;
+					}
+
+					SoundManager.playSound(1, true);
+					return;
+				}
+				break;
+			case -1:
+			case '2':
+				if (board.state == 6) {
+					// The overlay cursor is clamped to 0..2 with no wraparound: 0 resumes, 1 opens
+					// scene 5, 2 exits to scene 4.
+					if (colCount > 0) {
+						colCount--;
+					}
+					return;
+				}
+				break;
+			case -2:
+			case '8':
+				if (board.state == 6) {
+					if (colCount < 2) {
+						colCount++;
+					}
+					return;
+				}
+				break;
+			case -5:
+			case '5':
+			case '#':
+				if (board.state == 6) {
+
+					switch (colCount) {
+					case 0:
+
+						board.state = 1;
+						if (phase != 6 && phase != 9) {
+							if (phase == 12) {
+								SoundManager.playSound(2, true);
+							}
+
+							return;
+						}
+
+						SoundManager.playSound(1, true);
+						return;
+
+					case 1:
+						colCount = phase;
+						canvas.switchScene((byte) 5);
+						return;
+					case 2:
+						board.state = 7;
+						board.lastSelection = 0;
+						colCount = phase;
+
+						canvas.switchScene((byte) 4);
+						break;
+					}
+
+					return;
+				}
+				break;
+			default:
+				if (board.state == 6) {
+					return;
+				}
+				break;
+			}
+		}
+
+		PlayerData[] units;
+
+		// Phases 12 and 9 act on the alternate unit lists actorsB and actorsC; every other phase
+		// uses playerUnits.
+		if (phase != 9 && phase != 12 && phase != 13) {
+			units = playerUnits;
+		} else {
+
+			switch (phase) {
+			case 12:
+				units = actorsB;
+				break;
+			case 9:
+				units = actorsC;
+				break;
+			default:
+				units = playerUnits;
+				break;
+			}
+		}
+
+		// Any key outside animation or scripted phases restarts the idle timers; effectStartFrame
+		// only resets when no scroll command is pending.
+		if (actionPhase != 5 && actionPhase != 8 && actionPhase != 12 && phase != 13 && phase != 7 && phase != 10) {
+
+			idleStartFrame = frameCount;
+			if (commandIndex == 0) {
+				effectStartFrame = frameCount;
+			}
+		}
+
+		int dx = 0;
+
+		switch (phase) {
+
+		case 3:
+			switch (keyCode) {
+			case '5':
+			case '#':
+			case -5:
+
+				phase = 4;
+				actionPhase = 15;
+				break;
+			}
+
+			return;
+
+		case 4:
+			phase = 5;
+			actionPhase = 17;
+			break;
+		case 5:
+			actionPhase = 0;
+			lastActionFrame = frameCount;
+
+			if (board.battleMode == 0 && board.level == 1 && actionCounter <= helpTexts.length) {
+				phase = 21;
+			} else {
+				phase = 6;
+			}
+
+			return;
+		case 6:
+			// Keys within 7 frames of the last phase change are dropped, so a key still held from
+			// the previous screen does not fire again.
+			if (frameCount - lastActionFrame <= 7) { // isso desabilita mantencao de tecla de acima
+				return;
+			}
+
+			switch (actionPhase) {
+
+			case 7:
+				// mandando dados em relacao a tecla pressionada
+
+				lastKey = keyCode;
+
+				lastInput = keyCode;
+				switch (keyCode) {
+				case '5':
+				case '#':
+				case -5:
+					runStep((byte) 4);
+					break;
+				case 48: // botao 0
+					actionPhase = prevSubState;
+					moveCursor(new int[] { units[activeUnitIndex].x, units[activeUnitIndex].y });
+					menuCursor = 0;
+					break;
+				}
+				break;
+
+			case 11:
+				// mandando dados em relacao a tecla pressionada
+				lastKey = keyCode;
+				lastInput = keyCode;
+
+				switch (keyCode) {
+				case 48: // botao 0
+					actionPhase = 10;
+					moveCursor(new int[] { units[activeUnitIndex].x, units[activeUnitIndex].y });
+					menuCursor = 0;
+					break;
+				case '5':
+				case '#':
+				case -5:
+
+					runStep((byte) 3);
+					break;
+				}
+				break;
+
+			case 0:
+				lastKey = keyCode;
+				lastInput = keyCode;
+				updateCursorMovement();
+
+				prevSubState = actionPhase;
+
+				switch (keyCode) {
+				case -5:
+				case '#':
+				case '5':
+			
+					commandIndex = 0;
+					// Selection is only accepted when the cursor rests exactly on a 24-pixel tile,
+					// not in the middle of a scroll.
+					if (cursorX % 24 == 0 && cursorY % 24 == 0) {
+						runStep((byte) 0);
+					}
+
+					break;
+				case 42:
+					actionPhase = 14;
+					menuCursor = 0;
+					break;
+				case 57:
+					dx = 0;
+
+					// layerOne holds -1 for an empty tile; values below 16 are used as the index
+					// of the unit there, so cycling starts after it.
+					if (layerOne[cursorY / 24][cursorX / 24] != -1 && layerOne[cursorY / 24][cursorX / 24] < 16) {
+						dx = layerOne[cursorY / 24][cursorX / 24];
+					}
+
+					// avanca ate a proxima unidade selecionavel
+					do {
+						// Steps to the next unit, wrapping to 0, skipping units whose buffC is 2,
+						// 3 or 4 or whose state is -1 or -2. If every unit is skipped this loop
+						// never ends.
+						dx++;
+
+						if (dx == units.length) {
+							dx = 0;
+						}
+
+					} while (
+		 			units[dx].buffC == 2 ||
+		 					units[dx].buffC == 4 ||
+					 	 	units[dx].buffC == 3 || 
+					 	 	units[dx].state == -2 ||
+					 	 	units[dx].state == -1);
+
+					moveCursor(new int[] { units[dx].x, units[dx].y });
+					break;
+				}
+
+				break;
+
+			case 3:
+			case 6:
+
+				switch (keyCode) {
+				case -4:
+				case 54:
+					// A left/right command is only latched when none is pending; it is cleared
+					// again after confirm.
+					if (commandIndex == 0) {
+						commandIndex = -4;
+					}
+					break;
+				case -3:
+				case 52:
+					if (commandIndex == 0) {
+						commandIndex = -3;
+					}
+					break;
+				case '5':
+				case '#':
+				case -5:
+
+					runStep((byte) 1);
+					commandIndex = 0;
+
+					break;
+
+				case 48:
+					if (actionPhase == 6) {
+
+						// Going back from phase 6 restores the position saved in dragX/bonusValue,
+						// rebuilds the reach map and occupancy, then returns to sub-state 4.
+						units[activeUnitIndex].x = dragX;
+						units[activeUnitIndex].y = bonusValue;
+						fillReach(
+								new int[] { units[activeUnitIndex].x / 24, units[activeUnitIndex].y / 24 },
+								(byte) units[activeUnitIndex].stats[4],
+								(byte) 1,
+								units[activeUnitIndex].level);
+						updateOccupancy(units[activeUnitIndex]);
+						moveCursor(new int[] { units[activeUnitIndex].x, units[activeUnitIndex].y });
+
+						menuCursor = 0;
+						actionPhase = 4;
+					} else {
+						actionPhase = 0;
+					}
+
+					break;
+				}
+
+				break;
+
+			case 4:
+				lastKey = keyCode;
+				lastInput = keyCode;
+				updateCursorMovement();
+
+				switch (keyCode) {
+				case -5:
+				case '#':
+				case '5':
+					// pressionando A/5 para selecionar opcao
+					
+					runStep((byte) 2);
+
+					break;
+				case 48:
+					moveCursor(new int[] { units[activeUnitIndex].x, units[activeUnitIndex].y });
+
+					// The action menu gets the extra entry from actionTable2[1] only when a target
+					// is in reach.
+					if (hasReachableTarget(units[activeUnitIndex])) {
+						activeOptions = actionTable2[1];
+					} else {
+						activeOptions = actionTable2[0];
+					}
+
+					menuCursor = 0;
+					actionPhase = 3;
+					break;
+				}
+				break;
+
+			case 13:
+				switch (keyCode) {
+				case -5:
+				case 35:
+				case 48:
+				case 53:
+					actionPhase = prevSubState;
+					targetIndices = null;
+					targetSides = null;
+					menuCursor = 0;
+					break;
+				case -4:
+				case 54:
+					// Pages hold 6 entries: with 13 enemies, (13-1)/6 = 2, so pages 0..2.
+					if (animFrame < (enemyCount - 1) / 6) {
+						animFrame++;
+					}
+					break;
+				case -3:
+				case 52:
+					if (animFrame > 0) {
+						animFrame--;
+					}
+					break;
+				}
+
+				break;
+
+			case 10:
+				dirtyFlag = -1;
+
+				switch (keyCode) {
+				case -2:
+				case 56:
+					if (animFrame < (enemyCount - 1)) {
+						animFrame++;
+					}
+					// mapLoaded is the visible row inside a 6-row window and stops at the last
+					// entry; animFrame is the absolute list index.
+					if (mapLoaded < 5) {
+						if (mapLoaded < enemyCount - 1) {
+							mapLoaded++;
+						}
+					}
+					break;
+				case -1:
+				case 50:
+
+					if (animFrame > 0) {
+						animFrame--;
+					}
+					if (mapLoaded > 0) {
+						mapLoaded--;
+					}
+
+					break;
+				case '5':
+				case '#':
+				case -5:
+					// pressionando A/5 para selecionar opcao
+
+					runStep((byte) 5);
+
+					break;
+				case 48:
+					menuCursor = 0;
+					actionPhase = 3;
+					animSequence = null;
+
+					break;
+				}
+
+				break;
+
+			case 14: // PAUSE_MENU_INIT
+				switch (keyCode) {
+				case -5:
+				case 35:
+				case 53:
+					commandIndex = 0;
+					runStep((byte) 6);
+					break;
+
+				case 48:
+					actionPhase = 0;
+					menuCursor = 0;
+					break;
+				case 50: // 2 botao
+				case -1:
+					// The pause menu cursor wraps around in both directions over menuItems.
+					menuCursor--;
+					if (menuCursor < 0) {
+						menuCursor = (byte) (menuItems.length - 1);
+					}
+					break;
+				case 56: // 8  botao
+				case -2:
+					menuCursor++;
+					if (menuCursor > menuItems.length - 1) {
+						menuCursor = 0;
+					}
+					break;
+				}
+
+				break;
+
+			case 20:
+			case 15:
+			case 17:
+				switch (keyCode) {
+				case -5:
+				case 35:
+				case 48:
+				case 53:
+					// retorna ao menu de pausa
+					actionPhase = 14;
+					menuCursor = 0;
+					break;
+				}
+				break;
+			case 18:
+				switch (keyCode) {
+				case -5:
+				case '5':
+				case '#':
+					phase = 15;
+					lastActionFrame = frameCount;
+					break;
+				case 48:
+					actionPhase = 14;
+					menuCursor = 0;
+					break;
+				}
+				break;
+			}
+
+			break;
+		case 21:
+			switch (keyCode) {
+			case -5:
+			case '5':
+			case '#':
+				lastActionFrame = frameCount;
+				phase = 6;
+				break;
+			}
+			break;
+
+		case 18:
+
+			switch (keyCode) {
+			case -5:
+			case '5':
+			case '#':
+
+				saveState((byte) 1);
+
+				if (board.battleMode == 0) {
+					// In mode 0 the next level starts while level is below counterByte; past the
+					// last level retries increments, the state is saved again and scene 9 opens.
+					if (board.level < counterByte) {
+						board.level += 1;
+						actionPhase = 0;
+						phase = 0;
+
+						lastActionFrame = frameCount;
+						commandStartTick = -1;
+						return;
+					} else {
+						board.state = 0;
+						board.freeBattles++;
+						saveState((byte) 1);
+
+						canvas.switchScene((byte) 9);
+						return;
+					}
+
+				} else {
+					board.state = 0;
+					canvas.switchScene((byte) 4);
+					return;
+				}
+
+			}
+
+			break;
+
+		case 19:
+
+			switch (keyCode) {
+			case -5:
+			case '5':
+			case '#':
+				animFrame = 0;
+				phase = 1;
+				return;
+
+			case 48:
+				board.lastSelection = 0;
+				canvas.switchScene((byte) 4);
+				return;
+			}
+			break;
+		}
+	}
+
+	public final void paint(ImageCache g) {
+		PlayerData[] playerData = this.playerUnits;
+		if (this.board.state == 1) {
+			this.frameCount++;
+		}
+
+		this.canvas.getScreen().layoutView(false, 0);
+
+		// tiled backdrop, drawn in half-height strips
+		for (int strip = 0; strip < (this.screenHeight / g.imageHeight(2) + 1) * 2; strip++) {
+			// Each strip is clipped to half an image height and draws the image starting one
+			// half-strip higher, so strip n shows the lower half of one row of tiles, then the
+			// upper half of the next. Two strips per image height, plus one spare pair, cover a
+			// view whose height is not a multiple of the image height.
+			g.setClipRect(0, strip * g.imageHeight(2) / 2, this.screenWidth, g.imageHeight(2) / 2);
+			for (int col = 0; col < this.screenWidth / g.imageWidth(2) + 1; col++) {
+				g.drawImage(2, col * g.imageWidth(2), (strip - 1) * g.imageHeight(2) / 2);
+			}
+		}
+
+		g.setClipRect(0, 0, this.screenWidth, this.screenHeight);
+		switch (this.phase) {
+			case 0:
+				return;
+			case 1:
+			case 2:
+				g.drawImageAligned(38, (this.screenWidth - 29) / 2 + 22, (this.screenHeight - 21) / 2 + 8, 29, 21,
+						-29 * (this.animFrame % 4), -21 * (this.animFrame % 8 / 4));
+				g.setClipRect(0, 0, this.screenWidth, this.screenHeight);
+				g.drawImage(39, (this.screenWidth - g.imageWidth(39)) / 2, this.screenHeight / 2 + 5);
+				this.animFrame++;
+				return;
+			default: {
+				// The last visible row is one past the row under the bottom screen edge, capped at
+				// the map height. With a scrollY of 48 and a height of 200, (48 + 200) / 24 = 10,
+				// so rows up to 10 are drawn if the map has more than 11 rows.
+				int lastRow = this.terrainMap.length - 1 > (this.scrollY + this.screenHeight) / 24
+						? (this.scrollY + this.screenHeight) / 24 + 1 : this.terrainMap.length;
+				int lastCol = this.terrainMap[0].length - 1 > (this.scrollX + this.screenWidth) / 24
+						? (this.scrollX + this.screenWidth) / 24 + 1 : this.terrainMap[0].length;
+
+				// A negative scrollX gives a start column of zero or less, so columns below 0 are
+				// skipped here and not indexed into terrainMap.
+				for (int col = this.scrollX / 24; col < lastCol; col++) {
+					if (col >= 0) {
+						// Clipping to one 24-pixel column lets image 28 act as a tile sheet. The
+						// image is shifted left by 24 times the tile index, so only that tile
+						// shows through the column.
+						g.setClipRect(col * 24 - this.scrollX, 0, 24, this.screenHeight);
+
+						for (int row = this.scrollY / 24; row < lastRow; row++) {
+							if (row >= 0) {
+								// Tiles whose frameData[...][2] is 3 are swapped for tile 4 on
+								// about half the frames through nextRandom, which makes them
+								// flicker. The tile index is reduced modulo sizeY[0], so only the
+								// first row of the sheet is reached here.
+								g.drawImage(28, col * 24 - this.scrollX - 24
+										* ((this.frameData[this.terrainMap[row][col]][2] == 3 && GameLoop.nextRandom(2) == 0
+												? (byte) 4
+												: this.frameData[this.terrainMap[row][col]][2]) % this.sizeY[0]),
+										row * 24 - this.scrollY);
+							}
+						}
+					}
+				}
+
+				// clip rectangles {width, height, offsetX, offsetY} for terrain edge pieces
+				int[][] edgeClips = new int[][] { { 24, 6, 0, -6 }, { 6, 24, -12, -12 }, { 24, 6, 0, 0 },
+						{ 6, 24, -18, -12 }, { 6, 12, 0, -12 }, { 6, 12, -6, -12 }, { 6, 12, -6, -24 },
+						{ 6, 12, 0, -24 } };
+
+				// Edge pass over frameIndices entries of {terrain id, neighbour id or -1, image,
+				// mode}. Mode 0 draws top, bottom, side and corner pieces, mode 2 only top and
+				// mode 1 only bottom. A neighbour of -1 means any terrain different from this
+				// cell's own.
+				for (int row = this.scrollY / 24; row < lastRow; row++) {
+					if (row >= 0) {
+						for (int col = this.scrollX / 24; col < lastCol; col++) {
+							if (col >= 0) {
+								for (int edge = 0; edge < this.frameIndices.length; edge++) {
+									if (this.terrainMap[row][col] == this.frameIndices[edge][0]) {
+										// Top edge. The full 24x6 strip (clip 0) is drawn when the
+										// cell above matches the neighbour rule; otherwise mode 0
+										// may still draw inner corners where the same terrain
+										// continues sideways.
+										if ((this.frameIndices[edge][3] == 0 || this.frameIndices[edge][3] == 2) && row > 0) {
+											if (this.terrainMap[row - 1][col] != this.frameIndices[edge][1]
+													&& (-1 != this.frameIndices[edge][1]
+															|| this.terrainMap[row - 1][col] == this.terrainMap[row][col])) {
+												if (this.frameIndices[edge][3] == 0) {
+													boolean sameLeft = false;
+													if (col > 0) {
+														if (this.terrainMap[row][col - 1] == this.terrainMap[row][col]) {
+															sameLeft = true;
+														}
+
+														if (sameLeft && (this.terrainMap[row - 1][col - 1] == this.frameIndices[edge][1]
+																|| -1 == this.frameIndices[edge][1]
+																&& this.terrainMap[row - 1][col - 1] != this.terrainMap[row][col])) {
+															g.drawImageAligned(this.frameIndices[edge][2], col * 24 - this.scrollX,
+																	row * 24 - this.scrollY, edgeClips[4][0], edgeClips[4][1],
+																	edgeClips[4][2], edgeClips[4][3]);
+														}
+													}
+
+													boolean sameRight = false;
+													if (col < this.terrainMap[0].length - 1) {
+														if (this.terrainMap[row][col + 1] == this.terrainMap[row][col]) {
+															sameRight = true;
+														}
+
+														if (sameRight && (this.terrainMap[row - 1][col + 1] == this.frameIndices[edge][1]
+																|| -1 == this.frameIndices[edge][1]
+																&& this.terrainMap[row - 1][col + 1] != this.terrainMap[row][col])) {
+															g.drawImageAligned(this.frameIndices[edge][2],
+																	(col + 1) * 24 - edgeClips[5][0] - this.scrollX,
+																	row * 24 - this.scrollY, edgeClips[5][0], edgeClips[5][1],
+																	edgeClips[5][2], edgeClips[5][3]);
+														}
+													}
+												}
+											} else {
+												g.drawImageAligned(this.frameIndices[edge][2], col * 24 - this.scrollX,
+														row * 24 - this.scrollY, edgeClips[0][0], edgeClips[0][1],
+														edgeClips[0][2], edgeClips[0][3]);
+											}
+										}
+
+										// Bottom edge, mirroring the top. Offsets by
+										// edgeClips[1][1] (24) minus the piece height put the
+										// corner pieces at the bottom of the cell.
+										if ((this.frameIndices[edge][3] == 0 || this.frameIndices[edge][3] == 1)
+												&& row < this.terrainMap.length - 1) {
+											if (this.terrainMap[row + 1][col] != this.frameIndices[edge][1]
+													&& (-1 != this.frameIndices[edge][1]
+															|| this.terrainMap[row + 1][col] == this.terrainMap[row][col])) {
+												if (this.frameIndices[edge][3] == 0) {
+													boolean sameLeft = false;
+													if (col > 0) {
+														if (this.terrainMap[row][col - 1] == this.terrainMap[row][col]) {
+															sameLeft = true;
+														}
+
+														if (sameLeft && (this.terrainMap[row + 1][col - 1] == this.frameIndices[edge][1]
+																|| -1 == this.frameIndices[edge][1]
+																&& this.terrainMap[row + 1][col - 1] != this.terrainMap[row][col])) {
+															g.drawImageAligned(this.frameIndices[edge][2], col * 24 - this.scrollX,
+																	row * 24 + edgeClips[1][1] - edgeClips[7][1] - this.scrollY,
+																	edgeClips[7][0], edgeClips[7][1], edgeClips[7][2],
+																	edgeClips[7][3]);
+														}
+													}
+
+													boolean sameRight = false;
+													if (col < this.terrainMap[0].length - 1) {
+														if (this.terrainMap[row][col + 1] == this.terrainMap[row][col]) {
+															sameRight = true;
+														}
+
+														if (sameRight && (this.terrainMap[row + 1][col + 1] == this.frameIndices[edge][1]
+																|| -1 == this.frameIndices[edge][1]
+																&& this.terrainMap[row + 1][col + 1] != this.terrainMap[row][col])) {
+															g.drawImageAligned(this.frameIndices[edge][2],
+																	(col + 1) * 24 - edgeClips[6][0] - this.scrollX,
+																	row * 24 + edgeClips[1][1] - edgeClips[6][1] - this.scrollY,
+																	edgeClips[6][0], edgeClips[6][1], edgeClips[6][2],
+																	edgeClips[6][3]);
+														}
+													}
+												}
+											} else {
+												g.drawImageAligned(this.frameIndices[edge][2], col * 24 - this.scrollX,
+														(row + 1) * 24 - edgeClips[2][1] - this.scrollY, edgeClips[2][0],
+														edgeClips[2][1], edgeClips[2][2], edgeClips[2][3]);
+											}
+										}
+
+										// Left and right side strips use clips 3 and 1. For the -1
+										// rule, outer corners are added wherever both the side and
+										// the vertical neighbour differ.
+										if (this.frameIndices[edge][3] == 0) {
+											if (col > 0 && (this.terrainMap[row][col - 1] == this.frameIndices[edge][1]
+													|| -1 == this.frameIndices[edge][1]
+													&& this.terrainMap[row][col - 1] != this.terrainMap[row][col])) {
+												g.drawImageAligned(this.frameIndices[edge][2], col * 24 - this.scrollX,
+														row * 24 - this.scrollY, edgeClips[3][0], edgeClips[3][1],
+														edgeClips[3][2], edgeClips[3][3]);
+											}
+
+											if (col < this.terrainMap[0].length - 1
+													&& (this.terrainMap[row][col + 1] == this.frameIndices[edge][1]
+															|| -1 == this.frameIndices[edge][1]
+															&& this.terrainMap[row][col + 1] != this.terrainMap[row][col])) {
+												g.drawImageAligned(this.frameIndices[edge][2],
+														(col + 1) * 24 - edgeClips[1][0] - this.scrollX, row * 24 - this.scrollY,
+														edgeClips[1][0], edgeClips[1][1], edgeClips[1][2], edgeClips[1][3]);
+											}
+
+											if (-1 == this.frameIndices[edge][1]) {
+												if (row > 0) {
+													if (col > 0 && this.terrainMap[row][col - 1] != this.terrainMap[row][col]
+															&& this.terrainMap[row - 1][col] != this.terrainMap[row][col]) {
+														g.drawImageAligned(this.frameIndices[edge][2],
+																col * 24 - this.scrollX, row * 24 - this.scrollY, edgeClips[4][0],
+																edgeClips[4][1], edgeClips[4][2], edgeClips[4][3]);
+													}
+
+													if (col < this.terrainMap[0].length - 1
+															&& this.terrainMap[row][col + 1] != this.terrainMap[row][col]
+															&& this.terrainMap[row - 1][col] != this.terrainMap[row][col]) {
+														g.drawImageAligned(this.frameIndices[edge][2],
+																(col + 1) * 24 - edgeClips[5][0] - this.scrollX,
+																row * 24 - this.scrollY, edgeClips[5][0], edgeClips[5][1],
+																edgeClips[5][2], edgeClips[5][3]);
+													}
+												}
+
+												if (row < this.terrainMap.length - 1) {
+													if (col > 0 && this.terrainMap[row][col - 1] != this.terrainMap[row][col]
+															&& this.terrainMap[row + 1][col] != this.terrainMap[row][col]) {
+														g.drawImageAligned(this.frameIndices[edge][2],
+																col * 24 - this.scrollX,
+																row * 24 + edgeClips[1][1] - edgeClips[7][1] - this.scrollY,
+																edgeClips[7][0], edgeClips[7][1], edgeClips[7][2],
+																edgeClips[7][3]);
+													}
+
+													if (col < this.terrainMap[0].length - 1
+															&& this.terrainMap[row][col + 1] != this.terrainMap[row][col]
+															&& this.terrainMap[row + 1][col] != this.terrainMap[row][col]) {
+														g.drawImageAligned(this.frameIndices[edge][2],
+																(col + 1) * 24 - edgeClips[6][0] - this.scrollX,
+																row * 24 + edgeClips[1][1] - edgeClips[6][1] - this.scrollY,
+																edgeClips[6][0], edgeClips[6][1], edgeClips[6][2],
+																edgeClips[6][3]);
+													}
+												}
+											}
+										}
+									}
+								}
+							}
+						}
+					}
+				}
+
+				// Effect sprites are clipped from image 40 using effectFrames[group] = {offsetX,
+				// offsetY, width, height}, each placed at absolute map coordinates.
+				for (int group = 0; group < this.effectPositions.length; group++) {
+					for (int pos = 0; pos < this.effectPositions[group].length; pos++) {
+						g.drawImageAligned(40, this.effectPositions[group][pos][0] - this.scrollX,
+								this.effectPositions[group][pos][1] - this.scrollY, this.effectFrames[group][2],
+								this.effectFrames[group][3], this.effectFrames[group][0], this.effectFrames[group][1]);
+					}
+				}
+
+				switch (this.phase) {
+					case 6:
+					case 9:
+					case 12:
+						switch (this.actionPhase) {
+							case 4:
+								this.drawField(g, (byte) 1);
+								break;
+							case 7:
+							case 11:
+								this.drawField(g, (byte) 3);
+								break;
+							default:
+								break;
+						}
+						break;
+					default:
+						break;
+				}
+
+				// Unit sprite cell size follows from image 4 being a grid of cellSize[0] by
+				// cellSize[1] frames.
+				int spriteWidth = g.imageWidth(4) / this.cellSize[0];
+				int spriteHeight = g.imageHeight(4) / this.cellSize[1];
+
+				for (int group = 0; group < 3; group++) {
+					// the side whose turn it is blinks faster
+					int blinkPeriod = 1980;
+					switch (group) {
+						case 0:
+							playerData = this.playerUnits;
+							if (this.phase == 6) {
+								blinkPeriod = 1000;
+							}
+							break;
+						case 1:
+							playerData = this.actorsB;
+							if (this.phase == 12) {
+								blinkPeriod = 1000;
+							}
+							break;
+						case 2:
+							playerData = this.actorsC;
+							if (this.phase == 9) {
+								blinkPeriod = 1000;
+							}
+							break;
+						default:
+							break;
+					}
+
+					for (int unit = 0; unit < playerData.length; unit++) {
+						// A unit in buffC state 3 becomes state 4 and is marked saved after 10
+						// frames from deathTick, or at once in phase 7. State 4 units are no
+						// longer drawn.
+						if (playerData[unit].buffC == 3
+								&& (this.phase == 7 || this.frameCount - this.deathTick > 10)) {
+							playerData[unit].buffC = 4;
+							playerData[unit].saved = true;
+						}
+
+						// Draw only if the 24-pixel sprite overlaps the view, the unit is not in
+						// buffC 4 or state -1/-2, and a unit in buffC 3 is shown on odd frames
+						// only, so it blinks.
+						if (playerData[unit].x - this.scrollX + 24 > 0 && playerData[unit].y - this.scrollY + 24 > 0
+								&& playerData[unit].x - this.scrollX < this.screenWidth
+								&& playerData[unit].y - this.scrollY < this.screenHeight
+								&& playerData[unit].buffC != 4 && playerData[unit].state != -2
+								&& playerData[unit].state != -1
+								&& (playerData[unit].buffC != 3 || this.frameCount % 2 != 0)) {
+							int shake = 0;
+							// During hit phases (actionPhase 8 or 12), a struck unit jitters for 6
+							// frames. (f / 2) % 2 * 2 gives offsets 0, 0, 2, 2, 0, 0.
+							if ((this.actionPhase == 8 || this.actionPhase == 12) && this.targetSides != null) {
+								for (int target = 0; target < this.targetSides.length; target++) {
+									if (this.targetSides[target] == playerData[unit].level
+											&& unit == this.targetIndices[target]
+											&& this.frameCount - this.effectStartFrame < 6) {
+										shake = (this.frameCount - this.effectStartFrame) / 2 % 2 * 2;
+										break;
+									}
+								}
+							}
+
+							g.setClipRect(0, 0, this.screenWidth, this.screenHeight);
+							g.drawImage(41, playerData[unit].x - this.scrollX + shake, playerData[unit].y - this.scrollY);
+							byte frame = this.attackRange[playerData[unit].kind][1];
+							// Images 4 and 5 alternate by wall-clock time, with the lower image
+							// also dropped by one pixel. The period is 1000 ms for the side whose
+							// phase it is and 1980 ms for the others.
+							g.drawImageAligned(System.currentTimeMillis() % blinkPeriod > blinkPeriod / 2 ? 4 : 5,
+									playerData[unit].x - this.scrollX + shake,
+									playerData[unit].y - this.scrollY
+											+ (System.currentTimeMillis() % blinkPeriod > blinkPeriod / 2 ? 0 : 1),
+									spriteWidth, spriteHeight, -(frame % this.cellSize[0]) * spriteWidth,
+									-(frame / this.cellSize[0]) * spriteHeight);
+							// Terrain with an overlay image (frameData[...][3] not -1) is drawn
+							// over the unit and bottom-aligned to the tile, hiding the unit's
+							// feet.
+							if (this.frameData[this.terrainMap[playerData[unit].y / 24][playerData[unit].x / 24]][3] != -1) {
+								g.setClipRect(0, 0, this.screenWidth, this.screenHeight);
+								g.drawImage(this.frameData[this.terrainMap[playerData[unit].y / 24][playerData[unit].x / 24]][3],
+										playerData[unit].x - this.scrollX,
+										playerData[unit].y - this.scrollY + (24 - g.imageHeight(
+												this.frameData[this.terrainMap[playerData[unit].y / 24][playerData[unit].x / 24]][3]) + 1));
+							}
+
+							if (playerData[unit].buffC == 2) {
+								g.drawImage(7, playerData[unit].x - this.scrollX + 19, playerData[unit].y - this.scrollY + 16);
+							}
+
+							if (playerData[unit].buffA > 0) {
+								g.drawImageAligned(23, playerData[unit].x - this.scrollX + 17, playerData[unit].y - this.scrollY,
+										10, 13, 0, 0);
+							} else if (playerData[unit].buffB > 0) {
+								// Buff arrows appear only while the current stat exceeds the base
+								// stat for the unit's kind at level value / 100. Index 3 and index
+								// 2 use different icon frames.
+								if (playerData[unit].stats[3] > this.scaledStats(playerData[unit].kind, playerData[unit].value / 100)[3]) {
+									g.drawImageAligned(23, playerData[unit].x - this.scrollX + 17,
+											playerData[unit].y - this.scrollY, 10, 13, -10, 0);
+								}
+
+								if (playerData[unit].stats[2] > this.scaledStats(playerData[unit].kind, playerData[unit].value / 100)[2]) {
+									g.drawImageAligned(23, playerData[unit].x - this.scrollX + 17,
+											playerData[unit].y - this.scrollY, 8, 13, -20, 0);
+								}
+							}
+						}
+					}
+
+					for (int unit = 0; unit < playerData.length; unit++) {
+						if (playerData[unit].buffC == 3) {
+							// The buffC 3 marker slides up over its first 4 frames. With an image
+							// height of 20, the offsets are 0, 5, 10, 15 and then 20.
+							g.drawImageAligned(22, playerData[unit].x - this.scrollX + (24 - g.imageWidth(22) / 2) / 2,
+									playerData[unit].y - this.scrollY - (this.frameCount - this.deathTick < 4
+											? g.imageHeight(22) * (this.frameCount - this.deathTick) / 4
+											: g.imageHeight(22)),
+									g.imageWidth(22) / 2, g.imageHeight(22), -15 * (this.frameCount % 2), 0);
+						}
+					}
+				}
+
+				// The field overlay is hidden while moving, during hit effects and in mode 6.
+				if (this.actionPhase != 5 && this.actionPhase != 8 && this.actionPhase != 12 && this.board.state != 6) {
+					this.drawField(g, (byte) 0);
+				}
+
+				PlayerData[] otherUnits = this.actorsB;
+				switch (this.phase) {
+					case 6:
+						playerData = this.playerUnits;
+						break;
+					case 9:
+						playerData = this.actorsC;
+						break;
+					case 12:
+						playerData = this.actorsB;
+						otherUnits = this.playerUnits;
+						break;
+					default:
+						break;
+				}
+
+				g.setClipRect(0, 0, this.screenWidth, this.screenHeight);
+				drawOverlays: {
+					switch (this.phase) {
+						case 3:
+						case 18:
+							(new OverlayPainter()).drawOverlay(g, (byte) 0, this);
+							break drawOverlays;
+						case 4:
+						case 5:
+						case 6:
+						case 9:
+						case 12: {
+							byte layerUnit = -1;
+							byte attackUnit = -1;
+							// layerOne holds player or third-side indexes, with values of 16 and
+							// up belonging to actorsC. attackMap holds actorsB indexes, and -1
+							// marks an empty cell.
+							if (this.layerOne[this.cursorY / 24][this.cursorX / 24] > -1) {
+								layerUnit = this.layerOne[this.cursorY / 24][this.cursorX / 24];
+							}
+
+							if (this.attackMap[this.cursorY / 24][this.cursorX / 24] > -1) {
+								attackUnit = this.attackMap[this.cursorY / 24][this.cursorX / 24];
+							}
+
+							switch (this.actionPhase) {
+								case 0:
+									if (this.actionPhase != 14) {
+										if (layerUnit <= -1 && attackUnit <= -1) {
+											// After the cursor rests on an empty cell for more
+											// than 25 frames, a terrain panel shows the tile and
+											// its bonus as a signed percent, with zero written as
+											// "@0".
+											if (this.frameCount > this.idleStartFrame + 25 && this.board.state != 6) {
+												byte terrainBonus = this.frameData[this.terrainMap[this.cursorY / 24][this.cursorX / 24]][1];
+												g.setClipRect(0, 0, this.screenWidth, this.screenHeight);
+												(new UiPainter()).drawPanel(g, 0, this.screenHeight - 42, 82, 42);
+												g.drawImageAligned(28, 9, this.screenHeight - 42 + 9, 24, 24,
+														-24 * (this.frameData[this.terrainMap[this.cursorY / 24][this.cursorX / 24]][2] % this.sizeY[0]),
+														-24 * (this.frameData[this.terrainMap[this.cursorY / 24][this.cursorX / 24]][2] / this.sizeY[0]));
+												this.board.font.drawText(g, 36, this.screenHeight - 42 + 11,
+														this.paletteNames[this.terrainMap[this.cursorY / 24][this.cursorX / 24]]);
+												this.board.font.drawText(g, 36, this.screenHeight - 42 + 20,
+														new StringBuffer()
+																.append(terrainBonus == 0 ? "@0"
+																		: terrainBonus > 0
+																				? new StringBuffer().append("+").append(terrainBonus).toString()
+																				: new StringBuffer().append("").append(terrainBonus).toString())
+																.append("%").toString());
+												break;
+											}
+
+											if (this.board.level == 1 && this.phase == 6 && this.board.state != 6) {
+												g.setClipRect(0, 0, this.screenWidth, this.screenHeight);
+												(new UiPainter()).drawPanel(g, 0, this.screenHeight - 31, 70, 31);
+												this.board.font.drawText(g, 9, this.screenHeight - 31 + 9, "#:Confirm");
+												this.board.font.drawText(g, 9, this.screenHeight - 31 + 16, "*:Menu");
+											}
+											break;
+										}
+
+										int index = 0;
+										if (attackUnit > -1) {
+											otherUnits = this.actorsB;
+											index = attackUnit;
+										} else if (layerUnit > -1) {
+											if (layerUnit >= 16) {
+												otherUnits = this.actorsC;
+												index = layerUnit - 16;
+											} else {
+												otherUnits = this.playerUnits;
+												index = layerUnit;
+											}
+										}
+
+										// The range preview of a hovered unit is built once when
+										// lastInput reaches 48. It stays cached in cachedMap
+										// until that map is cleared.
+										if (this.lastInput == 48) {
+											if (this.cachedMap == null) {
+												this.fillReach(new int[] { this.cursorX / 24, this.cursorY / 24 },
+														(byte) otherUnits[index].stats[4], (byte) 1, otherUnits[index].level);
+											}
+
+											this.drawField(g, (byte) 1);
+										}
+
+										this.drawStatusPanels(g, layerUnit, layerUnit >= 16 ? (byte) 2 : (byte) 0, attackUnit,
+												(byte) 1);
+									}
+									break;
+								case 3:
+								case 6:
+									if (layerUnit > -1 || attackUnit > -1) {
+										this.drawStatusPanels(g, layerUnit, layerUnit >= 16 ? (byte) 2 : (byte) 0, attackUnit,
+												(byte) 1);
+									}
+
+									if (this.phase != 6) {
+										break;
+									}
+
+									(new OverlayPainter()).drawOverlay(g, (byte) 12, this);
+									break;
+								case 4:
+									if (this.board.level == 1 && this.phase == 6 && this.board.state != 6) {
+										g.setClipRect(0, 0, this.screenWidth, this.screenHeight);
+										(new UiPainter()).drawPanel(g, 0, this.screenHeight - 31, 70, 31);
+										this.board.font.drawText(g, 9, this.screenHeight - 31 + 9, "#:Confirm");
+										this.board.font.drawText(g, 9, this.screenHeight - 31 + 16, "0:Back");
+									}
+									break;
+								case 5: {
+									// walk the active unit along its path, one tile per frame
+									int step = this.frameCount - this.effectStartFrame;
+									// The path index is step - 1, so the first frame after
+									// effectStartFrame shows movePath[0]. Frames past the end
+									// leave the unit on its last tile.
+									if (step - 1 >= 0 && step - 1 < this.movePath.length) {
+										playerData[this.activeUnitIndex].x = this.movePath[step - 1][0] * 24;
+										playerData[this.activeUnitIndex].y = this.movePath[step - 1][1] * 24;
+										this.moveCursor(new int[] { playerData[this.activeUnitIndex].x,
+												playerData[this.activeUnitIndex].y });
+									}
+									break;
+								}
+								case 7:
+								case 11: {
+									byte target = -1;
+									int targetSide = 0;
+									// For side 1, the panel order is reversed: the target is on
+									// the left and the acting unit on the right. Indexes of 16 and
+									// up select actorsC.
+									if (playerData[this.activeUnitIndex].level == 1) {
+										if (this.layerOne[this.cursorY / 24][this.cursorX / 24] != -1) {
+											target = this.layerOne[this.cursorY / 24][this.cursorX / 24];
+											targetSide = target >= 16 ? 2 : 0;
+										}
+
+										if (this.actionPhase == 11 && this.attackMap[this.cursorY / 24][this.cursorX / 24] != -1) {
+											target = this.attackMap[this.cursorY / 24][this.cursorX / 24];
+											targetSide = 1;
+										}
+
+										this.drawStatusPanels(g, target, (byte) targetSide, this.activeUnitIndex,
+												playerData[this.activeUnitIndex].level);
+										break;
+									}
+
+									if (this.attackMap[this.cursorY / 24][this.cursorX / 24] > -1) {
+										target = this.attackMap[this.cursorY / 24][this.cursorX / 24];
+										targetSide = 1;
+									}
+
+									if (this.actionPhase == 11 && this.layerOne[this.cursorY / 24][this.cursorX / 24] > -1) {
+										target = this.layerOne[this.cursorY / 24][this.cursorX / 24];
+										targetSide = target >= 16 ? 2 : 0;
+									}
+
+									this.drawStatusPanels(g,
+											this.activeUnitIndex + (playerData[this.activeUnitIndex].level == 2 ? 16 : 0),
+											playerData[this.activeUnitIndex].level, target, (byte) targetSide);
+									break;
+								}
+								case 8:
+								case 12: {
+									int effectId = 0;
+									if (this.actionPhase == 8) {
+										effectId = this.unitStats[this.attackRange[playerData[this.activeUnitIndex].kind][0]][6];
+									} else if (this.animSequence != null) {
+										// animFrame doubles as the index into animSequence while a
+										// trick plays.
+										effectId = this.actionTable[this.animSequence[this.animFrame]][3];
+									}
+
+									for (int hit = 0; hit < this.targetSides.length; hit++) {
+										switch (this.targetSides[hit]) {
+											case 0:
+												otherUnits = this.playerUnits;
+												break;
+											case 1:
+												otherUnits = this.actorsB;
+												break;
+											case 2:
+												otherUnits = this.actorsC;
+												break;
+											default:
+												break;
+										}
+
+										int delay = this.drawUnit(g, effectId, otherUnits[this.targetIndices[hit]].x,
+												otherUnits[this.targetIndices[hit]].y);
+										// Each damage number appears 2 frames after its effect
+										// delay and rises one pixel per frame. It ends the effect
+										// after 7 frames, or at once for a zero-value trick.
+										if (this.frameCount - this.effectStartFrame > delay + 1) {
+											String text = this.damageValues[hit] > 0
+													? new StringBuffer().append("+").append(this.damageValues[hit]).toString()
+													: this.damageValues[hit] < 0
+															? new StringBuffer().append("").append(this.damageValues[hit]).toString()
+															: "@0";
+											if (this.actionPhase != 12 || this.damageValues[hit] != 0) {
+												// rising damage number
+												g.setClipRect(otherUnits[this.targetIndices[hit]].x - this.scrollX + 12 - 1
+														- this.board.font.textWidth(text) / 2,
+														otherUnits[this.targetIndices[hit]].y - this.scrollY
+																- (this.frameCount - this.effectStartFrame - delay) - 1,
+														this.board.font.textWidth(text) + 2, this.board.font.getHeight() + 2);
+												g.setColor(-2);
+												g.fillRect(otherUnits[this.targetIndices[hit]].x - this.scrollX + 12 - 1
+														- this.board.font.textWidth(text) / 2,
+														otherUnits[this.targetIndices[hit]].y - this.scrollY
+																- (this.frameCount - this.effectStartFrame - delay) - 1,
+														this.board.font.textWidth(text) + 2, 7);
+												this.board.font.drawAligned(g, otherUnits[this.targetIndices[hit]].x - this.scrollX + 12,
+														otherUnits[this.targetIndices[hit]].y - this.scrollY
+																- (this.frameCount - this.effectStartFrame - delay),
+														text, (byte) 1);
+											}
+
+											if (this.frameCount - this.effectStartFrame >= delay + 7
+													|| this.actionPhase == 12 && this.damageValues[hit] == 0) {
+												this.moveCursor(new int[] { playerData[this.activeUnitIndex].x,
+														playerData[this.activeUnitIndex].y });
+												this.canMove = true;
+												// Only the first finished hit sets canMove; the
+												// loop stops there.
+												break;
+											}
+										}
+									}
+
+									if (playerData[this.activeUnitIndex].level == 1) {
+										this.drawStatusPanels(g, this.targetIndices[0] + (this.targetSides[0] == 2 ? 16 : 0),
+												this.targetSides[0], this.activeUnitIndex, playerData[this.activeUnitIndex].level);
+										break;
+									}
+
+									this.drawStatusPanels(g,
+											this.activeUnitIndex + (playerData[this.activeUnitIndex].level == 2 ? 16 : 0),
+											playerData[this.activeUnitIndex].level,
+											this.targetIndices[0] + (this.targetSides[0] == 2 ? 16 : 0), this.targetSides[0]);
+									break;
+								}
+								case 9:
+									(new OverlayPainter()).drawOverlay(g, (byte) 1, this);
+									break;
+								case 10:
+									(new OverlayPainter()).drawOverlay(g, (byte) 2, this);
+									break;
+								case 13:
+									this.drawUnitStatus(g);
+									if (this.board.state != 6) {
+										g.setClipRect(0, 0, this.screenWidth, this.screenHeight);
+										(new UiPainter()).drawPanel(g, (this.screenWidth - 70) / 2, (208 + this.screenHeight) / 2 - 21, 70, 21);
+										this.board.font.drawAligned(g, this.screenWidth / 2, (208 + this.screenHeight) / 2 - 21 + 8, "0:Back",
+												(byte) 1);
+									}
+									break;
+								case 14:
+									(new UiPainter()).drawPanel(g, 0, this.screenHeight - 77, 84, 77);
+
+									for (int item = 0; item < this.menuItems.length; item++) {
+										this.board.font.drawText(g, 10, this.screenHeight - 77 + 10 + 10 * item, this.menuItems[item]);
+									}
+
+									g.drawImageAligned(1, 3, this.screenHeight - 77 + 10 + 10 * this.menuCursor - 3, 6, 10, 0, 0);
+									break;
+								case 15:
+									(new OverlayPainter()).drawOverlay(g, (byte) 3, this);
+									break;
+								case 17:
+									(new OverlayPainter()).drawOverlay(g, (byte) 4, this);
+									break;
+								case 18:
+									(new OverlayPainter()).drawOverlay(g, (byte) 5, this);
+									break;
+								case 19:
+								case 20:
+									(new OverlayPainter()).drawOverlay(g, (byte) 6, this);
+									break;
+								default:
+									break;
+							}
+
+							// Phases 4 and 5 skip the overlay 7 check that follows, while phases
+							// 6, 9 and 12 reach it.
+							if (this.phase != 5 && this.phase != 4) {
+								break;
+							}
+
+							break drawOverlays;
+						}
+						case 7:
+						case 10:
+						case 13:
+							(new OverlayPainter()).drawOverlay(g, (byte) 11, this);
+							break drawOverlays;
+						case 8:
+						case 11:
+						case 14:
+							break;
+						case 15:
+						case 16:
+						case 17:
+							(new OverlayPainter()).drawOverlay(g, (byte) 8, this);
+							break drawOverlays;
+						case 19:
+							(new OverlayPainter()).drawOverlay(g, (byte) 9, this);
+							break drawOverlays;
+						case 21:
+							(new OverlayPainter()).drawOverlay(g, (byte) 13, this);
+							break drawOverlays;
+						default:
+							break drawOverlays;
+					}
+
+					// Overlay 7 stays for 7 frames after lastActionFrame, and always in phases 8,
+					// 11 and 14.
+					if (this.frameCount - this.lastActionFrame <= 7 || this.phase == 8 || this.phase == 14 || this.phase == 11) {
+						(new OverlayPainter()).drawOverlay(g, (byte) 7, this);
+					}
+				}
+
+				if (this.board.state == 6) {
+					(new OverlayPainter()).drawOverlay(g, (byte) 10, this);
+				}
+
+				// Cursor input is handled after drawing, and only on the player's phase while
+				// selecting or targeting.
+				switch (this.phase) {
+					case 6:
+						switch (this.actionPhase) {
+							case 0:
+							case 4:
+							case 7:
+							case 11:
+								this.updateCursorMovement();
+								return;
+							default:
+								return;
+						}
+					default:
+						break;
+				}
+				return;
+			}
+		}
+	}
+
+    // Moves the cursor in half-tile steps for the pressed direction and snaps it back to the grid once idle.
+    public final void updateCursorMovement() {
+        // Any held or pending direction resets the idle timer. When the pressed key and the stored
+        // direction differ, the newer one wins, so the three fields end up holding at most one
+        // direction before the switch below reads their OR.
+        if ((lastInput | lastKey | mapHeightTiles) != 0) {
+            idleStartFrame = frameCount;
+            if (lastInput != 0 && lastKey != 0 && lastInput != lastKey) {
+                lastInput = lastKey;
+            }
+            if (lastInput != 0 && mapHeightTiles != 0 && lastInput != mapHeightTiles) {
+                mapHeightTiles = lastInput;
+            }
+            if (mapHeightTiles != 0 && lastKey != 0 && mapHeightTiles != lastKey) {
+                mapHeightTiles = lastKey;
+            }
+        }
+        // Two codes map to each direction, a negative one and a digit-key one. Once the cursor is
+        // held more than 7 frames and sits on the 24-pixel grid, it jumps a whole tile; otherwise
+        // it moves half a tile (12 pixels). scrollX and scrollY change with the cursor so the view
+        // follows it.
+        switch (lastInput | lastKey | mapHeightTiles) {
+            case -4:
+            case 54:
+                if (frameCount - effectStartFrame > 7 && cursorX % 24 == 0) {
+                    cursorX += 24;
+                    scrollX += 24;
+                } else {
+                    cursorX += 12;
+                    scrollX += 12;
+                }
+                if (cursorX > (terrainMap[0].length - 1) * 24) {
+                    // Clamps to the last column and pulls the scroll back by the same overshoot.
+                    // Example: 30 columns give a maximum of 696, so a cursor at 708 moves both
+                    // values back by 12.
+                    scrollX -= cursorX - (cursorX = (terrainMap[0].length - 1) * 24);
+                    cursorX = (terrainMap[0].length - 1) * 24;
+                }
+                // A half-step leaves the cursor off the grid, so the direction stays in
+                // mapHeightTiles and the next frame finishes the step even if the key is released.
+                if (cursorX % 24 == 0) {
+                    mapHeightTiles = 0;
+                } else {
+                    mapHeightTiles = lastInput | lastKey | mapHeightTiles;
+                }
+                // lastKey is consumed here, so one key event moves at most one step per frame.
+                lastKey = 0;
+                return;
+            case -3:
+            case 52:
+                if (frameCount - effectStartFrame > 7 && cursorX % 24 == 0) {
+                    cursorX -= 24;
+                    scrollX -= 24;
+                } else {
+                    cursorX -= 12;
+                    scrollX -= 12;
+                }
+                if (cursorX < 0) {
+                    scrollX -= cursorX;
+                    cursorX = 0;
+                }
+                if (cursorX % 24 == 0) {
+                    mapHeightTiles = 0;
+                } else {
+                    mapHeightTiles = lastInput | lastKey | mapHeightTiles;
+                }
+                lastKey = 0;
+                return;
+            case -2:
+            case 56:
+                if (frameCount - effectStartFrame > 7 && cursorY % 24 == 0) {
+                    cursorY += 24;
+                    scrollY += 24;
+                } else {
+                    cursorY += 12;
+                    scrollY += 12;
+                }
+                if (cursorY > (terrainMap.length - 1) * 24) {
+                    scrollY -= cursorY - (terrainMap.length - 1) * 24;
+                    cursorY = (terrainMap.length - 1) * 24;
+                }
+                if (cursorY % 24 == 0) {
+                    mapHeightTiles = 0;
+                } else {
+                    mapHeightTiles = lastInput | lastKey | mapHeightTiles;
+                }
+                lastKey = 0;
+                return;
+            case -1:
+            case 50:
+                if (frameCount - effectStartFrame > 7 && cursorY % 24 == 0) {
+                    cursorY -= 24;
+                    scrollY -= 24;
+                } else {
+                    cursorY -= 12;
+                    scrollY -= 12;
+                }
+                if (cursorY < 0) {
+                    scrollY -= cursorY;
+                    cursorY = 0;
+                }
+                if (cursorY % 24 == 0) {
+                    mapHeightTiles = 0;
+                } else {
+                    mapHeightTiles = lastInput | lastKey | mapHeightTiles;
+                }
+                lastKey = 0;
+                return;
+            // After more than 3 idle frames, a cursor stuck between tiles snaps back to the lower
+            // tile boundary, and the scroll shifts by the same amount.
+            case 0:
+                if (frameCount - idleStartFrame > 3) {
+                    if (cursorX % 24 != 0) {
+                        scrollX -= cursorX % 24;
+                        cursorX -= cursorX % 24;
+                    }
+                    if (cursorY % 24 != 0) {
+                        scrollY -= cursorY % 24;
+                        cursorY -= cursorY % 24;
+                        return;
+                    }
+                }
+                break;
+            // A combined code that matches no single direction, for example two directions at
+            // once, drops the pending input.
+            default:
+                lastKey = 0;
+                mapHeightTiles = 0;
+                break;
+        }
+    }
+
+    /**
+     * Draws the effect animation for code index i at map position (j, k). It returns the effect's
+     * length in frames (default 6), or 2 when i is negative. Frames are taken from a horizontal
+     * strip: the source is offset by minus one frame width times the frames elapsed since
+     * effectStartFrame.
+     */
+    public final int drawUnit(ImageCache Paint, int i, int j, int k) {
+        if (i < 0)
+            return 2;
+        byte l = codeMirror[i];
+        int i1 = Paint.imageWidth(l);
+        int j1 = Paint.imageHeight(l);
+        int result = 6;
+        // actionMode selects the acting side: 1 uses actorsB, 2 uses actorsC, and anything else
+        // uses playerUnits.
+        PlayerData[] anRI = playerUnits;
+        switch (actionMode) {
+            case 1:
+                anRI = actorsB;
+                break;
+
+            case 2:
+                anRI = actorsC;
+                break;
+        }
+        switch (codeBytes[i]) {
+            case 6:
+                // Centres a frame of i1/6 width on the 24-pixel tile and bottom-aligns it with the
+                // tile.
+                Paint.drawImageAligned(l, (j - scrollX) - (i1 / 6 - 24) / 2, (k - scrollY) - (j1 - 24), i1 / 6, j1, -(i1 / 6) * ((frameCount - effectStartFrame - 1) / 1), 0);
+                break;
+
+            case 7:
+                result = 7;
+                Paint.drawImageAligned(l, (j - scrollX) - (i1 / 7 - 24) / 2, (k - scrollY) - (j1 - 24), i1 / 7, j1, -(i1 / 7) * ((frameCount - effectStartFrame - 1) / 1), 0);
+                break;
+
+            case 8:
+                result = 9;
+                Paint.drawImageAligned(l, (j - scrollX) - (i1 / 9 - 24) / 2, (k - scrollY) - (j1 - 24), i1 / 9, j1, -(i1 / 9) * ((frameCount - effectStartFrame - 1) / 1), 0);
+                break;
+
+            case 9:
+                result = 9;
+                if (frameCount - effectStartFrame > 9)
+                    break;
+                // The frame runs over 9 ticks in three groups of 3. Each group is drawn at its own
+                // offset from the tile, and the frame within the group is the tick modulo 3.
+                int k1 = (frameCount - effectStartFrame - 1) / 3;
+                Paint.drawImageAligned(l, (j - scrollX) + (k1 != 0 ? k1 != 2 ? -5 : 5 : 5), (k - scrollY) + (k1 != 0 ? k1 != 2 ? -3 : 2 : -8), i1 / 3, j1, -(i1 / 3) * ((frameCount - effectStartFrame - 1) % 3), 0);
+                break;
+
+            case 10:
+                result = 10;
+                Paint.drawImageAligned(l, (j - scrollX) - (i1 / 10 - 24) / 2, (k - scrollY) - (j1 - 24), i1 / 10, j1, -(i1 / 10) * ((frameCount - effectStartFrame - 1) / 1), 0);
+                break;
+
+            case 11:
+                result = 5;
+                Paint.drawImageAligned(l, (j - scrollX) - (i1 / 5 - 24) / 2, (k - scrollY) - (j1 - 24) / 2, i1 / 5, j1, -(i1 / 5) * ((frameCount - effectStartFrame - 1) / 1), 0);
+                break;
+
+            case 12:
+                result = 9;
+                int l1 = j - anRI[activeUnitIndex].x;
+                int k2 = k - anRI[activeUnitIndex].y;
+                if (frameCount - effectStartFrame > 9)
+                    break;
+                // For the first 5 ticks the projectile moves linearly from the active unit toward
+                // (j, k), with a small vertical hop of 5, 10, 5. After that it plays in place,
+                // advancing one frame every 2 ticks.
+                if (frameCount - effectStartFrame - 1 < 5) {
+                    Paint.drawImageAligned(l, (anRI[activeUnitIndex].x - scrollX) + (l1 * (frameCount - effectStartFrame - 1)) / 5, ((anRI[activeUnitIndex].y - scrollY) + (k2 * (frameCount - effectStartFrame - 1)) / 5) - (j1 - 24) / 2 - (frameCount - effectStartFrame - 1 != 1 && frameCount - effectStartFrame - 1 != 3 ? frameCount - effectStartFrame - 1 != 2 ? 0 : 10 : 5), i1 / 3, j1, 0, 0);
+                    break;
+                }
+                Paint.drawImageAligned(l, (j - scrollX) - (i1 / 3 - 24) / 2, (k - scrollY) - (j1 - 24) / 2, i1 / 3, j1, -(i1 / 3) * ((frameCount - effectStartFrame - 1 - 5) / 2 + 1), 0);
+                break;
+
+            case 13:
+                result = 12;
+                int i2 = j - anRI[activeUnitIndex].x;
+                int l2 = k - anRI[activeUnitIndex].y;
+                // Picks vertical travel when the vertical distance is larger. Travel downward or
+                // to the left uses drawImageAnchored with a flag of 16384 or 8192, where the other
+                // directions use drawImageAligned.
+                boolean flag2 = Math.abs(l2) > Math.abs(i2);
+                if (frameCount - effectStartFrame > 12)
+                    break;
+                if (flag2 && l2 > 0 || !flag2 && i2 < 0) {
+                    if (frameCount - effectStartFrame - 1 < 6) {
+                        Paint.drawImageAnchored(l, ((anRI[activeUnitIndex].x - scrollX) + (i2 * (frameCount - effectStartFrame - 1)) / 6) - (i1 / 14 - 24) / 2, ((anRI[activeUnitIndex].y - scrollY) + (l2 * (frameCount - effectStartFrame - 1)) / 6) - (j1 - 24) / 2, i1 / 14, j1, -(i1 / 14) * (flag2 ? 7 : 0), 0, flag2 ? 16384 : 8192);
+                    } else {
+                        Paint.drawImageAnchored(l, (j - scrollX) - (i1 / 14 - 24) / 2, (k - scrollY) - (j1 - 24) / 2, i1 / 14, j1, -(i1 / 14) * ((frameCount - effectStartFrame - 1 - 6) + (flag2 ? 8 : 1)), 0, flag2 ? 16384 : 8192);
+                    }
+                } else if (frameCount - effectStartFrame - 1 < 6) {
+                    Paint.drawImageAligned(l, ((anRI[activeUnitIndex].x - scrollX) + (i2 * (frameCount - effectStartFrame - 1)) / 6) - (i1 / 14 - 24) / 2, ((anRI[activeUnitIndex].y - scrollY) + (l2 * (frameCount - effectStartFrame - 1)) / 6) - (j1 - 24) / 2, i1 / 14, j1, -(i1 / 14) * (flag2 ? 7 : 0), 0);
+                } else {
+                    Paint.drawImageAligned(l, (j - scrollX) - (i1 / 14 - 24) / 2, (k - scrollY) - (j1 - 24) / 2, i1 / 14, j1, -(i1 / 14) * ((frameCount - effectStartFrame - 1 - 6) + (flag2 ? 8 : 1)), 0);
+                }
+                // The cursor follows the moving effect during its 6 flight ticks, then settles on
+                // the target.
+                if (frameCount - effectStartFrame - 1 < 6) {
+                    int cursorTarget[] = {
+                            anRI[activeUnitIndex].x + (i2 * (frameCount - effectStartFrame - 1)) / 6, anRI[activeUnitIndex].y + (l2 * (frameCount - effectStartFrame - 1)) / 6 - (j1 - 24) / 2
+                    };
+                    moveCursor(cursorTarget);
+                } else {
+                    int finalTarget[] = {
+                            j, k
+                    };
+                    moveCursor(finalTarget);
+                }
+                break;
+
+            case 14:
+                result = 10;
+                int j2 = j - anRI[activeUnitIndex].x;
+                int i3 = k - anRI[activeUnitIndex].y;
+                if (frameCount - effectStartFrame > 10)
+                    break;
+                // For 5 ticks the effect plays at the target. Then it holds frame 4 and moves back
+                // toward the active unit over the next 5 ticks.
+                if (frameCount - effectStartFrame - 1 < 5) {
+                    Paint.drawImageAligned(l, (j - scrollX) - (i1 / 5 - 24) / 2, (k - scrollY) - (j1 - 24), i1 / 5, j1, -(i1 / 5) * (frameCount - effectStartFrame - 1), 0);
+                    break;
+                }
+                Paint.drawImageAligned(l, (j - scrollX) - (i1 / 5 - 24) / 2 - (j2 * (frameCount - effectStartFrame - 1 - 5)) / 5, (k - scrollY) - (i3 * (frameCount - effectStartFrame - 1 - 5)) / 5 - (j1 - 24), i1 / 5, j1, -(i1 / 5) * 4, 0);
+                break;
+        }
+        return result;
+    }
+
+    /**
+     * Draws up to two 88x59 status panels at the bottom of the screen, one per index not equal to
+     * -1. i goes right of centre and j left of centre. The clip is narrowed to one panel only when
+     * both are shown.
+     */
+    public final void drawStatusPanels(ImageCache Paint, int i, byte byte0, int j, byte byte1) {
+        int k = Paint.imageWidth(4) / cellSize[0];
+        int l = Paint.imageHeight(4) / cellSize[1];
+        int i1 = 0;
+        int j1 = 0;
+        int k1 = screenHeight - 59;
+        Object obj = null;
+        int l1 = 0;
+        if (i > -1) {
+            int panelX = screenWidth / 2;
+            if (j > -1) {
+                Paint.setClipRect(panelX, k1, 88, 59);
+            } else {
+                Paint.setClipRect(0, 0, screenWidth, screenHeight);
+            }
+            PlayerData[] units;
+            int index;
+            if (byte0 == 1) {
+                units = actorsB;
+                index = i;
+            } else {
+                // Unless the side byte is 1, an index of 16 or more refers to actorsC, offset by
+                // 16, and a lower index refers to playerUnits.
+                units = i >= 16 ? actorsC : playerUnits;
+                index = i >= 16 ? i - 16 : i;
+            }
+            byte portrait = attackRange[units[index].kind][1];
+            new UiPainter().drawPanel(Paint, panelX - 2, k1, 90, 59);
+            Paint.drawImageAligned(3, panelX + 7, k1 - 2, 72, 13, -37, 0);
+            // The portrait sheet is a grid cellSize[0] wide. Example: with 4 columns, portrait 6
+            // is at column 2, row 1.
+            Paint.drawImageAligned(4, panelX + 55, k1 + 13, k, l, -(portrait % cellSize[0]) * k, -(portrait / cellSize[0]) * l);
+            board.font.drawText(Paint, panelX + 8, k1 + 14, new StringBuilder().append("LV:").append(units[index].value / 100).toString());
+            board.font.drawText(Paint, panelX + 8, k1 + 23, new StringBuilder().append("HP:").append(units[index].maxHp).toString());
+            board.font.drawText(Paint, panelX + 8, k1 + 32, new StringBuilder().append("TP:").append(units[index].maxMp).toString());
+            board.font.drawAligned(Paint, panelX + 78, k1 + 41, terrainNames[units[index].kind], (byte) 2);
+        }
+        if (j > -1) {
+            int panelX = screenWidth / 2 - 88;
+            if (i > -1) {
+                Paint.setClipRect(panelX, k1, 88, 59);
+            } else {
+                Paint.setClipRect(0, 0, screenWidth, screenHeight);
+            }
+            PlayerData[] units;
+            int index;
+            if (byte1 == 1) {
+                units = actorsB;
+                index = j;
+            } else {
+                units = j >= 16 ? actorsC : playerUnits;
+                index = j >= 16 ? j - 16 : j;
+            }
+            byte portrait = attackRange[units[index].kind][1];
+            new UiPainter().drawPanel(Paint, panelX, k1, 90, 59);
+            Paint.drawImageAligned(3, panelX + 8, k1 - 2, 72, 13, -37, -13);
+            Paint.drawImageAligned(4, panelX + 55, k1 + 13, k, l, -(portrait % cellSize[0]) * k, -(portrait / cellSize[0]) * l);
+            board.font.drawText(Paint, panelX + 10, k1 + 14, new StringBuilder().append("LV:").append(units[index].value / 100).toString());
+            board.font.drawText(Paint, panelX + 10, k1 + 23, new StringBuilder().append("HP:").append(units[index].maxHp).toString());
+            board.font.drawText(Paint, panelX + 10, k1 + 32, new StringBuilder().append("TP:").append(units[index].maxMp).toString());
+            board.font.drawAligned(Paint, panelX + 78, k1 + 41, terrainNames[units[index].kind], (byte) 2);
+        }
+    }
+
+    public final void drawField(ImageCache Paint, byte byte0) {
+        Paint.setClipRect(0, 0, screenWidth, screenHeight);
+        switch (byte0) {
+            case 0: {
+                int k6 = 0;
+                int j = cursorX - scrollX;
+                int k = cursorY - scrollY;
+                // Outside phases 7 and 11 this draws the corner-bracket cursor in two colours. In
+                // phase 0 it pulses outward by 2 pixels for 300 ms of every 800 ms.
+                if (actionPhase != 7 && actionPhase != 11) {
+                    if (actionPhase == 0 && System.currentTimeMillis() % 800L < 300L)
+                        k6 = 2;
+                    Paint.setArgbColor(-2);
+                    Paint.drawLine(j + 1 - k6, k + 1 - k6, j + 4 - k6, k + 1 - k6);
+                    Paint.drawLine(j + 1 - k6, k + 1 - k6, j + 1 - k6, k + 4 - k6);
+                    Paint.drawLine(j + 24 - 5 + k6, k + 1 - k6, j + 24 - 2 + k6, k + 1 - k6);
+                    Paint.drawLine(j + 24 - 2 + k6, k + 1 - k6, j + 24 - 2 + k6, k + 4 - k6);
+                    Paint.drawLine(j + 1 - k6, k + 24 - 5 + k6, j + 1 - k6, k + 24 - 2 + k6);
+                    Paint.drawLine(j + 1 - k6, k + 24 - 2 + k6, j + 4 - k6, k + 24 - 2 + k6);
+                    Paint.drawLine(j + 24 - 5 + k6, k + 24 - 2 + k6, j + 24 - 2 + k6, k + 24 - 2 + k6);
+                    Paint.drawLine(j + 24 - 2 + k6, k + 24 - 5 + k6, j + 24 - 2 + k6, k + 24 - 2 + k6);
+                    Paint.setArgbColor(-16573533);
+                    Paint.drawLine(j - k6, k - k6, j + 4 - k6, k - k6);
+                    Paint.drawLine(j - k6, k - k6, j - k6, k + 4 - k6);
+                    Paint.drawLine(j + 24 - 5 + k6, k - k6, j + 24 - 1 + k6, k - k6);
+                    Paint.drawLine(j + 24 - 1 + k6, k - k6, j + 24 - 1 + k6, k + 4 - k6);
+                    Paint.drawLine(j - k6, k + 24 - 5 + k6, j - k6, k + 24 - 1 + k6);
+                    Paint.drawLine(j - k6, k + 24 - 1 + k6, j + 4 - k6, k + 24 - 1 + k6);
+                    Paint.drawLine(j + 24 - 5 + k6, k + 24 - 1 + k6, j + 24 - 1 + k6, k + 24 - 1 + k6);
+                    Paint.drawLine(j + 24 - 1 + k6, k + 24 - 5 + k6, j + 24 - 1 + k6, k + 24 - 1 + k6);
+                    return;
+                }
+                // An action whose table entry has 1 in column 1 covers a 2x2 tile area, so the
+                // marker is drawn over 48x48 instead of one tile.
+                if (animSequence != null && actionTable[animSequence[animFrame]][1] == 1) {
+                    Paint.setClipRect(j - 1, k - 1, 50, 50);
+                    Paint.setArgbColor(2013233023);
+                    Paint.drawOutline(j, k, 48, 48);
+                    Paint.setArgbColor(-4521984);
+                    Paint.drawOutline(j - 1, k - 1, 49, 49);
+                    Paint.setArgbColor(-65536);
+                    Paint.drawOutline(j, k, 47, 47);
+                    Paint.setClipRect(j, k, 24, 24);
+                    Paint.drawImage(37, j, k);
+                    Paint.setClipRect(j + 24, k, 24, 24);
+                    Paint.drawImage(37, j + 24, k);
+                    Paint.setClipRect(j, k + 24, 24, 24);
+                    Paint.drawImage(37, j, k + 24);
+                    Paint.setClipRect(j + 24, k + 24, 24, 24);
+                    Paint.drawImage(37, j + 24, k + 24);
+                    return;
+                }
+                Paint.setClipRect(j, k, 24, 24);
+                Paint.drawImage(37, j, k);
+                Paint.setArgbColor(-4521984);
+                Paint.drawOutline(j - 1, k - 1, 25, 25);
+                Paint.setArgbColor(-65536);
+                Paint.drawOutline(j, k, 23, 23);
+                return;
+            }
+            case 1:
+            case 3:
+            case 4:
+            case 5:
+                if (cachedMap != null) {
+                    // Draws the overlay tiles of cachedMap, which is placed at column offset
+                    // mapOffsetX and row offset enemyTotal, clipping one column at a time. In mode
+                    // 1 it skips cells that are marked in attackMap or layerOne and shifts the
+                    // drawing left by one tile.
+                    for (int i1 = mapOffsetX; i1 < mapOffsetX + cachedMap[0].length; i1++) {
+                        Paint.setClipRect(i1 * 24 - scrollX, 0, 24, screenHeight);
+                        for (int i4 = enemyTotal; i4 < enemyTotal + cachedMap.length; i4++)
+                            if (cachedMap[i4 - enemyTotal][i1 - mapOffsetX] >= 0 && (byte0 != 1 || attackMap[i4][i1] < 0 && layerOne[i4][i1] < 0))
+                                Paint.drawImage(37, (i1 * 24 - scrollX) - 24 * (byte0 != 1 ? 0 : 1), i4 * 24 - scrollY);
+
+                    }
+
+                }
+                break;
+        }
+    }
+
+    public final void drawUnitStatus(ImageCache Paint)
+    {
+        Paint.setArgbColor(-2971039);
+        Paint.fillRect(0, 0, screenWidth, screenHeight);
+        // Centres a 176x208 layout on the screen and shifts it 10 pixels down. Example: with a
+        // 240x320 screen the origin moves to (32, 66).
+        Paint.translate((screenWidth - 176) / 2, (screenHeight - 208) / 2 + 10);
+        PlayerData[] playerData = playerUnits;
+        
+        if (targetSides != null && targetIndices != null) {
+            switch (targetSides[0]) {
+                case 0:
+                    playerData = playerUnits;
+                    break;
+
+                case 1:
+                    playerData = actorsB;
+                    break;
+
+                case 2:
+                    playerData = actorsC;
+                    break;
+            }
+            int width = Paint.imageWidth(4) / cellSize[0];
+            // This local shadows the field height, so the clip calls below name this.height to get
+            // the screen height.
+            int height = Paint.imageHeight(5) / cellSize[1];
+            Paint.setClipRect(0, 0, screenWidth, this.screenHeight);
+            new UiPainter().drawWindow(Paint, 0, 0, 176, 208 - 113);
+            Paint.setClipRect(0, 0, screenWidth, this.screenHeight);
+            new UiPainter().drawPanel(Paint, 0, 85, 176, 208 - 115);
+            byte byte0 = attackRange[playerData[targetIndices[0]].kind][1];
+            Paint.drawImageAligned(4, 16, 14, width, height, -(byte0 % cellSize[0]) * width, -(byte0 / cellSize[0]) * height);
+            byte code = attackRange[playerData[targetIndices[0]].kind][0];
+            board.font.drawText(Paint, 47, 14, terrainNames[playerData[targetIndices[0]].kind]);
+            
+            board.font.drawText(Paint, 47, 27, effectNames[code]);
+            new UiPainter().drawCorner(Paint, (byte) 1, 99, 20);
+            Paint.drawImageAligned(0, 99 + 2, 20 + 2, 10, 10, -50, 0);
+            // value carries the level in its hundreds and a second figure in its last two digits.
+            // Example: 1234 shows 12 and 34.
+            board.font.drawText(Paint, 118, 20 + 5, "" + playerData[targetIndices[0]].value / 100);
+            new UiPainter().drawCorner(Paint, (byte) 1, 136, 20);
+            Paint.drawImageAligned(0, 138, 22, 10, 10, -60, 0);
+            board.font.drawText(Paint, 138 + 17, 20 + 5, "" + playerData[targetIndices[0]].value % 100);
+            board.font.drawText(Paint, 14, 49, "HP");
+            new UiPainter().drawCorner(Paint, (byte) 1, 37, 44);
+            Paint.drawImageAligned(0, 39, 46, 10, 10, -70, 0);
+            board.font.drawText(Paint, 56, 49, "" + playerData[targetIndices[0]].maxHp + "/" + (playerData[targetIndices[0]].stats[0]));
+            board.font.drawText(Paint, 103, 49, "STR");
+            new UiPainter().drawCorner(Paint, (byte) 1, 127, 44);
+            Paint.drawImageAligned(0, 129, 46, 10, 10, -10, 0);
+            board.font.drawText(Paint, 148, 49, "" + playerData[targetIndices[0]].stats[2]);
+            board.font.drawText(Paint, 14, 68, "TP");
+            new UiPainter().drawCorner(Paint, (byte) 1, 37, 63);
+            Paint.drawImageAligned(0, 39, 65, 10, 10, -20, 0);
+            board.font.drawText(Paint, 56, 68, "" + playerData[targetIndices[0]].maxMp + "/" + (playerData[targetIndices[0]].stats[1]));
+            board.font.drawText(Paint, 103, 68, "DEF");
+            new UiPainter().drawCorner(Paint, (byte) 1, 127, 63);
+            Paint.drawImageAligned(0, 129, 65, 10, 10, -80, 0);
+            board.font.drawText(Paint, 148, 68, "" + playerData[targetIndices[0]].stats[3]);
+            board.font.drawAligned(Paint, 88, 100, "- Tricks -", (byte) 1);
+            int tmpFrame = 0;
+            // Counts only the tricks whose level threshold the unit's value / 100 reaches, and
+            // shows the ones on the current page of six, two per row. Example: with animFrame 1,
+            // the 7th qualifying trick goes to column 0 of row 0.
+            for (int b = 0; b < blockGrid[code].length; b++) {
+                if (playerData[targetIndices[0]].value / 100 >= blockGrid[code][b]) {
+                    tmpFrame++;
+                    if ((tmpFrame - 1) / 6 == animFrame)
+                        board.font.drawText(Paint, 18 + (75 * ((tmpFrame - 1 - animFrame*6) % 2)), 115 + (20 * ((tmpFrame - 1 - animFrame*6) / 2)), trickNames[attackTable[code][b]]);
+                }
+            }
+            // The right arrow shows only while more pages follow, and the left arrow only past the
+            // first page.
+            if (animFrame < (enemyCount-1)/6)
+                Paint.drawImageAligned(1, 170, 144, 6, 10, 0, 0);
+            if (animFrame > 0)
+                Paint.drawImageAnchored(1, 0, 144, 6, 10, 0, 0, 8192);
+            // The page indicator reads 0/0 when enemyCount is 0, and otherwise current/total with
+            // total = (enemyCount - 1) / 6 + 1. Example: 13 gives a total of 3.
+            board.font.drawText(Paint, 136 + 7, 90 + 10, (enemyCount == 0?0:animFrame+1) + "/" + ((enemyCount-1)/6 + (enemyCount == 0 ? 0 : 1)));
+        }
+        // Undoes the translate from the top of the method; both use the field height, because the
+        // local height only lives inside the if block.
+        Paint.translate(-(screenWidth - 176) / 2, -(screenHeight - 208) / 2 - 10);
+        return;
+    }
+
+
+    // Handles one input step of the unit action flow, depending on the current phase.
+    public final void runStep(final byte step) {
+        PlayerData[] playerData = this.playerUnits;
+        PlayerData[] enemyA = this.actorsB;
+        byte[][] allyGrid = this.layerOne;
+        byte[][] enemyGrid = this.attackMap;
+        // Phase 6 acts with playerUnits, phase 9 with actorsC and phase 12 with actorsB. Phase 12
+        // also swaps the ally and enemy grids. Any other phase keeps the defaults and leaves
+        // actionMode unchanged.
+        switch (this.phase) {
+            case 9: {
+                playerData = this.actorsC;
+                this.actionMode = 2;
+                break;
+            }
+            case 6: {
+                this.actionMode = 0;
+                break;
+            }
+            case 12: {
+                playerData = this.actorsB;
+                enemyA = this.playerUnits;
+                allyGrid = this.attackMap;
+                enemyGrid = this.layerOne;
+                this.actionMode = 1;
+                break;
+            }
+        }
+        switch (step) {
+            case 0: {
+                boolean selected = false;
+                switch (this.phase) {
+                    case 6: {
+                        // A playerUnits cell can be selected only if its index is below 16, buffC
+                        // is 1, state is not -3 and buffA is not positive.
+                        if (this.layerOne[this.cursorY / 24][this.cursorX / 24] != -1 && this.layerOne[this.cursorY / 24][this.cursorX / 24] < 16 && playerData[this.layerOne[this.cursorY / 24][this.cursorX / 24]].buffC == 1 && playerData[this.layerOne[this.cursorY / 24][this.cursorX / 24]].state != -3 && playerData[this.layerOne[this.cursorY / 24][this.cursorX / 24]].buffA <= 0) {
+                            selected = true;
+                            this.activeUnitIndex = this.layerOne[this.cursorY / 24][this.cursorX / 24];
+                        }
+                        break;
+                    }
+                    case 9: {
+                        if (this.layerOne[this.cursorY / 24][this.cursorX / 24] >= 16) {
+                            selected = true;
+                            this.activeUnitIndex = this.layerOne[this.cursorY / 24][this.cursorX / 24] - 16;
+                            break;
+                        }
+                        break;
+                    }
+                    case 12: {
+                        if (this.attackMap[this.cursorY / 24][this.cursorX / 24] > -1) {
+                            selected = true;
+                            this.activeUnitIndex = this.attackMap[this.cursorY / 24][this.cursorX / 24];
+                            break;
+                        }
+                        break;
+                    }
+                }
+                if (selected) {
+                    // The second option list includes option 1, the attack entry. It is offered
+                    // only when at least one target lies inside the unit's attack reach.
+                    if (this.hasReachableTarget(playerData[this.activeUnitIndex])) {
+                        this.activeOptions = this.actionTable2[1];
+                    } else {
+                        this.activeOptions = this.actionTable2[0];
+                    }
+                    this.menuCursor = 0;
+                    this.actionMode = 0;
+                    this.actionPhase = 3;
+                    break;
+                }
+                // When the cell holds no selectable unit, any occupant is shown instead. attackMap
+                // is checked first, so it wins when both grids hold a unit on the same cell.
+                if (this.attackMap[this.cursorY / 24][this.cursorX / 24] != -1 || this.layerOne[this.cursorY / 24][this.cursorX / 24] != -1) {
+                    if (this.attackMap[this.cursorY / 24][this.cursorX / 24] != -1) {
+                        this.targetIndices = new byte[]{this.attackMap[this.cursorY / 24][this.cursorX / 24]};
+                        this.targetSides = new byte[]{1};
+                        enemyA = this.actorsB;
+                    } else if (this.layerOne[this.cursorY / 24][this.cursorX / 24] >= 16) {
+                        this.targetIndices = new byte[]{(byte) (this.layerOne[this.cursorY / 24][this.cursorX / 24] - 16)};
+                        this.targetSides = new byte[]{2};
+                        enemyA = this.actorsC;
+                    } else {
+                        this.targetIndices = new byte[]{this.layerOne[this.cursorY / 24][this.cursorX / 24]};
+                        this.targetSides = new byte[]{0};
+                        enemyA = this.playerUnits;
+                    }
+                    this.animFrame = 0;
+                    this.mapLoaded = 0;
+                    this.enemyCount = 0;
+                    // enemyCount is the number of thresholds in the unit's blockGrid row that
+                    // value/100 reaches. For example, value 350 gives 3, so the row {1, 3, 5}
+                    // yields 2.
+                    final byte unitClass = this.attackRange[enemyA[this.targetIndices[0]].kind][0];
+                    for (int i = 0; i < this.blockGrid[unitClass].length; ++i) {
+                        if (enemyA[this.targetIndices[0]].value / 100 >= this.blockGrid[unitClass][i]) {
+                            ++this.enemyCount;
+                        }
+                    }
+                    this.actionPhase = 13;
+                    break;
+                }
+                break;
+            }
+            case 1: {
+                // The current sub-state is saved before the menu choice replaces it. The cached
+                // reach and animation data are cleared, so stale data never leaks into the new
+                // action.
+                this.prevSubState = this.actionPhase;
+                this.animSequence = null;
+                this.cachedMap = null;
+                switch (this.activeOptions[this.menuCursor]) {
+                    case 4: {
+                        this.targetIndices = new byte[]{(byte) this.activeUnitIndex};
+                        // The side recorded here is the unit's level, not one of the fixed side
+                        // codes 0, 1 or 2.
+                        this.targetSides = new byte[]{playerData[this.activeUnitIndex].level};
+                        this.animFrame = 0;
+                        this.enemyCount = 0;
+                        for (int j = 0; j < this.blockGrid[this.attackRange[playerData[this.targetIndices[0]].kind][0]].length; ++j) {
+                            if (playerData[this.targetIndices[0]].value / 100 >= this.blockGrid[this.attackRange[playerData[this.targetIndices[0]].kind][0]][j]) {
+                                ++this.enemyCount;
+                            }
+                        }
+                        this.actionPhase = 13;
+                        break;
+                    }
+                    case 0: {
+                        // Movement reach uses stats[4] as the distance and fill mode 1.
+                        this.fillReach(new int[]{playerData[this.activeUnitIndex].x / 24, playerData[this.activeUnitIndex].y / 24}, (byte) playerData[this.activeUnitIndex].stats[4], (byte) 1, playerData[this.activeUnitIndex].level);
+                        this.actionPhase = 4;
+                        break;
+                    }
+                    case 1: {
+                        this.fillReach(new int[]{playerData[this.activeUnitIndex].x / 24, playerData[this.activeUnitIndex].y / 24}, this.terrainDefense(playerData[this.activeUnitIndex]), (byte) 3, playerData[this.activeUnitIndex].level);
+                        this.actionPhase = 7;
+                        // Put the cursor on the first enemy inside the attack range.
+                        boolean cursorPlaced = false;
+                        // cachedMap is a window onto the map. Its row 0 is map row enemyTotal and
+                        // its column 0 is map column mapOffsetX. -100 marks a cell outside the
+                        // reach.
+                        for (int k = 0; k < this.cachedMap.length; ++k) {
+                            for (int l = 0; l < this.cachedMap[k].length; ++l) {
+                                if (this.cachedMap[k][l] != -100 && enemyGrid[this.enemyTotal + k][this.mapOffsetX + l] != -1) {
+                                    this.moveCursor(new int[]{(this.mapOffsetX + l) * 24, (this.enemyTotal + k) * 24});
+                                    cursorPlaced = true;
+                                    break;
+                                }
+                            }
+                            if (cursorPlaced) {
+                                break;
+                            }
+                        }
+                        break;
+                    }
+                    case 2: {
+                        this.animFrame = 0;
+                        this.mapLoaded = 0;
+                        this.enemyCount = 0;
+                        for (int i = 0; i < this.blockGrid[this.attackRange[playerData[this.activeUnitIndex].kind][0]].length; ++i) {
+                            if (playerData[this.activeUnitIndex].value / 100 >= this.blockGrid[this.attackRange[playerData[this.activeUnitIndex].kind][0]][i]) {
+                                ++this.enemyCount;
+                            }
+                        }
+                        // The second pass must use the same test as the counting pass. Otherwise
+                        // count would overrun or underfill animSequence.
+                        this.animSequence = new int[this.enemyCount];
+                        int count = 0;
+                        for (int j = 0; j < this.blockGrid[this.attackRange[playerData[this.activeUnitIndex].kind][0]].length; ++j) {
+                            if (playerData[this.activeUnitIndex].value / 100 >= this.blockGrid[this.attackRange[playerData[this.activeUnitIndex].kind][0]][j]) {
+                                this.animSequence[count] = this.attackTable[this.attackRange[playerData[this.activeUnitIndex].kind][0]][j];
+                                ++count;
+                            }
+                        }
+                        this.dirtyFlag = -1;
+                        this.actionPhase = 10;
+                        break;
+                    }
+                    case 3: {
+                        this.actionPhase = 0;
+                        // buffC 2 marks the unit as having acted, and it ends the action flow.
+                        playerData[this.activeUnitIndex].buffC = 2;
+                        this.updateMode();
+                        break;
+                    }
+                }
+                break;
+            }
+            case 2: {
+                this.movePath = null;
+                // The destination must lie inside the reach window and be reached, meaning its
+                // value is at least 0. It must also be empty in both unit grids.
+                if (this.cursorY / 24 - this.enemyTotal >= 0 && this.cursorY / 24 - this.enemyTotal < this.cachedMap.length && this.cursorX / 24 - this.mapOffsetX >= 0 && this.cursorX / 24 - this.mapOffsetX < this.cachedMap[0].length && this.cachedMap[this.cursorY / 24 - this.enemyTotal][this.cursorX / 24 - this.mapOffsetX] >= 0 && this.layerOne[this.cursorY / 24][this.cursorX / 24] < 0 && this.attackMap[this.cursorY / 24][this.cursorX / 24] < 0) {
+                    this.buildPath(playerData[this.activeUnitIndex], new int[]{this.cursorX, this.cursorY});
+                    // movePath was cleared above and stays null when buildPath gets a cursor that
+                    // is not on a cell boundary. The move then does not start.
+                    if (this.movePath != null) {
+                        // The starting pixel position is kept for the move animation phase.
+                        this.dragX = playerData[this.activeUnitIndex].x;
+                        this.bonusValue = playerData[this.activeUnitIndex].y;
+                        this.actionPhase = 5;
+                        break;
+                    }
+                    break;
+                }
+                break;
+            }
+            case 4: {
+                // An attack needs a reached cell inside the window that holds a unit on the
+                // opposing grid.
+                if (this.cursorY / 24 - this.enemyTotal >= 0 && this.cursorY / 24 - this.enemyTotal < this.cachedMap.length && this.cursorX / 24 - this.mapOffsetX >= 0 && this.cursorX / 24 - this.mapOffsetX < this.cachedMap[0].length && this.cachedMap[this.cursorY / 24 - this.enemyTotal][this.cursorX / 24 - this.mapOffsetX] >= 0 && enemyGrid[this.cursorY / 24][this.cursorX / 24] >= 0) {
+                    this.targetIndices = new byte[1];
+                    this.targetSides = new byte[1];
+                    this.attackOptions = new byte[5];
+                    switch (this.phase) {
+                        case 12: {
+                            if (this.layerOne[this.cursorY / 24][this.cursorX / 24] >= 16) {
+                                this.targetIndices[0] = (byte) (this.layerOne[this.cursorY / 24][this.cursorX / 24] - 16);
+                                this.targetSides[0] = 2;
+                                enemyA = this.actorsC;
+                                this.actionMode = 1;
+                                break;
+                            }
+                            this.targetIndices[0] = this.layerOne[this.cursorY / 24][this.cursorX / 24];
+                            this.targetSides[0] = 0;
+                            enemyA = this.playerUnits;
+                            this.actionMode = 1;
+                            break;
+                        }
+                        case 9: {
+                            this.targetIndices[0] = this.attackMap[this.cursorY / 24][this.cursorX / 24];
+                            this.targetSides[0] = 1;
+                            enemyA = this.actorsB;
+                            this.actionMode = 2;
+                            break;
+                        }
+                        case 6: {
+                            this.targetIndices[0] = this.attackMap[this.cursorY / 24][this.cursorX / 24];
+                            this.targetSides[0] = 1;
+                            enemyA = this.actorsB;
+                            this.actionMode = 0;
+                            break;
+                        }
+                    }
+                    this.canMove = false;
+                    this.damageValues = new int[1];
+                    // Damage includes the positional percent modifier from scoreMove for the
+                    // target cell.
+                    this.damageValues[0] = this.computeDamage(enemyA[this.targetIndices[0]], playerData[this.activeUnitIndex], this.scoreMove(playerData[this.activeUnitIndex], new int[]{this.cursorX / 24, this.cursorY / 24}));
+                    this.actionPhase = 8;
+                    break;
+                }
+                break;
+            }
+            case 5: {
+                if (this.animSequence == null || this.animSequence.length <= 0) {
+                    break;
+                }
+                // The action cost is a percent of stats[1], taken from column 0. For example,
+                // stats[1] 80 at 25 percent costs 20. When maxMp is lower, dirtyFlag records the
+                // unaffordable entry and nothing else changes.
+                if (playerData[this.activeUnitIndex].maxMp < playerData[this.activeUnitIndex].stats[1] * this.actionTable[this.animSequence[this.animFrame]][0] / 100) {
+                    this.dirtyFlag = (byte) this.animFrame;
+                    break;
+                }
+                // Column 1 selects the target shape. Shape 0 is a single cell with reach 4 and
+                // fill mode 4. Shape 1 is a 2x2 area with reach 10 and fill mode 5.
+                switch (this.actionTable[this.animSequence[this.animFrame]][1]) {
+                    case 0: {
+                        this.fillReach(new int[]{playerData[this.activeUnitIndex].x / 24, playerData[this.activeUnitIndex].y / 24}, (byte) 4, (byte) 4, playerData[this.activeUnitIndex].level);
+                        break;
+                    }
+                    case 1: {
+                        this.fillReach(new int[]{playerData[this.activeUnitIndex].x / 24, playerData[this.activeUnitIndex].y / 24}, (byte) 10, (byte) 5, playerData[this.activeUnitIndex].level);
+                        break;
+                    }
+                }
+                this.prevSubState = this.actionPhase;
+                this.actionPhase = 11;
+                break;
+            }
+            case 3: {
+                int coveredCells = 0;
+                int hitCount = 0;
+                final byte[] hitIndices = new byte[4];
+                final byte[] hitSides = new byte[4];
+                final int[] hitDamage = new int[4];
+                this.attackOptions = new byte[5];
+                this.targetIndices = null;
+                // Without a chosen skill sequence there is nothing to resolve. targetIndices stays
+                // null.
+                if (this.animSequence == null) {
+                    break;
+                }
+                switch (this.actionTable[this.animSequence[this.animFrame]][1]) {
+                    case 0: {
+                        if (this.cursorY / 24 - this.enemyTotal >= 0 && this.cursorY / 24 - this.enemyTotal < this.cachedMap.length && this.cursorX / 24 - this.mapOffsetX >= 0 && this.cursorX / 24 - this.mapOffsetX < this.cachedMap[0].length && this.cachedMap[this.cursorY / 24 - this.enemyTotal][this.cursorX / 24 - this.mapOffsetX] != -100) {
+                            this.actionMode = 0;
+                            // Column 2 is the effect kind. Kinds 1 to 3 take their targets from
+                            // the acting side's own grid, and the remaining listed kinds take them
+                            // from the opposing grid.
+                            switch (this.actionTable[this.animSequence[this.animFrame]][2]) {
+                                case 0:
+                                case 4:
+                                case 5:
+                                case 6:
+                                case 7:
+                                case 8:
+                                case 9: {
+                                    if (enemyGrid[this.cursorY / 24][this.cursorX / 24] >= 0) {
+                                        this.targetIndices = new byte[1];
+                                        this.targetSides = new byte[1];
+                                        this.damageValues = new int[1];
+                                        this.attackOptions = new byte[5];
+                                        switch (this.phase) {
+                                            case 12: {
+                                                if (this.layerOne[this.cursorY / 24][this.cursorX / 24] >= 16) {
+                                                    this.targetIndices[0] = (byte) (this.layerOne[this.cursorY / 24][this.cursorX / 24] - 16);
+                                                    this.targetSides[0] = 2;
+                                                    enemyA = this.actorsC;
+                                                    break;
+                                                }
+                                                this.targetIndices[0] = this.layerOne[this.cursorY / 24][this.cursorX / 24];
+                                                this.targetSides[0] = 0;
+                                                enemyA = this.playerUnits;
+                                                break;
+                                            }
+                                            case 6:
+                                            case 9: {
+                                                this.targetIndices[0] = this.attackMap[this.cursorY / 24][this.cursorX / 24];
+                                                this.targetSides[0] = 1;
+                                                enemyA = this.actorsB;
+                                                break;
+                                            }
+                                        }
+                                        this.damageValues[0] = this.applySkill(enemyA[this.targetIndices[0]], playerData[this.activeUnitIndex], this.actionTable[this.animSequence[this.animFrame]], false);
+                                    }
+                                }
+                                case 1:
+                                case 2:
+                                case 3: {
+                                    if (allyGrid[this.cursorY / 24][this.cursorX / 24] >= 0) {
+                                        this.targetIndices = new byte[1];
+                                        this.targetSides = new byte[1];
+                                        this.damageValues = new int[1];
+                                        this.attackOptions = new byte[5];
+                                        switch (this.phase) {
+                                            case 6:
+                                            case 9: {
+                                                if (this.layerOne[this.cursorY / 24][this.cursorX / 24] >= 16) {
+                                                    this.targetIndices[0] = (byte) (this.layerOne[this.cursorY / 24][this.cursorX / 24] - 16);
+                                                    this.targetSides[0] = 2;
+                                                    enemyA = this.actorsC;
+                                                    break;
+                                                }
+                                                this.targetIndices[0] = this.layerOne[this.cursorY / 24][this.cursorX / 24];
+                                                this.targetSides[0] = 0;
+                                                enemyA = this.playerUnits;
+                                                break;
+                                            }
+                                            case 12: {
+                                                this.targetIndices[0] = this.attackMap[this.cursorY / 24][this.cursorX / 24];
+                                                this.targetSides[0] = 1;
+                                                enemyA = this.actorsB;
+                                                break;
+                                            }
+                                        }
+                                        this.damageValues[0] = this.applySkill(enemyA[this.targetIndices[0]], playerData[this.activeUnitIndex], this.actionTable[this.animSequence[this.animFrame]], false);
+                                    }
+                                    break;
+                                }
+                            }
+                            // targetIndices is non-null only when a target was found, which moves
+                            // the flow to confirmation.
+                            if (this.targetIndices != null) {
+                                this.canMove = false;
+                                this.actionPhase = 12;
+                                break;
+                            }
+                            break;
+                        }
+                        break;
+                    }
+                    case 1: {
+                        // Area action on the 2x2 block at the cursor; all four cells must be in range.
+                        int cellX = this.cursorX / 24;
+                        int cellY = this.cursorY / 24;
+                        for (int corner = 0; corner < 4; ++corner) {
+                            switch (corner) {
+                                case 1: {
+                                    cellX = this.cursorX / 24;
+                                    cellY = this.cursorY / 24 + 1;
+                                    break;
+                                }
+                                case 2: {
+                                    cellX = this.cursorX / 24 + 1;
+                                    cellY = this.cursorY / 24;
+                                    break;
+                                }
+                                case 3: {
+                                    cellX = this.cursorX / 24 + 1;
+                                    cellY = this.cursorY / 24 + 1;
+                                    break;
+                                }
+                            }
+                            // A corner outside the window adds nothing to coveredCells, so the
+                            // area action cannot be used near the window edge.
+                            if (cellY - this.enemyTotal >= 0 && cellY - this.enemyTotal < this.cachedMap.length && cellX - this.mapOffsetX >= 0 && cellX - this.mapOffsetX < this.cachedMap[0].length) {
+                                if (this.cachedMap[cellY - this.enemyTotal][cellX - this.mapOffsetX] >= 0) {
+                                    ++coveredCells;
+                                }
+                                switch (this.actionTable[this.animSequence[this.animFrame]][2]) {
+                                    case 0:
+                                    case 4:
+                                    case 5:
+                                    case 6:
+                                    case 7:
+                                    case 8:
+                                    case 9: {
+                                        if (enemyGrid[cellY][cellX] >= 0) {
+                                            switch (this.phase) {
+                                                case 12: {
+                                                    if (this.layerOne[cellY][cellX] >= 16) {
+                                                        hitIndices[hitCount] = (byte) (this.layerOne[cellY][cellX] - 16);
+                                                        hitSides[hitCount] = 2;
+                                                        enemyA = this.actorsC;
+                                                        break;
+                                                    }
+                                                    hitIndices[hitCount] = this.layerOne[cellY][cellX];
+                                                    hitSides[hitCount] = 0;
+                                                    enemyA = this.playerUnits;
+                                                    break;
+                                                }
+                                                case 6:
+                                                case 9: {
+                                                    hitIndices[hitCount] = this.attackMap[cellY][cellX];
+                                                    hitSides[hitCount] = 1;
+                                                    enemyA = this.actorsB;
+                                                    break;
+                                                }
+                                            }
+                                            hitDamage[hitCount] = this.applySkill(enemyA[hitIndices[hitCount]], playerData[this.activeUnitIndex], this.actionTable[this.animSequence[this.animFrame]], false);
+                                            ++hitCount;
+                                        }
+                                    }
+                                    case 1:
+                                    case 2:
+                                    case 3: {
+                                        if (allyGrid[cellY][cellX] >= 0) {
+                                            switch (this.phase) {
+                                                case 6:
+                                                case 9: {
+                                                    if (this.layerOne[cellY][cellX] >= 16) {
+                                                        hitIndices[hitCount] = (byte) (this.layerOne[cellY][cellX] - 16);
+                                                        hitSides[hitCount] = 2;
+                                                        enemyA = this.actorsC;
+                                                        break;
+                                                    }
+                                                    hitIndices[hitCount] = this.layerOne[cellY][cellX];
+                                                    hitSides[hitCount] = 0;
+                                                    enemyA = this.playerUnits;
+                                                    break;
+                                                }
+                                                case 12: {
+                                                    hitIndices[hitCount] = this.attackMap[cellY][cellX];
+                                                    hitSides[hitCount] = 1;
+                                                    enemyA = this.actorsB;
+                                                    break;
+                                                }
+                                            }
+                                            hitDamage[hitCount] = this.applySkill(enemyA[hitIndices[hitCount]], playerData[this.activeUnitIndex], this.actionTable[this.animSequence[this.animFrame]], false);
+                                            ++hitCount;
+                                        }
+                                        break;
+                                    }
+                                }
+                            }
+                        }
+                        // The action needs all four corners in reach and at least one hit. The hit
+                        // buffers hold at most four entries, one per corner.
+                        if (coveredCells == 4 && hitCount > 0) {
+                            this.targetIndices = new byte[hitCount];
+                            this.targetSides = new byte[hitCount];
+                            this.damageValues = new int[hitCount];
+                            System.arraycopy(hitIndices, 0, this.targetIndices, 0, hitCount);
+                            System.arraycopy(hitSides, 0, this.targetSides, 0, hitCount);
+                            System.arraycopy(hitDamage, 0, this.damageValues, 0, hitCount);
+                        }
+                        if (this.targetIndices != null) {
+                            this.canMove = false;
+                            this.actionPhase = 12;
+                            break;
+                        }
+                        break;
+                    }
+                }
+                break;
+            }
+            case 6: {
+                switch (this.menuCursor) {
+                    case 0: {
+                        this.actionPhase = 0;
+                        this.menuCursor = 0;
+                        break;
+                    }
+                    case 1: {
+                        this.actionPhase = 15;
+                        break;
+                    }
+                    case 3: {
+                        this.actionPhase = 18;
+                        break;
+                    }
+                    case 4: {
+                        this.actionPhase = 19;
+                        break;
+                    }
+                    case 2: {
+                        this.actionPhase = 17;
+                        break;
+                    }
+                    case 5: {
+                        this.mapLoaded = 0;
+                        // Ending the turn moves phase 12 to 13, phase 9 to 10 and phase 6 to 7,
+                        // and records the frame when it happened.
+                        if (this.phase == 12) {
+                            this.phase = 13;
+                            this.lastActionFrame = this.frameCount;
+                        } else if (this.phase == 9) {
+                            this.phase = 10;
+                            this.lastActionFrame = this.frameCount;
+                        } else if (this.phase == 6) {
+                            this.phase = 7;
+                            this.lastActionFrame = this.frameCount;
+                        }
+                        this.actionPhase = 0;
+                        break;
+                    }
+                }
+                break;
+            }
+        }
+    }
+
+    /**
+     * Reports whether the unit's attack reach from its current cell covers at least one unit on
+     * the target grid.
+     */
+    public final boolean hasReachableTarget(final PlayerData unit) {
+        // A level 1 unit looks for targets in layerOne, and any other level looks in attackMap.
+        // The scan covers only the cachedMap window filled by fillReach, offset by enemyTotal and
+        // mapOffsetX.
+        final byte[][] targetGrid = (unit.level == 1) ? this.layerOne : this.attackMap;
+        this.fillReach(new int[]{unit.x / 24, unit.y / 24}, this.terrainDefense(unit), (byte) 3, unit.level);
+        for (int i = this.enemyTotal; i < this.cachedMap.length + this.enemyTotal; ++i) {
+            for (int j = this.mapOffsetX; j < this.cachedMap[0].length + this.mapOffsetX; ++j) {
+                if (this.cachedMap[i - this.enemyTotal][j - this.mapOffsetX] >= 0 && targetGrid[i][j] >= 0) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Moves the cursor to a pixel position while keeping its on-screen offset, by shifting the
+     * scroll by the same amount.
+     */
+    public final void moveCursor(final int[] position) {
+        // For example, a cursor at 48 with scroll 0 moved to 120 gives scroll 72, so the cursor
+        // stays 48 pixels into the view.
+        this.scrollX = position[0] - (this.cursorX - this.scrollX);
+        this.scrollY = position[1] - (this.cursorY - this.scrollY);
+        this.cursorX = position[0];
+        this.cursorY = position[1];
+    }
+
+    /**
+     * Attack reach taken from the unit's defenseTable row, indexed by a tier derived from
+     * value/100. It returns 0 when the tier lies past the end of the row.
+     */
+    public final byte terrainDefense(final PlayerData unit) {
+        byte range = 0;
+        int tier = 0;
+        for (int j = 0; j < this.palette.length; ++j) {
+            // tier is one more than the last palette index that value/100 exceeds. With value 450
+            // and palette {2, 4, 6}, tier is 2.
+            if (unit.value / 100 > this.palette[j]) {
+                tier = j + 1;
+            }
+        }
+        if (tier < this.defenseTable[this.attackRange[unit.kind][0]].length) {
+            range = this.defenseTable[this.attackRange[unit.kind][0]][tier];
+        }
+        return range;
+    }
+
+    // Percent modifier for a cell: +33 per adjacent ally, then -25% per adjacent enemy, minus the base 100.
+    public final int scoreMove(final PlayerData unit, final int[] cell) {
+        byte[][] allyGrid = this.layerOne;
+        byte[][] enemyGrid = this.attackMap;
+        // Level 1 counts attackMap as allies and layerOne as enemies. Every other level uses the
+        // opposite pairing.
+        switch (unit.level) {
+            case 1: {
+                allyGrid = this.attackMap;
+                enemyGrid = this.layerOne;
+                break;
+            }
+            case 2: {
+                allyGrid = this.layerOne;
+                enemyGrid = this.attackMap;
+                break;
+            }
+        }
+        int score = 0;
+        // Only kinds whose unitStats column 7 is 0 get a modifier. All other kinds score 0.
+        if (this.unitStats[this.attackRange[unit.kind][0]][7] == 0) {
+            int allies = 0;
+            // The acting unit's own id is excluded, with 16 added for level 2 to match its
+            // encoding in the grid.
+            if (cell[1] > 0 && allyGrid[cell[1] - 1][cell[0]] >= 0 && allyGrid[cell[1] - 1][cell[0]] != this.activeUnitIndex + ((unit.level == 2) ? 16 : 0)) {
+                ++allies;
+            }
+            if (cell[1] < this.terrainMap.length - 1 && allyGrid[cell[1] + 1][cell[0]] >= 0 && allyGrid[cell[1] + 1][cell[0]] != this.activeUnitIndex + ((unit.level == 2) ? 16 : 0)) {
+                ++allies;
+            }
+            if (cell[0] > 0 && allyGrid[cell[1]][cell[0] - 1] >= 0 && allyGrid[cell[1]][cell[0] - 1] != this.activeUnitIndex + ((unit.level == 2) ? 16 : 0)) {
+                ++allies;
+            }
+            if (cell[0] < this.terrainMap[0].length - 1 && allyGrid[cell[1]][cell[0] + 1] >= 0 && allyGrid[cell[1]][cell[0] + 1] != this.activeUnitIndex + ((unit.level == 2) ? 16 : 0)) {
+                ++allies;
+            }
+            // For example, 2 allies and 1 enemy give 166, then 166*75/100 = 124, then 24 after
+            // subtracting 100. The score ranges from -100 with 4 enemies up to 132 with 4 allies
+            // and no enemies.
+            final int allyBonus = 100 * (100 + 33 * allies) / 100;
+            int enemies = 0;
+            if (cell[1] > 0 && enemyGrid[cell[1] - 1][cell[0]] >= 0) {
+                ++enemies;
+            }
+            if (cell[1] < this.terrainMap.length - 1 && enemyGrid[cell[1] + 1][cell[0]] >= 0) {
+                ++enemies;
+            }
+            if (cell[0] > 0 && enemyGrid[cell[1]][cell[0] - 1] >= 0) {
+                ++enemies;
+            }
+            if (cell[0] < this.terrainMap[0].length - 1 && enemyGrid[cell[1]][cell[0] + 1] >= 0) {
+                ++enemies;
+            }
+            score = allyBonus * (100 - 25 * enemies) / 100;
+            score -= 100;
+        }
+        return score;
+    }
+
+    /**
+     * Builds movePath from the unit to a pixel target, but only when the target lies on a cell
+     * boundary.
+     */
+    public final void buildPath(final PlayerData unit, final int[] target) {
+        if (target[0] % 24 == 0 && target[1] % 24 == 0) {
+            final short maxSteps = unit.stats[4];
+            // There is one slot per possible step. tracePath fills slots by depth, starting from
+            // the target end.
+            this.movePath = new byte[maxSteps][];
+            this.tracePath(target, new int[]{unit.x, unit.y}, maxSteps, 0);
+            final byte[][] rawPath = this.movePath;
+            int count = 0;
+            for (int i = 0; i < rawPath.length; ++i) {
+                if (rawPath[i] != null) {
+                    ++count;
+                }
+            }
+            // Keep the filled steps in reverse order, so the path runs from the origin to the target.
+            this.movePath = new byte[count][];
+            int index = 0;
+            for (int j = rawPath.length - 1; j >= 0; --j) {
+                if (rawPath[j] != null) {
+                    this.movePath[index] = rawPath[j];
+                    ++index;
+                }
+            }
+        }
+    }
+
+    // Records the cell at the given depth, then steps to a neighbouring reach cell until the origin is met.
+    public final void tracePath(final int[] from, final int[] origin, final int maxSteps, final int depth) {
+        if (from[0] == origin[0] && from[1] == origin[1]) {
+            return;
+        }
+        this.movePath[depth] = new byte[]{(byte) (from[0] / 24), (byte) (from[1] / 24)};
+        // Each step looks for the highest reach value from maxSteps down to depth+1, checking up,
+        // down, left and right in that order. It follows the first match, and only one branch is
+        // taken per step.
+        for (int value = maxSteps; value >= depth + 1; --value) {
+            if (from[1] / 24 - 1 - this.enemyTotal >= 0 && this.cachedMap[from[1] / 24 - 1 - this.enemyTotal][from[0] / 24 - this.mapOffsetX] == value) {
+                this.tracePath(new int[]{from[0], from[1] - 24}, origin, maxSteps, depth + 1);
+                break;
+            }
+            if (from[1] / 24 + 1 - this.enemyTotal < this.cachedMap.length && this.cachedMap[from[1] / 24 + 1 - this.enemyTotal][from[0] / 24 - this.mapOffsetX] == value) {
+                this.tracePath(new int[]{from[0], from[1] + 24}, origin, maxSteps, depth + 1);
+                break;
+            }
+            if (from[0] / 24 - 1 - this.mapOffsetX >= 0 && this.cachedMap[from[1] / 24 - this.enemyTotal][from[0] / 24 - 1 - this.mapOffsetX] == value) {
+                this.tracePath(new int[]{from[0] - 24, from[1]}, origin, maxSteps, depth + 1);
+                break;
+            }
+            if (from[0] / 24 + 1 - this.mapOffsetX >= this.cachedMap[0].length || this.cachedMap[from[1] / 24 - this.enemyTotal][from[0] / 24 + 1 - this.mapOffsetX] != value) {
+                continue;
+            }
+            this.tracePath(new int[]{from[0] + 24, from[1]}, origin, maxSteps, depth + 1);
+            break;
+        }
+    }
+
+    public final void fillReach(int[] grid, byte searchSize, byte mode, byte world) {
+        byte texCount = 0;
+        byte[][] subA = (world == 1 ? layerOne : attackMap);
+
+        switch (mode) {
+            case 1:
+            case 2:
+                texCount = searchSize;
+                break;
+
+            case 3:
+            case 4:
+                switch (searchSize) {
+                    case 0:
+                        texCount = 1;
+                        break;
+                    case 1:
+                    case 2:
+                    case 3:
+                        texCount = 2;
+                        break;
+                    case 4:
+                    case 5:
+                        texCount = 3;
+                        break;
+                    case 6:
+                    case 7:
+                        texCount = 4;
+                        break;
+                    case 8:
+                        texCount = 5;
+                        break;
+                    case 9:
+                        texCount = 6;
+                        break;
+                    default:
+                        break;
+                }
+                break;
+
+            case 5:
+                if (searchSize == 10) {
+                    texCount = 5;
+                }
+                break;
+
+            default:
+                break;
+        }
+
+
+        // 줍색 -6 0 6 x 6  ==> 13 x 13 배열 필요.
+        mapOffsetX = grid[0] - texCount;
+        enemyTotal = grid[1] - texCount;
+        // The window is texCount cells on each side of the start, so texCount 6 gives 6+1+6 = 13
+        // cells per axis before clipping.
+        int sizeX = texCount * 2 + 1;
+        int sizeY = texCount * 2 + 1;
+
+        // 맵 경계에 맞게 잘라낸다.
+        if (mapOffsetX < 0) {
+            sizeX += mapOffsetX;
+            mapOffsetX = 0;
+        }
+        if (enemyTotal < 0) {
+            sizeY += enemyTotal;
+            enemyTotal = 0;
+        }
+        // Example: width 10, mapOffsetX 7, sizeX 5 gives 7+5-10 = 2 cells trimmed, leaving 3.
+        if (mapOffsetX + sizeX > terrainMap[0].length) {
+            sizeX -= mapOffsetX + sizeX - terrainMap[0].length;
+        }
+        if (enemyTotal + sizeY > terrainMap.length) {
+            sizeY -= enemyTotal + sizeY - terrainMap.length;
+        }
+        cachedMap = new byte[sizeY][];
+        for (int j = 0; j < cachedMap.length; j++) {
+            cachedMap[j] = new byte[sizeX];
+
+            for (int i = 0; i < cachedMap[j].length; i++) {
+                // -100 marks a cell as unreached; any reached cell holds a remaining budget of 0
+                // or more, so -100 can never be mistaken for a real budget.
+                cachedMap[j][i] = -100;  // no-path(unreached) ; -1 ;range 바깥
+            }
+        }
+
+        // 좌,우,위 아래 이동 가능 시.
+        // move by a grid.
+        if (grid[0] > 0) {
+            int[] pos = new int[]{grid[0] - 1, grid[1]};
+            // In mode 1 the first step goes only onto cells with a negative occupancy value; other
+            // modes ignore occupants and spread through them.
+            if (subA[pos[1]][pos[0]] < 0 || mode != 1) {  // 적-0,1,2,3,4
+                fillCost(pos, texCount, mode, world);
+            }
+        }
+
+        if (grid[0] < terrainMap[0].length - 1) {
+            int[] pos = new int[]{grid[0] + 1, grid[1]};
+            if (subA[pos[1]][pos[0]] < 0 || mode != 1) {  //적
+                fillCost(pos, texCount, mode, world);
+            }
+        }
+        if (grid[1] > 0) {
+            int[] pos = new int[]{grid[0], grid[1] - 1};
+            if (subA[pos[1]][pos[0]] < 0 || mode != 1) {  //적
+                fillCost(pos, texCount, mode, world);
+            }
+        }
+        if (grid[1] < terrainMap.length - 1) {
+            int[] pos = new int[]{grid[0], grid[1] + 1};
+            if (subA[pos[1]][pos[0]] < 0 || mode != 1) {  //적
+                fillCost(pos, texCount, mode, world);
+            }
+        }
+
+        // 시작 칸 표시.
+        switch (mode) {
+            case 1:
+            case 4:
+            case 5:
+                cachedMap[grid[1] - enemyTotal][grid[0] - mapOffsetX] = (byte) texCount;
+                break;
+            case 2:
+            case 3:
+                cachedMap[grid[1] - enemyTotal][grid[0] - mapOffsetX] = -100; // noway
+                break;//
+            default:
+                break;
+        }
+
+
+        // 대쉬, 원거리 공격: 사거리 안쪽 칸 제외
+        switch (mode) {
+            case 3:
+            case 4:
+                switch (searchSize) {
+                    case 1:
+                        if (grid[1] - enemyTotal - 2 >= 0) {
+                            cachedMap[grid[1] - enemyTotal - 2][grid[0] - mapOffsetX] = -100; //공격제외
+                        }
+                        if (grid[1] - enemyTotal + 2 < cachedMap.length) {
+                            cachedMap[grid[1] - enemyTotal + 2][grid[0] - mapOffsetX] = -100; //공격제외
+                        }
+                        if (grid[0] - mapOffsetX - 2 >= 0) {
+                            cachedMap[grid[1] - enemyTotal][grid[0] - mapOffsetX - 2] = -100; //공격제외
+                        }
+                        if (grid[0] - mapOffsetX + 2 < cachedMap[0].length) {
+                            cachedMap[grid[1] - enemyTotal][grid[0] - mapOffsetX + 2] = -100; //공격제외
+                        }
+                        // Returning here skips the shared neighbour removal below, which only
+                        // cases 2, 5 and 6 reach.
+                        return;
+                    case 2:
+                        if (grid[1] - enemyTotal - 1 >= 0) {
+                            if (grid[0] - mapOffsetX - 1 >= 0) {
+                                cachedMap[grid[1] - enemyTotal - 1][grid[0] - mapOffsetX - 1] = -100; //공격제외
+                            }
+                            if (grid[0] - mapOffsetX + 1 < cachedMap[0].length) {
+                                cachedMap[grid[1] - enemyTotal - 1][grid[0] - mapOffsetX + 1] = -100; //공격제외
+                            }
+                        }
+                        if (grid[1] - enemyTotal + 1 < cachedMap.length) {
+                            if (grid[0] - mapOffsetX - 1 >= 0) {
+                                cachedMap[grid[1] - enemyTotal + 1][grid[0] - mapOffsetX - 1] = -100; //공격제외
+                            }
+                            if (grid[0] - mapOffsetX + 1 < cachedMap[0].length) {
+                                cachedMap[grid[1] - enemyTotal + 1][grid[0] - mapOffsetX + 1] = -100; //공격제외
+                            }
+                        }
+                        break;
+                    case 5:
+                    case 6:
+                        // Cases 5 and 6 still fall through to remove the four direct neighbours
+                        // below.
+                        break;
+                    case 7:
+                    case 8:
+                    case 9:
+                        if (grid[1] - enemyTotal - 1 >= 0) {
+                            cachedMap[grid[1] - enemyTotal - 1][grid[0] - mapOffsetX] = -100; //공격제외
+                        }
+                        if (grid[1] - enemyTotal + 1 < cachedMap.length) {
+                            cachedMap[grid[1] - enemyTotal + 1][grid[0] - mapOffsetX] = -100; //공격제외
+                        }
+                        if (grid[0] - mapOffsetX - 1 >= 0) {
+                            cachedMap[grid[1] - enemyTotal][grid[0] - mapOffsetX - 1] = -100; //공격제외
+                        }
+                        if (grid[0] - mapOffsetX + 1 < cachedMap[0].length) {
+                            cachedMap[grid[1] - enemyTotal][grid[0] - mapOffsetX + 1] = -100; //공격제외
+                        }
+                        if (grid[1] - enemyTotal - 1 >= 0) {
+                            if (grid[0] - mapOffsetX - 1 >= 0) {
+                                cachedMap[grid[1] - enemyTotal - 1][grid[0] - mapOffsetX - 1] = -100; //공격제외
+                            }
+                            if (grid[0] - mapOffsetX + 1 < cachedMap[0].length) {
+                                cachedMap[grid[1] - enemyTotal - 1][grid[0] - mapOffsetX + 1] = -100; //공격제외
+                            }
+                        }
+                        if (grid[1] - enemyTotal + 1 < cachedMap.length) {
+                            if (grid[0] - mapOffsetX - 1 >= 0) {
+                                cachedMap[grid[1] - enemyTotal + 1][grid[0] - mapOffsetX - 1] = -100; //공격제외
+                            }
+                            if (grid[0] - mapOffsetX + 1 < cachedMap[0].length) {
+                                cachedMap[grid[1] - enemyTotal + 1][grid[0] - mapOffsetX + 1] = -100; //공격제외
+                            }
+                        }
+                        if (grid[1] - enemyTotal - 2 >= 0) {
+                            cachedMap[grid[1] - enemyTotal - 2][grid[0] - mapOffsetX] = -100; //공격제외
+                        }
+                        if (grid[1] - enemyTotal + 2 < cachedMap.length) {
+                            cachedMap[grid[1] - enemyTotal + 2][grid[0] - mapOffsetX] = -100; //공격제외
+                        }
+                        if (grid[0] - mapOffsetX - 2 >= 0) {
+                            cachedMap[grid[1] - enemyTotal][grid[0] - mapOffsetX - 2] = -100; //공격제외
+                        }
+                        if (grid[0] - mapOffsetX + 2 < cachedMap[0].length) {
+                            cachedMap[grid[1] - enemyTotal][grid[0] - mapOffsetX + 2] = -100; //공격제외
+                        }
+                        return;
+                    default:
+                        return;
+                }
+                if (grid[1] - enemyTotal - 1 >= 0) {
+                    cachedMap[grid[1] - enemyTotal - 1][grid[0] - mapOffsetX] = -100; //공격제외
+                }
+                if (grid[1] - enemyTotal + 1 < cachedMap.length) {
+                    cachedMap[grid[1] - enemyTotal + 1][grid[0] - mapOffsetX] = -100; //공격제외
+                }
+                if (grid[0] - mapOffsetX - 1 >= 0) {
+                    cachedMap[grid[1] - enemyTotal][grid[0] - mapOffsetX - 1] = -100; //공격제외
+                }
+                if (grid[0] - mapOffsetX + 1 < cachedMap[0].length) {
+                    cachedMap[grid[1] - enemyTotal][grid[0] - mapOffsetX + 1] = -100; //공격제외
+                }
+                return;
+            case 5:
+                // Only the four in-line cells exactly five steps away are removed; the rest of the
+                // radius-5 area stays.
+                if (searchSize == 10) {
+                    if (grid[1] - enemyTotal - 5 >= 0) {
+                        cachedMap[grid[1] - enemyTotal - 5][grid[0] - mapOffsetX] = -100; //공격제외
+                    }
+                    if (grid[1] - enemyTotal + 5 < cachedMap.length) {
+                        cachedMap[grid[1] - enemyTotal + 5][grid[0] - mapOffsetX] = -100; //공격제외
+                    }
+                    if (grid[0] - mapOffsetX - 5 >= 0) {
+                        cachedMap[grid[1] - enemyTotal][grid[0] - mapOffsetX - 5] = -100; //공격제외
+                    }
+                    if (grid[0] - mapOffsetX + 5 < cachedMap[0].length) {
+                        cachedMap[grid[1] - enemyTotal][grid[0] - mapOffsetX + 5] = -100; //공격제외
+                    }
+                }
+                break;
+            default:
+                break;
+        }
+
+    }
+
+    // 한 지점에서 얼마만큼 이동가능한가를 분석.
+    public final void fillCost(int[] grid, int distance, int mode, byte world) { // 재귀호출.
+        byte[][] subA = (world == 1 ? layerOne : attackMap);
+        byte decrement = 0;
+
+        switch (mode) {
+            case 1:
+                // In mode 1 the entry cost depends on the terrain type through frameData column 0;
+                // every other mode costs 1 per step.
+                decrement = frameData[terrainMap[grid[1]][grid[0]]][0]; // terrain
+                break;
+            case 2:
+            case 3:
+            case 4:
+            case 5:
+                decrement = 1;
+                break;
+            default:
+                break;
+        }
+
+        distance -= decrement;
+
+        if (distance < 0) { // 이동력 부족.
+            return;
+        }
+
+        // Entering a cell next to any occupied cell uses up all remaining movement, so the unit
+        // may stop there but cannot pass through.
+        if (mode == 1) { // 적이 있다면 추가이동 불가능.
+            // 좌우에 유닛이 있다.
+            if (grid[0] > 0) {
+                if (subA[grid[1]][grid[0] - 1] >= 0) {
+                    distance = 0;
+                }
+            }
+            if (grid[0] < terrainMap[0].length - 1) {
+                if (subA[grid[1]][grid[0] + 1] >= 0) {
+                    distance = 0;
+                }
+            }
+            if (grid[1] > 0) {
+                if (subA[grid[1] - 1][grid[0]] >= 0) {
+                    distance = 0;
+                }
+            }
+            if (grid[1] < terrainMap.length - 1) {
+                if (subA[grid[1] + 1][grid[0]] >= 0) { // 적 유닛이라면.
+                    distance = 0;
+                }
+            }
+        }
+        //  아니면 현재 작업중 좌표에는 표시는 할 수 있지만 현재칸을 기점으로 작업을 할 수는 없음.
+        // 적 유닛인 경우 아군유닛은 더이상 이동이 불가능하다.
+        if ((cachedMap[grid[1] - enemyTotal][grid[0] - mapOffsetX] == -100) // 지나간 경로가 없다면.
+                || (distance > cachedMap[grid[1] - enemyTotal][grid[0] - mapOffsetX])) {  // 지나간 경로가 남았다면. 그 놈 보다 큰 경우.
+            cachedMap[grid[1] - enemyTotal][grid[0] - mapOffsetX] = (byte) distance; // 남은 이동력으로 바꾼다.
+        }
+        // The zero budget is stored above before returning, so cells reached with nothing left
+        // still count as reachable.
+        if (distance == 0) {
+            return;
+        }
+
+        // 좌,우,위 아래 이동 가능 시.
+        if (grid[0] > 0) {
+            int[] nextGrid = new int[]{grid[0] - 1, grid[1]};
+            if (subA[nextGrid[1]][nextGrid[0]] < 0 || mode != 1) {  // 적-0,1,2,3,4
+                fillCost(nextGrid, distance, mode, world);
+            }
+        }
+        if (grid[0] < terrainMap[0].length - 1) {
+            int[] nextGrid = new int[]{grid[0] + 1, grid[1]};
+            if (subA[nextGrid[1]][nextGrid[0]] < 0 || mode != 1) {  //적
+                fillCost(nextGrid, distance, mode, world);
+            }
+        }
+        if (grid[1] > 0) {
+            int[] nextGrid = new int[]{grid[0], grid[1] - 1};
+            if (subA[nextGrid[1]][nextGrid[0]] < 0 || mode != 1) {  //적
+                fillCost(nextGrid, distance, mode, world);
+            }
+        }
+        if (grid[1] < terrainMap.length - 1) {
+            int[] nextGrid = new int[]{grid[0], grid[1] + 1};
+            if (subA[nextGrid[1]][nextGrid[0]] < 0 || mode != 1) {  //적
+                fillCost(nextGrid, distance, mode, world);
+            }
+        }
+    }
+
+    // 레벨에 따라 클래스 기본 능력치를 늘린다 (레벨당 +20%).
+    public final short[] scaledStats(int unitIndex, int level) {
+        int[] classRow = unitStats[attackRange[unitIndex][0]];
+        int factor = (level - 1) * 2 + 10;
+        short[] stats = new short[5];
+        stats[0] = (short) ((classRow[0] * factor) / 10);
+        stats[1] = (short) ((classRow[1] * factor) / 10);
+        stats[2] = (short) ((classRow[2] * factor) / 10);
+        stats[3] = (short) ((classRow[3] * factor) / 10);
+        stats[4] = (short) (classRow[4]);
+        return stats;
+    }
+
+    // 유닛 점유 맵과 각 유닛의 통과 맵 갱신.
+    public final void updateOccupancy(PlayerData unit) {
+        int fnd = 0;
+        byte[][] src = layerOne;
+        byte cell = unit.tier;
+        switch (unit.level) {
+            case 1:
+                src = attackMap;
+                break;
+            case 2:
+                cell += 16;
+                break;
+        }
+        // 이전 위치 지우기.
+        for (int j = 0; j < src.length; j++) {
+            for (int i = 0; i < src[0].length; i++) {
+                if (src[j][i] == cell) {
+                    src[j][i] = -1;
+                    fnd = 1;
+                    break;
+                }
+            }
+            if (fnd != 0) {
+                break;
+            }
+        }
+
+        // Units in state 3 or 4, or with targetId -1 or -2, are taken off the layer and leave the
+        // pass maps unchanged.
+        if (unit.buffC != 3 && unit.buffC != 4 && unit.state != -2 && unit.state != -1) {
+            // Positions are in pixels on a 24-pixel grid, so x 50 maps to column 2.
+            src[unit.y / 24][unit.x / 24] = cell;
+        } else {
+            return;
+        }
+        // 이동칸 수 안에 있으면 추가.
+
+        for (int j = 0; j < actorsB.length; j++) {
+            byte[] DM = null;
+            if (actorsB[j].buffC == 3 || actorsB[j].buffC == 4) {
+                continue;       //무시.
+            }
+            switch (unit.level) {
+                case 0:
+                    DM = actorsB[j].bytesC;
+                    break;
+                case 1:
+                    DM = actorsB[j].bytesA;
+                    break;
+                case 2:
+                    DM = actorsB[j].bytesC;
+                    break;
+            }
+            // The entry is cleared before the range test, so a unit that moves out of range loses
+            // its earlier mark.
+            DM[cell] = -1;             // reset
+            int junit = Math.abs(unit.x - actorsB[j].x) + Math.abs(unit.y - actorsB[j].y);
+            // Distance is Manhattan pixels divided by 24 with truncation, so 47 pixels counts as 1
+            // cell.
+            if ((actorsB[j].speed >= junit / 24)) { // toggle. 통과가능
+                DM[cell] = cell;
+            }
+        }
+
+        for (int j = 0; j < actorsC.length; j++) {
+            byte[] DM = null;
+            if (actorsC[j].buffC == 3 || actorsC[j].buffC == 4) {
+                continue;
+            }
+            switch (unit.level) {
+                case 0:
+                    DM = actorsC[j].bytesA;
+                    break;
+                case 1:
+                    DM = actorsC[j].bytesC;
+                    break;
+                case 2:
+                    DM = actorsC[j].bytesA;
+                    break;
+            }
+            int junit = Math.abs(unit.x - actorsC[j].x) + Math.abs(unit.y - actorsC[j].y);
+            DM[cell] = -1;             // reset
+            if ((actorsC[j].speed >= junit / 24)) { // toggle
+                DM[cell] = cell;
+            }
+        }
+
+    }
+
+    // unit: 맞는 쪽, tar: 공격하는 쪽. 음수 대미지를 돌려준다.
+    public final int computeDamage(PlayerData unit, PlayerData tar, int def) {
+        int at = 0;
+
+        // Damage applies only when unit targets nothing or targets tar itself; otherwise the
+        // result is 0.
+        if (unit.state < 0 || unit.state >= 0 && unit.state == tar.kind) {
+            //재질 + 지형 반영.
+            int ratio = (100 + frameData[terrainMap[tar.y / 24][tar.x / 24]][1]);
+            int atk = tar.stats[2] * (ratio) / 100;
+            ratio = (100 + frameData[terrainMap[unit.y / 24][unit.x / 24]][1]);
+            int gap = atk - unit.stats[3] * (ratio) / 100;
+            // A negative gap lowers the damage below atk, so the floor check below stops it at the
+            // attacker's level.
+            at = atk + gap * 2;
+
+            if (unitStats[attackRange[unit.kind][0]][5] ==
+                    attackRange[tar.kind][0]) {
+                def += 20; // 상성 보너스.
+            }
+
+            // 최소 대미지는 공격자 레벨.
+            if (at < tar.value / 100) {
+                at = tar.value / 100;
+            }
+
+            at = (at * (100 + def)) / 100;
+            // The random part is added after scaling, so the type-matchup bonus does not multiply
+            // it.
+            at = at + GameLoop.nextRandom(5);        //임의 증폭.
+        }
+
+        return -at;
+    }
+
+    /*
+     * 스킬 효과 계산. update 가 true 면 실제로 적용한다.
+     */
+    public final int applySkill(PlayerData unit, PlayerData tar, byte[] skill, boolean update) {
+        int at = 0;
+
+        switch (skill[2]) {
+            case 0:
+                // In damage skills tar.maxMp is used directly as the damage amount.
+                at = -tar.maxMp;        //대미지
+                if (update) {
+                    if ((unit.state < 0 || unit.state >= 0 && unit.state == tar.kind)) {
+                        unit.maxHp += at;
+                        if (unit.maxHp <= 0) {
+                            unit.maxHp = 0;
+                            unit.buffC = 3;
+
+                            SoundManager.vibrate();
+                            unit.saved = true;
+                            // The layers must be refreshed after state becomes 3, so that
+                            // updateOccupancy removes the body and then returns early.
+                            BattleScreen.this.updateOccupancy(unit);                        //시체 맵 반영.
+                            deathTick = frameCount;
+                        } else { // 생존 시
+                            if (unit.level != 1) {
+                                // Dividing by unit.stats[0] requires max HP to be nonzero.
+                                unit.addProgress(10, (-at) * 100 / unit.stats[0], 0, tar.value / 100);
+                            }
+                        }
+                    }
+                    if (tar.level != 1) {
+                        // Here unit.maxHp has already been clamped to 0, so a kill adds the 10 bonus.
+                        tar.addProgress(40, (-at) * 100 / unit.stats[0], unit.maxHp <= 0 ? 10 : 0, unit.value / 100);
+                    }
+                }
+                break;
+
+            case 1:  // HP % 회복
+                at = (unit.stats[0] * skill[0]) / 100;
+                if (update) {
+                    unit.maxHp += at;
+                    if (unit.maxHp > unit.stats[0]) {
+                        unit.maxHp = unit.stats[0];
+                    }
+                    if (tar.level != 1) {
+                        tar.addProgress(50, (at) * 100 / unit.stats[0], 0, unit.value / 100);
+                    }
+                }
+                break;
+
+            case 2:  //Heal 1/4 of max HP
+                at = unit.stats[0] / 4;
+                if (update) {
+                    unit.maxHp += at;
+                    if (unit.maxHp > unit.stats[0]) {
+                        unit.maxHp = unit.stats[0];
+                    }
+                    if (tar.level != 1) {
+                        tar.addProgress(50, (at) * 100 / unit.stats[0], 0, unit.value / 100);
+                    }
+                }
+                break;
+
+            case 3:    // Full HP heal
+                at = unit.stats[0];
+                if (update) {
+                    // A full heal reports the whole maximum HP, even when the unit was nearly
+                    // full.
+                    unit.maxHp = at;
+                    if (tar.level != 1) {
+                        tar.addProgress(50, (at) * 100 / unit.stats[0], 0, unit.value / 100);
+                    }
+                }
+                break;
+
+            case 4:   // 에너지 회복시키기
+                at = (unit.stats[1] * skill[0]) / 100;
+                if (update) {
+                    unit.maxMp += at;
+                    if (unit.maxMp > unit.stats[1]) {
+                        unit.maxMp = unit.stats[1];
+                    }
+                    if (tar.level != 1) {
+                        tar.addProgress(50, (at) * 100 / unit.stats[1], 0, unit.value / 100);
+                    }
+                }
+                break;
+
+            case 5: // 턴 종료
+                if (update) {
+                    unit.buffA = 0; // 행동 종료
+                    if (unit.level == tar.level) {
+                        unit.buffC = 2;
+                    }
+                    if (tar.level != 1) {
+                        tar.addProgress(0, 0, 20, unit.value / 100);
+                    }
+                }
+                break;
+
+            case 6: // 행동 수 증가
+                if (update) {
+                    if ((unit.state < 0 || unit.state >= 0 && unit.state == tar.kind)) {
+                        unit.buffA = 3; // 행동수 늘어남
+                    }
+                    if (tar.level != 1) {
+                        tar.addProgress(0, 0, 20, unit.value / 100);
+                    }
+                }
+                break;
+            case 7:    //  공격력 증가
+                if (update) {
+                    // The buff is recalculated from the base scaled value, so casting it again
+                    // refreshes the turns without stacking.
+                    unit.stats[2] = (short) (scaledStats(unit.kind, unit.value / 100)
+                            [2] * 120 / 100);
+                    unit.buffB = 5;
+                    if (tar.level != 1) {
+                        tar.addProgress(0, 0, 20, unit.value / 100);
+                    }
+                }
+                break;
+            case 8:    //  방어력 증가
+                if (update) {
+                    unit.stats[3] = (short) (scaledStats(unit.kind, unit.value / 100)
+                            [3] * 120 / 100);
+                    unit.buffB = 5;
+                    if (tar.level != 1) {
+                        tar.addProgress(0, 0, 20, unit.value / 100);
+                    }
+                }
+                break;
+            case 9: // 흡혈 공격: 준 대미지만큼 tar 회복
+                at = -tar.maxMp; //damage
+                if (update) {
+                    if ((unit.state < 0 || unit.state >= 0 && unit.state == tar.kind)) {
+                        unit.maxHp += at;
+                        // tar gains exactly the HP that unit loses, even when unit.maxHp is clamped
+                        // to 0 afterwards.
+                        tar.maxHp -= at; //damage
+                        if (unit.maxHp <= 0) {
+                            unit.maxHp = 0;
+                            unit.buffC = 3;
+
+                            SoundManager.vibrate();
+                            unit.saved = true;
+                            BattleScreen.this.updateOccupancy(unit);                        //시체 맵 반영.
+                            deathTick = frameCount;
+                        } else {
+                            if (unit.level != 1) {
+                                unit.addProgress(10, (-at) * 100 / unit.stats[0], 0, unit.value / 100);
+                            }
+                        }
+                        if (tar.maxHp > tar.stats[0]) {
+                            tar.maxHp = tar.stats[0];
+                        }
+                    }
+                    if (tar.level != 1) {
+                        tar.addProgress(40, (-at) * 100 / unit.stats[0], unit.maxHp <= 0 ? 10 : 0, unit.value / 100);
+                    }
+                }
+                break;
+        }
+
+        // Whatever the effect, the returned value is 0 when unit's target is someone other than
+        // tar, so previews show no effect.
+        if (!(unit.state < 0 || unit.state >= 0 && unit.state == tar.kind)) {
+            at = 0; // reset
+        }
+
+        return at;
+    }
+   
+   //////////////////////////////////////////
+   //////////////////////////////////////////
+   //////////////////////////////////////////
+   public final void loadTables()
+      {
+      try
+      {
+      DataInputStream is = Storage.openResource("/#");
+      counterByte = is.readByte();
+      cellSize = new int[2];
+      cellSize [0] = is.readByte();
+      cellSize [1] = is.readByte();
+      sizeY = new int[2];
+      sizeY [0] = is.readByte();
+      sizeY [1] = is.readByte();
+      // Every count is one signed byte, so a list holds at most 127 entries. A negative count
+      // throws, and the empty catch leaves the tables partly loaded.
+      palette = new byte[is.readByte()];
+      for (int i = 0; i < palette.length; ++i)
+         {
+         palette[i] = is.readByte();
+         }
+      // The names are read before the 4-byte entries, and both use the same count.
+      frameData = new byte [is.readByte()][];
+      paletteNames = new String[frameData.length];
+      for (int i = 0; i < paletteNames.length; ++i)
+         {
+         paletteNames[i] = is.readUTF();
+         }
+      for (int i = 0 ; i < frameData.length; ++i)
+         {
+         frameData[i] = new byte [4];
+         for (int j = 0; j < 4; ++j)
+            {
+            frameData[i][j] = is.readByte();
+            }
+         }
+      frameIndices = new int[is.readByte()][];
+      for (int i = 0; i < frameIndices.length; ++i)
+      {
+      frameIndices[i] = new int[4];
+      for (int j = 0; j < 4; ++j)
+         {
+         frameIndices[i][j] = is.readByte();
+         }
+      }
+      effectFrames = new byte[is.readByte()][];
+      for (int i = 0; i < effectFrames.length; ++i)
+      {
+      effectFrames[i] = new byte[4];
+      for (int j = 0; j < effectFrames[i].length; ++j)
+         {
+         effectFrames[i][j] = is.readByte();
+         }
+      }
+      attackRange = new byte [is.readByte()][];
+      terrainNames = new String[attackRange.length];
+      for (int i = 0; i < terrainNames.length; ++i)
+         {
+         terrainNames[i] = is.readUTF();
+         }
+      for (int i = 0; i < attackRange.length; ++i)
+         {
+         attackRange[i] = new byte[2];
+         for (int j = 0; j < 2; ++j)
+            {
+            attackRange[i][j] = is.readByte();
+            }
+         }
+      unitStats = new int [is.readByte()][];
+      effectNames = new String[unitStats.length];
+      for (int i = 0; i < effectNames.length; ++i)
+         {
+         effectNames[i] = is.readUTF();
+         }
+      for (int i = 0; i < unitStats.length; ++i)
+      {
+      unitStats[i] = new int[8];
+      for (int j = 0; j < 8; ++j)
+         {
+         unitStats[i][j] = is.readByte();
+         }
+      }
+      // defenseTable has one row per unitStats entry, with palette.length + 1 columns. palette
+      // must therefore be read first.
+      defenseTable = new byte [unitStats.length][];
+      for (int i = 0; i < defenseTable.length; ++i)
+      {
+      defenseTable[i] = new byte[palette.length + 1];
+      for (int j = 0; j < defenseTable[i].length; ++j)
+         {
+         defenseTable[i][j] = is.readByte();
+         }
+      }
+      attackTable = new byte [unitStats.length][];
+      blockGrid = new byte[unitStats.length][];
+      // For each entry, the attack list comes first, then a blockGrid list of the same length.
+      for (int i = 0; i < unitStats.length; ++i)
+      {
+      attackTable[i] = new byte[is.readByte()];
+      for (int j = 0; j < attackTable[i].length; ++j)
+         {
+         attackTable[i][j] = is.readByte();
+         }
+      blockGrid[i] = new byte[attackTable[i].length];
+      for (int j = 0; j < blockGrid[i].length; ++j)
+         {
+         blockGrid[i][j] = is.readByte();
+         }
+      }
+      codeBytes = new byte[is.readByte()];
+      for (int i = 0; i < codeBytes.length; ++i)
+      {
+      codeBytes[i] = is.readByte();
+      }
+      // codeMirror has the same length as codeBytes and is read right after it.
+      codeMirror = new byte[codeBytes.length];
+      for (int i = 0; i < codeMirror.length; ++i)
+      {
+      codeMirror[i] = is.readByte();
+      }
+      actionTable = new byte[is.readByte()][];
+      trickNames = new String[actionTable.length];
+      actionNames = new String[actionTable.length];
+      // The names come first, then the 4-byte rows, then the action names. All three are sized by
+      // the same count.
+      for (int i = 0; i < trickNames.length; ++i)
+      {
+      trickNames[i] = is.readUTF();
+      }
+      for (int i = 0; i < actionTable.length; ++i)
+      {
+      actionTable[i] = new byte[4];
+      for (int j = 0; j < 4; ++j)
+         {
+         actionTable[i][j] = is.readByte();
+         }
+      }
+      for (int i = 0; i < actionNames.length; ++i)
+      {
+      actionNames[i] = is.readUTF();
+      }
+      is.close();
+      System.gc();
+      }
+      catch (Exception ex)
+      {
+      }
+      }
+   public final void loadLevel(int levelNumber)
+      {
+      try
+      {
+      DataInputStream is;
+      is = (Storage.openResource("/" + levelNumber));
+      // The first two strings and the short read below are skipped, but they must still be read to
+      // keep the stream aligned.
+      is.readUTF();
+      is.readUTF();
+      levelName = is.readUTF();
+      endingText = is.readUTF();
+      
+      mapFlag = is.readByte();
+      exitMode = is.readByte();
+      
+      mapLeft  = is.readByte();
+      mapTop   = is.readByte();
+      maxX     = is.readByte();
+      maxY     = is.readByte();
+      
+      randomSeed = is.readShort();
+      is.readShort();
+      
+      // The width is read before the row count. Each row holds width bytes.
+      byte width = (byte)is.readByte();
+      terrainMap = new byte[is.readByte()][];
+      for (int i = 0; i < terrainMap.length; ++i)
+         {
+         terrainMap[i] = new byte[width];
+         }
+      for (int i = 0; i < terrainMap.length; ++i)
+         {
+         for (int j = 0; j < terrainMap[i].length; ++j)
+            {
+            terrainMap[i][j] = is.readByte();
+            }
+         }
+      // effectFrames from loadTables fixes how many position lists are read, so loadTables must
+      // run before loadLevel.
+      effectPositions = new short [effectFrames.length][][];
+      for (int i = 0; i < effectPositions.length; ++i)
+      {
+      effectPositions[i] = new short[is.readByte()][];
+      for (int j = 0; j < effectPositions[i].length; ++j)
+         {
+         effectPositions[i][j] = new short[2];
+         effectPositions[i][j][0] = is.readShort();
+         effectPositions[i][j][1] = is.readShort();
+         }
+      }
+      altCells = new byte [is.readByte()][];
+      for (int i = 0; i < altCells.length; ++i) 
+         {
+         altCells[i] = new byte[2];
+         }
+      for (int i = 0; i < altCells.length; ++i)
+      {
+      altCells[i][0] = is.readByte();
+      altCells[i][1] = is.readByte();
+      }
+      // 유닛 생성용 10바이트 버퍼
+      byte [] sideBuffer = new byte[10];
+      // Player records are only 3 bytes: bytes 0, 3 and 9 of the buffer. The other bytes of the
+      // buffer are still zero here because nothing has written to it yet.
+      playerUnits = new PlayerData [is.readByte()];
+      for (int i = 0; i < playerUnits.length; ++i)
+      {
+      sideBuffer[0] = (byte)is.readByte();
+      sideBuffer[3] = (byte)is.readByte();
+      sideBuffer[9] = (byte)is.readByte();
+      playerUnits[i] = new PlayerData(sideBuffer);
+      playerUnits[i].level = 0;
+      if (playerUnits[i].state == -6)
+         {
+         playerUnits[i].buffC = 4;
+         }
+      }
+      int count = 0;
+      actorsB = new PlayerData [is.readByte()];
+      for (int i = 0; i < actorsB.length; ++i)
+      {
+      // actorsB records use all 10 bytes, which overwrites everything left in the buffer by the
+      // player records.
+      for (int j = 0; j < sideBuffer.length; ++j)
+         {
+         sideBuffer[j] = (byte)is.readByte();
+         }
+      actorsB[i] = new PlayerData(sideBuffer);
+      actorsB[i].level = 1;
+      if (actorsB[i].state == -4)
+         {
+         ++count;
+         }
+      }
+      // state가 -4인 유닛을 복사해 둔다
+      enemyUnits = new PlayerData [count];
+      count = 0;
+      for (int i = 0; i < actorsB.length; ++i)
+         {
+         if (actorsB[i].state == -4)
+            {
+            enemyUnits[count++] = new PlayerData(actorsB[i]);
+            }
+         }
+      if (enemyUnits.length > 0)
+      {
+      PlayerData[] temp = actorsB;
+      // One extra actor is added for each state -4 unit. Every extra one is a copy of the first
+      // such unit with buffC set to 4.
+      actorsB = new PlayerData [temp.length + enemyUnits.length * 1];
+      System.arraycopy(temp, 0, actorsB, 0, temp.length);
+      for (int i = temp.length; i < actorsB.length; ++i)
+         {
+         actorsB[i] = new PlayerData(enemyUnits[0]);
+         actorsB[i].buffC = 4;
+         }
+      }
+      actorsC = new PlayerData [is.readByte()];
+      for (int i = 0; i < actorsC.length; ++i)
+      {
+      // actorsC records have 9 bytes. The tenth byte is always set to -5.
+      for (int j = 0; j < sideBuffer.length - 1; ++j)
+         {
+         sideBuffer[j] = (byte)is.readByte();
+         }
+      sideBuffer[9] = (byte)-5;
+      actorsC[i] = new PlayerData(sideBuffer);
+      actorsC[i].level = 2;
+      }
+      is.close();
+      System.gc();
+      }
+      catch (Exception ex)
+      {
+      }
+      }
+   //////////////////////////////////////////
+   //////////////////////////////////////////
+   //////////////////////////////////////////
+   // 유닛의 값으로 쓸 수 있는 행동 중 우선순위가 가장 높은 것을 고른다
+   public final byte chooseAction(PlayerData battler, byte destSide)
+      {
+      int maxCriticalValue = 0;
+      // Stays -1 when no listed action matches destSide.
+      byte action = (byte)-1;
+      int actionRating = 0;
+      int index = 0;
+      // The row is picked by the first attackRange byte of the battler's kind. attackTable and
+      // blockGrid rows are read together and have the same length.
+      for (int i = 0; i < blockGrid[attackRange[battler.kind][0]].length; ++i)
+         {
+         // An action is skipped until the battler's value, in hundreds, reaches the threshold
+         // stored in blockGrid. Example: value 250 gives 2, so any threshold above 2 is skipped.
+         if (battler.value / 100 < blockGrid[attackRange[battler.kind][0]][i])
+            {
+            continue;
+            }
+         index = attackTable[attackRange[battler.kind][0]][i];
+         switch (actionTable[index][2])
+            {
+            case 0:
+            case 6:
+            case 9:
+               if (2 != destSide && 3 != destSide) break;
+               if (actionTable[index][2] == 6)
+                  {
+                  actionRating = 5;
+                  }
+               else if (actionTable[index][2] == 9)
+                  {
+                  actionRating = 4;
+                  }
+               else 
+                  {
+                  actionRating = 3;
+                  }
+               // For destSide 3, actionTable[index][1] must be 1. For destSide 2, it must be 0. A
+               // later action with an equal rating does not replace the first one chosen.
+               if ((actionTable[index][1] == ((3 == destSide) ? 1 : 0)) && (maxCriticalValue < actionRating))
+                  {
+                  maxCriticalValue = actionRating;
+                  action = (byte)index;
+                  }
+               break;
+               
+            case 1:
+            case 2:
+            case 3:
+               if (0 != destSide) break;
+               if (actionTable[index][2] == 3)
+                  {
+                  actionRating = 5;
+                  }
+               else
+                  {
+                  actionRating = 4; 
+                  }
+               if ((actionTable[index][1] == 0) && (maxCriticalValue < actionRating))
+                  {
+                  maxCriticalValue = actionRating;
+                  action = (byte)index;
+                  }
+               break;
+             
+            case 5:
+               if (1 != destSide || actionTable[index][1] != 0) break;
+               // A type 5 action that targets side 0 returns at once when destSide is 1. It wins
+               // even over a higher-rated action found earlier in the scan.
+               return (byte)index;
+
+            case 7:
+            case 8:
+               if (4 != destSide) break;
+               if (actionTable[index][2] == 8) 
+                  {
+                  actionRating = 5;
+                  }
+               else
+                  {
+                  actionRating = 4;
+                  }
+               if (maxCriticalValue < actionRating) 
+                  {
+                  maxCriticalValue = actionRating;
+                  action = (byte)index;
+                  }
+               break;
+            default:
+               break;
+            }
+         }
+      return action;
+      }
+   // mapFlag 조건에 따라 phase를 16 또는 17로 바꾼다
+   public final void updateMode()
+   {
+   boolean vacancyFlag = false;
+   switch (mapFlag)
+      {
+      case -3:
+         for (int i = 0; i < actorsB.length; ++i)
+            {
+            // A unit whose hp percentage is above its direction threshold resets the flag and
+            // stops the scan. Example: hp 60 with baseStats[0] 80 is 75, which is above a
+            // threshold of 50.
+            if (actorsB[i].direction > 0 && actorsB[i].maxHp * 100 / actorsB[i].stats[0] > actorsB[i].direction)
+               {
+               vacancyFlag = false;
+               break;
+               }
+            if (actorsB[i].direction > 0)
+               {
+               vacancyFlag = true;
+               }
+            }
+         break;
+
+      case -2:
+         for (int i = 0; i < playerUnits.length; ++i) 
+            {
+            // A tile coordinate is the pixel position divided by 24. The bounds are inclusive on
+            // all four sides.
+            if (((playerUnits[i].direction == -4) || (playerUnits[i].direction == -3))
+               && (playerUnits[i].x / 24 >= mapLeft)
+               && (playerUnits[i].x / 24 <= maxX)
+               && (playerUnits[i].y / 24 >= mapTop)
+               && (playerUnits[i].y / 24 <= maxY))
+               {
+               vacancyFlag = true;
+               break;
+               }
+            }
+         for (int i = 0; i < actorsC.length; ++i)
+            {
+            if (((actorsC[i].direction == -4) || (actorsC[i].direction == -3))
+               && (actorsC[i].x / 24 >= mapLeft)
+               && (actorsC[i].x / 24 <= maxX)
+               && (actorsC[i].y / 24 >= mapTop)
+               && (actorsC[i].y / 24 <= maxY))
+               {
+               vacancyFlag = true;
+               break;
+               }
+            }
+         break;
+         
+      case -1:
+         for (int i = 0; i < actorsB.length; ++i)
+            {
+            if ((actorsB[i].direction == -1) || (actorsB[i].direction == -3))
+               {
+               if (actorsB[i].buffC == 4 || actorsB[i].buffC == 3) 
+                  {
+                  vacancyFlag = true;
+                  break;
+                  }
+               }
+            else if ((actorsB[i].direction == -2) || (actorsB[i].direction == -4))
+               {
+               if (actorsB[i].buffC == 0 || actorsB[i].buffC == 1 || actorsB[i].buffC == 2)
+                  {
+                  vacancyFlag = false;
+                  break;
+                  }
+               }
+            // A direction of -2 or -4 sets the flag after the check above. A later unit can still
+            // clear it and stop the scan.
+            if (actorsB[i].direction == -2 || actorsB[i].direction == -4)
+               {
+               vacancyFlag = true;
+               }
+            }
+         break;
+         
+      default:
+         // For mapFlag values of 0 or more, the flag is set once actionCounter goes past mapFlag.
+         if (actionCounter > mapFlag)
+            {
+            vacancyFlag = true;
+            }
+         break;
+      }
+   // Phase 16 takes priority. The playerUnits and actorsC checks run only when the mapFlag check
+   // did not set the flag.
+   if (vacancyFlag == false)
+      {
+      for (int i = 0; i < playerUnits.length; ++i)
+         {
+         if ((playerUnits[i].direction == -1) || (playerUnits[i].direction == -3))
+            {
+            if (playerUnits[i].buffC == 4 || playerUnits[i].buffC == 3) 
+               {
+               vacancyFlag = true;
+               break;
+               }
+            }
+         else if ((playerUnits[i].direction == -2) || (playerUnits[i].direction == -4))
+            {
+            if (playerUnits[i].buffC == 0 || playerUnits[i].buffC == 1 || playerUnits[i].buffC == 2)
+               {
+               vacancyFlag = false;
+               break;
+               }
+            }
+            if (playerUnits[i].direction == -2 || playerUnits[i].direction == -4)
+               {
+               vacancyFlag = true;
+               }
+         }
+      if (vacancyFlag == false)
+         {
+         for (int i = 0; i < actorsC.length; ++i)
+            {
+            if ((actorsC[i].direction == -1) || (actorsC[i].direction == -3))
+               {
+               if (actorsC[i].buffC == 4 || actorsC[i].buffC == 3) 
+                  {
+                  vacancyFlag = true;
+                  break;
+                  }
+               }
+            else if ((actorsC[i].direction == -2) || (actorsC[i].direction == -4))
+               {
+               if (actorsC[i].buffC == 0 || actorsC[i].buffC == 1 || actorsC[i].buffC == 2)
+                  {
+                  vacancyFlag = false;
+                  break;
+                  }
+               }
+            if (actorsC[i].direction == -2 || actorsC[i].direction == -4)
+               {
+               vacancyFlag = true;
+               }
+            }
+         }
+      if (vacancyFlag == true)
+         {
+         phase = 17;
+         lastActionFrame = frameCount;
+         }
+      }
+   else
+      {
+      phase = 16;
+      lastActionFrame = frameCount;
+      }
+   // This runs after the mode update. If no player unit with state -5 and buffC 1 still has buffA
+   // at 0 or below, the map is marked unloaded and phase 7 begins.
+   if (phase == 6) 
+      {
+      boolean escFlag = false;
+      for (int i = 0; i < playerUnits.length; ++i) 
+         {
+         if (playerUnits[i].buffA > 0) continue;
+         if (playerUnits[i].state != -5) continue;
+         if (playerUnits[i].buffC != 1) continue;
+         escFlag = true;
+         break;
+         }
+      if (escFlag == false)
+         {
+         mapLoaded = 0;
+         phase = 7;
+         }
+      }
+   }
+   
+   // 레코드 구성: 헤더 10바이트 + 유닛마다 28바이트
+   public final void saveState(byte slot)
+   {
+   int playerCount = 0;
+   int enemyCount = 0;
+   // The buffer has room for 11 fixed player slots, indexed by kind, then one 28-byte slot per
+   // actorsB entry and one per actorsC entry. Example: 3 actorsB and 2 actorsC give 10 + 16 * 28 =
+   // 458 bytes.
+   byte [] buffer = new byte[10 + (11 + actorsB.length + actorsC.length) * 28];
+   if (slot == 2) 
+      {
+      board.saveStage = board.level;
+      }
+   board.saveFlag = 1;
+   for (int i = 0; i < playerUnits.length; ++i)
+   {
+   if (playerUnits[i].kind == 5) playerCount = i;
+   if (playerUnits[i].kind == 6) enemyCount = i;
+   }
+   // Index 0 also means not found, so a kind 5 or kind 6 unit stored at index 0 is never matched.
+   // When both are found, each takes the larger of the two values.
+   if (playerCount != 0 && enemyCount != 0)
+      {
+      if (playerUnits[playerCount].value > playerUnits[enemyCount].value)
+         {
+         playerUnits[enemyCount].value = playerUnits[playerCount].value;
+         } 
+      else
+         {
+         playerUnits[playerCount].value = playerUnits[enemyCount].value;
+         }
+      }
+   buffer[0] = board.freeBattles;
+   buffer[1] = board.saveStage;
+   buffer[2] = board.saveFlag;
+   buffer[3] = board.difficulty;
+   buffer[4] = board.savedDifficulty;
+   buffer[5] = board.battleMode;
+   buffer[6] = actionCounter;
+   buffer[7] = (byte)actorsB.length;
+   buffer[8] = (byte)actorsC.length;
+   buffer[9] = cancelCount;
+   for (int i = 0; i < playerUnits.length; ++i)
+   {
+   // Player units are placed by kind, not by array index, so each kind must stay within 0..10 or
+   // it will overwrite the actorsB area or go past the end of the buffer.
+   System.arraycopy(playerUnits[i].toBytes(), 0, buffer, 10 + (playerUnits[i].kind) * 28, 28);
+   }
+   if (slot == 2)
+      {
+      for (int i = 0; i < actorsB.length; ++i)
+         {
+         System.arraycopy(actorsB[i].toBytes(), 0, buffer, 10 + (11 + i) * 28, 28);
+         }
+      for (int i = 0; i < actorsC.length; ++i)
+         {
+         System.arraycopy(actorsC[i].toBytes(), 0, buffer, 10 + (11 + actorsB.length + i) * 28, 28);
+         }
+      }
+   if (slot == 2) 
+      {
+      Storage.setRecord("LoeGame", 1, buffer);
+      }
+   // Record 2 is written on every save. Record 1 is written only when slot is 2, because only that
+   // save fills the actorsB and actorsC sections.
+   Storage.setRecord("LoeGame", 2, buffer);
+   }
+   public final void loadState(byte slot)
+   {
+   byte [] buffer = null;
+   if (!(Storage.recordStoreExists("LoeGame")))
+   {
+   // 저장소가 없으면 기본값으로 레코드 두 개를 만든다
+   buffer = new byte [318];
+   board.saveFlag = 0;
+   board.saveStage = 0;
+   board.level = 1;
+   buffer[1] = board.saveStage;
+   buffer[2] = board.saveFlag;
+   buffer[3] = 1;
+   buffer[4] = 1;
+   Storage.createRecordStore("LoeGame");
+   Storage.addRecord("LoeGame", buffer);
+   Storage.addRecord("LoeGame", buffer);
+   }
+   else
+   {
+   // Any slot other than 1 reads record 1. Slot 1 reads record 2, the one written on every save.
+   buffer = Storage.readRecord("LoeGame", slot != 1 ? 1 : 2);
+   if (buffer == null) return;
+   board.freeBattles = buffer[0];
+   board.saveStage = buffer[1];
+   board.saveFlag = buffer[2];
+   if (slot != 1)
+      {
+      board.difficulty = buffer[3];
+      board.savedDifficulty = buffer[4];
+      board.battleMode = buffer[5];
+      actionCounter = buffer[6];
+      cancelCount = buffer[9];
+      }
+   if (slot == 2 || slot == 1)
+      {
+      if (playerUnits != null)
+      {
+      for (int i = 0; i < playerUnits.length; ++i)
+         {
+         // The offsets here must match the layout in saveState: 10-byte header, player slots by
+         // kind, then actorsB, then actorsC.
+         playerUnits[i].loadFrom(buffer, 10 + playerUnits[i].kind * 28, slot, this);
+         }
+      }
+      if (slot == 2) 
+         {
+         for (int i = 0; i < actorsB.length; ++i)
+            {
+            actorsB[i].loadFrom(buffer, 10 + (11 + i) * 28, slot, this);
+            }
+         for (int i = 0; i < actorsC.length; ++i)
+            {
+            actorsC[i].loadFrom(buffer, 10 + (11 + actorsB.length + i) * 28, slot, this);
+            }
+         }
+      }
+   } 
+   System.gc();
+   }
 }
