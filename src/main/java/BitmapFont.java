@@ -135,6 +135,10 @@ public final class BitmapFont
                lineStart = i + 1;
                break;
             }
+            if (text[i] == ' ')
+            {
+               lastBreak = i;
+            }
             if ((lineWidth += (this.charWidth(text[i]) - this.letterSpacing)) > maxWidth)
             {
                if (lastBreak > lineStart) {
@@ -145,10 +149,6 @@ public final class BitmapFont
                   lineStart = i;
                }
                break;
-            }
-            if (text[i] == ' ')
-            {
-               lastBreak = i;
             }
             i++;
          }
