@@ -1059,9 +1059,8 @@ public final class BattleScreen implements BattleUnitBase
                                             int bestHit;
                                             if ((bestHit = skillDamage > attackDamage ? skillDamage : attackDamage) > 0) {
                                                 // maxHp holds current hp here, so the hit kills the
-                                                // target when maxHp + bestHit <= 0 in this sign
-                                                // convention.
-                                                if (targetGroup[targetIndex].maxHp + bestHit <= 0) {
+                                                // target when maxHp - bestHit <= 0.
+                                                if (targetGroup[targetIndex].maxHp - bestHit <= 0) {
                                                     if (targetGroup[targetIndex].direction != -5) {
                                                         // The current best is looked up again by its side
                                                         // and stored id. For side 1, ids of 16 and up are
