@@ -241,6 +241,48 @@ public class BattleRulesTest
       assertEquals(9, b.chooseAction(knight, (byte) 4)); // Guard outranks Rage
    }
 
+   /**
+    * Stage 1, one enemy turn: the Knight on (3,3) between the Archer on (3,2) with 10 HP and the
+    * Lord on (3,4) with 14 HP, DEF 0 and the given direction; Bowman and Monk sealed. Its hit
+    * (Archer 15..19, Lord 27..31) kills either, and the Archer comes first in its target list.
+    */
+   private static String knightKills(int lordDirection) throws Exception
+   {
+      GameDriver d = new GameDriver();
+      BattleScreen b = d.battle();
+      b.board.level = 1;
+      b.board.battleMode = 1;
+      b.board.state = 2;
+      d.game.switchScene((byte) 10);
+      while (b.phase != 4)
+         d.step(1);
+      PlayerData lord = b.playerUnits[0], archer = b.playerUnits[1], knight = b.actorsB[0];
+      knight.cooldown = 0; // no longer guards its post
+      b.actorsB[1].buffA = b.actorsB[2].buffA = 3;
+      put(b, knight, 3, 3);
+      put(b, archer, 3, 2);
+      put(b, lord, 3, 4);
+      archer.maxHp = 10;
+      lord.maxHp = 14;
+      lord.stats[3] = 0;
+      lord.direction = (byte) lordDirection;
+      b.phase = 7; // the player's turn ends
+      for (int i = 0; i < 600 && b.phase != 13; i++)
+         d.step(1);
+      assertEquals(13, b.phase);
+      assertTrue("one hit, one kill", lord.maxHp <= 0 ^ archer.maxHp <= 0);
+      return lord.maxHp <= 0 ? "Lord" : "Archer";
+   }
+
+   @Test
+   public void aiPrefersAKillAndRanksADirectionMinus5KillLower() throws Exception
+   {
+      // Of two kills the AI takes the one with more HP, unless it has direction -5: then a
+      // normal kill found first stays. Not seeing kills, it would take the least HP left: the Lord.
+      assertEquals("Lord", knightKills(-2));
+      assertEquals("Archer", knightKills(-5));
+   }
+
    private static int end(BattleScreen b)
    {
       b.updateMode();
