@@ -4100,9 +4100,9 @@ public final class BattleScreen implements BattleUnitBase
         byte range = 0;
         int tier = 0;
         for (int j = 0; j < this.palette.length; ++j) {
-            // tier is one more than the last palette index that value/100 exceeds. With value 450
+            // tier is one more than the last palette index that value/100 reaches. With value 450
             // and palette {2, 4, 6}, tier is 2.
-            if (unit.value / 100 > this.palette[j]) {
+            if (unit.value / 100 >= this.palette[j]) {
                 tier = j + 1;
             }
         }

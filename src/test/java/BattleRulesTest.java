@@ -216,10 +216,11 @@ public class BattleRulesTest
          b.fillReach(new int[] { 3, 2 }, (byte) code, (byte) 3, (byte) 0);
          assertEquals("code " + code, cells[code], reached(b));
       }
-      // the reach follows the level tier: an Archer above level 2 reaches code 3 (up to 2 away)
+      // the reach follows the level tier: an Archer from level 2 on reaches code 3 (up to 2 away)
       PlayerData archer = b.playerUnits[1];
+      archer.value = 199;
       assertEquals(2, b.terrainDefense(archer));
-      archer.value = 300;
+      archer.value = 200;
       assertEquals(3, b.terrainDefense(archer));
    }
 
