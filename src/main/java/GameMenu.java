@@ -875,9 +875,11 @@ public final class GameMenu implements BattleUnitBase
 						for(int j2 = 0; j2 < k1; j2++)
 							l5 *= 45L;
 
-						// passwordDigits[k1]*l5 is computed as a long because l5 is long; 45^11
-						// would overflow an int.
-						l1 += passwordDigits[k1] * l5;
+						// The sum is kept modulo 51^11, which leaves the eleven values unpacked
+						// below unchanged; adding l5 = 45^k1 < 51^11 one digit step at a time to
+						// a sum below 51^11 cannot overflow, as a digit of 6 or more times 45^11 would.
+						for(int k3 = 0; k3 < passwordDigits[k1]; k3++)
+							l1 = (l1 + l5) % 6071163615208263051L;
 					}
 
 					byte unpacked[] = new byte[11];

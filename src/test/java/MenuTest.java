@@ -157,6 +157,20 @@ public class MenuTest
       String alphabet = new String(d.menu().passwordAlphabet);
       enterPassword(d, alphabet.charAt((alphabet.indexOf(password.charAt(0)) + 1) % 45) + password.substring(1));
       assertEquals(7, d.menu().screenMode);
+
+      // a typed twelfth digit of 44 packs past a long: the high part is dropped, levels stay 0..50
+      d.keys(-7, -7, 53); // Back, Back, Import team
+      char[] typed = new char[13];
+      java.util.Arrays.fill(typed, alphabet.charAt(0));
+      typed[11] = alphabet.charAt(44);
+      enterPassword(d, new String(typed));
+      assertEquals(8, d.menu().screenMode);
+      team = Storage.readRecord("LoeGame", 2);
+      for (int kind = 0; kind < 11; kind++)
+      {
+         int value = Storage.bytesToInt(team[26 + kind * 28], team[27 + kind * 28], team[28 + kind * 28], team[29 + kind * 28]);
+         assertTrue(value + "", value >= 0 && value <= 5000);
+      }
    }
 
    /** From the main menu into Legend mode's first battle, up to the player's first move. */
