@@ -1453,6 +1453,7 @@ public final class BattleScreen implements BattleUnitBase
                         DataInputStream dataInputStream2 = Storage.openResource(new StringBuffer().append("/").append(board.level).toString());
                         dataInputStream2.readUTF();
                         this.levelName = dataInputStream2.readUTF();
+                        dataInputStream2.close();
                     } catch (Exception exception2) {
                     }
                     phase = 18;
@@ -3451,7 +3452,7 @@ public final class BattleScreen implements BattleUnitBase
             int width = Paint.imageWidth(4) / cellSize[0];
             // This local shadows the field height, so the clip calls below name this.height to get
             // the screen height.
-            int height = Paint.imageHeight(5) / cellSize[1];
+            int height = Paint.imageHeight(4) / cellSize[1];
             Paint.setClipRect(0, 0, screenWidth, this.screenHeight);
             new UiPainter().drawWindow(Paint, 0, 0, 176, 208 - 113);
             Paint.setClipRect(0, 0, screenWidth, this.screenHeight);
@@ -4869,7 +4870,7 @@ public final class BattleScreen implements BattleUnitBase
                             deathTick = frameCount;
                         } else {
                             if (unit.level != 1) {
-                                unit.addProgress(10, (-at) * 100 / unit.stats[0], 0, unit.value / 100);
+                                unit.addProgress(10, (-at) * 100 / unit.stats[0], 0, tar.value / 100);
                             }
                         }
                         if (tar.maxHp > tar.stats[0]) {

@@ -98,9 +98,9 @@ public final class BitmapFont
             w += cw;
          }
       }
-      if (text.length > 0)
+      if (end > start)
       {
-         w -= (text.length - 1) * this.letterSpacing;
+         w -= (end - start - 1) * this.letterSpacing;
       }
       return w;
    }

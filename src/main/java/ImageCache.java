@@ -42,9 +42,10 @@ public final class ImageCache
                }
                byte[] temp = new byte[len[imageId + 1] - len[imageId]];
                dis.skip(len[imageId]);
-               dis.read(temp);
+               dis.readFully(temp);
                this.images[imageId] = Image.createImage(temp, 0, temp.length);
             }
+            dis.close();
          }
          catch (Exception ex)
          {

@@ -33,7 +33,7 @@ public final class SoundManager implements SoundListener
          }
          byte[] data = new byte[offsets[index + 1] - offsets[index]];
          dis.skip(offsets[index]);
-         dis.read(data);
+         dis.readFully(data);
          sounds[index] = new Sound(data, 1);
          sounds[index].init(data, 1);
          sounds[index].setSoundListener(instance);
