@@ -4,7 +4,7 @@ import java.io.DataInputStream;
  * Tactical battle screen: turn-based combat on a grid between the player's
  * warriors and the enemy units.
  */
-public final class BattleScreen implements BattleUnitBase
+public final class BattleScreen implements Scene
 {
     public GameState    board;
     public GameLoop     canvas;

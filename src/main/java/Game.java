@@ -7,7 +7,7 @@ public final class Game extends GameLoop
 	{
 		super(midlet, imageCount, soundCount);
 		this.store = new GameState();
-		this.scenes = new BattleUnitBase[11];
+		this.scenes = new Scene[11];
 		this.switchScene(initialScene);
 		this.getScreen().layoutView(false, 0);
 		this.setFrameDelay(300);

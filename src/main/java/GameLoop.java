@@ -6,7 +6,7 @@ import javax.microedition.midlet.MIDlet;
 public abstract class GameLoop implements Runnable
 {
    protected byte      sceneIndex;
-   protected BattleUnitBase[] scenes;
+   protected Scene[] scenes;
    private GameScreen  screen;
    private ImageCache  renderer;
    private static Random random;
@@ -23,7 +23,7 @@ public abstract class GameLoop implements Runnable
       new SoundManager(soundCount);
    }
 
-   public final void start2()
+   public final void start()
    {
       new Thread(this).start();
       new Thread(this.screen).start();

@@ -1,6 +1,6 @@
 import java.io.DataInputStream;
 
-public final class GameMenu implements BattleUnitBase
+public final class GameMenu implements Scene
 {
 
 	public GameMenu(GameLoop gameloop, GameState gamestate)

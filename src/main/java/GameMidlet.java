@@ -8,7 +8,7 @@ public class GameMidlet extends MIDlet
    {
       if (!this.started)
       {
-         new Game(this, (byte) 0, (short) 44, (short) 3).start2();
+         new Game(this, (byte) 0, (short) 44, (short) 3).start();
          this.started = true;
       }
    }

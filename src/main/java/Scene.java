@@ -2,7 +2,7 @@
  * A scene of the game: GameLoop hands it the keys, the update ticks and the paints while it is
  * the current one.
  */
-public interface BattleUnitBase
+public interface Scene
 {
    public void onEnter();
 
