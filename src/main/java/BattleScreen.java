@@ -181,16 +181,15 @@ public final class BattleScreen implements Scene
         if (board.state != 6) onKeyPressed(-7);
     }
 
-    /** Recomputes a unit's stats for its kind and level and takes its maximum HP and TP from them */
+    /** Recomputes a unit's stats for its kind and level and refills its HP and TP to them */
     public final void computeUnitDefense(PlayerData unit)
     {
-        // unit.value / 100 uses integer division, so a value of 250 passes 2 to scaledStats and 99
+        // unit.exp / 100 uses integer division, so an exp of 250 passes 2 to scaledStats and 99
         // passes 0.
-        unit.stats  = scaledStats(unit.kind, unit.value / 100);
-        // Only the maxima are reset here; current HP and TP are not changed, so they can end up
-        // above or below the new limits.
-        unit.maxHp  = unit.stats[0];
-        unit.maxMp  = unit.stats[1];
+        unit.stats  = scaledStats(unit.kind, unit.exp / 100);
+        // Current HP and TP are set to the new maxima, so this is also a full heal.
+        unit.hp  = unit.stats[0];
+        unit.mp  = unit.stats[1];
     }
 
     /**
@@ -276,25 +275,25 @@ public final class BattleScreen implements Scene
                     // below, so an empty player roster would divide by zero.
                     int averageLevel = 0;
                     for (int index2 = 0; index2 < this.playerUnits.length; index2++) {
-                        this.playerUnits[index2].tier = (byte) index2;
-                        if (this.playerUnits[index2].buffC != 4) {
-                            this.playerUnits[index2].buffC = 1;
+                        this.playerUnits[index2].slot = (byte) index2;
+                        if (this.playerUnits[index2].turnState != 4) {
+                            this.playerUnits[index2].turnState = 1;
                         }
-                        // On turn 0, and for units in state -6 that fall below the floor, value is
+                        // On turn 0, and for units in state -6 that fall below the floor, exp is
                         // raised to randomSeed / 10.
-                        if (board.saveFlag == 0 || this.playerUnits[index2].state == -6 && this.playerUnits[index2].value < randomSeed / 10) {
-                            this.playerUnits[index2].value = randomSeed / 10;
+                        if (board.saveFlag == 0 || this.playerUnits[index2].state == -6 && this.playerUnits[index2].exp < randomSeed / 10) {
+                            this.playerUnits[index2].exp = randomSeed / 10;
                         }
                         computeUnitDefense(this.playerUnits[index2]);
-                        // A unit marked saved starts at half of stats[0]. For example, stats[0] =
-                        // 80 gives maxHp 40, and the flag is then cleared.
-                        this.playerUnits[index2].maxHp = this.playerUnits[index2].stats[0] / (this.playerUnits[index2].saved ? 2 : 1);
-                        averageLevel += this.playerUnits[index2].value;
-                        this.playerUnits[index2].saved = false;
+                        // A unit marked dead starts at half of stats[0]. For example, stats[0] =
+                        // 80 gives hp 40, and the flag is then cleared.
+                        this.playerUnits[index2].hp = this.playerUnits[index2].stats[0] / (this.playerUnits[index2].dead ? 2 : 1);
+                        averageLevel += this.playerUnits[index2].exp;
+                        this.playerUnits[index2].dead = false;
                     }
 
-                    // Difficulty shifts enemy value: 0 gives -200, 2 gives +100, 3 gives +200, and
-                    // any other value leaves it unchanged.
+                    // Difficulty shifts enemy exp: 0 gives -200, 2 gives +100, 3 gives +200, and
+                    // any other exp leaves it unchanged.
                     int levelBalanceOffset = 0;
                     switch (board.savedDifficulty) {
                         case 0:
@@ -310,39 +309,39 @@ public final class BattleScreen implements Scene
                             break;
                     }
                     for (int index2 = 0; index2 < this.actorsB.length; index2++) {
-                        this.actorsB[index2].tier = (byte) index2;
-                        if (this.actorsB[index2].buffC != 4) {
-                            this.actorsB[index2].buffC = 0;
+                        this.actorsB[index2].slot = (byte) index2;
+                        if (this.actorsB[index2].turnState != 4) {
+                            this.actorsB[index2].turnState = 0;
                         }
                         // Enemies are scaled by how far the player average is above the seed
                         // floor. For example, an average of 500 with randomSeed 3000 and
                         // difficulty 2 gives +100 for the gap (500 - 300) plus 100 more, so +200.
                         // Negative results are clamped to 0 below.
-                        this.actorsB[index2].value = this.actorsB[index2].value + (averageLevel / this.playerUnits.length - randomSeed / 10) + levelBalanceOffset;
-                        if (this.actorsB[index2].value < 0) {
-                            this.actorsB[index2].value = 0;
+                        this.actorsB[index2].exp = this.actorsB[index2].exp + (averageLevel / this.playerUnits.length - randomSeed / 10) + levelBalanceOffset;
+                        if (this.actorsB[index2].exp < 0) {
+                            this.actorsB[index2].exp = 0;
                         }
                         computeUnitDefense(this.actorsB[index2]);
-                        this.actorsB[index2].bytesA = new byte[this.actorsB.length];
+                        this.actorsB[index2].nearAllies = new byte[this.actorsB.length];
                         // Indices 16 and up in these lists address actorsC, so the list needs 16
                         // extra slots beyond the actorsC count.
-                        this.actorsB[index2].bytesC = new byte[16 + this.actorsC.length];
+                        this.actorsB[index2].nearFoes = new byte[16 + this.actorsC.length];
                     }
                     for (int index2 = 0; index2 < this.enemyUnits.length; index2++) {
-                        this.enemyUnits[index2].value = this.enemyUnits[index2].value + (averageLevel / this.playerUnits.length - randomSeed / 10) + levelBalanceOffset;
-                        if (this.enemyUnits[index2].value < 0) {
-                            this.enemyUnits[index2].value = 0;
+                        this.enemyUnits[index2].exp = this.enemyUnits[index2].exp + (averageLevel / this.playerUnits.length - randomSeed / 10) + levelBalanceOffset;
+                        if (this.enemyUnits[index2].exp < 0) {
+                            this.enemyUnits[index2].exp = 0;
                         }
                     }
                     // actorsC gets no difficulty offset and is not clamped at 0, unlike the other
                     // two hostile groups.
                     for (int index2 = 0; index2 < this.actorsC.length; index2++) {
-                        this.actorsC[index2].tier = (byte) index2;
-                        this.actorsC[index2].buffC = 0;
-                        this.actorsC[index2].value = this.actorsC[index2].value + (averageLevel / this.playerUnits.length - randomSeed / 10);
+                        this.actorsC[index2].slot = (byte) index2;
+                        this.actorsC[index2].turnState = 0;
+                        this.actorsC[index2].exp = this.actorsC[index2].exp + (averageLevel / this.playerUnits.length - randomSeed / 10);
                         computeUnitDefense(this.actorsC[index2]);
-                        this.actorsC[index2].bytesA = new byte[16 + this.actorsC.length];
-                        this.actorsC[index2].bytesC = new byte[this.actorsB.length];
+                        this.actorsC[index2].nearAllies = new byte[16 + this.actorsC.length];
+                        this.actorsC[index2].nearFoes = new byte[this.actorsB.length];
                     }
 
                     // Saved unit state is applied after the arrays exist and before they are reset
@@ -351,19 +350,19 @@ public final class BattleScreen implements Scene
                         loadState((byte) 2);
                     }
                     for (int unitIndex2 = 0; unitIndex2 < this.actorsB.length; unitIndex2++) {
-                        for (int index2 = 0; index2 < this.actorsB[unitIndex2].bytesC.length; index2++) {
-                            this.actorsB[unitIndex2].bytesC[index2] = -1;
+                        for (int index2 = 0; index2 < this.actorsB[unitIndex2].nearFoes.length; index2++) {
+                            this.actorsB[unitIndex2].nearFoes[index2] = -1;
                         }
-                        for (int index2 = 0; index2 < this.actorsB[unitIndex2].bytesA.length; index2++) {
-                            this.actorsB[unitIndex2].bytesA[index2] = -1;
+                        for (int index2 = 0; index2 < this.actorsB[unitIndex2].nearAllies.length; index2++) {
+                            this.actorsB[unitIndex2].nearAllies[index2] = -1;
                         }
                     }
                     for (int unitIndex2 = 0; unitIndex2 < this.actorsC.length; unitIndex2++) {
-                        for (int index2 = 0; index2 < this.actorsC[unitIndex2].bytesC.length; index2++) {
-                            this.actorsC[unitIndex2].bytesC[index2] = -1;
+                        for (int index2 = 0; index2 < this.actorsC[unitIndex2].nearFoes.length; index2++) {
+                            this.actorsC[unitIndex2].nearFoes[index2] = -1;
                         }
-                        for (int index2 = 0; index2 < this.actorsC[unitIndex2].bytesA.length; index2++) {
-                            this.actorsC[unitIndex2].bytesA[index2] = -1;
+                        for (int index2 = 0; index2 < this.actorsC[unitIndex2].nearAllies.length; index2++) {
+                            this.actorsC[unitIndex2].nearAllies[index2] = -1;
                         }
                     }
                     // Occupancy is written only after every unit's position is final.
@@ -460,27 +459,27 @@ public final class BattleScreen implements Scene
 
                 // Turn-end recovery; terrain 10 and 11 restores extra hp and mp
                 for (int index2 = 0; index2 < enemyGroup.length; index2++) {
-                    if (enemyGroup[index2].buffC != 3 && enemyGroup[index2].buffC != 4 && enemyGroup[index2].state != -2 && enemyGroup[index2].state != -1) {
+                    if (enemyGroup[index2].turnState != 3 && enemyGroup[index2].turnState != 4 && enemyGroup[index2].state != -2 && enemyGroup[index2].state != -1) {
                         if (terrainMap[enemyGroup[index2].y / 24][enemyGroup[index2].x / 24] == 10 || terrainMap[enemyGroup[index2].y / 24][enemyGroup[index2].x / 24] == 11) {
-                            enemyGroup[index2].maxHp += enemyGroup[index2].stats[0] * 20 / 100;
-                            enemyGroup[index2].maxMp += enemyGroup[index2].stats[1] * 15 / 100;
+                            enemyGroup[index2].hp += enemyGroup[index2].stats[0] * 20 / 100;
+                            enemyGroup[index2].mp += enemyGroup[index2].stats[1] * 15 / 100;
                         }
-                        enemyGroup[index2].maxMp += enemyGroup[index2].stats[1] * 10 / 100;
-                        if (enemyGroup[index2].maxHp > enemyGroup[index2].stats[0]) {
-                            enemyGroup[index2].maxHp = enemyGroup[index2].stats[0];
+                        enemyGroup[index2].mp += enemyGroup[index2].stats[1] * 10 / 100;
+                        if (enemyGroup[index2].hp > enemyGroup[index2].stats[0]) {
+                            enemyGroup[index2].hp = enemyGroup[index2].stats[0];
                         }
-                        if (enemyGroup[index2].maxMp > enemyGroup[index2].stats[1]) {
-                            enemyGroup[index2].maxMp = enemyGroup[index2].stats[1];
+                        if (enemyGroup[index2].mp > enemyGroup[index2].stats[1]) {
+                            enemyGroup[index2].mp = enemyGroup[index2].stats[1];
                         }
-                        if (enemyGroup[index2].buffA > 0) {
-                            enemyGroup[index2].buffA--;
+                        if (enemyGroup[index2].actions > 0) {
+                            enemyGroup[index2].actions--;
                         }
-                        if (enemyGroup[index2].buffB > 0) {
-                            enemyGroup[index2].buffB--;
-                            if (enemyGroup[index2].buffB == 0) {
-                                // When buffB runs out, stats are rebuilt from kind and value /
+                        if (enemyGroup[index2].buffTurns > 0) {
+                            enemyGroup[index2].buffTurns--;
+                            if (enemyGroup[index2].buffTurns == 0) {
+                                // When buffTurns runs out, stats are rebuilt from kind and exp /
                                 // 100, which reverts the temporary change.
-                                enemyGroup[index2].stats = scaledStats(enemyGroup[index2].kind, enemyGroup[index2].value / 100);
+                                enemyGroup[index2].stats = scaledStats(enemyGroup[index2].kind, enemyGroup[index2].exp / 100);
                             }
                         }
                     }
@@ -495,46 +494,46 @@ public final class BattleScreen implements Scene
 
                     // Plan each unit's intent and the list of units it can reach this turn
                     for (int index2 = 0; index2 < activeGroup.length; index2++) {
-                        // buffD holds the AI intent. 2 means held by buffA, 3 means keep position
-                        // until cooldown, 1 comes from unit type -3, 5 means heal itself, 6 means
+                        // intent is the AI's plan. 2 means held by actions, 3 means keep position
+                        // until guardUntil, 1 comes from unit type -3, 5 means heal itself, 6 means
                         // retreat to a rest tile, and 4 means wait.
-                        activeGroup[index2].buffD = 0;
-                        if (activeGroup[index2].buffC != 3 && activeGroup[index2].buffC != 4) {
-                            if (activeGroup[index2].buffA > 0) {
-                                activeGroup[index2].buffD = 2;
-                            } else if (activeGroup[index2].armor >= 0 && activeGroup[index2].range >= 0
-                                    && activeGroup[index2].cooldown > actionCounter
-                                    && activeGroup[index2].maxHp == activeGroup[index2].stats[0]) {
-                                activeGroup[index2].buffD = 3;
+                        activeGroup[index2].intent = 0;
+                        if (activeGroup[index2].turnState != 3 && activeGroup[index2].turnState != 4) {
+                            if (activeGroup[index2].actions > 0) {
+                                activeGroup[index2].intent = 2;
+                            } else if (activeGroup[index2].guardX >= 0 && activeGroup[index2].guardY >= 0
+                                    && activeGroup[index2].guardUntil > actionCounter
+                                    && activeGroup[index2].hp == activeGroup[index2].stats[0]) {
+                                activeGroup[index2].intent = 3;
                             } else if (unitStats[attackRange[activeGroup[index2].kind][0]][7] == -3) {
-                                activeGroup[index2].buffD = 1;
-                            } else if (activeGroup[index2].maxHp != activeGroup[index2].stats[0] && activeGroup[index2].maxHp
+                                activeGroup[index2].intent = 1;
+                            } else if (activeGroup[index2].hp != activeGroup[index2].stats[0] && activeGroup[index2].hp
                                     + computeDamage(activeGroup[index2], targetGroup[0], scoreMove(targetGroup[0], new int[]{activeGroup[index2].x / 24, activeGroup[index2].y / 24})) <= 0) {
                                 int canUseSkill = 0;
                                 byte damageValue = chooseAction(activeGroup[index2], (byte) 0);
                                 // A skill cost is actionTable[i][0] percent of max mp. For
                                 // example, 25 with stats[1] = 40 needs 10 mp.
-                                if (-1 != damageValue && activeGroup[index2].maxMp >= actionTable[damageValue][0] * activeGroup[index2].stats[1] / 100) {
+                                if (-1 != damageValue && activeGroup[index2].mp >= actionTable[damageValue][0] * activeGroup[index2].stats[1] / 100) {
                                     canUseSkill = 1;
                                 }
                                 if (canUseSkill != 0) {
-                                    activeGroup[index2].buffD = 5;
+                                    activeGroup[index2].intent = 5;
                                 } else if (terrainMap[activeGroup[index2].y / 24][activeGroup[index2].x / 24] != 10
                                         && terrainMap[activeGroup[index2].y / 24][activeGroup[index2].x / 24] != 11) {
-                                    activeGroup[index2].buffD = 6;
+                                    activeGroup[index2].intent = 6;
                                 } else {
-                                    activeGroup[index2].buffD = 4;
+                                    activeGroup[index2].intent = 4;
                                 }
                             }
 
-                            // Sized by bytesC.length, so there is one slot per possible target;
+                            // Sized by nearFoes.length, so there is one slot per possible target;
                             // the dedup check below keeps tempCount within that.
-                            byte[] tempMap = new byte[activeGroup[index2].bytesC.length];
+                            byte[] tempMap = new byte[activeGroup[index2].nearFoes.length];
                             int tempCount = 0;
                             // The first pass collects the targets hit from the current tile. The
                             // second pass repeats this from every free tile within move range and
                             // skips ids already added.
-                            fillReach(new int[]{activeGroup[index2].x / 24, activeGroup[index2].y / 24}, terrainDefense(activeGroup[index2]), (byte) 3, activeGroup[index2].level);
+                            fillReach(new int[]{activeGroup[index2].x / 24, activeGroup[index2].y / 24}, terrainDefense(activeGroup[index2]), (byte) 3, activeGroup[index2].side);
                             if (this.cachedMap != null) {
                                 for (int index3 = 0; index3 < this.cachedMap.length; index3++) {
                                     for (int index4 = 0; index4 < this.cachedMap[0].length; index4++) {
@@ -549,7 +548,7 @@ public final class BattleScreen implements Scene
                             }
                             // fillReach overwrites cachedMap, so the move map is kept in
                             // tempActionMap before the inner calls replace it.
-                            fillReach(new int[]{activeGroup[index2].x / 24, activeGroup[index2].y / 24}, (byte) activeGroup[index2].stats[4], (byte) 1, activeGroup[index2].level);
+                            fillReach(new int[]{activeGroup[index2].x / 24, activeGroup[index2].y / 24}, (byte) activeGroup[index2].stats[4], (byte) 1, activeGroup[index2].side);
                             byte[][] tempActionMap = this.cachedMap;
                             int startCol = mapOffsetX;
                             int startRow = this.enemyTotal;
@@ -557,7 +556,7 @@ public final class BattleScreen implements Scene
                                 for (int index3 = 0; index3 < tempActionMap.length; index3++) {
                                     for (int index4 = 0; index4 < tempActionMap[index3].length; index4++) {
                                         if (tempActionMap[index3][index4] != -100 && ownMap[index3 + startRow][index4 + startCol] == -1) {
-                                            fillReach(new int[]{index4 + startCol, index3 + startRow}, terrainDefense(activeGroup[index2]), (byte) 3, activeGroup[index2].level);
+                                            fillReach(new int[]{index4 + startCol, index3 + startRow}, terrainDefense(activeGroup[index2]), (byte) 3, activeGroup[index2].side);
                                             if (this.cachedMap != null) {
                                                 for (int index5 = 0; index5 < this.cachedMap.length; index5++) {
                                                     for (int index6 = 0; index6 < this.cachedMap[index5].length; index6++) {
@@ -586,9 +585,9 @@ public final class BattleScreen implements Scene
                             byte[] tempZone2b = new byte[0];
                             byte actionIndex2;
                             // Targets that only the type-2 action reaches are appended after the
-                            // normal ones in bytesD.
+                            // normal ones in targetsInReach.
                             if ((actionIndex2 = chooseAction(activeGroup[index2], (byte) 2)) != -1) {
-                                fillReach(new int[]{activeGroup[index2].x / 24, activeGroup[index2].y / 24}, (byte) 4, (byte) 4, activeGroup[index2].level);
+                                fillReach(new int[]{activeGroup[index2].x / 24, activeGroup[index2].y / 24}, (byte) 4, (byte) 4, activeGroup[index2].side);
                                 if (this.cachedMap != null) {
                                     int count = 0;
                                     for (int i7 = 0; i7 < this.cachedMap.length; i7++) {
@@ -629,9 +628,9 @@ public final class BattleScreen implements Scene
                                     }
                                 }
                             }
-                            activeGroup[index2].bytesD = new byte[tempZone2.length + tempZone2b.length];
-                            System.arraycopy(tempZone2, 0, activeGroup[index2].bytesD, 0, tempZone2.length);
-                            System.arraycopy(tempZone2b, 0, activeGroup[index2].bytesD, tempZone2.length, tempZone2b.length);
+                            activeGroup[index2].targetsInReach = new byte[tempZone2.length + tempZone2b.length];
+                            System.arraycopy(tempZone2, 0, activeGroup[index2].targetsInReach, 0, tempZone2.length);
+                            System.arraycopy(tempZone2b, 0, activeGroup[index2].targetsInReach, tempZone2.length, tempZone2b.length);
                             // The reach window is cleared so later code does not read a stale
                             // region.
                             this.cachedMap = (byte[][]) null;
@@ -643,17 +642,17 @@ public final class BattleScreen implements Scene
                 for (int unitIndex6 = 0; unitIndex6 < enemyGroup.length; unitIndex6++) {
                     // Marks 1 and 2 on the side that finished are reset, so they carry no "acted"
                     // flag into the next turn.
-                    if (enemyGroup[unitIndex6].buffC == 2 || enemyGroup[unitIndex6].buffC == 1) {
-                        enemyGroup[unitIndex6].buffC = 0;
+                    if (enemyGroup[unitIndex6].turnState == 2 || enemyGroup[unitIndex6].turnState == 1) {
+                        enemyGroup[unitIndex6].turnState = 0;
                     }
                 }
                 for (int unitIndex6 = 0; unitIndex6 < activeGroup.length; unitIndex6++) {
-                    if (activeGroup[unitIndex6].buffC != 3 && activeGroup[unitIndex6].buffC != 4 && activeGroup[unitIndex6].state != -2 && activeGroup[unitIndex6].state != -1) {
+                    if (activeGroup[unitIndex6].turnState != 3 && activeGroup[unitIndex6].turnState != 4 && activeGroup[unitIndex6].state != -2 && activeGroup[unitIndex6].state != -1) {
                         if (this.activeUnitIndex == -1) {
                             this.activeUnitIndex = unitIndex6;
                         }
-                        if (activeGroup[unitIndex6].buffC == 0) {
-                            activeGroup[unitIndex6].buffC = 1;
+                        if (activeGroup[unitIndex6].turnState == 0) {
+                            activeGroup[unitIndex6].turnState = 1;
                         }
                     }
                 }
@@ -706,7 +705,7 @@ public final class BattleScreen implements Scene
                         // the next unit.
                         if (commandStartTick < 0) {
                             // Skip units that already acted or are out of play
-                            while (activeGroup[activeUnitIndex].buffC == 2 || activeGroup[activeUnitIndex].buffC == 4 || activeGroup[activeUnitIndex].buffC == 3
+                            while (activeGroup[activeUnitIndex].turnState == 2 || activeGroup[activeUnitIndex].turnState == 4 || activeGroup[activeUnitIndex].turnState == 3
                                     || activeGroup[activeUnitIndex].state == -2 || activeGroup[activeUnitIndex].state == -1) {
                                 activeUnitIndex++;
                                 // Wrapping past the end ends that side's turn: phase 12 becomes 13
@@ -728,8 +727,8 @@ public final class BattleScreen implements Scene
                                 return;
                             }
                             moveCursor(new int[]{activeGroup[activeUnitIndex].x, activeGroup[activeUnitIndex].y});
-                            if (activeGroup[activeUnitIndex].buffD != 2) {
-                                fillReach(new int[]{activeGroup[activeUnitIndex].x / 24, activeGroup[activeUnitIndex].y / 24}, (byte) 4, (byte) 4, activeGroup[activeUnitIndex].level);
+                            if (activeGroup[activeUnitIndex].intent != 2) {
+                                fillReach(new int[]{activeGroup[activeUnitIndex].x / 24, activeGroup[activeUnitIndex].y / 24}, (byte) 4, (byte) 4, activeGroup[activeUnitIndex].side);
                                 if (this.cachedMap != null) {
                                     for (int index5 = 0; index5 < this.cachedMap.length; index5++) {
                                         for (int index6 = 0; index6 < this.cachedMap[0].length; index6++) {
@@ -738,15 +737,15 @@ public final class BattleScreen implements Scene
                                             }
                                         }
                                     }
-                                    // bytesB lists the units from its own side in the type-4 reach
+                                    // alliesInReach lists the units from its own side in the type-4 reach
                                     // and is read by the support checks below.
-                                    activeGroup[activeUnitIndex].bytesB = new byte[reachCount];
+                                    activeGroup[activeUnitIndex].alliesInReach = new byte[reachCount];
                                     if (reachCount > 0) {
                                         int index5 = 0;
                                         for (int index6 = 0; index6 < this.cachedMap.length; index6++) {
                                             for (int index7 = 0; index7 < this.cachedMap[0].length; index7++) {
                                                 if (this.cachedMap[index6][index7] >= 0 && ownMap[index6 + this.enemyTotal][index7 + mapOffsetX] >= 0) {
-                                                    activeGroup[activeUnitIndex].bytesB[index5++] = ownMap[index6 + this.enemyTotal][index7 + mapOffsetX];
+                                                    activeGroup[activeUnitIndex].alliesInReach[index5++] = ownMap[index6 + this.enemyTotal][index7 + mapOffsetX];
                                                 }
                                             }
                                         }
@@ -755,11 +754,11 @@ public final class BattleScreen implements Scene
 
                                 int[] tempTarget = null;
                                 int tileScore = 0;
-                                if (activeGroup[activeUnitIndex].buffD == 5) {
+                                if (activeGroup[activeUnitIndex].intent == 5) {
                                     this.attackValue = chooseAction(activeGroup[activeUnitIndex], (byte) 0);
                                     this.attackTargetPosition = new int[]{activeGroup[activeUnitIndex].x, activeGroup[activeUnitIndex].y};
-                                } else if (activeGroup[activeUnitIndex].buffD == 6) {
-                                    fillReach(new int[]{activeGroup[activeUnitIndex].x / 24, activeGroup[activeUnitIndex].y / 24}, (byte) activeGroup[activeUnitIndex].stats[4], (byte) 1, activeGroup[activeUnitIndex].level);
+                                } else if (activeGroup[activeUnitIndex].intent == 6) {
+                                    fillReach(new int[]{activeGroup[activeUnitIndex].x / 24, activeGroup[activeUnitIndex].y / 24}, (byte) activeGroup[activeUnitIndex].stats[4], (byte) 1, activeGroup[activeUnitIndex].side);
                                     boolean bv3 = false;
                                     if (this.cachedMap != null) {
                                         // Score free tiles by distance from threats; stop at the first free rest tile
@@ -774,23 +773,23 @@ public final class BattleScreen implements Scene
                                                 // scoreMove) / 100. The result is cast to byte, so
                                                 // large sums wrap.
                                                 this.cachedMap[index5][index6] = 0;
-                                                for (int index7 = 0; index7 < activeGroup[activeUnitIndex].bytesC.length; index7++) {
-                                                    if (activeGroup[activeUnitIndex].bytesC[index7] != -1) {
+                                                for (int index7 = 0; index7 < activeGroup[activeUnitIndex].nearFoes.length; index7++) {
+                                                    if (activeGroup[activeUnitIndex].nearFoes[index7] != -1) {
                                                         // Side 1 ids of 16 and up address actorsC at id -
                                                         // 16; side 2 ids always address actorsB.
-                                                        if (activeGroup[activeUnitIndex].level == 1) {
-                                                            if (activeGroup[activeUnitIndex].bytesC[index7] >= 16) {
+                                                        if (activeGroup[activeUnitIndex].side == 1) {
+                                                            if (activeGroup[activeUnitIndex].nearFoes[index7] >= 16) {
                                                                 targetGroup = this.actorsC;
-                                                                animFrame = activeGroup[activeUnitIndex].bytesC[index7] - 16;
+                                                                animFrame = activeGroup[activeUnitIndex].nearFoes[index7] - 16;
                                                             } else {
                                                                 targetGroup = this.playerUnits;
-                                                                animFrame = activeGroup[activeUnitIndex].bytesC[index7];
+                                                                animFrame = activeGroup[activeUnitIndex].nearFoes[index7];
                                                             }
-                                                        } else if (activeGroup[activeUnitIndex].level == 2) {
+                                                        } else if (activeGroup[activeUnitIndex].side == 2) {
                                                             targetGroup = this.actorsB;
-                                                            animFrame = activeGroup[activeUnitIndex].bytesC[index7];
+                                                            animFrame = activeGroup[activeUnitIndex].nearFoes[index7];
                                                         }
-                                                        if (targetGroup[animFrame].buffC != 3 && targetGroup[animFrame].buffC != 4 && targetGroup[animFrame].state != -2
+                                                        if (targetGroup[animFrame].turnState != 3 && targetGroup[animFrame].turnState != 4 && targetGroup[animFrame].state != -2
                                                                 && targetGroup[animFrame].state != -1) {
                                                             this.cachedMap[index5][index6] += (byte) ((Math.abs(targetGroup[animFrame].x - (index6 + mapOffsetX) * 24)
                                                                     + Math.abs(targetGroup[animFrame].y - (index5 + this.enemyTotal) * 24)) / 24
@@ -818,37 +817,37 @@ public final class BattleScreen implements Scene
                                         if (tempTarget != null) {
                                             this.targetPosition = tempTarget;
                                         } else {
-                                            activeGroup[activeUnitIndex].buffD = 4;
+                                            activeGroup[activeUnitIndex].intent = 4;
                                         }
                                     }
                                 } else {
                                     int canUseSkill = 0;
                                     byte actionIndex3 = chooseAction(activeGroup[activeUnitIndex], (byte) 0);
-                                    if (-1 != actionIndex3 && activeGroup[activeUnitIndex].maxMp >= actionTable[actionIndex3][0] * activeGroup[activeUnitIndex].stats[1] / 100) {
+                                    if (-1 != actionIndex3 && activeGroup[activeUnitIndex].mp >= actionTable[actionIndex3][0] * activeGroup[activeUnitIndex].stats[1] / 100) {
                                         canUseSkill = 1;
                                     }
                                     if (canUseSkill != 0) {
                                         // Helps an ally that is retreating (6). It prefers a
-                                        // target in bytesA and casts only if that ally is also
-                                        // inside the own-side reach bytesB; otherwise it walks
+                                        // target in nearAllies and casts only if that ally is also
+                                        // inside the own-side reach alliesInReach; otherwise it walks
                                         // toward the ally (9).
                                         boolean bv4 = false;
-                                        for (int index6 = 0; index6 < activeGroup[activeUnitIndex].bytesA.length; index6++) {
-                                            if (activeGroup[activeUnitIndex].bytesA[index6] != -1) {
-                                                if (activeGroup[activeUnitIndex].level == 2) {
-                                                    if (activeGroup[activeUnitIndex].bytesA[index6] >= 16) {
+                                        for (int index6 = 0; index6 < activeGroup[activeUnitIndex].nearAllies.length; index6++) {
+                                            if (activeGroup[activeUnitIndex].nearAllies[index6] != -1) {
+                                                if (activeGroup[activeUnitIndex].side == 2) {
+                                                    if (activeGroup[activeUnitIndex].nearAllies[index6] >= 16) {
                                                         friendlyGroup = this.actorsC;
-                                                        animFrame = activeGroup[activeUnitIndex].bytesA[index6] - 16;
+                                                        animFrame = activeGroup[activeUnitIndex].nearAllies[index6] - 16;
                                                     } else {
                                                         friendlyGroup = this.playerUnits;
-                                                        animFrame = activeGroup[activeUnitIndex].bytesA[index6];
+                                                        animFrame = activeGroup[activeUnitIndex].nearAllies[index6];
                                                     }
-                                                } else if (activeGroup[activeUnitIndex].level == 1) {
+                                                } else if (activeGroup[activeUnitIndex].side == 1) {
                                                     friendlyGroup = this.actorsB;
-                                                    animFrame = activeGroup[activeUnitIndex].bytesA[index6];
+                                                    animFrame = activeGroup[activeUnitIndex].nearAllies[index6];
                                                 }
-                                                if (friendlyGroup[animFrame].buffC != 3 && friendlyGroup[animFrame].buffC != 4 && friendlyGroup[animFrame].state != -2
-                                                        && friendlyGroup[animFrame].state != -1 && friendlyGroup[animFrame].buffD == 6) {
+                                                if (friendlyGroup[animFrame].turnState != 3 && friendlyGroup[animFrame].turnState != 4 && friendlyGroup[animFrame].state != -2
+                                                        && friendlyGroup[animFrame].state != -1 && friendlyGroup[animFrame].intent == 6) {
                                                     this.targetPosition = new int[]{friendlyGroup[animFrame].x / 24, friendlyGroup[animFrame].y / 24};
                                                     bv4 = true;
                                                     break;
@@ -857,65 +856,65 @@ public final class BattleScreen implements Scene
                                         }
                                         if (bv4) {
                                             boolean bv5 = false;
-                                            for (int index6 = 0; index6 < activeGroup[activeUnitIndex].bytesB.length; index6++) {
-                                                if (activeGroup[activeUnitIndex].level == 2) {
-                                                    if (activeGroup[activeUnitIndex].bytesB[index6] >= 16) {
+                                            for (int index6 = 0; index6 < activeGroup[activeUnitIndex].alliesInReach.length; index6++) {
+                                                if (activeGroup[activeUnitIndex].side == 2) {
+                                                    if (activeGroup[activeUnitIndex].alliesInReach[index6] >= 16) {
                                                         friendlyGroup = this.actorsC;
-                                                        animFrame = activeGroup[activeUnitIndex].bytesB[index6] - 16;
+                                                        animFrame = activeGroup[activeUnitIndex].alliesInReach[index6] - 16;
                                                     } else {
                                                         friendlyGroup = this.playerUnits;
-                                                        animFrame = activeGroup[activeUnitIndex].bytesB[index6];
+                                                        animFrame = activeGroup[activeUnitIndex].alliesInReach[index6];
                                                     }
-                                                } else if (activeGroup[activeUnitIndex].level == 1) {
+                                                } else if (activeGroup[activeUnitIndex].side == 1) {
                                                     friendlyGroup = this.actorsB;
-                                                    animFrame = activeGroup[activeUnitIndex].bytesB[index6];
+                                                    animFrame = activeGroup[activeUnitIndex].alliesInReach[index6];
                                                 }
-                                                if (friendlyGroup[animFrame].buffC != 3 && friendlyGroup[animFrame].buffC != 4 && friendlyGroup[animFrame].state != -2
-                                                        && friendlyGroup[animFrame].state != -1 && friendlyGroup[animFrame].buffD == 6) {
+                                                if (friendlyGroup[animFrame].turnState != 3 && friendlyGroup[animFrame].turnState != 4 && friendlyGroup[animFrame].state != -2
+                                                        && friendlyGroup[animFrame].state != -1 && friendlyGroup[animFrame].intent == 6) {
                                                     this.attackTargetPosition = new int[]{friendlyGroup[animFrame].x, friendlyGroup[animFrame].y};
                                                     // The helped ally is set to wait (4) so that no
                                                     // second unit aims at it.
-                                                    friendlyGroup[animFrame].buffD = 4;
+                                                    friendlyGroup[animFrame].intent = 4;
                                                     bv5 = true;
                                                     break;
                                                 }
                                             }
                                             if (bv5) {
-                                                activeGroup[activeUnitIndex].buffD = 7;
+                                                activeGroup[activeUnitIndex].intent = 7;
                                                 this.attackValue = chooseAction(activeGroup[activeUnitIndex], (byte) 0);
                                             } else {
-                                                activeGroup[activeUnitIndex].buffD = 9;
+                                                activeGroup[activeUnitIndex].intent = 9;
                                             }
                                         }
                                     }
                                 }
-                                if (activeGroup[activeUnitIndex].buffD == 0) {
+                                if (activeGroup[activeUnitIndex].intent == 0) {
                                     int canUseSkill = 0;
                                     byte actionChoice;
                                     if ((actionChoice = chooseAction(activeGroup[activeUnitIndex], (byte) 1)) != -1
-                                            && activeGroup[activeUnitIndex].maxMp >= actionTable[actionChoice][0] * activeGroup[activeUnitIndex].stats[1] / 100) {
+                                            && activeGroup[activeUnitIndex].mp >= actionTable[actionChoice][0] * activeGroup[activeUnitIndex].stats[1] / 100) {
                                         canUseSkill = 1;
                                     }
-                                    // Same pattern for allies held by buffA (2) with action kind
+                                    // Same pattern for allies held by actions (2) with action kind
                                     // 1, giving intent 8.
                                     if (canUseSkill != 0) {
                                         boolean bv6 = false;
-                                        for (int index5 = 0; index5 < activeGroup[activeUnitIndex].bytesA.length; index5++) {
-                                            if (activeGroup[activeUnitIndex].bytesA[index5] != -1) {
-                                                if (activeGroup[activeUnitIndex].level == 2) {
-                                                    if (activeGroup[activeUnitIndex].bytesA[index5] >= 16) {
+                                        for (int index5 = 0; index5 < activeGroup[activeUnitIndex].nearAllies.length; index5++) {
+                                            if (activeGroup[activeUnitIndex].nearAllies[index5] != -1) {
+                                                if (activeGroup[activeUnitIndex].side == 2) {
+                                                    if (activeGroup[activeUnitIndex].nearAllies[index5] >= 16) {
                                                         friendlyGroup = this.actorsC;
-                                                        animFrame = activeGroup[activeUnitIndex].bytesA[index5] - 16;
+                                                        animFrame = activeGroup[activeUnitIndex].nearAllies[index5] - 16;
                                                     } else {
                                                         friendlyGroup = this.playerUnits;
-                                                        animFrame = activeGroup[activeUnitIndex].bytesA[index5];
+                                                        animFrame = activeGroup[activeUnitIndex].nearAllies[index5];
                                                     }
-                                                } else if (activeGroup[activeUnitIndex].level == 1) {
+                                                } else if (activeGroup[activeUnitIndex].side == 1) {
                                                     friendlyGroup = this.actorsB;
-                                                    animFrame = activeGroup[activeUnitIndex].bytesA[index5];
+                                                    animFrame = activeGroup[activeUnitIndex].nearAllies[index5];
                                                 }
-                                                if (friendlyGroup[animFrame].buffC != 3 && friendlyGroup[animFrame].buffC != 4 && friendlyGroup[animFrame].state != -2
-                                                        && friendlyGroup[animFrame].state != -1 && friendlyGroup[animFrame].buffD == 2) {
+                                                if (friendlyGroup[animFrame].turnState != 3 && friendlyGroup[animFrame].turnState != 4 && friendlyGroup[animFrame].state != -2
+                                                        && friendlyGroup[animFrame].state != -1 && friendlyGroup[animFrame].intent == 2) {
                                                     this.targetPosition = new int[]{friendlyGroup[animFrame].x / 24, friendlyGroup[animFrame].y / 24};
                                                     bv6 = true;
                                                     break;
@@ -924,32 +923,32 @@ public final class BattleScreen implements Scene
                                         }
                                         if (bv6) {
                                             boolean bv7 = false;
-                                            for (int index5 = 0; index5 < activeGroup[activeUnitIndex].bytesB.length; index5++) {
-                                                if (activeGroup[activeUnitIndex].level == 2) {
-                                                    if (activeGroup[activeUnitIndex].bytesB[index5] >= 16) {
+                                            for (int index5 = 0; index5 < activeGroup[activeUnitIndex].alliesInReach.length; index5++) {
+                                                if (activeGroup[activeUnitIndex].side == 2) {
+                                                    if (activeGroup[activeUnitIndex].alliesInReach[index5] >= 16) {
                                                         friendlyGroup = this.actorsC;
-                                                        animFrame = activeGroup[activeUnitIndex].bytesB[index5] - 16;
+                                                        animFrame = activeGroup[activeUnitIndex].alliesInReach[index5] - 16;
                                                     } else {
                                                         friendlyGroup = this.playerUnits;
-                                                        animFrame = activeGroup[activeUnitIndex].bytesB[index5];
+                                                        animFrame = activeGroup[activeUnitIndex].alliesInReach[index5];
                                                     }
-                                                } else if (activeGroup[activeUnitIndex].level == 1) {
+                                                } else if (activeGroup[activeUnitIndex].side == 1) {
                                                     friendlyGroup = this.actorsB;
-                                                    animFrame = activeGroup[activeUnitIndex].bytesB[index5];
+                                                    animFrame = activeGroup[activeUnitIndex].alliesInReach[index5];
                                                 }
-                                                if (friendlyGroup[animFrame].buffC != 3 && friendlyGroup[animFrame].buffC != 4 && friendlyGroup[animFrame].state != -2
-                                                        && friendlyGroup[animFrame].state != -1 && friendlyGroup[animFrame].buffD == 2) {
+                                                if (friendlyGroup[animFrame].turnState != 3 && friendlyGroup[animFrame].turnState != 4 && friendlyGroup[animFrame].state != -2
+                                                        && friendlyGroup[animFrame].state != -1 && friendlyGroup[animFrame].intent == 2) {
                                                     this.attackTargetPosition = new int[]{friendlyGroup[animFrame].x, friendlyGroup[animFrame].y};
-                                                    friendlyGroup[animFrame].buffD = 4;
+                                                    friendlyGroup[animFrame].intent = 4;
                                                     bv7 = true;
                                                     break;
                                                 }
                                             }
                                             if (bv7) {
-                                                activeGroup[activeUnitIndex].buffD = 8;
+                                                activeGroup[activeUnitIndex].intent = 8;
                                                 this.attackValue = chooseAction(activeGroup[activeUnitIndex], (byte) 1);
                                             } else {
-                                                activeGroup[activeUnitIndex].buffD = 9;
+                                                activeGroup[activeUnitIndex].intent = 9;
                                             }
                                         }
                                     }
@@ -971,25 +970,25 @@ public final class BattleScreen implements Scene
                                 // Ranking rule: a killing blow gets priority 5 if direction is not
                                 // -5 and 4 if it is. Otherwise the target left with the least hp
                                 // is chosen (3). Ties go to the first target seen.
-                                if (activeGroup[activeUnitIndex].buffD == 0) {
-                                    for (int targetSlot = 0; targetSlot < activeGroup[activeUnitIndex].bytesD.length; targetSlot++) {
-                                        if (activeGroup[activeUnitIndex].level == 1) {
-                                            if (activeGroup[activeUnitIndex].bytesD[targetSlot] >= 16) {
+                                if (activeGroup[activeUnitIndex].intent == 0) {
+                                    for (int targetSlot = 0; targetSlot < activeGroup[activeUnitIndex].targetsInReach.length; targetSlot++) {
+                                        if (activeGroup[activeUnitIndex].side == 1) {
+                                            if (activeGroup[activeUnitIndex].targetsInReach[targetSlot] >= 16) {
                                                 targetGroup = this.actorsC;
-                                                targetIndex = (byte) (activeGroup[activeUnitIndex].bytesD[targetSlot] - 16);
+                                                targetIndex = (byte) (activeGroup[activeUnitIndex].targetsInReach[targetSlot] - 16);
                                             } else {
                                                 targetGroup = this.playerUnits;
-                                                targetIndex = activeGroup[activeUnitIndex].bytesD[targetSlot];
+                                                targetIndex = activeGroup[activeUnitIndex].targetsInReach[targetSlot];
                                             }
-                                        } else if (activeGroup[activeUnitIndex].level == 2) {
+                                        } else if (activeGroup[activeUnitIndex].side == 2) {
                                             targetGroup = this.actorsB;
-                                            targetIndex = activeGroup[activeUnitIndex].bytesD[targetSlot];
+                                            targetIndex = activeGroup[activeUnitIndex].targetsInReach[targetSlot];
                                         }
-                                        if (targetGroup[targetIndex].buffC != 3 && targetGroup[targetIndex].buffC != 4 && targetGroup[targetIndex].state != -2
+                                        if (targetGroup[targetIndex].turnState != 3 && targetGroup[targetIndex].turnState != 4 && targetGroup[targetIndex].state != -2
                                                 && targetGroup[targetIndex].state != -1) {
                                             int attackDamage = 0;
                                             int inReach = 0;
-                                            fillReach(new int[]{activeGroup[activeUnitIndex].x / 24, activeGroup[activeUnitIndex].y / 24}, terrainDefense(activeGroup[activeUnitIndex]), (byte) 3, activeGroup[activeUnitIndex].level);
+                                            fillReach(new int[]{activeGroup[activeUnitIndex].x / 24, activeGroup[activeUnitIndex].y / 24}, terrainDefense(activeGroup[activeUnitIndex]), (byte) 3, activeGroup[activeUnitIndex].side);
                                             if (this.cachedMap != null && targetGroup[targetIndex].x / 24 >= mapOffsetX && targetGroup[targetIndex].x / 24 < mapOffsetX + this.cachedMap[0].length
                                                     && targetGroup[targetIndex].y / 24 >= enemyTotal && targetGroup[targetIndex].y / 24 < enemyTotal + this.cachedMap.length
                                                     && this.cachedMap[targetGroup[targetIndex].y / 24 - enemyTotal][targetGroup[targetIndex].x / 24 - mapOffsetX] != -100) {
@@ -1005,7 +1004,7 @@ public final class BattleScreen implements Scene
                                             if (inReach == 0 && unitStats[attackRange[activeGroup[activeUnitIndex].kind][0]][7] != -2) {
                                                 int closestDistance = Integer.MAX_VALUE;
                                                 fillReach(new int[]{activeGroup[activeUnitIndex].x / 24, activeGroup[activeUnitIndex].y / 24}, (byte) activeGroup[activeUnitIndex].stats[4], (byte) 1,
-                                                        activeGroup[activeUnitIndex].level);
+                                                        activeGroup[activeUnitIndex].side);
                                                 byte[][] actionMap = this.cachedMap;
                                                 int actionCol = mapOffsetX;
                                                 int actionRow = this.enemyTotal;
@@ -1014,7 +1013,7 @@ public final class BattleScreen implements Scene
                                                         for (int tileCol = 0; tileCol < actionMap[tileRow].length; tileCol++) {
                                                             if (actionMap[tileRow][tileCol] != -100 && ownMap[tileRow + actionRow][tileCol + actionCol] == -1) {
                                                                 fillReach(new int[]{tileCol + actionCol, tileRow + actionRow}, terrainDefense(activeGroup[activeUnitIndex]), (byte) 3,
-                                                                        activeGroup[activeUnitIndex].level);
+                                                                        activeGroup[activeUnitIndex].side);
                                                                 if (this.cachedMap != null && targetGroup[targetIndex].x / 24 >= mapOffsetX
                                                                         && targetGroup[targetIndex].x / 24 < mapOffsetX + this.cachedMap[0].length
                                                                         && targetGroup[targetIndex].y / 24 >= enemyTotal
@@ -1038,37 +1037,36 @@ public final class BattleScreen implements Scene
                                             int skillDamage = 0;
                                             byte skillIndex;
                                             if ((skillIndex = chooseAction(activeGroup[activeUnitIndex], (byte) 2)) != -1) {
-                                                fillReach(new int[]{activeGroup[activeUnitIndex].x / 24, activeGroup[activeUnitIndex].y / 24}, (byte) 4, (byte) 4, activeGroup[activeUnitIndex].level);
+                                                fillReach(new int[]{activeGroup[activeUnitIndex].x / 24, activeGroup[activeUnitIndex].y / 24}, (byte) 4, (byte) 4, activeGroup[activeUnitIndex].side);
                                                 if (this.cachedMap != null && targetGroup[targetIndex].x / 24 >= mapOffsetX && targetGroup[targetIndex].x / 24 < mapOffsetX + this.cachedMap[0].length
                                                         && targetGroup[targetIndex].y / 24 >= enemyTotal && targetGroup[targetIndex].y / 24 < enemyTotal + this.cachedMap.length
                                                         && this.cachedMap[targetGroup[targetIndex].y / 24 - enemyTotal][targetGroup[targetIndex].x / 24 - mapOffsetX] != -100
-                                                        && activeGroup[activeUnitIndex].maxMp >= actionTable[skillIndex][0] * activeGroup[activeUnitIndex].stats[1] / 100) {
+                                                        && activeGroup[activeUnitIndex].mp >= actionTable[skillIndex][0] * activeGroup[activeUnitIndex].stats[1] / 100) {
                                                     // Skill effect 0 or 9 rates as current mp. Effect 6
                                                     // counts as overwhelming only when the target has no
-                                                    // buffA, and any other effect rates 0.
+                                                    // actions, and any other effect rates 0.
                                                     if (actionTable[skillIndex][2] != 0 && actionTable[skillIndex][2] != 9) {
-                                                        if (actionTable[skillIndex][2] == 6 && targetGroup[targetIndex].buffA <= 0) {
+                                                        if (actionTable[skillIndex][2] == 6 && targetGroup[targetIndex].actions <= 0) {
                                                             skillDamage = Integer.MAX_VALUE;
                                                         }
                                                     } else {
-                                                        skillDamage = activeGroup[activeUnitIndex].maxMp;
+                                                        skillDamage = activeGroup[activeUnitIndex].mp;
                                                     }
                                                     this.attackValue = skillIndex;
                                                 }
                                             }
                                             int bestHit;
                                             if ((bestHit = skillDamage > attackDamage ? skillDamage : attackDamage) > 0) {
-                                                // maxHp holds current hp here, so the hit kills the
-                                                // target when maxHp - bestHit <= 0.
-                                                if (targetGroup[targetIndex].maxHp - bestHit <= 0) {
+                                                // The hit kills the target when hp - bestHit <= 0.
+                                                if (targetGroup[targetIndex].hp - bestHit <= 0) {
                                                     if (targetGroup[targetIndex].direction != -5) {
                                                         // The current best is looked up again by its side
                                                         // and stored id. For side 1, ids of 16 and up are
                                                         // shifted back into actorsC.
-                                                        if (bestTarget == -1 || (bestSide == 1 ? this.actorsB : bestSide == 0 ? this.playerUnits : this.actorsC)[activeGroup[activeUnitIndex].level
-                                                                == 1 && bestTarget >= 16 ? bestTarget - 16 : (int) bestTarget].maxHp < targetGroup[targetIndex].maxHp) {
-                                                            bestTarget = activeGroup[activeUnitIndex].bytesD[targetSlot];
-                                                            bestSide = (byte) targetGroup[0].level;
+                                                        if (bestTarget == -1 || (bestSide == 1 ? this.actorsB : bestSide == 0 ? this.playerUnits : this.actorsC)[activeGroup[activeUnitIndex].side
+                                                                == 1 && bestTarget >= 16 ? bestTarget - 16 : (int) bestTarget].hp < targetGroup[targetIndex].hp) {
+                                                            bestTarget = activeGroup[activeUnitIndex].targetsInReach[targetSlot];
+                                                            bestSide = (byte) targetGroup[0].side;
                                                             this.targetPosition = approachTile;
                                                             bestInReach = inReach;
                                                             bestPriority = 5;
@@ -1080,10 +1078,10 @@ public final class BattleScreen implements Scene
                                                             bestDamage = bestHit;
                                                         }
                                                     } else if (bestPriority < 4 && (bestTarget == -1 || (bestSide == 1 ? this.actorsB
-                                                            : bestSide == 0 ? this.playerUnits : this.actorsC)[activeGroup[activeUnitIndex].level == 1 && bestTarget >= 16
-                                                            ? bestTarget - 16 : (int) bestTarget].maxHp < targetGroup[targetIndex].maxHp)) {
-                                                        bestTarget = activeGroup[activeUnitIndex].bytesD[targetSlot];
-                                                        bestSide = (byte) targetGroup[0].level;
+                                                            : bestSide == 0 ? this.playerUnits : this.actorsC)[activeGroup[activeUnitIndex].side == 1 && bestTarget >= 16
+                                                            ? bestTarget - 16 : (int) bestTarget].hp < targetGroup[targetIndex].hp)) {
+                                                        bestTarget = activeGroup[activeUnitIndex].targetsInReach[targetSlot];
+                                                        bestSide = (byte) targetGroup[0].side;
                                                         this.targetPosition = approachTile;
                                                         bestInReach = inReach;
                                                         bestPriority = 4;
@@ -1094,10 +1092,10 @@ public final class BattleScreen implements Scene
                                                         }
                                                     }
                                                 } else if (bestPriority <= 3 && (bestTarget == -1 || (bestSide == 1 ? this.actorsB
-                                                        : bestSide == 0 ? this.playerUnits : this.actorsC)[activeGroup[activeUnitIndex].level == 1 && bestTarget >= 16
-                                                        ? bestTarget - 16 : (int) bestTarget].maxHp - bestDamage > targetGroup[targetIndex].maxHp - bestHit)) {
-                                                    bestTarget = activeGroup[activeUnitIndex].bytesD[targetSlot];
-                                                    bestSide = (byte) targetGroup[0].level;
+                                                        : bestSide == 0 ? this.playerUnits : this.actorsC)[activeGroup[activeUnitIndex].side == 1 && bestTarget >= 16
+                                                        ? bestTarget - 16 : (int) bestTarget].hp - bestDamage > targetGroup[targetIndex].hp - bestHit)) {
+                                                    bestTarget = activeGroup[activeUnitIndex].targetsInReach[targetSlot];
+                                                    bestSide = (byte) targetGroup[0].side;
                                                     this.targetPosition = approachTile;
                                                     bestInReach = inReach;
                                                     bestPriority = 3;
@@ -1112,7 +1110,7 @@ public final class BattleScreen implements Scene
                                         }
                                     }
                                     if (bestTarget != -1) {
-                                        if (activeGroup[activeUnitIndex].level == 1) {
+                                        if (activeGroup[activeUnitIndex].side == 1) {
                                             if (bestTarget >= 16) {
                                                 targetGroup = this.actorsC;
                                                 targetIndex = (byte) (bestTarget - 16);
@@ -1120,67 +1118,67 @@ public final class BattleScreen implements Scene
                                                 targetGroup = this.playerUnits;
                                                 targetIndex = bestTarget;
                                             }
-                                        } else if (activeGroup[activeUnitIndex].level == 2) {
+                                        } else if (activeGroup[activeUnitIndex].side == 2) {
                                             targetGroup = this.actorsB;
                                             targetIndex = bestTarget;
                                         }
                                         this.attackTargetPosition = new int[]{targetGroup[targetIndex].x, targetGroup[targetIndex].y};
                                         // 12 means skill, 11 means attack in place, and 10 means
                                         // move then attack.
-                                        activeGroup[activeUnitIndex].buffD = resultOption == 4 ? (byte) 12 : bestInReach != 0 ? (byte) 11 : (byte) 10;
+                                        activeGroup[activeUnitIndex].intent = resultOption == 4 ? (byte) 12 : bestInReach != 0 ? (byte) 11 : (byte) 10;
                                     }
                                 }
 
-                                if (activeGroup[activeUnitIndex].buffD == 0 || activeGroup[activeUnitIndex].buffD == 1) {
-                                    activeGroup[activeUnitIndex].buffD = 0;
+                                if (activeGroup[activeUnitIndex].intent == 0 || activeGroup[activeUnitIndex].intent == 1) {
+                                    activeGroup[activeUnitIndex].intent = 0;
                                     boolean bv9 = false;
                                     this.attackValue = -1;
                                     byte actionChoice;
                                     // The buff skill (kind 4) is used only at full mp and with no
-                                    // buffB active.
-                                    if (activeGroup[activeUnitIndex].maxMp == activeGroup[activeUnitIndex].stats[1] && activeGroup[activeUnitIndex].buffB == 0
+                                    // buffTurns active.
+                                    if (activeGroup[activeUnitIndex].mp == activeGroup[activeUnitIndex].stats[1] && activeGroup[activeUnitIndex].buffTurns == 0
                                             && (actionChoice = chooseAction(activeGroup[activeUnitIndex], (byte) 4)) != -1) {
                                         this.attackValue = actionChoice;
                                         this.attackTargetPosition = new int[]{activeGroup[activeUnitIndex].x, activeGroup[activeUnitIndex].y};
                                         bv9 = true;
                                     }
                                     if (bv9) {
-                                        activeGroup[activeUnitIndex].buffD = 13;
+                                        activeGroup[activeUnitIndex].intent = 13;
                                     }
                                 }
 
-                                if (activeGroup[activeUnitIndex].buffD == 0) {
+                                if (activeGroup[activeUnitIndex].intent == 0) {
                                     boolean bv10 = false;
-                                    // Units with a set guard position (armor and range both
+                                    // Units with a set guard position (guardX and guardY both
                                     // non-negative) go to rest only when in danger. Others go when
                                     // any threat is alive.
-                                    if (activeGroup[activeUnitIndex].armor >= 0 && activeGroup[activeUnitIndex].range >= 0) {
-                                        if (activeGroup[activeUnitIndex].level == 1) {
+                                    if (activeGroup[activeUnitIndex].guardX >= 0 && activeGroup[activeUnitIndex].guardY >= 0) {
+                                        if (activeGroup[activeUnitIndex].side == 1) {
                                             targetGroup = this.playerUnits;
-                                        } else if (activeGroup[activeUnitIndex].level == 2) {
+                                        } else if (activeGroup[activeUnitIndex].side == 2) {
                                             targetGroup = this.actorsB;
                                         }
-                                        if (activeGroup[activeUnitIndex].maxHp != activeGroup[activeUnitIndex].stats[0] && activeGroup[activeUnitIndex].maxHp
+                                        if (activeGroup[activeUnitIndex].hp != activeGroup[activeUnitIndex].stats[0] && activeGroup[activeUnitIndex].hp
                                                 + computeDamage(activeGroup[activeUnitIndex], targetGroup[0], scoreMove(targetGroup[0], new int[]{activeGroup[activeUnitIndex].x / 24, activeGroup[activeUnitIndex].y / 24})) <= 0) {
                                             bv10 = true;
                                         }
                                     } else {
                                         bv10 = false;
-                                        for (int index5 = 0; index5 < activeGroup[activeUnitIndex].bytesC.length; index5++) {
-                                            if (activeGroup[activeUnitIndex].bytesC[index5] != -1) {
-                                                if (activeGroup[activeUnitIndex].level == 1) {
-                                                    if (activeGroup[activeUnitIndex].bytesC[index5] >= 16) {
+                                        for (int index5 = 0; index5 < activeGroup[activeUnitIndex].nearFoes.length; index5++) {
+                                            if (activeGroup[activeUnitIndex].nearFoes[index5] != -1) {
+                                                if (activeGroup[activeUnitIndex].side == 1) {
+                                                    if (activeGroup[activeUnitIndex].nearFoes[index5] >= 16) {
                                                         targetGroup = this.actorsC;
-                                                        targetIndex = (byte) (activeGroup[activeUnitIndex].bytesC[index5] - 16);
+                                                        targetIndex = (byte) (activeGroup[activeUnitIndex].nearFoes[index5] - 16);
                                                     } else {
                                                         targetGroup = this.playerUnits;
-                                                        targetIndex = activeGroup[activeUnitIndex].bytesC[index5];
+                                                        targetIndex = activeGroup[activeUnitIndex].nearFoes[index5];
                                                     }
-                                                } else if (activeGroup[activeUnitIndex].level == 2) {
+                                                } else if (activeGroup[activeUnitIndex].side == 2) {
                                                     targetGroup = this.actorsB;
-                                                    targetIndex = activeGroup[activeUnitIndex].bytesC[index5];
+                                                    targetIndex = activeGroup[activeUnitIndex].nearFoes[index5];
                                                 }
-                                                if (targetGroup[targetIndex].buffC != 3 && targetGroup[targetIndex].buffC != 4 && targetGroup[targetIndex].state != -2
+                                                if (targetGroup[targetIndex].turnState != 3 && targetGroup[targetIndex].turnState != 4 && targetGroup[targetIndex].state != -2
                                                         && targetGroup[targetIndex].state != -1) {
                                                     bv10 = true;
                                                     break;
@@ -1190,7 +1188,7 @@ public final class BattleScreen implements Scene
                                     }
                                     if (bv10) {
                                         boolean bv11 = false;
-                                        fillReach(new int[]{activeGroup[activeUnitIndex].x / 24, activeGroup[activeUnitIndex].y / 24}, (byte) activeGroup[activeUnitIndex].stats[4], (byte) 1, activeGroup[activeUnitIndex].level);
+                                        fillReach(new int[]{activeGroup[activeUnitIndex].x / 24, activeGroup[activeUnitIndex].y / 24}, (byte) activeGroup[activeUnitIndex].stats[4], (byte) 1, activeGroup[activeUnitIndex].side);
                                         if (this.cachedMap != null) {
                                             loop22:
                                             for (int index5 = 0; index5 < this.cachedMap.length; index5++) {
@@ -1206,28 +1204,28 @@ public final class BattleScreen implements Scene
                                             }
                                         }
                                         if (bv11) {
-                                            activeGroup[activeUnitIndex].buffD = 9;
+                                            activeGroup[activeUnitIndex].intent = 9;
                                         }
                                     }
                                 }
-                                if (activeGroup[activeUnitIndex].buffD == 0) {
-                                    if (activeGroup[activeUnitIndex].armor < 0 || activeGroup[activeUnitIndex].range < 0) {
+                                if (activeGroup[activeUnitIndex].intent == 0) {
+                                    if (activeGroup[activeUnitIndex].guardX < 0 || activeGroup[activeUnitIndex].guardY < 0) {
                                         boolean bv12 = false;
-                                        for (int index5 = 0; index5 < activeGroup[activeUnitIndex].bytesC.length; index5++) {
-                                            if (activeGroup[activeUnitIndex].bytesC[index5] != -1) {
-                                                if (activeGroup[activeUnitIndex].level == 1) {
-                                                    if (activeGroup[activeUnitIndex].bytesC[index5] >= 16) {
+                                        for (int index5 = 0; index5 < activeGroup[activeUnitIndex].nearFoes.length; index5++) {
+                                            if (activeGroup[activeUnitIndex].nearFoes[index5] != -1) {
+                                                if (activeGroup[activeUnitIndex].side == 1) {
+                                                    if (activeGroup[activeUnitIndex].nearFoes[index5] >= 16) {
                                                         targetGroup = this.actorsC;
-                                                        targetIndex = (byte) (activeGroup[activeUnitIndex].bytesC[index5] - 16);
+                                                        targetIndex = (byte) (activeGroup[activeUnitIndex].nearFoes[index5] - 16);
                                                     } else {
                                                         targetGroup = this.playerUnits;
-                                                        targetIndex = activeGroup[activeUnitIndex].bytesC[index5];
+                                                        targetIndex = activeGroup[activeUnitIndex].nearFoes[index5];
                                                     }
-                                                } else if (activeGroup[activeUnitIndex].level == 2) {
+                                                } else if (activeGroup[activeUnitIndex].side == 2) {
                                                     targetGroup = this.actorsB;
-                                                    targetIndex = activeGroup[activeUnitIndex].bytesC[index5];
+                                                    targetIndex = activeGroup[activeUnitIndex].nearFoes[index5];
                                                 }
-                                                if (targetGroup[targetIndex].buffC != 3 && targetGroup[targetIndex].buffC != 4 && targetGroup[targetIndex].state != -2
+                                                if (targetGroup[targetIndex].turnState != 3 && targetGroup[targetIndex].turnState != 4 && targetGroup[targetIndex].state != -2
                                                         && targetGroup[targetIndex].state != -1) {
                                                     bv12 = true;
                                                     break;
@@ -1235,30 +1233,30 @@ public final class BattleScreen implements Scene
                                             }
                                         }
                                         if (bv12) {
-                                            activeGroup[activeUnitIndex].buffD = 9;
+                                            activeGroup[activeUnitIndex].intent = 9;
                                             fillReach(new int[]{activeGroup[activeUnitIndex].x / 24, activeGroup[activeUnitIndex].y / 24}, (byte) activeGroup[activeUnitIndex].stats[4], (byte) 1,
-                                                    activeGroup[activeUnitIndex].level);
+                                                    activeGroup[activeUnitIndex].side);
                                             if (this.cachedMap != null) {
                                                 // Prefer free tiles far from living threats
                                                 for (int index5 = 0; index5 < this.cachedMap.length; index5++) {
                                                     for (int index6 = 0; index6 < this.cachedMap[index5].length; index6++) {
                                                         if (ownMap[index5 + this.enemyTotal][index6 + mapOffsetX] == -1 && this.cachedMap[index5][index6] != -100) {
-                                                            for (int index7 = 0; index7 < activeGroup[activeUnitIndex].bytesC.length; index7++) {
-                                                                if (activeGroup[activeUnitIndex].bytesC[index7] != -1) {
-                                                                    if (activeGroup[activeUnitIndex].level == 1) {
-                                                                        if (activeGroup[activeUnitIndex].bytesC[index7] >= 16) {
+                                                            for (int index7 = 0; index7 < activeGroup[activeUnitIndex].nearFoes.length; index7++) {
+                                                                if (activeGroup[activeUnitIndex].nearFoes[index7] != -1) {
+                                                                    if (activeGroup[activeUnitIndex].side == 1) {
+                                                                        if (activeGroup[activeUnitIndex].nearFoes[index7] >= 16) {
                                                                             targetGroup = this.actorsC;
-                                                                            animFrame = activeGroup[activeUnitIndex].bytesC[index7] - 16;
+                                                                            animFrame = activeGroup[activeUnitIndex].nearFoes[index7] - 16;
                                                                         } else {
                                                                             targetGroup = this.playerUnits;
-                                                                            animFrame = activeGroup[activeUnitIndex].bytesC[index7];
+                                                                            animFrame = activeGroup[activeUnitIndex].nearFoes[index7];
                                                                         }
-                                                                    } else if (activeGroup[activeUnitIndex].level == 2) {
+                                                                    } else if (activeGroup[activeUnitIndex].side == 2) {
                                                                         targetGroup = this.actorsB;
-                                                                        animFrame = activeGroup[activeUnitIndex].bytesC[index7];
+                                                                        animFrame = activeGroup[activeUnitIndex].nearFoes[index7];
                                                                     }
                                                                     int index8;
-                                                                    if (targetGroup[animFrame].buffC != 3 && targetGroup[animFrame].buffC != 4 && targetGroup[animFrame].state != -2
+                                                                    if (targetGroup[animFrame].turnState != 3 && targetGroup[animFrame].turnState != 4 && targetGroup[animFrame].state != -2
                                                                             && targetGroup[animFrame].state != -1 && (index8 = 100
                                                                             - scoreMove(targetGroup[0], new int[]{index6 + mapOffsetX, index5 + this.enemyTotal})
                                                                             - (Math.abs(targetGroup[animFrame].x / 24 - (index6 + mapOffsetX))
@@ -1274,26 +1272,26 @@ public final class BattleScreen implements Scene
                                                 if (tempTarget != null) {
                                                     this.targetPosition = tempTarget;
                                                 } else {
-                                                    activeGroup[activeUnitIndex].buffD = 4;
+                                                    activeGroup[activeUnitIndex].intent = 4;
                                                 }
                                             }
                                         }
-                                    } else if (activeGroup[activeUnitIndex].cooldown <= actionCounter) {
-                                        this.targetPosition = new int[]{activeGroup[activeUnitIndex].armor, activeGroup[activeUnitIndex].range};
-                                        activeGroup[activeUnitIndex].buffD = 9;
+                                    } else if (activeGroup[activeUnitIndex].guardUntil <= actionCounter) {
+                                        this.targetPosition = new int[]{activeGroup[activeUnitIndex].guardX, activeGroup[activeUnitIndex].guardY};
+                                        activeGroup[activeUnitIndex].intent = 9;
                                     }
                                 }
 
                                 // Units that are still undecided, or holding position (3), end as
                                 // wait (4).
-                                if (activeGroup[activeUnitIndex].buffD == 0 || activeGroup[activeUnitIndex].buffD == 3) {
-                                    activeGroup[activeUnitIndex].buffD = 4;
+                                if (activeGroup[activeUnitIndex].intent == 0 || activeGroup[activeUnitIndex].intent == 3) {
+                                    activeGroup[activeUnitIndex].intent = 4;
                                 }
                                 int[] goalTile = this.targetPosition;
-                                if (activeGroup[activeUnitIndex].buffD == 9) {
+                                if (activeGroup[activeUnitIndex].intent == 9) {
                                     boolean bv14 = false;
                                     if (this.targetPosition != null) {
-                                        fillReach(new int[]{activeGroup[activeUnitIndex].x / 24, activeGroup[activeUnitIndex].y / 24}, (byte) activeGroup[activeUnitIndex].stats[4], (byte) 1, activeGroup[activeUnitIndex].level);
+                                        fillReach(new int[]{activeGroup[activeUnitIndex].x / 24, activeGroup[activeUnitIndex].y / 24}, (byte) activeGroup[activeUnitIndex].stats[4], (byte) 1, activeGroup[activeUnitIndex].side);
                                         if (this.cachedMap != null) {
                                             // Step to the reachable free tile closest to the goal
                                             int index5 = Math.abs(goalTile[0] - activeGroup[activeUnitIndex].x / 24) + Math.abs(goalTile[1] - activeGroup[activeUnitIndex].y / 24);
@@ -1309,7 +1307,7 @@ public final class BattleScreen implements Scene
                                                 }
                                             }
                                             if (!bv14) {
-                                                activeGroup[activeUnitIndex].buffD = 4;
+                                                activeGroup[activeUnitIndex].intent = 4;
                                             }
                                         }
                                     }
@@ -1320,13 +1318,13 @@ public final class BattleScreen implements Scene
                         }
                         // Executes the plan by driving runStep. actionPhase moves forward through
                         // those calls, and each frame handles one step.
-                        if (activeGroup[activeUnitIndex].buffC != 2 && activeGroup[activeUnitIndex].buffC != 4 && activeGroup[activeUnitIndex].buffC != 3
-                                && activeGroup[activeUnitIndex].buffD != 2 && activeGroup[activeUnitIndex].state != -2 && activeGroup[activeUnitIndex].state != -1) {
+                        if (activeGroup[activeUnitIndex].turnState != 2 && activeGroup[activeUnitIndex].turnState != 4 && activeGroup[activeUnitIndex].turnState != 3
+                                && activeGroup[activeUnitIndex].intent != 2 && activeGroup[activeUnitIndex].state != -2 && activeGroup[activeUnitIndex].state != -1) {
                             switch (this.actionPhase) {
                                 case 0:
-                                    if (activeGroup[activeUnitIndex].buffD != 2) {
+                                    if (activeGroup[activeUnitIndex].intent != 2) {
                                         runStep((byte) 0);
-                                        switch (activeGroup[activeUnitIndex].buffD) {
+                                        switch (activeGroup[activeUnitIndex].intent) {
                                             case 4:
                                                 menuOption = 3;
                                                 break;
@@ -1378,7 +1376,7 @@ public final class BattleScreen implements Scene
                                     effectStartFrame = frameCount;
                                     break;
                                 case 6:
-                                    switch (activeGroup[activeUnitIndex].buffD) {
+                                    switch (activeGroup[activeUnitIndex].intent) {
                                         case 4:
                                         case 6:
                                         case 9:
@@ -1434,12 +1432,12 @@ public final class BattleScreen implements Scene
                 return;
             case 15:
             case 17:
-                // Waits 10 frames, clears the saved flags so the next level starts at full hp, and
+                // Waits 10 frames, clears the dead flags so the next level starts at full hp, and
                 // saves.
                 if (frameCount - lastActionFrame > 9) {
                     phase = 19;
                     for (int index2 = 0; index2 < this.playerUnits.length; index2++) {
-                        this.playerUnits[index2].saved = false;
+                        this.playerUnits[index2].dead = false;
                     }
                     saveState((byte) 1);
                 }
@@ -1511,35 +1509,35 @@ public final class BattleScreen implements Scene
                     }
                     int unitIndex2 = 0;
                     int unitIndex3 = 0;
-                    int prevAttackerValue = activeGroup[activeUnitIndex].value;
+                    int prevAttackerValue = activeGroup[activeUnitIndex].exp;
                     for (int index2 = 0; index2 < this.attackOptions.length; index2++) {
                         attackOptions[index2] = 0;
                     }
                     // damageValues holds a change to hp, which is negative for damage. Reaching 0
-                    // marks the target down (buffC 3) and sets saved, which halves its hp at the
+                    // marks the target down (turnState 3) and sets dead, which halves its hp at the
                     // next level start.
-                    targetGroup2[this.targetIndices[0]].maxHp += this.damageValues[0];
-                    if (targetGroup2[this.targetIndices[0]].maxHp <= 0) {
-                        targetGroup2[this.targetIndices[0]].maxHp = 0;
-                        targetGroup2[this.targetIndices[0]].buffC = 3;
+                    targetGroup2[this.targetIndices[0]].hp += this.damageValues[0];
+                    if (targetGroup2[this.targetIndices[0]].hp <= 0) {
+                        targetGroup2[this.targetIndices[0]].hp = 0;
+                        targetGroup2[this.targetIndices[0]].turnState = 3;
                         SoundManager.vibrate();
-                        targetGroup2[this.targetIndices[0]].saved = true;
+                        targetGroup2[this.targetIndices[0]].dead = true;
                         updateOccupancy(targetGroup2[this.targetIndices[0]]);
                         deathTick = frameCount;
-                    } else if (targetGroup2[this.targetIndices[0]].level != 1) {
-                        int prevDefenderValue = targetGroup2[this.targetIndices[0]].value;
-                        targetGroup2[this.targetIndices[0]].addProgress(10, -this.damageValues[0] * 100 / targetGroup2[this.targetIndices[0]].stats[0], 0, activeGroup[activeUnitIndex].value / 100);
-                        // A change in value / 100 is a level-up. It flags a slot in attackOptions
+                    } else if (targetGroup2[this.targetIndices[0]].side != 1) {
+                        int prevDefenderValue = targetGroup2[this.targetIndices[0]].exp;
+                        targetGroup2[this.targetIndices[0]].addProgress(10, -this.damageValues[0] * 100 / targetGroup2[this.targetIndices[0]].stats[0], 0, activeGroup[activeUnitIndex].exp / 100);
+                        // A change in exp / 100 is a level-up. It flags a slot in attackOptions
                         // and holds the battle in phase 9 so the effect is shown.
-                        if (prevDefenderValue / 100 != targetGroup2[this.targetIndices[0]].value / 100) {
+                        if (prevDefenderValue / 100 != targetGroup2[this.targetIndices[0]].exp / 100) {
                             attackOptions[0] = 1;
                             computeUnitDefense(targetGroup2[this.targetIndices[0]]);
                             hitTick = frameCount;
                         }
                     }
-                    if (activeGroup[activeUnitIndex].level != 1) {
-                        activeGroup[activeUnitIndex].addProgress(40, -this.damageValues[0] * 100 / targetGroup2[this.targetIndices[0]].stats[0], targetGroup2[this.targetIndices[0]].maxHp <= 0 ? 10 : 0, targetGroup2[this.targetIndices[0]].value / 100);
-                        if (prevAttackerValue / 100 != activeGroup[activeUnitIndex].value / 100) {
+                    if (activeGroup[activeUnitIndex].side != 1) {
+                        activeGroup[activeUnitIndex].addProgress(40, -this.damageValues[0] * 100 / targetGroup2[this.targetIndices[0]].stats[0], targetGroup2[this.targetIndices[0]].hp <= 0 ? 10 : 0, targetGroup2[this.targetIndices[0]].exp / 100);
+                        if (prevAttackerValue / 100 != activeGroup[activeUnitIndex].exp / 100) {
                             // Slot 4 is for the attacker, so attackOptions needs at least 5
                             // entries; the target slots come before it.
                             attackOptions[4] = 1;
@@ -1549,7 +1547,7 @@ public final class BattleScreen implements Scene
                     }
                     movePath = (byte[][]) null;
                     cachedMap = (byte[][]) null;
-                    activeGroup[activeUnitIndex].buffC = 2;
+                    activeGroup[activeUnitIndex].turnState = 2;
                     actionPhase = 0;
                     for (int index2 = 0; index2 < this.attackOptions.length; index2++) {
                         if (attackOptions[index2] == 1) {
@@ -1590,7 +1588,7 @@ public final class BattleScreen implements Scene
                     }
                     int unitIndex2 = 0;
                     int unitIndex3 = 0;
-                    int prevAttackerValue = activeGroup[activeUnitIndex].value;
+                    int prevAttackerValue = activeGroup[activeUnitIndex].exp;
                     for (int index2 = 0; index2 < this.attackOptions.length; index2++) {
                         attackOptions[index2] = 0;
                     }
@@ -1608,26 +1606,26 @@ public final class BattleScreen implements Scene
                             default:
                                 break;
                         }
-                        int prevValue = targetGroup[targetIndices[index2]].value;
+                        int prevValue = targetGroup[targetIndices[index2]].exp;
                         applySkill(targetGroup[targetIndices[index2]], activeGroup[activeUnitIndex], actionTable[animSequence[animFrame]], true);
-                        if (targetGroup[targetIndices[index2]].maxHp > 0 && prevValue / 100 != targetGroup[targetIndices[index2]].value / 100) {
+                        if (targetGroup[targetIndices[index2]].hp > 0 && prevValue / 100 != targetGroup[targetIndices[index2]].exp / 100) {
                             attackOptions[index2] = 1;
                             computeUnitDefense(targetGroup[targetIndices[index2]]);
                             hitTick = frameCount;
                         }
                     }
                     // The skill's mp is not deducted on a turn where the caster levels up.
-                    if (prevAttackerValue / 100 != activeGroup[activeUnitIndex].value / 100) {
+                    if (prevAttackerValue / 100 != activeGroup[activeUnitIndex].exp / 100) {
                         attackOptions[4] = 1;
                         computeUnitDefense(activeGroup[activeUnitIndex]);
                         hitTick = frameCount;
                     } else {
-                        activeGroup[activeUnitIndex].maxMp -= activeGroup[activeUnitIndex].stats[1] * actionTable[animSequence[animFrame]][0] / 100;
+                        activeGroup[activeUnitIndex].mp -= activeGroup[activeUnitIndex].stats[1] * actionTable[animSequence[animFrame]][0] / 100;
                     }
                     animSequence = null;
                     movePath = (byte[][]) null;
                     cachedMap = (byte[][]) null;
-                    activeGroup[activeUnitIndex].buffC = 2;
+                    activeGroup[activeUnitIndex].turnState = 2;
                     actionPhase = 0;
                     for (int index2 = 0; index2 < this.attackOptions.length; index2++) {
                         if (attackOptions[index2] == 1) {
@@ -1928,7 +1926,7 @@ public final class BattleScreen implements Scene
 
 					// avanca ate a proxima unidade selecionavel
 					do {
-						// Steps to the next unit, wrapping to 0, skipping units whose buffC is 2,
+						// Steps to the next unit, wrapping to 0, skipping units whose turnState is 2,
 						// 3 or 4 or whose state is -1 or -2. If every unit is skipped this loop
 						// never ends.
 						dx++;
@@ -1938,9 +1936,9 @@ public final class BattleScreen implements Scene
 						}
 
 					} while (
-		 			units[dx].buffC == 2 ||
-		 					units[dx].buffC == 4 ||
-					 	 	units[dx].buffC == 3 || 
+		 			units[dx].turnState == 2 ||
+		 					units[dx].turnState == 4 ||
+					 	 	units[dx].turnState == 3 || 
 					 	 	units[dx].state == -2 ||
 					 	 	units[dx].state == -1);
 
@@ -1988,7 +1986,7 @@ public final class BattleScreen implements Scene
 								new int[] { units[activeUnitIndex].x / 24, units[activeUnitIndex].y / 24 },
 								(byte) units[activeUnitIndex].stats[4],
 								(byte) 1,
-								units[activeUnitIndex].level);
+								units[activeUnitIndex].side);
 						updateOccupancy(units[activeUnitIndex]);
 						moveCursor(new int[] { units[activeUnitIndex].x, units[activeUnitIndex].y });
 
@@ -2548,30 +2546,30 @@ public final class BattleScreen implements Scene
 					}
 
 					for (int unit = 0; unit < playerData.length; unit++) {
-						// A unit in buffC state 3 becomes state 4 and is marked saved after 10
-						// frames from deathTick, or at once in phase 7. State 4 units are no
+						// A unit in turnState 3 becomes turnState 4 and is marked dead after 10
+						// frames from deathTick, or at once in phase 7. turnState 4 units are no
 						// longer drawn.
-						if (playerData[unit].buffC == 3
+						if (playerData[unit].turnState == 3
 								&& (this.phase == 7 || this.frameCount - this.deathTick > 10)) {
-							playerData[unit].buffC = 4;
-							playerData[unit].saved = true;
+							playerData[unit].turnState = 4;
+							playerData[unit].dead = true;
 						}
 
 						// Draw only if the 24-pixel sprite overlaps the view, the unit is not in
-						// buffC 4 or state -1/-2, and a unit in buffC 3 is shown on odd frames
+						// turnState 4 or state -1/-2, and a unit in turnState 3 is shown on odd frames
 						// only, so it blinks.
 						if (playerData[unit].x - this.scrollX + 24 > 0 && playerData[unit].y - this.scrollY + 24 > 0
 								&& playerData[unit].x - this.scrollX < this.screenWidth
 								&& playerData[unit].y - this.scrollY < this.screenHeight
-								&& playerData[unit].buffC != 4 && playerData[unit].state != -2
+								&& playerData[unit].turnState != 4 && playerData[unit].state != -2
 								&& playerData[unit].state != -1
-								&& (playerData[unit].buffC != 3 || this.frameCount % 2 != 0)) {
+								&& (playerData[unit].turnState != 3 || this.frameCount % 2 != 0)) {
 							int shake = 0;
 							// During hit phases (actionPhase 8 or 12), a struck unit jitters for 6
 							// frames. (f / 2) % 2 * 2 gives offsets 0, 0, 2, 2, 0, 0.
 							if ((this.actionPhase == 8 || this.actionPhase == 12) && this.targetSides != null) {
 								for (int target = 0; target < this.targetSides.length; target++) {
-									if (this.targetSides[target] == playerData[unit].level
+									if (this.targetSides[target] == playerData[unit].side
 											&& unit == this.targetIndices[target]
 											&& this.frameCount - this.effectStartFrame < 6) {
 										shake = (this.frameCount - this.effectStartFrame) / 2 % 2 * 2;
@@ -2603,23 +2601,23 @@ public final class BattleScreen implements Scene
 												this.frameData[this.terrainMap[playerData[unit].y / 24][playerData[unit].x / 24]][3]) + 1));
 							}
 
-							if (playerData[unit].buffC == 2) {
+							if (playerData[unit].turnState == 2) {
 								g.drawImage(7, playerData[unit].x - this.scrollX + 19, playerData[unit].y - this.scrollY + 16);
 							}
 
-							if (playerData[unit].buffA > 0) {
+							if (playerData[unit].actions > 0) {
 								g.drawImageAligned(23, playerData[unit].x - this.scrollX + 17, playerData[unit].y - this.scrollY,
 										10, 13, 0, 0);
-							} else if (playerData[unit].buffB > 0) {
+							} else if (playerData[unit].buffTurns > 0) {
 								// Buff arrows appear only while the current stat exceeds the base
-								// stat for the unit's kind at level value / 100. Index 3 and index
+								// stat for the unit's kind at level exp / 100. Index 3 and index
 								// 2 use different icon frames.
-								if (playerData[unit].stats[3] > this.scaledStats(playerData[unit].kind, playerData[unit].value / 100)[3]) {
+								if (playerData[unit].stats[3] > this.scaledStats(playerData[unit].kind, playerData[unit].exp / 100)[3]) {
 									g.drawImageAligned(23, playerData[unit].x - this.scrollX + 17,
 											playerData[unit].y - this.scrollY, 10, 13, -10, 0);
 								}
 
-								if (playerData[unit].stats[2] > this.scaledStats(playerData[unit].kind, playerData[unit].value / 100)[2]) {
+								if (playerData[unit].stats[2] > this.scaledStats(playerData[unit].kind, playerData[unit].exp / 100)[2]) {
 									g.drawImageAligned(23, playerData[unit].x - this.scrollX + 17,
 											playerData[unit].y - this.scrollY, 8, 13, -20, 0);
 								}
@@ -2628,8 +2626,8 @@ public final class BattleScreen implements Scene
 					}
 
 					for (int unit = 0; unit < playerData.length; unit++) {
-						if (playerData[unit].buffC == 3) {
-							// The buffC 3 marker slides up over its first 4 frames. With an image
+						if (playerData[unit].turnState == 3) {
+							// The turnState 3 marker slides up over its first 4 frames. With an image
 							// height of 20, the offsets are 0, 5, 10, 15 and then 20.
 							g.drawImageAligned(22, playerData[unit].x - this.scrollX + (24 - g.imageWidth(22) / 2) / 2,
 									playerData[unit].y - this.scrollY - (this.frameCount - this.deathTick < 4
@@ -2742,7 +2740,7 @@ public final class BattleScreen implements Scene
 										if (this.lastInput == 48) {
 											if (this.cachedMap == null) {
 												this.fillReach(new int[] { this.cursorX / 24, this.cursorY / 24 },
-														(byte) otherUnits[index].stats[4], (byte) 1, otherUnits[index].level);
+														(byte) otherUnits[index].stats[4], (byte) 1, otherUnits[index].side);
 											}
 
 											this.drawField(g, (byte) 1);
@@ -2794,7 +2792,7 @@ public final class BattleScreen implements Scene
 									// For side 1, the panel order is reversed: the target is on
 									// the left and the acting unit on the right. Indexes of 16 and
 									// up select actorsC.
-									if (playerData[this.activeUnitIndex].level == 1) {
+									if (playerData[this.activeUnitIndex].side == 1) {
 										if (this.layerOne[this.cursorY / 24][this.cursorX / 24] != -1) {
 											target = this.layerOne[this.cursorY / 24][this.cursorX / 24];
 											targetSide = target >= 16 ? 2 : 0;
@@ -2806,7 +2804,7 @@ public final class BattleScreen implements Scene
 										}
 
 										this.drawStatusPanels(g, target, (byte) targetSide, this.activeUnitIndex,
-												playerData[this.activeUnitIndex].level);
+												playerData[this.activeUnitIndex].side);
 										break;
 									}
 
@@ -2821,8 +2819,8 @@ public final class BattleScreen implements Scene
 									}
 
 									this.drawStatusPanels(g,
-											this.activeUnitIndex + (playerData[this.activeUnitIndex].level == 2 ? 16 : 0),
-											playerData[this.activeUnitIndex].level, target, (byte) targetSide);
+											this.activeUnitIndex + (playerData[this.activeUnitIndex].side == 2 ? 16 : 0),
+											playerData[this.activeUnitIndex].side, target, (byte) targetSide);
 									break;
 								}
 								case 8:
@@ -2893,15 +2891,15 @@ public final class BattleScreen implements Scene
 										}
 									}
 
-									if (playerData[this.activeUnitIndex].level == 1) {
+									if (playerData[this.activeUnitIndex].side == 1) {
 										this.drawStatusPanels(g, this.targetIndices[0] + (this.targetSides[0] == 2 ? 16 : 0),
-												this.targetSides[0], this.activeUnitIndex, playerData[this.activeUnitIndex].level);
+												this.targetSides[0], this.activeUnitIndex, playerData[this.activeUnitIndex].side);
 										break;
 									}
 
 									this.drawStatusPanels(g,
-											this.activeUnitIndex + (playerData[this.activeUnitIndex].level == 2 ? 16 : 0),
-											playerData[this.activeUnitIndex].level,
+											this.activeUnitIndex + (playerData[this.activeUnitIndex].side == 2 ? 16 : 0),
+											playerData[this.activeUnitIndex].side,
 											this.targetIndices[0] + (this.targetSides[0] == 2 ? 16 : 0), this.targetSides[0]);
 									break;
 								}
@@ -3312,9 +3310,9 @@ public final class BattleScreen implements Scene
             // The portrait sheet is a grid cellSize[0] wide. Example: with 4 columns, portrait 6
             // is at column 2, row 1.
             Paint.drawImageAligned(4, panelX + 55, k1 + 13, k, l, -(portrait % cellSize[0]) * k, -(portrait / cellSize[0]) * l);
-            board.font.drawText(Paint, panelX + 8, k1 + 14, new StringBuilder().append("LV:").append(units[index].value / 100).toString());
-            board.font.drawText(Paint, panelX + 8, k1 + 23, new StringBuilder().append("HP:").append(units[index].maxHp).toString());
-            board.font.drawText(Paint, panelX + 8, k1 + 32, new StringBuilder().append("TP:").append(units[index].maxMp).toString());
+            board.font.drawText(Paint, panelX + 8, k1 + 14, new StringBuilder().append("LV:").append(units[index].exp / 100).toString());
+            board.font.drawText(Paint, panelX + 8, k1 + 23, new StringBuilder().append("HP:").append(units[index].hp).toString());
+            board.font.drawText(Paint, panelX + 8, k1 + 32, new StringBuilder().append("TP:").append(units[index].mp).toString());
             board.font.drawAligned(Paint, panelX + 78, k1 + 41, terrainNames[units[index].kind], (byte) 2);
         }
         if (j > -1) {
@@ -3337,9 +3335,9 @@ public final class BattleScreen implements Scene
             new UiPainter().drawPanel(Paint, panelX, k1, 90, 59);
             Paint.drawImageAligned(3, panelX + 8, k1 - 2, 72, 13, -37, -13);
             Paint.drawImageAligned(4, panelX + 55, k1 + 13, k, l, -(portrait % cellSize[0]) * k, -(portrait / cellSize[0]) * l);
-            board.font.drawText(Paint, panelX + 10, k1 + 14, new StringBuilder().append("LV:").append(units[index].value / 100).toString());
-            board.font.drawText(Paint, panelX + 10, k1 + 23, new StringBuilder().append("HP:").append(units[index].maxHp).toString());
-            board.font.drawText(Paint, panelX + 10, k1 + 32, new StringBuilder().append("TP:").append(units[index].maxMp).toString());
+            board.font.drawText(Paint, panelX + 10, k1 + 14, new StringBuilder().append("LV:").append(units[index].exp / 100).toString());
+            board.font.drawText(Paint, panelX + 10, k1 + 23, new StringBuilder().append("HP:").append(units[index].hp).toString());
+            board.font.drawText(Paint, panelX + 10, k1 + 32, new StringBuilder().append("TP:").append(units[index].mp).toString());
             board.font.drawAligned(Paint, panelX + 78, k1 + 41, terrainNames[units[index].kind], (byte) 2);
         }
     }
@@ -3465,16 +3463,16 @@ public final class BattleScreen implements Scene
             board.font.drawText(Paint, 47, 27, effectNames[code]);
             new UiPainter().drawCorner(Paint, (byte) 1, 99, 20);
             Paint.drawImageAligned(0, 99 + 2, 20 + 2, 10, 10, -50, 0);
-            // value carries the level in its hundreds and a second figure in its last two digits.
+            // exp carries the level in its hundreds and the experience in its last two digits.
             // Example: 1234 shows 12 and 34.
-            board.font.drawText(Paint, 118, 20 + 5, "" + playerData[targetIndices[0]].value / 100);
+            board.font.drawText(Paint, 118, 20 + 5, "" + playerData[targetIndices[0]].exp / 100);
             new UiPainter().drawCorner(Paint, (byte) 1, 136, 20);
             Paint.drawImageAligned(0, 138, 22, 10, 10, -60, 0);
-            board.font.drawText(Paint, 138 + 17, 20 + 5, "" + playerData[targetIndices[0]].value % 100);
+            board.font.drawText(Paint, 138 + 17, 20 + 5, "" + playerData[targetIndices[0]].exp % 100);
             board.font.drawText(Paint, 14, 49, "HP");
             new UiPainter().drawCorner(Paint, (byte) 1, 37, 44);
             Paint.drawImageAligned(0, 39, 46, 10, 10, -70, 0);
-            board.font.drawText(Paint, 56, 49, "" + playerData[targetIndices[0]].maxHp + "/" + (playerData[targetIndices[0]].stats[0]));
+            board.font.drawText(Paint, 56, 49, "" + playerData[targetIndices[0]].hp + "/" + (playerData[targetIndices[0]].stats[0]));
             board.font.drawText(Paint, 103, 49, "STR");
             new UiPainter().drawCorner(Paint, (byte) 1, 127, 44);
             Paint.drawImageAligned(0, 129, 46, 10, 10, -10, 0);
@@ -3482,18 +3480,18 @@ public final class BattleScreen implements Scene
             board.font.drawText(Paint, 14, 68, "TP");
             new UiPainter().drawCorner(Paint, (byte) 1, 37, 63);
             Paint.drawImageAligned(0, 39, 65, 10, 10, -20, 0);
-            board.font.drawText(Paint, 56, 68, "" + playerData[targetIndices[0]].maxMp + "/" + (playerData[targetIndices[0]].stats[1]));
+            board.font.drawText(Paint, 56, 68, "" + playerData[targetIndices[0]].mp + "/" + (playerData[targetIndices[0]].stats[1]));
             board.font.drawText(Paint, 103, 68, "DEF");
             new UiPainter().drawCorner(Paint, (byte) 1, 127, 63);
             Paint.drawImageAligned(0, 129, 65, 10, 10, -80, 0);
             board.font.drawText(Paint, 148, 68, "" + playerData[targetIndices[0]].stats[3]);
             board.font.drawAligned(Paint, 88, 100, "- Tricks -", (byte) 1);
             int tmpFrame = 0;
-            // Counts only the tricks whose level threshold the unit's value / 100 reaches, and
+            // Counts only the tricks whose level threshold the unit's exp / 100 reaches, and
             // shows the ones on the current page of six, two per row. Example: with animFrame 1,
             // the 7th qualifying trick goes to column 0 of row 0.
             for (int b = 0; b < blockGrid[code].length; b++) {
-                if (playerData[targetIndices[0]].value / 100 >= blockGrid[code][b]) {
+                if (playerData[targetIndices[0]].exp / 100 >= blockGrid[code][b]) {
                     tmpFrame++;
                     if ((tmpFrame - 1) / 6 == animFrame)
                         board.font.drawText(Paint, 18 + (75 * ((tmpFrame - 1 - animFrame*6) % 2)), 115 + (20 * ((tmpFrame - 1 - animFrame*6) / 2)), trickNames[attackTable[code][b]]);
@@ -3549,9 +3547,9 @@ public final class BattleScreen implements Scene
                 boolean selected = false;
                 switch (this.phase) {
                     case 6: {
-                        // A playerUnits cell can be selected only if its index is below 16, buffC
-                        // is 1, state is not -3 and buffA is not positive.
-                        if (this.layerOne[this.cursorY / 24][this.cursorX / 24] != -1 && this.layerOne[this.cursorY / 24][this.cursorX / 24] < 16 && playerData[this.layerOne[this.cursorY / 24][this.cursorX / 24]].buffC == 1 && playerData[this.layerOne[this.cursorY / 24][this.cursorX / 24]].state != -3 && playerData[this.layerOne[this.cursorY / 24][this.cursorX / 24]].buffA <= 0) {
+                        // A playerUnits cell can be selected only if its index is below 16, turnState
+                        // is 1, state is not -3 and actions is not positive.
+                        if (this.layerOne[this.cursorY / 24][this.cursorX / 24] != -1 && this.layerOne[this.cursorY / 24][this.cursorX / 24] < 16 && playerData[this.layerOne[this.cursorY / 24][this.cursorX / 24]].turnState == 1 && playerData[this.layerOne[this.cursorY / 24][this.cursorX / 24]].state != -3 && playerData[this.layerOne[this.cursorY / 24][this.cursorX / 24]].actions <= 0) {
                             selected = true;
                             this.activeUnitIndex = this.layerOne[this.cursorY / 24][this.cursorX / 24];
                         }
@@ -3607,11 +3605,11 @@ public final class BattleScreen implements Scene
                     this.mapLoaded = 0;
                     this.enemyCount = 0;
                     // enemyCount is the number of thresholds in the unit's blockGrid row that
-                    // value/100 reaches. For example, value 350 gives 3, so the row {1, 3, 5}
+                    // exp/100 reaches. For example, exp 350 gives 3, so the row {1, 3, 5}
                     // yields 2.
                     final byte unitClass = this.attackRange[enemyA[this.targetIndices[0]].kind][0];
                     for (int i = 0; i < this.blockGrid[unitClass].length; ++i) {
-                        if (enemyA[this.targetIndices[0]].value / 100 >= this.blockGrid[unitClass][i]) {
+                        if (enemyA[this.targetIndices[0]].exp / 100 >= this.blockGrid[unitClass][i]) {
                             ++this.enemyCount;
                         }
                     }
@@ -3632,11 +3630,11 @@ public final class BattleScreen implements Scene
                         this.targetIndices = new byte[]{(byte) this.activeUnitIndex};
                         // The side recorded here is the unit's level, not one of the fixed side
                         // codes 0, 1 or 2.
-                        this.targetSides = new byte[]{playerData[this.activeUnitIndex].level};
+                        this.targetSides = new byte[]{playerData[this.activeUnitIndex].side};
                         this.animFrame = 0;
                         this.enemyCount = 0;
                         for (int j = 0; j < this.blockGrid[this.attackRange[playerData[this.targetIndices[0]].kind][0]].length; ++j) {
-                            if (playerData[this.targetIndices[0]].value / 100 >= this.blockGrid[this.attackRange[playerData[this.targetIndices[0]].kind][0]][j]) {
+                            if (playerData[this.targetIndices[0]].exp / 100 >= this.blockGrid[this.attackRange[playerData[this.targetIndices[0]].kind][0]][j]) {
                                 ++this.enemyCount;
                             }
                         }
@@ -3645,12 +3643,12 @@ public final class BattleScreen implements Scene
                     }
                     case 0: {
                         // Movement reach uses stats[4] as the distance and fill mode 1.
-                        this.fillReach(new int[]{playerData[this.activeUnitIndex].x / 24, playerData[this.activeUnitIndex].y / 24}, (byte) playerData[this.activeUnitIndex].stats[4], (byte) 1, playerData[this.activeUnitIndex].level);
+                        this.fillReach(new int[]{playerData[this.activeUnitIndex].x / 24, playerData[this.activeUnitIndex].y / 24}, (byte) playerData[this.activeUnitIndex].stats[4], (byte) 1, playerData[this.activeUnitIndex].side);
                         this.actionPhase = 4;
                         break;
                     }
                     case 1: {
-                        this.fillReach(new int[]{playerData[this.activeUnitIndex].x / 24, playerData[this.activeUnitIndex].y / 24}, this.terrainDefense(playerData[this.activeUnitIndex]), (byte) 3, playerData[this.activeUnitIndex].level);
+                        this.fillReach(new int[]{playerData[this.activeUnitIndex].x / 24, playerData[this.activeUnitIndex].y / 24}, this.terrainDefense(playerData[this.activeUnitIndex]), (byte) 3, playerData[this.activeUnitIndex].side);
                         this.actionPhase = 7;
                         // Put the cursor on the first enemy inside the attack range.
                         boolean cursorPlaced = false;
@@ -3676,7 +3674,7 @@ public final class BattleScreen implements Scene
                         this.mapLoaded = 0;
                         this.enemyCount = 0;
                         for (int i = 0; i < this.blockGrid[this.attackRange[playerData[this.activeUnitIndex].kind][0]].length; ++i) {
-                            if (playerData[this.activeUnitIndex].value / 100 >= this.blockGrid[this.attackRange[playerData[this.activeUnitIndex].kind][0]][i]) {
+                            if (playerData[this.activeUnitIndex].exp / 100 >= this.blockGrid[this.attackRange[playerData[this.activeUnitIndex].kind][0]][i]) {
                                 ++this.enemyCount;
                             }
                         }
@@ -3685,7 +3683,7 @@ public final class BattleScreen implements Scene
                         this.animSequence = new int[this.enemyCount];
                         int count = 0;
                         for (int j = 0; j < this.blockGrid[this.attackRange[playerData[this.activeUnitIndex].kind][0]].length; ++j) {
-                            if (playerData[this.activeUnitIndex].value / 100 >= this.blockGrid[this.attackRange[playerData[this.activeUnitIndex].kind][0]][j]) {
+                            if (playerData[this.activeUnitIndex].exp / 100 >= this.blockGrid[this.attackRange[playerData[this.activeUnitIndex].kind][0]][j]) {
                                 this.animSequence[count] = this.attackTable[this.attackRange[playerData[this.activeUnitIndex].kind][0]][j];
                                 ++count;
                             }
@@ -3696,8 +3694,8 @@ public final class BattleScreen implements Scene
                     }
                     case 3: {
                         this.actionPhase = 0;
-                        // buffC 2 marks the unit as having acted, and it ends the action flow.
-                        playerData[this.activeUnitIndex].buffC = 2;
+                        // turnState 2 marks the unit as having acted, and it ends the action flow.
+                        playerData[this.activeUnitIndex].turnState = 2;
                         this.updateMode();
                         break;
                     }
@@ -3775,9 +3773,9 @@ public final class BattleScreen implements Scene
                     break;
                 }
                 // The action cost is a percent of stats[1], taken from column 0. For example,
-                // stats[1] 80 at 25 percent costs 20. When maxMp is lower, dirtyFlag records the
+                // stats[1] 80 at 25 percent costs 20. When mp is lower, dirtyFlag records the
                 // unaffordable entry and nothing else changes.
-                if (playerData[this.activeUnitIndex].maxMp < playerData[this.activeUnitIndex].stats[1] * this.actionTable[this.animSequence[this.animFrame]][0] / 100) {
+                if (playerData[this.activeUnitIndex].mp < playerData[this.activeUnitIndex].stats[1] * this.actionTable[this.animSequence[this.animFrame]][0] / 100) {
                     this.dirtyFlag = (byte) this.animFrame;
                     break;
                 }
@@ -3785,11 +3783,11 @@ public final class BattleScreen implements Scene
                 // fill mode 4. Shape 1 is a 2x2 area with reach 10 and fill mode 5.
                 switch (this.actionTable[this.animSequence[this.animFrame]][1]) {
                     case 0: {
-                        this.fillReach(new int[]{playerData[this.activeUnitIndex].x / 24, playerData[this.activeUnitIndex].y / 24}, (byte) 4, (byte) 4, playerData[this.activeUnitIndex].level);
+                        this.fillReach(new int[]{playerData[this.activeUnitIndex].x / 24, playerData[this.activeUnitIndex].y / 24}, (byte) 4, (byte) 4, playerData[this.activeUnitIndex].side);
                         break;
                     }
                     case 1: {
-                        this.fillReach(new int[]{playerData[this.activeUnitIndex].x / 24, playerData[this.activeUnitIndex].y / 24}, (byte) 10, (byte) 5, playerData[this.activeUnitIndex].level);
+                        this.fillReach(new int[]{playerData[this.activeUnitIndex].x / 24, playerData[this.activeUnitIndex].y / 24}, (byte) 10, (byte) 5, playerData[this.activeUnitIndex].side);
                         break;
                     }
                 }
@@ -4068,8 +4066,8 @@ public final class BattleScreen implements Scene
         // A level 1 unit looks for targets in layerOne, and any other level looks in attackMap.
         // The scan covers only the cachedMap window filled by fillReach, offset by enemyTotal and
         // mapOffsetX.
-        final byte[][] targetGrid = (unit.level == 1) ? this.layerOne : this.attackMap;
-        this.fillReach(new int[]{unit.x / 24, unit.y / 24}, this.terrainDefense(unit), (byte) 3, unit.level);
+        final byte[][] targetGrid = (unit.side == 1) ? this.layerOne : this.attackMap;
+        this.fillReach(new int[]{unit.x / 24, unit.y / 24}, this.terrainDefense(unit), (byte) 3, unit.side);
         for (int i = this.enemyTotal; i < this.cachedMap.length + this.enemyTotal; ++i) {
             for (int j = this.mapOffsetX; j < this.cachedMap[0].length + this.mapOffsetX; ++j) {
                 if (this.cachedMap[i - this.enemyTotal][j - this.mapOffsetX] >= 0 && targetGrid[i][j] >= 0) {
@@ -4095,15 +4093,15 @@ public final class BattleScreen implements Scene
 
     /**
      * Attack reach taken from the unit's defenseTable row, indexed by a tier derived from
-     * value/100. It returns 0 when the tier lies past the end of the row.
+     * exp/100. It returns 0 when the tier lies past the end of the row.
      */
     public final byte terrainDefense(final PlayerData unit) {
         byte range = 0;
         int tier = 0;
         for (int j = 0; j < this.palette.length; ++j) {
-            // tier is one more than the last palette index that value/100 reaches. With value 450
+            // tier is one more than the last palette index that exp/100 reaches. With exp 450
             // and palette {2, 4, 6}, tier is 2.
-            if (unit.value / 100 >= this.palette[j]) {
+            if (unit.exp / 100 >= this.palette[j]) {
                 tier = j + 1;
             }
         }
@@ -4119,7 +4117,7 @@ public final class BattleScreen implements Scene
         byte[][] enemyGrid = this.attackMap;
         // Level 1 counts attackMap as allies and layerOne as enemies. Every other level uses the
         // opposite pairing.
-        switch (unit.level) {
+        switch (unit.side) {
             case 1: {
                 allyGrid = this.attackMap;
                 enemyGrid = this.layerOne;
@@ -4137,16 +4135,16 @@ public final class BattleScreen implements Scene
             int allies = 0;
             // The acting unit's own id is excluded, with 16 added for level 2 to match its
             // encoding in the grid.
-            if (cell[1] > 0 && allyGrid[cell[1] - 1][cell[0]] >= 0 && allyGrid[cell[1] - 1][cell[0]] != this.activeUnitIndex + ((unit.level == 2) ? 16 : 0)) {
+            if (cell[1] > 0 && allyGrid[cell[1] - 1][cell[0]] >= 0 && allyGrid[cell[1] - 1][cell[0]] != this.activeUnitIndex + ((unit.side == 2) ? 16 : 0)) {
                 ++allies;
             }
-            if (cell[1] < this.terrainMap.length - 1 && allyGrid[cell[1] + 1][cell[0]] >= 0 && allyGrid[cell[1] + 1][cell[0]] != this.activeUnitIndex + ((unit.level == 2) ? 16 : 0)) {
+            if (cell[1] < this.terrainMap.length - 1 && allyGrid[cell[1] + 1][cell[0]] >= 0 && allyGrid[cell[1] + 1][cell[0]] != this.activeUnitIndex + ((unit.side == 2) ? 16 : 0)) {
                 ++allies;
             }
-            if (cell[0] > 0 && allyGrid[cell[1]][cell[0] - 1] >= 0 && allyGrid[cell[1]][cell[0] - 1] != this.activeUnitIndex + ((unit.level == 2) ? 16 : 0)) {
+            if (cell[0] > 0 && allyGrid[cell[1]][cell[0] - 1] >= 0 && allyGrid[cell[1]][cell[0] - 1] != this.activeUnitIndex + ((unit.side == 2) ? 16 : 0)) {
                 ++allies;
             }
-            if (cell[0] < this.terrainMap[0].length - 1 && allyGrid[cell[1]][cell[0] + 1] >= 0 && allyGrid[cell[1]][cell[0] + 1] != this.activeUnitIndex + ((unit.level == 2) ? 16 : 0)) {
+            if (cell[0] < this.terrainMap[0].length - 1 && allyGrid[cell[1]][cell[0] + 1] >= 0 && allyGrid[cell[1]][cell[0] + 1] != this.activeUnitIndex + ((unit.side == 2) ? 16 : 0)) {
                 ++allies;
             }
             // For example, 2 allies and 1 enemy give 166, then 166*75/100 = 124, then 24 after
@@ -4600,8 +4598,8 @@ public final class BattleScreen implements Scene
     public final void updateOccupancy(PlayerData unit) {
         int fnd = 0;
         byte[][] src = layerOne;
-        byte cell = unit.tier;
-        switch (unit.level) {
+        byte cell = unit.slot;
+        switch (unit.side) {
             case 1:
                 src = attackMap;
                 break;
@@ -4625,7 +4623,7 @@ public final class BattleScreen implements Scene
 
         // Units in state 3 or 4, or with targetId -1 or -2, are taken off the layer and leave the
         // pass maps unchanged.
-        if (unit.buffC != 3 && unit.buffC != 4 && unit.state != -2 && unit.state != -1) {
+        if (unit.turnState != 3 && unit.turnState != 4 && unit.state != -2 && unit.state != -1) {
             // Positions are in pixels on a 24-pixel grid, so x 50 maps to column 2.
             src[unit.y / 24][unit.x / 24] = cell;
         } else {
@@ -4635,18 +4633,18 @@ public final class BattleScreen implements Scene
 
         for (int j = 0; j < actorsB.length; j++) {
             byte[] DM = null;
-            if (actorsB[j].buffC == 3 || actorsB[j].buffC == 4) {
+            if (actorsB[j].turnState == 3 || actorsB[j].turnState == 4) {
                 continue;       //무시.
             }
-            switch (unit.level) {
+            switch (unit.side) {
                 case 0:
-                    DM = actorsB[j].bytesC;
+                    DM = actorsB[j].nearFoes;
                     break;
                 case 1:
-                    DM = actorsB[j].bytesA;
+                    DM = actorsB[j].nearAllies;
                     break;
                 case 2:
-                    DM = actorsB[j].bytesC;
+                    DM = actorsB[j].nearFoes;
                     break;
             }
             // The entry is cleared before the range test, so a unit that moves out of range loses
@@ -4655,30 +4653,30 @@ public final class BattleScreen implements Scene
             int junit = Math.abs(unit.x - actorsB[j].x) + Math.abs(unit.y - actorsB[j].y);
             // Distance is Manhattan pixels divided by 24 with truncation, so 47 pixels counts as 1
             // cell.
-            if ((actorsB[j].speed >= junit / 24)) { // toggle. 통과가능
+            if ((actorsB[j].moveRange >= junit / 24)) { // toggle. 통과가능
                 DM[cell] = cell;
             }
         }
 
         for (int j = 0; j < actorsC.length; j++) {
             byte[] DM = null;
-            if (actorsC[j].buffC == 3 || actorsC[j].buffC == 4) {
+            if (actorsC[j].turnState == 3 || actorsC[j].turnState == 4) {
                 continue;
             }
-            switch (unit.level) {
+            switch (unit.side) {
                 case 0:
-                    DM = actorsC[j].bytesA;
+                    DM = actorsC[j].nearAllies;
                     break;
                 case 1:
-                    DM = actorsC[j].bytesC;
+                    DM = actorsC[j].nearFoes;
                     break;
                 case 2:
-                    DM = actorsC[j].bytesA;
+                    DM = actorsC[j].nearAllies;
                     break;
             }
             int junit = Math.abs(unit.x - actorsC[j].x) + Math.abs(unit.y - actorsC[j].y);
             DM[cell] = -1;             // reset
-            if ((actorsC[j].speed >= junit / 24)) { // toggle
+            if ((actorsC[j].moveRange >= junit / 24)) { // toggle
                 DM[cell] = cell;
             }
         }
@@ -4707,8 +4705,8 @@ public final class BattleScreen implements Scene
             }
 
             // 최소 대미지는 공격자 레벨.
-            if (at < tar.value / 100) {
-                at = tar.value / 100;
+            if (at < tar.exp / 100) {
+                at = tar.exp / 100;
             }
 
             at = (at * (100 + def)) / 100;
@@ -4728,31 +4726,31 @@ public final class BattleScreen implements Scene
 
         switch (skill[2]) {
             case 0:
-                // In damage skills tar.maxMp is used directly as the damage amount.
-                at = -tar.maxMp;        //대미지
+                // In damage skills tar.mp is used directly as the damage amount.
+                at = -tar.mp;        //대미지
                 if (update) {
                     if ((unit.state < 0 || unit.state >= 0 && unit.state == tar.kind)) {
-                        unit.maxHp += at;
-                        if (unit.maxHp <= 0) {
-                            unit.maxHp = 0;
-                            unit.buffC = 3;
+                        unit.hp += at;
+                        if (unit.hp <= 0) {
+                            unit.hp = 0;
+                            unit.turnState = 3;
 
                             SoundManager.vibrate();
-                            unit.saved = true;
+                            unit.dead = true;
                             // The layers must be refreshed after state becomes 3, so that
                             // updateOccupancy removes the body and then returns early.
                             BattleScreen.this.updateOccupancy(unit);                        //시체 맵 반영.
                             deathTick = frameCount;
                         } else { // 생존 시
-                            if (unit.level != 1) {
+                            if (unit.side != 1) {
                                 // Dividing by unit.stats[0] requires max HP to be nonzero.
-                                unit.addProgress(10, (-at) * 100 / unit.stats[0], 0, tar.value / 100);
+                                unit.addProgress(10, (-at) * 100 / unit.stats[0], 0, tar.exp / 100);
                             }
                         }
                     }
-                    if (tar.level != 1) {
-                        // Here unit.maxHp has already been clamped to 0, so a kill adds the 10 bonus.
-                        tar.addProgress(40, (-at) * 100 / unit.stats[0], unit.maxHp <= 0 ? 10 : 0, unit.value / 100);
+                    if (tar.side != 1) {
+                        // Here unit.hp has already been clamped to 0, so a kill adds the 10 bonus.
+                        tar.addProgress(40, (-at) * 100 / unit.stats[0], unit.hp <= 0 ? 10 : 0, unit.exp / 100);
                     }
                 }
                 break;
@@ -4760,12 +4758,12 @@ public final class BattleScreen implements Scene
             case 1:  // HP % 회복
                 at = (unit.stats[0] * skill[0]) / 100;
                 if (update) {
-                    unit.maxHp += at;
-                    if (unit.maxHp > unit.stats[0]) {
-                        unit.maxHp = unit.stats[0];
+                    unit.hp += at;
+                    if (unit.hp > unit.stats[0]) {
+                        unit.hp = unit.stats[0];
                     }
-                    if (tar.level != 1) {
-                        tar.addProgress(50, (at) * 100 / unit.stats[0], 0, unit.value / 100);
+                    if (tar.side != 1) {
+                        tar.addProgress(50, (at) * 100 / unit.stats[0], 0, unit.exp / 100);
                     }
                 }
                 break;
@@ -4773,12 +4771,12 @@ public final class BattleScreen implements Scene
             case 2:  //Heal 1/4 of max HP
                 at = unit.stats[0] / 4;
                 if (update) {
-                    unit.maxHp += at;
-                    if (unit.maxHp > unit.stats[0]) {
-                        unit.maxHp = unit.stats[0];
+                    unit.hp += at;
+                    if (unit.hp > unit.stats[0]) {
+                        unit.hp = unit.stats[0];
                     }
-                    if (tar.level != 1) {
-                        tar.addProgress(50, (at) * 100 / unit.stats[0], 0, unit.value / 100);
+                    if (tar.side != 1) {
+                        tar.addProgress(50, (at) * 100 / unit.stats[0], 0, unit.exp / 100);
                     }
                 }
                 break;
@@ -4788,9 +4786,9 @@ public final class BattleScreen implements Scene
                 if (update) {
                     // A full heal reports the whole maximum HP, even when the unit was nearly
                     // full.
-                    unit.maxHp = at;
-                    if (tar.level != 1) {
-                        tar.addProgress(50, (at) * 100 / unit.stats[0], 0, unit.value / 100);
+                    unit.hp = at;
+                    if (tar.side != 1) {
+                        tar.addProgress(50, (at) * 100 / unit.stats[0], 0, unit.exp / 100);
                     }
                 }
                 break;
@@ -4798,24 +4796,24 @@ public final class BattleScreen implements Scene
             case 4:   // 에너지 회복시키기
                 at = (unit.stats[1] * skill[0]) / 100;
                 if (update) {
-                    unit.maxMp += at;
-                    if (unit.maxMp > unit.stats[1]) {
-                        unit.maxMp = unit.stats[1];
+                    unit.mp += at;
+                    if (unit.mp > unit.stats[1]) {
+                        unit.mp = unit.stats[1];
                     }
-                    if (tar.level != 1) {
-                        tar.addProgress(50, (at) * 100 / unit.stats[1], 0, unit.value / 100);
+                    if (tar.side != 1) {
+                        tar.addProgress(50, (at) * 100 / unit.stats[1], 0, unit.exp / 100);
                     }
                 }
                 break;
 
             case 5: // 턴 종료
                 if (update) {
-                    unit.buffA = 0; // 행동 종료
-                    if (unit.level == tar.level) {
-                        unit.buffC = 2;
+                    unit.actions = 0; // 행동 종료
+                    if (unit.side == tar.side) {
+                        unit.turnState = 2;
                     }
-                    if (tar.level != 1) {
-                        tar.addProgress(0, 0, 20, unit.value / 100);
+                    if (tar.side != 1) {
+                        tar.addProgress(0, 0, 20, unit.exp / 100);
                     }
                 }
                 break;
@@ -4823,10 +4821,10 @@ public final class BattleScreen implements Scene
             case 6: // 행동 수 증가
                 if (update) {
                     if ((unit.state < 0 || unit.state >= 0 && unit.state == tar.kind)) {
-                        unit.buffA = 3; // 행동수 늘어남
+                        unit.actions = 3; // 행동수 늘어남
                     }
-                    if (tar.level != 1) {
-                        tar.addProgress(0, 0, 20, unit.value / 100);
+                    if (tar.side != 1) {
+                        tar.addProgress(0, 0, 20, unit.exp / 100);
                     }
                 }
                 break;
@@ -4834,51 +4832,51 @@ public final class BattleScreen implements Scene
                 if (update) {
                     // The buff is recalculated from the base scaled value, so casting it again
                     // refreshes the turns without stacking.
-                    unit.stats[2] = (short) (scaledStats(unit.kind, unit.value / 100)
+                    unit.stats[2] = (short) (scaledStats(unit.kind, unit.exp / 100)
                             [2] * 120 / 100);
-                    unit.buffB = 5;
-                    if (tar.level != 1) {
-                        tar.addProgress(0, 0, 20, unit.value / 100);
+                    unit.buffTurns = 5;
+                    if (tar.side != 1) {
+                        tar.addProgress(0, 0, 20, unit.exp / 100);
                     }
                 }
                 break;
             case 8:    //  방어력 증가
                 if (update) {
-                    unit.stats[3] = (short) (scaledStats(unit.kind, unit.value / 100)
+                    unit.stats[3] = (short) (scaledStats(unit.kind, unit.exp / 100)
                             [3] * 120 / 100);
-                    unit.buffB = 5;
-                    if (tar.level != 1) {
-                        tar.addProgress(0, 0, 20, unit.value / 100);
+                    unit.buffTurns = 5;
+                    if (tar.side != 1) {
+                        tar.addProgress(0, 0, 20, unit.exp / 100);
                     }
                 }
                 break;
             case 9: // 흡혈 공격: 준 대미지만큼 tar 회복
-                at = -tar.maxMp; //damage
+                at = -tar.mp; //damage
                 if (update) {
                     if ((unit.state < 0 || unit.state >= 0 && unit.state == tar.kind)) {
-                        unit.maxHp += at;
-                        // tar gains exactly the HP that unit loses, even when unit.maxHp is clamped
+                        unit.hp += at;
+                        // tar gains exactly the HP that unit loses, even when unit.hp is clamped
                         // to 0 afterwards.
-                        tar.maxHp -= at; //damage
-                        if (unit.maxHp <= 0) {
-                            unit.maxHp = 0;
-                            unit.buffC = 3;
+                        tar.hp -= at; //damage
+                        if (unit.hp <= 0) {
+                            unit.hp = 0;
+                            unit.turnState = 3;
 
                             SoundManager.vibrate();
-                            unit.saved = true;
+                            unit.dead = true;
                             BattleScreen.this.updateOccupancy(unit);                        //시체 맵 반영.
                             deathTick = frameCount;
                         } else {
-                            if (unit.level != 1) {
-                                unit.addProgress(10, (-at) * 100 / unit.stats[0], 0, tar.value / 100);
+                            if (unit.side != 1) {
+                                unit.addProgress(10, (-at) * 100 / unit.stats[0], 0, tar.exp / 100);
                             }
                         }
-                        if (tar.maxHp > tar.stats[0]) {
-                            tar.maxHp = tar.stats[0];
+                        if (tar.hp > tar.stats[0]) {
+                            tar.hp = tar.stats[0];
                         }
                     }
-                    if (tar.level != 1) {
-                        tar.addProgress(40, (-at) * 100 / unit.stats[0], unit.maxHp <= 0 ? 10 : 0, unit.value / 100);
+                    if (tar.side != 1) {
+                        tar.addProgress(40, (-at) * 100 / unit.stats[0], unit.hp <= 0 ? 10 : 0, unit.exp / 100);
                     }
                 }
                 break;
@@ -5114,10 +5112,10 @@ public final class BattleScreen implements Scene
       sideBuffer[3] = (byte)is.readByte();
       sideBuffer[9] = (byte)is.readByte();
       playerUnits[i] = new PlayerData(sideBuffer);
-      playerUnits[i].level = 0;
+      playerUnits[i].side = 0;
       if (playerUnits[i].state == -6)
          {
-         playerUnits[i].buffC = 4;
+         playerUnits[i].turnState = 4;
          }
       }
       int count = 0;
@@ -5131,7 +5129,7 @@ public final class BattleScreen implements Scene
          sideBuffer[j] = (byte)is.readByte();
          }
       actorsB[i] = new PlayerData(sideBuffer);
-      actorsB[i].level = 1;
+      actorsB[i].side = 1;
       if (actorsB[i].state == -4)
          {
          ++count;
@@ -5151,13 +5149,13 @@ public final class BattleScreen implements Scene
       {
       PlayerData[] temp = actorsB;
       // One extra actor is added for each state -4 unit. Every extra one is a copy of the first
-      // such unit with buffC set to 4.
+      // such unit with turnState set to 4.
       actorsB = new PlayerData [temp.length + enemyUnits.length * 1];
       System.arraycopy(temp, 0, actorsB, 0, temp.length);
       for (int i = temp.length; i < actorsB.length; ++i)
          {
          actorsB[i] = new PlayerData(enemyUnits[0]);
-         actorsB[i].buffC = 4;
+         actorsB[i].turnState = 4;
          }
       }
       actorsC = new PlayerData [is.readByte()];
@@ -5170,7 +5168,7 @@ public final class BattleScreen implements Scene
          }
       sideBuffer[9] = (byte)-5;
       actorsC[i] = new PlayerData(sideBuffer);
-      actorsC[i].level = 2;
+      actorsC[i].side = 2;
       }
       is.close();
       System.gc();
@@ -5194,9 +5192,9 @@ public final class BattleScreen implements Scene
       // blockGrid rows are read together and have the same length.
       for (int i = 0; i < blockGrid[attackRange[battler.kind][0]].length; ++i)
          {
-         // An action is skipped until the battler's value, in hundreds, reaches the threshold
-         // stored in blockGrid. Example: value 250 gives 2, so any threshold above 2 is skipped.
-         if (battler.value / 100 < blockGrid[attackRange[battler.kind][0]][i])
+         // An action is skipped until the battler's exp, in hundreds, reaches the threshold
+         // stored in blockGrid. Example: exp 250 gives 2, so any threshold above 2 is skipped.
+         if (battler.exp / 100 < blockGrid[attackRange[battler.kind][0]][i])
             {
             continue;
             }
@@ -5288,7 +5286,7 @@ public final class BattleScreen implements Scene
             // A unit whose hp percentage is above its direction threshold resets the flag and
             // stops the scan. Example: hp 60 with baseStats[0] 80 is 75, which is above a
             // threshold of 50.
-            if (actorsB[i].direction > 0 && actorsB[i].maxHp * 100 / actorsB[i].stats[0] > actorsB[i].direction)
+            if (actorsB[i].direction > 0 && actorsB[i].hp * 100 / actorsB[i].stats[0] > actorsB[i].direction)
                {
                vacancyFlag = false;
                break;
@@ -5334,7 +5332,7 @@ public final class BattleScreen implements Scene
             {
             if ((actorsB[i].direction == -1) || (actorsB[i].direction == -3))
                {
-               if (actorsB[i].buffC == 4 || actorsB[i].buffC == 3) 
+               if (actorsB[i].turnState == 4 || actorsB[i].turnState == 3) 
                   {
                   vacancyFlag = true;
                   break;
@@ -5342,7 +5340,7 @@ public final class BattleScreen implements Scene
                }
             else if ((actorsB[i].direction == -2) || (actorsB[i].direction == -4))
                {
-               if (actorsB[i].buffC == 0 || actorsB[i].buffC == 1 || actorsB[i].buffC == 2)
+               if (actorsB[i].turnState == 0 || actorsB[i].turnState == 1 || actorsB[i].turnState == 2)
                   {
                   vacancyFlag = false;
                   break;
@@ -5373,7 +5371,7 @@ public final class BattleScreen implements Scene
          {
          if ((playerUnits[i].direction == -1) || (playerUnits[i].direction == -3))
             {
-            if (playerUnits[i].buffC == 4 || playerUnits[i].buffC == 3) 
+            if (playerUnits[i].turnState == 4 || playerUnits[i].turnState == 3) 
                {
                vacancyFlag = true;
                break;
@@ -5381,7 +5379,7 @@ public final class BattleScreen implements Scene
             }
          else if ((playerUnits[i].direction == -2) || (playerUnits[i].direction == -4))
             {
-            if (playerUnits[i].buffC == 0 || playerUnits[i].buffC == 1 || playerUnits[i].buffC == 2)
+            if (playerUnits[i].turnState == 0 || playerUnits[i].turnState == 1 || playerUnits[i].turnState == 2)
                {
                vacancyFlag = false;
                break;
@@ -5398,7 +5396,7 @@ public final class BattleScreen implements Scene
             {
             if ((actorsC[i].direction == -1) || (actorsC[i].direction == -3))
                {
-               if (actorsC[i].buffC == 4 || actorsC[i].buffC == 3) 
+               if (actorsC[i].turnState == 4 || actorsC[i].turnState == 3) 
                   {
                   vacancyFlag = true;
                   break;
@@ -5406,7 +5404,7 @@ public final class BattleScreen implements Scene
                }
             else if ((actorsC[i].direction == -2) || (actorsC[i].direction == -4))
                {
-               if (actorsC[i].buffC == 0 || actorsC[i].buffC == 1 || actorsC[i].buffC == 2)
+               if (actorsC[i].turnState == 0 || actorsC[i].turnState == 1 || actorsC[i].turnState == 2)
                   {
                   vacancyFlag = false;
                   break;
@@ -5429,16 +5427,16 @@ public final class BattleScreen implements Scene
       phase = 16;
       lastActionFrame = frameCount;
       }
-   // This runs after the mode update. If no player unit with state -5 and buffC 1 still has buffA
+   // This runs after the mode update. If no player unit with state -5 and turnState 1 still has actions
    // at 0 or below, the map is marked unloaded and phase 7 begins.
    if (phase == 6) 
       {
       boolean escFlag = false;
       for (int i = 0; i < playerUnits.length; ++i) 
          {
-         if (playerUnits[i].buffA > 0) continue;
+         if (playerUnits[i].actions > 0) continue;
          if (playerUnits[i].state != -5) continue;
-         if (playerUnits[i].buffC != 1) continue;
+         if (playerUnits[i].turnState != 1) continue;
          escFlag = true;
          break;
          }
@@ -5473,13 +5471,13 @@ public final class BattleScreen implements Scene
    // When both are found, each takes the larger of the two values.
    if (playerCount != 0 && enemyCount != 0)
       {
-      if (playerUnits[playerCount].value > playerUnits[enemyCount].value)
+      if (playerUnits[playerCount].exp > playerUnits[enemyCount].exp)
          {
-         playerUnits[enemyCount].value = playerUnits[playerCount].value;
+         playerUnits[enemyCount].exp = playerUnits[playerCount].exp;
          } 
       else
          {
-         playerUnits[playerCount].value = playerUnits[enemyCount].value;
+         playerUnits[playerCount].exp = playerUnits[enemyCount].exp;
          }
       }
    buffer[0] = board.freeBattles;

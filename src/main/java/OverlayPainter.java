@@ -32,7 +32,7 @@ public final class OverlayPainter
 					u = (s.targetSides[i] == 1 ? s.actorsB : s.targetSides[i] == 2 ? s.actorsC : s.playerUnits)[s.targetIndices[i]];
 				else
 					continue;
-				String t = "LV:" + u.value / 100;
+				String t = "LV:" + u.exp / 100;
 				int x = u.x - s.scrollX + 12;
 				int y = u.y - s.scrollY - (s.frameCount - s.hitTick);
 				g.setClipRect(0, 0, w, h);
@@ -109,7 +109,7 @@ public final class OverlayPainter
 				g.setArgbColor(side == 0 ? 0xFF2040FF : side == 1 ? 0xFFFF2020 : 0xFF20C020);
 				for (int i = 0; i < units.length; i++)
 				{
-					if (units[i].buffC != 4 && units[i].state != -1 && units[i].state != -2)
+					if (units[i].turnState != 4 && units[i].state != -1 && units[i].state != -2)
 						g.fillRect(mx + units[i].x / 24 * k, my + units[i].y / 24 * k, k, k);
 				}
 			}

@@ -71,27 +71,27 @@ public class BattleFlowTest
       PlayerData lord = b().playerUnits[0];
       move(1, 2, 3, 2);
       command("Wait");
-      lord.maxHp = 1;
-      b().actorsB[1].maxMp = 0; // no TP for tricks: the Bowman shoots the Lord instead
+      lord.hp = 1;
+      b().actorsB[1].mp = 0; // no TP for tricks: the Bowman shoots the Lord instead
       endTurn();
       until(17);
-      assertEquals(0, lord.maxHp);
+      assertEquals(0, lord.hp);
       until(19);
       d.keys(HASH);
       until(3);
       lord = b().playerUnits[0];
-      assertEquals(lord.stats[0], lord.maxHp);
+      assertEquals(lord.stats[0], lord.hp);
       assertEquals(24, lord.x);
       assertEquals(48, lord.y);
       toPlayerTurn();
       approachKnight();
-      lord.value = 190; // level 1 with 90 EXP: the kill's EXP makes level 2
+      lord.exp = 190; // level 1 with 90 EXP: the kill's EXP makes level 2
       int hp = lord.stats[0];
       attackKnight();
       assertEquals(9, b().actionPhase);
       assertEquals(1, b().attackOptions[4]);
-      assertEquals(2, lord.value / 100);
-      assertTrue(lord.value % 100 > 0);
+      assertEquals(2, lord.exp / 100);
+      assertTrue(lord.exp % 100 > 0);
       assertTrue(lord.stats[0] > hp);
       until(16);
       until(18);
@@ -226,7 +226,7 @@ public class BattleFlowTest
 
    private void attackKnight()
    {
-      b().actorsB[0].maxHp = 1;
+      b().actorsB[0].hp = 1;
       command("Attack");
       assertEquals(7, b().actionPhase);
       d.keys(FIRE);
@@ -235,7 +235,7 @@ public class BattleFlowTest
          assertTrue(i < 100);
          d.step(1);
       }
-      assertEquals(0, b().actorsB[0].maxHp);
+      assertEquals(0, b().actorsB[0].hp);
    }
 
    /** Stage 2: the Lord walks into the north-east corner in two turns. */

@@ -80,7 +80,7 @@ public class BattleRulesTest
    {
       BattleScreen b = stage(1);
       PlayerData lord = b.playerUnits[0], bowman = b.actorsB[1];
-      lord.value = 2000;
+      lord.exp = 2000;
       lord.stats[2] = 1;
       assertHit(20, b.computeDamage(bowman, lord, 0));
       assertHit(10, b.computeDamage(bowman, lord, -50));
@@ -95,8 +95,8 @@ public class BattleRulesTest
       assertEquals(0, b.computeDamage(knight, sage, 0));
       assertEquals(0, b.applySkill(knight, sage, b.actionTable[0], true));
       b.applySkill(knight, sage, b.actionTable[7], true);
-      assertEquals(32, knight.maxHp);
-      assertEquals(0, knight.buffA);
+      assertEquals(32, knight.hp);
+      assertEquals(0, knight.actions);
       assertTrue(b.computeDamage(knight, lord, 0) < 0);
    }
 
@@ -106,13 +106,13 @@ public class BattleRulesTest
       BattleScreen b = stage(1);
       PlayerData lord = b.playerUnits[0], sage = b.playerUnits[2], knight = b.actorsB[0], bowman = b.actorsB[1];
       assertEquals(-30, b.applySkill(knight, sage, b.actionTable[0], true)); // Fire
-      assertEquals(2, knight.maxHp);
-      bowman.maxHp = 10;
+      assertEquals(2, knight.hp);
+      bowman.hp = 10;
       assertEquals(-9, b.applySkill(lord, bowman, b.actionTable[10], true)); // Drain
-      assertEquals(31, lord.maxHp);
-      assertEquals(19, bowman.maxHp);
+      assertEquals(31, lord.hp);
+      assertEquals(19, bowman.hp);
       b.applySkill(lord, bowman, b.actionTable[10], true);
-      assertEquals(25, bowman.maxHp); // capped at its maximum
+      assertEquals(25, bowman.hp); // capped at its maximum
    }
 
    @Test
@@ -123,16 +123,16 @@ public class BattleRulesTest
       int[][] trickHpAfter = { { 2, 10, 22 }, { 3, 10, 20 }, { 4, 10, 40 }, { 2, 35, 40 }, { 3, 35, 40 } };
       for (int[] t : trickHpAfter)
       {
-         lord.maxHp = t[1];
+         lord.hp = t[1];
          b.applySkill(lord, sage, b.actionTable[t[0]], true);
-         assertEquals("trick " + t[0] + " from " + t[1], t[2], lord.maxHp);
+         assertEquals("trick " + t[0] + " from " + t[1], t[2], lord.hp);
       }
-      lord.maxMp = 0;
+      lord.mp = 0;
       b.applySkill(lord, sage, b.actionTable[5], true); // Focus: 20% of 10 TP
-      assertEquals(2, lord.maxMp);
-      lord.maxMp = 9;
+      assertEquals(2, lord.mp);
+      lord.mp = 9;
       b.applySkill(lord, sage, b.actionTable[5], true);
-      assertEquals(10, lord.maxMp);
+      assertEquals(10, lord.mp);
    }
 
    @Test
@@ -141,10 +141,10 @@ public class BattleRulesTest
       BattleScreen b = stage(1);
       PlayerData lord = b.playerUnits[0], sage = b.playerUnits[2], bowman = b.actorsB[1];
       b.applySkill(lord, bowman, b.actionTable[7], true);
-      assertEquals(3, lord.buffA);
+      assertEquals(3, lord.actions);
       b.applySkill(lord, sage, b.actionTable[6], true);
-      assertEquals(0, lord.buffA);
-      assertEquals(2, lord.buffC); // freed on its own side's turn: it has acted
+      assertEquals(0, lord.actions);
+      assertEquals(2, lord.turnState); // freed on its own side's turn: it has acted
    }
 
    @Test
@@ -159,7 +159,7 @@ public class BattleRulesTest
       }
       assertEquals(12 * 120 / 100, lord.stats[2]);
       assertEquals(9 * 120 / 100, lord.stats[3]);
-      assertEquals(5, lord.buffB);
+      assertEquals(5, lord.buffTurns);
    }
 
    @Test
@@ -167,12 +167,12 @@ public class BattleRulesTest
    {
       BattleScreen b = stage(1);
       PlayerData lord = b.playerUnits[0], sage = b.playerUnits[2];
-      lord.maxHp = 20;
-      lord.maxMp = 5;
+      lord.hp = 20;
+      lord.mp = 5;
       for (int i = 0; i < b.actionTable.length; i++)
       {
          int r = b.applySkill(lord, sage, b.actionTable[i], false);
-         String s = lord.maxHp + " " + lord.maxMp + " " + lord.buffA + lord.buffB + lord.buffC + " " + lord.stats[2] + " " + lord.stats[3] + " " + lord.value + " " + sage.maxMp + " " + sage.value;
+         String s = lord.hp + " " + lord.mp + " " + lord.actions + lord.buffTurns + lord.turnState + " " + lord.stats[2] + " " + lord.stats[3] + " " + lord.exp + " " + sage.mp + " " + sage.exp;
          assertEquals(b.trickNames[i], "20 5 001 12 9 100 30 100", s);
          assertEquals(b.trickNames[i], new int[] { -30, -30, 12, 10, 40, 2, 0, 0, 0, 0, -30 }[i], r);
       }
@@ -218,9 +218,9 @@ public class BattleRulesTest
       }
       // the reach follows the level tier: an Archer from level 2 on reaches code 3 (up to 2 away)
       PlayerData archer = b.playerUnits[1];
-      archer.value = 199;
+      archer.exp = 199;
       assertEquals(2, b.terrainDefense(archer));
-      archer.value = 200;
+      archer.exp = 200;
       assertEquals(3, b.terrainDefense(archer));
    }
 
@@ -236,8 +236,8 @@ public class BattleRulesTest
       assertEquals(-1, b.chooseAction(knight, (byte) 2));
       assertEquals(-1, b.chooseAction(knight, (byte) 0));
       assertEquals(8, b.chooseAction(knight, (byte) 4)); // Rage
-      monk.value = 300;
-      knight.value = 200;
+      monk.exp = 300;
+      knight.exp = 200;
       assertEquals(4, b.chooseAction(monk, (byte) 0)); // Restore outranks Heal and Aid
       assertEquals(9, b.chooseAction(knight, (byte) 4)); // Guard outranks Rage
    }
@@ -258,21 +258,21 @@ public class BattleRulesTest
       while (b.phase != 4)
          d.step(1);
       PlayerData lord = b.playerUnits[0], archer = b.playerUnits[1], knight = b.actorsB[0];
-      knight.cooldown = 0; // no longer guards its post
-      b.actorsB[1].buffA = b.actorsB[2].buffA = 3;
+      knight.guardUntil = 0; // no longer guards its post
+      b.actorsB[1].actions = b.actorsB[2].actions = 3;
       put(b, knight, 3, 3);
       put(b, archer, 3, 2);
       put(b, lord, 3, 4);
-      archer.maxHp = 10;
-      lord.maxHp = 14;
+      archer.hp = 10;
+      lord.hp = 14;
       lord.stats[3] = 0;
       lord.direction = (byte) lordDirection;
       b.phase = 7; // the player's turn ends
       for (int i = 0; i < 600 && b.phase != 13; i++)
          d.step(1);
       assertEquals(13, b.phase);
-      assertTrue("one hit, one kill", lord.maxHp <= 0 ^ archer.maxHp <= 0);
-      return lord.maxHp <= 0 ? "Lord" : "Archer";
+      assertTrue("one hit, one kill", lord.hp <= 0 ^ archer.hp <= 0);
+      return lord.hp <= 0 ? "Lord" : "Archer";
    }
 
    @Test
@@ -294,12 +294,12 @@ public class BattleRulesTest
    public void enemyLeaderDownOrAllOtherEnemiesDownWins() throws Exception
    {
       BattleScreen b = stage(1);
-      b.actorsB[1].buffC = 3;
+      b.actorsB[1].turnState = 3;
       assertEquals(6, end(b));
-      b.actorsB[2].buffC = 3;
+      b.actorsB[2].turnState = 3;
       assertEquals(16, end(b));
       b = stage(1);
-      b.actorsB[0].buffC = 3;
+      b.actorsB[0].turnState = 3;
       assertEquals(16, end(b));
    }
 
@@ -318,12 +318,12 @@ public class BattleRulesTest
    public void playerLeaderDownOrAllOtherWarriorsDownLoses() throws Exception
    {
       BattleScreen b = stage(1);
-      b.playerUnits[1].buffC = 3;
+      b.playerUnits[1].turnState = 3;
       assertEquals(6, end(b));
-      b.playerUnits[2].buffC = 3;
+      b.playerUnits[2].turnState = 3;
       assertEquals(17, end(b));
       b = stage(1);
-      b.playerUnits[0].buffC = 3;
+      b.playerUnits[0].turnState = 3;
       assertEquals(17, end(b));
    }
 }

@@ -119,7 +119,7 @@ public class MenuTest
       d.step(2);
       assertEquals(10, d.scene());
       assertEquals(48, d.battle().playerUnits[0].x); // where it moved to, not its start at 24
-      assertEquals(2, d.battle().playerUnits[0].buffC); // and it has acted this turn
+      assertEquals(2, d.battle().playerUnits[0].turnState); // and it has acted this turn
 
       d = new GameDriver(false);
       d.toMainMenu(-7);

@@ -17,18 +17,18 @@ public class RulesTest
       BattleScreen b = d.battle();
       PlayerData w = b.playerUnits[1];
       w.x = 48;
-      w.maxHp = 300;
-      w.maxMp = 3;
-      w.value = 5000;
-      w.buffA = 2;
-      w.buffB = 3;
-      w.buffC = 2;
+      w.hp = 300;
+      w.mp = 3;
+      w.exp = 5000;
+      w.actions = 2;
+      w.buffTurns = 3;
+      w.turnState = 2;
       w.stats[2] = 99;
       w.stats[3] = -7;
       PlayerData e = b.actorsB[0];
-      e.maxHp = 0;
-      e.buffC = 3;
-      e.saved = true;
+      e.hp = 0;
+      e.turnState = 3;
+      e.dead = true;
       b.actionCounter = 9;
       b.saveState((byte) 2);
       b.playerUnits[1].x = 0;
@@ -37,16 +37,16 @@ public class RulesTest
       b.actionCounter = 1;
       b.loadState((byte) 2);
       w = b.playerUnits[1];
-      assertArrayEquals(new int[] { 48, 300, 3, 5000, 2, 3, 2, 99, -7 }, new int[] { w.x, w.maxHp, w.maxMp, w.value, w.buffA, w.buffB, w.buffC, w.stats[2], w.stats[3] });
+      assertArrayEquals(new int[] { 48, 300, 3, 5000, 2, 3, 2, 99, -7 }, new int[] { w.x, w.hp, w.mp, w.exp, w.actions, w.buffTurns, w.turnState, w.stats[2], w.stats[3] });
       assertEquals(b.scaledStats(w.kind, 50)[0], w.stats[0]);
       e = b.actorsB[0];
-      assertTrue(e.maxHp == 0 && e.buffC == 3 && e.saved);
+      assertTrue(e.hp == 0 && e.turnState == 3 && e.dead);
       assertEquals(9, b.actionCounter);
 
       b.saveState((byte) 1); // between stages only EXP and the knocked-out mark go on
       b.loadLevel(1);
       b.loadState((byte) 1);
-      assertEquals(5000, b.playerUnits[1].value);
+      assertEquals(5000, b.playerUnits[1].exp);
    }
 
    @Test
@@ -84,16 +84,16 @@ public class RulesTest
       {
          PlayerData p = unit(c[0]);
          assertFalse(p.addProgress(40, 50, 10, 1));
-         assertEquals(c[0] + c[1], p.value);
+         assertEquals(c[0] + c[1], p.exp);
       }
       PlayerData p = unit(90);
       assertTrue(p.addProgress(40, 50, 10, 0));
-      assertEquals(120, p.value);
+      assertEquals(120, p.exp);
       p = unit(4990);
       assertTrue(p.addProgress(40, 50, 10, 49));
-      assertEquals(5000, p.value);
+      assertEquals(5000, p.exp);
       assertFalse(p.addProgress(40, 50, 10, 50));
-      assertEquals(5000, p.value);
+      assertEquals(5000, p.exp);
    }
 
    @Test
@@ -145,7 +145,7 @@ public class RulesTest
    private static PlayerData unit(int value)
    {
       PlayerData p = new PlayerData(new byte[10]);
-      p.value = value;
+      p.exp = value;
       return p;
    }
 

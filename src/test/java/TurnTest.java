@@ -64,8 +64,8 @@ public class TurnTest
       d.keys(53, 53); // Attack the leader the cursor is put on
       d.step(20);
       assertEquals(0, b.actionPhase);
-      assertTrue(knight.maxHp <= 32 - 22 && knight.maxHp >= 32 - 26);
-      assertEquals(2, lord.buffC);
+      assertTrue(knight.hp <= 32 - 22 && knight.hp >= 32 - 26);
+      assertEquals(2, lord.turnState);
 
       d.keys(57); // 9: the Archer
       assertEquals(archer.y, b.cursorY);
@@ -74,18 +74,18 @@ public class TurnTest
       assertEquals(13, b.actionPhase); // Status of the Archer
       assertEquals(1, b.targetIndices[0]);
       d.keys(48, 54, 54, 53); // back, right twice to Wait
-      assertEquals(2, archer.buffC);
+      assertEquals(2, archer.turnState);
 
       d.keys(57, 53, 54, 53); // 9: the Sage; Tricks
       assertEquals(10, b.actionPhase);
-      sage.maxMp = 8;
+      sage.mp = 8;
       d.keys(56, 53); // Heal costs 30% of 30 TP
       assertEquals(1, b.dirtyFlag); // not enough TP
       assertEquals(10, b.actionPhase);
-      sage.maxMp = 30;
+      sage.mp = 30;
       d.keys(53, 53); // Heal, on the Sage itself
       assertEquals("6 7", stepUntil(d, 7)); // everyone has acted: the turn ends
-      assertEquals(21, sage.maxMp);
+      assertEquals(21, sage.mp);
    }
 
    @Test
@@ -97,11 +97,11 @@ public class TurnTest
       d.keys(42, 50, 53); // *, up to the last item: End turn
       assertEquals("7 8 12 13 14 21", stepUntil(d, 21));
       assertEquals(3 * 24, bowman.x); // from (5,3) to (3,4): the Sage in reach
-      assertTrue(sage.maxHp <= 28 - 14 && sage.maxHp >= 28 - 18);
+      assertTrue(sage.hp <= 28 - 14 && sage.hp >= 28 - 18);
       assertEquals(2, b.actionCounter);
       d.keys(53);
       assertEquals(6, b.phase);
-      assertEquals(1, sage.buffC); // can act again
+      assertEquals(1, sage.turnState); // can act again
    }
 
    @Test
@@ -120,7 +120,7 @@ public class TurnTest
       assertEquals("7 8 9", stepUntil(d, 9));
       assertEquals("9 10", stepUntil(d, 10));
       assertEquals(3 * 24, militia.x); // from (2,4) next to the Knight on (3,5)
-      assertTrue(knight.maxHp < 32);
+      assertTrue(knight.hp < 32);
       assertEquals("10 11 12 13 14 6", stepUntil(d, 6));
       assertEquals(0, knight.x); // the wounded Knight fell back to (0,5)
       assertEquals(2, b.actionCounter);
