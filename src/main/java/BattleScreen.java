@@ -6,8 +6,8 @@ import java.io.DataInputStream;
  */
 public final class BattleScreen implements Scene
 {
-    public GameState    board;
-    public GameLoop     canvas;
+    public GameState    gameState;
+    public GameLoop     game;
 
     public int          scrollX;
     public int          scrollY;
@@ -19,15 +19,15 @@ public final class BattleScreen implements Scene
     /** Animation frame counter */
     public int          frameCount;
 
-    public int          mapLeft;
-    public int          mapTop;
+    public int          goalLeft;
+    public int          goalTop;
 
     /** Current action sub-step */
     public byte         actionPhase;
     public byte         commandIndex;
 
-    /** Command lists offered for a warrior, as indices into actionNames2 */
-    public byte[][]     actionTable2        =
+    /** Command lists offered for a warrior, as indices into commandNames */
+    public byte[][]     commandLists        =
     {
         { 0, 2, 3, 4 },
         { 0, 1, 2, 3, 4 },
@@ -36,19 +36,19 @@ public final class BattleScreen implements Scene
     };
 
     /**
-     * The order matters: actionTable2 refers to these names by position, so inserting or
+     * The order matters: commandLists refers to these names by position, so inserting or
      * reordering entries changes every menu built from it.
      */
-    public String[]     actionNames2        =
+    public String[]     commandNames        =
     {
         "Move", "Attack", "Tricks", "Wait", "Status",
     };
 
     /**
-     * This is the same array object as actionTable2[0], not a copy, so writing into activeOptions
+     * This is the same array object as commandLists[0], not a copy, so writing into activeOptions
      * also changes that table row.
      */
-    public byte[]       activeOptions       = actionTable2[0];
+    public byte[]       activeOptions       = commandLists[0];
 
     public String[]     menuItems           =
     {
@@ -72,17 +72,17 @@ public final class BattleScreen implements Scene
 
     public int          activeUnitIndex;
     public int          idleStartFrame;
-    public byte         mapFlag;
+    public byte         objective;
     public int          effectStartFrame;
-    public byte[]       codeBytes;
+    public byte[]       effectKinds;
     public byte[][]     terrainMap;
-    public byte[][]     blockGrid;
+    public byte[][]     trickLevels;
     public boolean      canMove;
     public byte         prevSubState;
-    public byte[]       codeMirror;
-    public int          enemyTotal;
-    public byte[][]     attackMap;
-    public byte[][]     altCells;
+    public byte[]       effectImages;
+    public int          mapOffsetY;
+    public byte[][]     enemyLayer;
+    public byte[][]     startCells;
 
     /** Previous action for cancel/back */
     public byte         phase;
@@ -96,35 +96,35 @@ public final class BattleScreen implements Scene
     public int          hitTick;
     public int          animFrame;
     public byte         mapLoaded;
-    public int[]        cellSize;
-    public int[]        sizeY;
-    public byte[][]     frameData;
-    public int[][]      frameIndices;
+    public int[]        spriteGrid;
+    public int[]        tileGrid;
+    public byte[][]     terrainData;
+    public int[][]      terrainEdges;
     public byte[][]     effectFrames;
-    public byte[][]     attackRange;
+    public byte[][]     kindData;
     public int[][]      unitStats;
-    public byte[][]     attackTable;
-    public byte[][]     defenseTable;
-    public byte[][]     layerOne;
-    public byte[][]     actionTable;
-    public String[]     actionNames;
+    public byte[][]     classTricks;
+    public byte[][]     reachTable;
+    public byte[][]     playerLayer;
+    public byte[][]     trickData;
+    public String[]     trickTexts;
     public String       levelName;
     public String       endingText;
     public int          mapOffsetX;
-    public int          maxX;
-    public int          maxY;
+    public int          goalRight;
+    public int          goalBottom;
     public byte[][]     movePath;
 
     public PlayerData[] playerUnits;
-    public PlayerData[] enemyUnits;
+    public PlayerData[] reinforcements;
 
     public byte menuCursor;
     public int lastKey;
     public int lastInput;
-    public int mapHeightTiles;
+    public int heldDirection;
     public byte actionCounter;
     public int[] damageValues;
-    public byte[] attackOptions;
+    public byte[] levelUpFlags;
     public byte[][] cachedMap;
     public byte actionMode;
     public byte[] targetIndices;
@@ -133,33 +133,33 @@ public final class BattleScreen implements Scene
     public int[] attackTargetPosition;
     public int attackValue;
     public int deathTick;
-    public byte enemyCount;
+    public byte trickCount;
     public byte colCount;
-    public byte dirtyFlag;
+    public byte unaffordableTrick;
     public int[] animSequence;
-    public int dragX;
-    public int bonusValue;
+    public int moveFromX;
+    public int moveFromY;
     public byte cancelCount = 0;
-    public byte counterByte;
-    public byte[] palette;
-    public String[] paletteNames;
+    public byte levelCount;
+    public byte[] reachLevels;
     public String[] terrainNames;
-    public String[] effectNames;
+    public String[] kindNames;
+    public String[] classNames;
     public String[] trickNames;
     public byte exitMode;
-    public short randomSeed;
+    public short levelRating;
     public short[][][] effectPositions;
-    public PlayerData[] actorsB;
-    public PlayerData[] actorsC;
+    public PlayerData[] enemyUnits;
+    public PlayerData[] allyUnits;
 
-    public BattleScreen(GameLoop canvas, GameState gameState)
+    public BattleScreen(GameLoop game, GameState gameState)
     {
-        this.canvas     = canvas;
-        board           = gameState;
+        this.game       = game;
+        this.gameState  = gameState;
         // The screen size is read once here; any later change to the screen size is not reflected
         // in screenWidth or screenHeight.
-        screenWidth     = this.canvas.getScreen().getWidth();
-        screenHeight    = this.canvas.getScreen().getHeight();
+        screenWidth     = this.game.getScreen().getWidth();
+        screenHeight    = this.game.getScreen().getHeight();
         loadState((byte) 1);
     }
 
@@ -176,13 +176,13 @@ public final class BattleScreen implements Scene
 
     public final void suspend()
     {
-        // Key code -7 is passed to onKeyPressed only when board.state is not 6; in state 6 this
+        // Key code -7 is passed to onKeyPressed only when gameState.state is not 6; in state 6 this
         // call does nothing.
-        if (board.state != 6) onKeyPressed(-7);
+        if (gameState.state != 6) onKeyPressed(-7);
     }
 
     /** Recomputes a unit's stats for its kind and level and refills its HP and TP to them */
-    public final void computeUnitDefense(PlayerData unit)
+    public final void recomputeStats(PlayerData unit)
     {
         // unit.exp / 100 uses integer division, so an exp of 250 passes 2 to scaledStats and 99
         // passes 0.
@@ -198,26 +198,26 @@ public final class BattleScreen implements Scene
      */
     public final void update() {
         PlayerData[] activeGroup = this.playerUnits;
-        PlayerData[] targetGroup = this.actorsB;
+        PlayerData[] targetGroup = this.enemyUnits;
         PlayerData[] friendlyGroup = this.playerUnits;
-        PlayerData[] enemyGroup = this.actorsC;
-        byte[][] ownMap = layerOne;
-        byte[][] otherMap = attackMap;
+        PlayerData[] enemyGroup = this.allyUnits;
+        byte[][] ownMap = playerLayer;
+        byte[][] otherMap = enemyLayer;
         int unitIndex = 0;
 
-        // Phase 9 runs actorsC and phase 12 runs actorsB against playerUnits. The occupancy maps
+        // Phase 9 runs allyUnits and phase 12 runs enemyUnits against playerUnits. The occupancy maps
         // swap with the side, so ownMap is always the acting side's layer.
         switch (phase) {
             case 9:
-                activeGroup = this.actorsC;
-                friendlyGroup = this.actorsC;
+                activeGroup = this.allyUnits;
+                friendlyGroup = this.allyUnits;
                 break;
             case 12:
-                activeGroup = this.actorsB;
+                activeGroup = this.enemyUnits;
                 targetGroup = this.playerUnits;
-                friendlyGroup = this.actorsB;
-                ownMap = attackMap;
-                otherMap = layerOne;
+                friendlyGroup = this.enemyUnits;
+                ownMap = enemyLayer;
+                otherMap = playerLayer;
                 break;
             default:
                 break;
@@ -231,44 +231,44 @@ public final class BattleScreen implements Scene
             case 1:
                 // States 4 and 5 skip the full level setup and resume straight into the saved
                 // phase in case 2.
-                if (board.state != 4 && board.state != 5) {
+                if (gameState.state != 4 && gameState.state != 5) {
                     // References are dropped before System.gc so the old level's arrays can be
                     // collected before loadLevel allocates the new ones.
                     terrainMap = (byte[][]) null;
                     this.playerUnits = null;
-                    this.actorsC = null;
-                    this.actorsB = null;
+                    this.allyUnits = null;
+                    this.enemyUnits = null;
                     System.gc();
                     loadTables();
-                    loadLevel((int) board.level);
+                    loadLevel((int) gameState.level);
                     cancelCount = 0;
                     actionCounter = 1;
 
                     // Occupancy layers are sized from terrainMap, with -1 meaning an empty tile.
                     // Every row is filled to the length of row 0, so the maps must be rectangular.
-                    layerOne = new byte[terrainMap.length][];
-                    for (int levelIndex = 0; levelIndex < layerOne.length; levelIndex++) {
-                        layerOne[levelIndex] = new byte[terrainMap[levelIndex].length];
-                        for (int playerIndex = 0; playerIndex < layerOne[0].length; playerIndex++) {
-                            layerOne[levelIndex][playerIndex] = -1;
+                    playerLayer = new byte[terrainMap.length][];
+                    for (int levelIndex = 0; levelIndex < playerLayer.length; levelIndex++) {
+                        playerLayer[levelIndex] = new byte[terrainMap[levelIndex].length];
+                        for (int playerIndex = 0; playerIndex < playerLayer[0].length; playerIndex++) {
+                            playerLayer[levelIndex][playerIndex] = -1;
                         }
                     }
 
-                    attackMap = new byte[terrainMap.length][];
-                    for (int levelIndex = 0; levelIndex < attackMap.length; levelIndex++) {
-                        attackMap[levelIndex] = new byte[terrainMap[levelIndex].length];
-                        for (int playerIndex = 0; playerIndex < attackMap[0].length; playerIndex++) {
-                            attackMap[levelIndex][playerIndex] = -1;
+                    enemyLayer = new byte[terrainMap.length][];
+                    for (int levelIndex = 0; levelIndex < enemyLayer.length; levelIndex++) {
+                        enemyLayer[levelIndex] = new byte[terrainMap[levelIndex].length];
+                        for (int playerIndex = 0; playerIndex < enemyLayer[0].length; playerIndex++) {
+                            enemyLayer[levelIndex][playerIndex] = -1;
                         }
                     }
 
-                    // Tile coordinates are scaled by 24 to pixels. altCells must not have more
+                    // Tile coordinates are scaled by 24 to pixels. startCells must not have more
                     // entries than playerUnits.
-                    for (int index2 = 0; index2 < altCells.length; index2++) {
-                        this.playerUnits[index2].x = altCells[index2][0] * 24;
-                        this.playerUnits[index2].y = altCells[index2][1] * 24;
+                    for (int index2 = 0; index2 < startCells.length; index2++) {
+                        this.playerUnits[index2].x = startCells[index2][0] * 24;
+                        this.playerUnits[index2].y = startCells[index2][1] * 24;
                     }
-                    if (board.saveFlag == 1) {
+                    if (gameState.saveFlag == 1) {
                         loadState((byte) 1);
                     }
                     // This is a running sum of player values. It is divided by playerUnits.length
@@ -280,11 +280,11 @@ public final class BattleScreen implements Scene
                             this.playerUnits[index2].turnState = 1;
                         }
                         // On turn 0, and for units in state -6 that fall below the floor, exp is
-                        // raised to randomSeed / 10.
-                        if (board.saveFlag == 0 || this.playerUnits[index2].state == -6 && this.playerUnits[index2].exp < randomSeed / 10) {
-                            this.playerUnits[index2].exp = randomSeed / 10;
+                        // raised to levelRating / 10.
+                        if (gameState.saveFlag == 0 || this.playerUnits[index2].state == -6 && this.playerUnits[index2].exp < levelRating / 10) {
+                            this.playerUnits[index2].exp = levelRating / 10;
                         }
-                        computeUnitDefense(this.playerUnits[index2]);
+                        recomputeStats(this.playerUnits[index2]);
                         // A unit marked dead starts at half of stats[0]. For example, stats[0] =
                         // 80 gives hp 40, and the flag is then cleared.
                         this.playerUnits[index2].hp = this.playerUnits[index2].stats[0] / (this.playerUnits[index2].dead ? 2 : 1);
@@ -295,7 +295,7 @@ public final class BattleScreen implements Scene
                     // Difficulty shifts enemy exp: 0 gives -200, 2 gives +100, 3 gives +200, and
                     // any other exp leaves it unchanged.
                     int levelBalanceOffset = 0;
-                    switch (board.savedDifficulty) {
+                    switch (gameState.savedDifficulty) {
                         case 0:
                             levelBalanceOffset = -200;
                             break;
@@ -308,72 +308,72 @@ public final class BattleScreen implements Scene
                         default:
                             break;
                     }
-                    for (int index2 = 0; index2 < this.actorsB.length; index2++) {
-                        this.actorsB[index2].slot = (byte) index2;
-                        if (this.actorsB[index2].turnState != 4) {
-                            this.actorsB[index2].turnState = 0;
+                    for (int index2 = 0; index2 < this.enemyUnits.length; index2++) {
+                        this.enemyUnits[index2].slot = (byte) index2;
+                        if (this.enemyUnits[index2].turnState != 4) {
+                            this.enemyUnits[index2].turnState = 0;
                         }
                         // Enemies are scaled by how far the player average is above the seed
-                        // floor. For example, an average of 500 with randomSeed 3000 and
+                        // floor. For example, an average of 500 with levelRating 3000 and
                         // difficulty 2 gives +100 for the gap (500 - 300) plus 100 more, so +200.
                         // Negative results are clamped to 0 below.
-                        this.actorsB[index2].exp = this.actorsB[index2].exp + (averageLevel / this.playerUnits.length - randomSeed / 10) + levelBalanceOffset;
-                        if (this.actorsB[index2].exp < 0) {
-                            this.actorsB[index2].exp = 0;
-                        }
-                        computeUnitDefense(this.actorsB[index2]);
-                        this.actorsB[index2].nearAllies = new byte[this.actorsB.length];
-                        // Indices 16 and up in these lists address actorsC, so the list needs 16
-                        // extra slots beyond the actorsC count.
-                        this.actorsB[index2].nearFoes = new byte[16 + this.actorsC.length];
-                    }
-                    for (int index2 = 0; index2 < this.enemyUnits.length; index2++) {
-                        this.enemyUnits[index2].exp = this.enemyUnits[index2].exp + (averageLevel / this.playerUnits.length - randomSeed / 10) + levelBalanceOffset;
+                        this.enemyUnits[index2].exp = this.enemyUnits[index2].exp + (averageLevel / this.playerUnits.length - levelRating / 10) + levelBalanceOffset;
                         if (this.enemyUnits[index2].exp < 0) {
                             this.enemyUnits[index2].exp = 0;
                         }
+                        recomputeStats(this.enemyUnits[index2]);
+                        this.enemyUnits[index2].nearAllies = new byte[this.enemyUnits.length];
+                        // Indices 16 and up in these lists address allyUnits, so the list needs 16
+                        // extra slots beyond the allyUnits count.
+                        this.enemyUnits[index2].nearFoes = new byte[16 + this.allyUnits.length];
                     }
-                    // actorsC gets no difficulty offset and is not clamped at 0, unlike the other
+                    for (int index2 = 0; index2 < this.reinforcements.length; index2++) {
+                        this.reinforcements[index2].exp = this.reinforcements[index2].exp + (averageLevel / this.playerUnits.length - levelRating / 10) + levelBalanceOffset;
+                        if (this.reinforcements[index2].exp < 0) {
+                            this.reinforcements[index2].exp = 0;
+                        }
+                    }
+                    // allyUnits gets no difficulty offset and is not clamped at 0, unlike the other
                     // two hostile groups.
-                    for (int index2 = 0; index2 < this.actorsC.length; index2++) {
-                        this.actorsC[index2].slot = (byte) index2;
-                        this.actorsC[index2].turnState = 0;
-                        this.actorsC[index2].exp = this.actorsC[index2].exp + (averageLevel / this.playerUnits.length - randomSeed / 10);
-                        computeUnitDefense(this.actorsC[index2]);
-                        this.actorsC[index2].nearAllies = new byte[16 + this.actorsC.length];
-                        this.actorsC[index2].nearFoes = new byte[this.actorsB.length];
+                    for (int index2 = 0; index2 < this.allyUnits.length; index2++) {
+                        this.allyUnits[index2].slot = (byte) index2;
+                        this.allyUnits[index2].turnState = 0;
+                        this.allyUnits[index2].exp = this.allyUnits[index2].exp + (averageLevel / this.playerUnits.length - levelRating / 10);
+                        recomputeStats(this.allyUnits[index2]);
+                        this.allyUnits[index2].nearAllies = new byte[16 + this.allyUnits.length];
+                        this.allyUnits[index2].nearFoes = new byte[this.enemyUnits.length];
                     }
 
                     // Saved unit state is applied after the arrays exist and before they are reset
                     // to -1 below.
-                    if (board.state == 3) {
+                    if (gameState.state == 3) {
                         loadState((byte) 2);
                     }
-                    for (int unitIndex2 = 0; unitIndex2 < this.actorsB.length; unitIndex2++) {
-                        for (int index2 = 0; index2 < this.actorsB[unitIndex2].nearFoes.length; index2++) {
-                            this.actorsB[unitIndex2].nearFoes[index2] = -1;
+                    for (int unitIndex2 = 0; unitIndex2 < this.enemyUnits.length; unitIndex2++) {
+                        for (int index2 = 0; index2 < this.enemyUnits[unitIndex2].nearFoes.length; index2++) {
+                            this.enemyUnits[unitIndex2].nearFoes[index2] = -1;
                         }
-                        for (int index2 = 0; index2 < this.actorsB[unitIndex2].nearAllies.length; index2++) {
-                            this.actorsB[unitIndex2].nearAllies[index2] = -1;
+                        for (int index2 = 0; index2 < this.enemyUnits[unitIndex2].nearAllies.length; index2++) {
+                            this.enemyUnits[unitIndex2].nearAllies[index2] = -1;
                         }
                     }
-                    for (int unitIndex2 = 0; unitIndex2 < this.actorsC.length; unitIndex2++) {
-                        for (int index2 = 0; index2 < this.actorsC[unitIndex2].nearFoes.length; index2++) {
-                            this.actorsC[unitIndex2].nearFoes[index2] = -1;
+                    for (int unitIndex2 = 0; unitIndex2 < this.allyUnits.length; unitIndex2++) {
+                        for (int index2 = 0; index2 < this.allyUnits[unitIndex2].nearFoes.length; index2++) {
+                            this.allyUnits[unitIndex2].nearFoes[index2] = -1;
                         }
-                        for (int index2 = 0; index2 < this.actorsC[unitIndex2].nearAllies.length; index2++) {
-                            this.actorsC[unitIndex2].nearAllies[index2] = -1;
+                        for (int index2 = 0; index2 < this.allyUnits[unitIndex2].nearAllies.length; index2++) {
+                            this.allyUnits[unitIndex2].nearAllies[index2] = -1;
                         }
                     }
                     // Occupancy is written only after every unit's position is final.
                     for (int index2 = 0; index2 < this.playerUnits.length; index2++) {
                         updateOccupancy(this.playerUnits[index2]);
                     }
-                    for (int index2 = 0; index2 < this.actorsB.length; index2++) {
-                        updateOccupancy(this.actorsB[index2]);
+                    for (int index2 = 0; index2 < this.enemyUnits.length; index2++) {
+                        updateOccupancy(this.enemyUnits[index2]);
                     }
-                    for (int index2 = 0; index2 < this.actorsC.length; index2++) {
-                        updateOccupancy(this.actorsC[index2]);
+                    for (int index2 = 0; index2 < this.allyUnits.length; index2++) {
+                        updateOccupancy(this.allyUnits[index2]);
                     }
 
                     // The cursor is centred in the view, with 59 pixels reserved at the bottom and
@@ -392,9 +392,9 @@ public final class BattleScreen implements Scene
                 // The intro waits until animFrame passes 16, which is counted outside this method,
                 // before the turn starts.
                 if (animFrame > 16) {
-                    if (board.state != 4 && board.state != 5) {
+                    if (gameState.state != 4 && gameState.state != 5) {
                         SoundManager.playSound(1, true);
-                        if (board.battleMode == 0) {
+                        if (gameState.battleMode == 0) {
                             phase = 3;
                         } else {
                             phase = 4;
@@ -411,7 +411,7 @@ public final class BattleScreen implements Scene
                         }
                     }
                     lastActionFrame = frameCount;
-                    board.state = 1;
+                    gameState.state = 1;
                     return;
                 }
                 return;
@@ -426,31 +426,31 @@ public final class BattleScreen implements Scene
                 saveState((byte) 1);
                 switch (phase) {
                     case 8:
-                        if (this.actorsC.length == 0) {
-                            activeGroup = this.actorsB;
+                        if (this.allyUnits.length == 0) {
+                            activeGroup = this.enemyUnits;
                             targetGroup = this.playerUnits;
-                            ownMap = attackMap;
-                            otherMap = layerOne;
+                            ownMap = enemyLayer;
+                            otherMap = playerLayer;
                             SoundManager.playSound(2, true);
                         } else {
-                            activeGroup = this.actorsC;
-                            targetGroup = this.actorsB;
-                            ownMap = layerOne;
-                            otherMap = attackMap;
+                            activeGroup = this.allyUnits;
+                            targetGroup = this.enemyUnits;
+                            ownMap = playerLayer;
+                            otherMap = enemyLayer;
                         }
                         enemyGroup = this.playerUnits;
                         break;
                     case 11:
-                        enemyGroup = this.actorsC;
-                        activeGroup = this.actorsB;
+                        enemyGroup = this.allyUnits;
+                        activeGroup = this.enemyUnits;
                         targetGroup = this.playerUnits;
-                        ownMap = attackMap;
-                        otherMap = layerOne;
+                        ownMap = enemyLayer;
+                        otherMap = playerLayer;
                         SoundManager.playSound(2, true);
                         break;
                     case 14:
                         actionCounter++;
-                        enemyGroup = this.actorsB;
+                        enemyGroup = this.enemyUnits;
                         activeGroup = this.playerUnits;
                         break;
                     default:
@@ -505,15 +505,15 @@ public final class BattleScreen implements Scene
                                     && activeGroup[index2].guardUntil > actionCounter
                                     && activeGroup[index2].hp == activeGroup[index2].stats[0]) {
                                 activeGroup[index2].intent = 3;
-                            } else if (unitStats[attackRange[activeGroup[index2].kind][0]][7] == -3) {
+                            } else if (unitStats[kindData[activeGroup[index2].kind][0]][7] == -3) {
                                 activeGroup[index2].intent = 1;
                             } else if (activeGroup[index2].hp != activeGroup[index2].stats[0] && activeGroup[index2].hp
                                     + computeDamage(activeGroup[index2], targetGroup[0], scoreMove(targetGroup[0], new int[]{activeGroup[index2].x / 24, activeGroup[index2].y / 24})) <= 0) {
                                 int canUseSkill = 0;
                                 byte damageValue = chooseAction(activeGroup[index2], (byte) 0);
-                                // A skill cost is actionTable[i][0] percent of max mp. For
+                                // A skill cost is trickData[i][0] percent of max mp. For
                                 // example, 25 with stats[1] = 40 needs 10 mp.
-                                if (-1 != damageValue && activeGroup[index2].mp >= actionTable[damageValue][0] * activeGroup[index2].stats[1] / 100) {
+                                if (-1 != damageValue && activeGroup[index2].mp >= trickData[damageValue][0] * activeGroup[index2].stats[1] / 100) {
                                     canUseSkill = 1;
                                 }
                                 if (canUseSkill != 0) {
@@ -533,15 +533,15 @@ public final class BattleScreen implements Scene
                             // The first pass collects the targets hit from the current tile. The
                             // second pass repeats this from every free tile within move range and
                             // skips ids already added.
-                            fillReach(new int[]{activeGroup[index2].x / 24, activeGroup[index2].y / 24}, terrainDefense(activeGroup[index2]), (byte) 3, activeGroup[index2].side);
+                            fillReach(new int[]{activeGroup[index2].x / 24, activeGroup[index2].y / 24}, attackReach(activeGroup[index2]), (byte) 3, activeGroup[index2].side);
                             if (this.cachedMap != null) {
                                 for (int index3 = 0; index3 < this.cachedMap.length; index3++) {
                                     for (int index4 = 0; index4 < this.cachedMap[0].length; index4++) {
                                         // cachedMap is a window into the map whose origin is
-                                        // (mapOffsetX, enemyTotal), and -100 marks a cell outside
+                                        // (mapOffsetX, mapOffsetY), and -100 marks a cell outside
                                         // the reach.
-                                        if (this.cachedMap[index3][index4] != -100 && otherMap[index3 + this.enemyTotal][index4 + mapOffsetX] != -1) {
-                                            tempMap[tempCount++] = otherMap[index3 + this.enemyTotal][index4 + mapOffsetX];
+                                        if (this.cachedMap[index3][index4] != -100 && otherMap[index3 + this.mapOffsetY][index4 + mapOffsetX] != -1) {
+                                            tempMap[tempCount++] = otherMap[index3 + this.mapOffsetY][index4 + mapOffsetX];
                                         }
                                     }
                                 }
@@ -551,25 +551,25 @@ public final class BattleScreen implements Scene
                             fillReach(new int[]{activeGroup[index2].x / 24, activeGroup[index2].y / 24}, (byte) activeGroup[index2].stats[4], (byte) 1, activeGroup[index2].side);
                             byte[][] tempActionMap = this.cachedMap;
                             int startCol = mapOffsetX;
-                            int startRow = this.enemyTotal;
+                            int startRow = this.mapOffsetY;
                             if (tempActionMap != null) {
                                 for (int index3 = 0; index3 < tempActionMap.length; index3++) {
                                     for (int index4 = 0; index4 < tempActionMap[index3].length; index4++) {
                                         if (tempActionMap[index3][index4] != -100 && ownMap[index3 + startRow][index4 + startCol] == -1) {
-                                            fillReach(new int[]{index4 + startCol, index3 + startRow}, terrainDefense(activeGroup[index2]), (byte) 3, activeGroup[index2].side);
+                                            fillReach(new int[]{index4 + startCol, index3 + startRow}, attackReach(activeGroup[index2]), (byte) 3, activeGroup[index2].side);
                                             if (this.cachedMap != null) {
                                                 for (int index5 = 0; index5 < this.cachedMap.length; index5++) {
                                                     for (int index6 = 0; index6 < this.cachedMap[index5].length; index6++) {
-                                                        if (this.cachedMap[index5][index6] != -100 && otherMap[index5 + this.enemyTotal][index6 + mapOffsetX] != -1) {
+                                                        if (this.cachedMap[index5][index6] != -100 && otherMap[index5 + this.mapOffsetY][index6 + mapOffsetX] != -1) {
                                                             boolean isDuplicate = false;
                                                             for (int index7 = 0; index7 < tempMap.length && index7 < tempCount; index7++) {
-                                                                if (tempMap[index7] == otherMap[index5 + this.enemyTotal][index6 + mapOffsetX]) {
+                                                                if (tempMap[index7] == otherMap[index5 + this.mapOffsetY][index6 + mapOffsetX]) {
                                                                     isDuplicate = true;
                                                                     break;
                                                                 }
                                                             }
                                                             if (!isDuplicate) {
-                                                                tempMap[tempCount++] = otherMap[index5 + this.enemyTotal][index6 + mapOffsetX];
+                                                                tempMap[tempCount++] = otherMap[index5 + this.mapOffsetY][index6 + mapOffsetX];
                                                             }
                                                         }
                                                     }
@@ -592,10 +592,10 @@ public final class BattleScreen implements Scene
                                     int count = 0;
                                     for (int i7 = 0; i7 < this.cachedMap.length; i7++) {
                                         for (int i8 = 0; i8 < this.cachedMap[0].length; i8++) {
-                                            if (this.cachedMap[i7][i8] >= 0 && otherMap[i7 + this.enemyTotal][i8 + mapOffsetX] >= 0) {
+                                            if (this.cachedMap[i7][i8] >= 0 && otherMap[i7 + this.mapOffsetY][i8 + mapOffsetX] >= 0) {
                                                 boolean bv = false;
                                                 for (int i9 = 0; i9 < tempZone2.length; i9++) {
-                                                    if (tempZone2[i9] == otherMap[i7 + this.enemyTotal][i8 + mapOffsetX]) {
+                                                    if (tempZone2[i9] == otherMap[i7 + this.mapOffsetY][i8 + mapOffsetX]) {
                                                         bv = true;
                                                         break;
                                                     }
@@ -611,16 +611,16 @@ public final class BattleScreen implements Scene
                                         int i10 = 0;
                                         for (int i11 = 0; i11 < this.cachedMap.length; i11++) {
                                             for (int i12 = 0; i12 < this.cachedMap[0].length; i12++) {
-                                                if (this.cachedMap[i11][i12] >= 0 && otherMap[i11 + this.enemyTotal][i12 + mapOffsetX] >= 0) {
+                                                if (this.cachedMap[i11][i12] >= 0 && otherMap[i11 + this.mapOffsetY][i12 + mapOffsetX] >= 0) {
                                                     boolean bv2 = false;
                                                     for (int i13 = 0; i13 < tempZone2.length; i13++) {
-                                                        if (tempZone2[i13] == otherMap[i11 + this.enemyTotal][i12 + mapOffsetX]) {
+                                                        if (tempZone2[i13] == otherMap[i11 + this.mapOffsetY][i12 + mapOffsetX]) {
                                                             bv2 = true;
                                                             break;
                                                         }
                                                     }
                                                     if (!bv2) {
-                                                        tempZone2b[i10++] = otherMap[i11 + this.enemyTotal][i12 + mapOffsetX];
+                                                        tempZone2b[i10++] = otherMap[i11 + this.mapOffsetY][i12 + mapOffsetX];
                                                     }
                                                 }
                                             }
@@ -663,7 +663,7 @@ public final class BattleScreen implements Scene
                 this.lastActionFrame = frameCount;
                 switch (phase) {
                     case 8:
-                        if (this.actorsC.length == 0) {
+                        if (this.allyUnits.length == 0) {
                             phase = 12;
                             SoundManager.playSound(2, true);
                             break;
@@ -677,7 +677,7 @@ public final class BattleScreen implements Scene
                     case 14:
                         // helpTexts drives a tutorial phase (21) on the first mission, level 1,
                         // while actionCounter is within its length.
-                        if (actionCounter <= helpTexts.length && board.battleMode == 0 && board.level == 1) {
+                        if (actionCounter <= helpTexts.length && gameState.battleMode == 0 && gameState.level == 1) {
                             phase = 21;
                         } else {
                             phase = 6;
@@ -693,7 +693,7 @@ public final class BattleScreen implements Scene
             case 9:
             case 12:
                 // AI units wait more than 7 frames between steps so each action stays visible.
-                if (board.state == 1 && frameCount - lastActionFrame > 7) {
+                if (gameState.state == 1 && frameCount - lastActionFrame > 7) {
                     int unitIndex4 = 0;
                     int reachCount = 0;
                     int menuOption = 3;
@@ -732,7 +732,7 @@ public final class BattleScreen implements Scene
                                 if (this.cachedMap != null) {
                                     for (int index5 = 0; index5 < this.cachedMap.length; index5++) {
                                         for (int index6 = 0; index6 < this.cachedMap[0].length; index6++) {
-                                            if (this.cachedMap[index5][index6] >= 0 && ownMap[index5 + this.enemyTotal][index6 + mapOffsetX] >= 0) {
+                                            if (this.cachedMap[index5][index6] >= 0 && ownMap[index5 + this.mapOffsetY][index6 + mapOffsetX] >= 0) {
                                                 reachCount++;
                                             }
                                         }
@@ -744,8 +744,8 @@ public final class BattleScreen implements Scene
                                         int index5 = 0;
                                         for (int index6 = 0; index6 < this.cachedMap.length; index6++) {
                                             for (int index7 = 0; index7 < this.cachedMap[0].length; index7++) {
-                                                if (this.cachedMap[index6][index7] >= 0 && ownMap[index6 + this.enemyTotal][index7 + mapOffsetX] >= 0) {
-                                                    activeGroup[activeUnitIndex].alliesInReach[index5++] = ownMap[index6 + this.enemyTotal][index7 + mapOffsetX];
+                                                if (this.cachedMap[index6][index7] >= 0 && ownMap[index6 + this.mapOffsetY][index7 + mapOffsetX] >= 0) {
+                                                    activeGroup[activeUnitIndex].alliesInReach[index5++] = ownMap[index6 + this.mapOffsetY][index7 + mapOffsetX];
                                                 }
                                             }
                                         }
@@ -765,7 +765,7 @@ public final class BattleScreen implements Scene
                                         loop21:
                                         for (int index5 = 0; index5 < this.cachedMap.length; index5++) {
                                             for (int index6 = 0; index6 < this.cachedMap[index5].length; index6++) {
-                                                if (ownMap[index5 + this.enemyTotal][index6 + mapOffsetX] != -1 || this.cachedMap[index5][index6] == -100) {
+                                                if (ownMap[index5 + this.mapOffsetY][index6 + mapOffsetX] != -1 || this.cachedMap[index5][index6] == -100) {
                                                     continue;
                                                 }
                                                 // Tile score starts at 0 and adds, for each living
@@ -775,40 +775,40 @@ public final class BattleScreen implements Scene
                                                 this.cachedMap[index5][index6] = 0;
                                                 for (int index7 = 0; index7 < activeGroup[activeUnitIndex].nearFoes.length; index7++) {
                                                     if (activeGroup[activeUnitIndex].nearFoes[index7] != -1) {
-                                                        // Side 1 ids of 16 and up address actorsC at id -
-                                                        // 16; side 2 ids always address actorsB.
+                                                        // Side 1 ids of 16 and up address allyUnits at id -
+                                                        // 16; side 2 ids always address enemyUnits.
                                                         if (activeGroup[activeUnitIndex].side == 1) {
                                                             if (activeGroup[activeUnitIndex].nearFoes[index7] >= 16) {
-                                                                targetGroup = this.actorsC;
+                                                                targetGroup = this.allyUnits;
                                                                 animFrame = activeGroup[activeUnitIndex].nearFoes[index7] - 16;
                                                             } else {
                                                                 targetGroup = this.playerUnits;
                                                                 animFrame = activeGroup[activeUnitIndex].nearFoes[index7];
                                                             }
                                                         } else if (activeGroup[activeUnitIndex].side == 2) {
-                                                            targetGroup = this.actorsB;
+                                                            targetGroup = this.enemyUnits;
                                                             animFrame = activeGroup[activeUnitIndex].nearFoes[index7];
                                                         }
                                                         if (targetGroup[animFrame].turnState != 3 && targetGroup[animFrame].turnState != 4 && targetGroup[animFrame].state != -2
                                                                 && targetGroup[animFrame].state != -1) {
                                                             this.cachedMap[index5][index6] += (byte) ((Math.abs(targetGroup[animFrame].x - (index6 + mapOffsetX) * 24)
-                                                                    + Math.abs(targetGroup[animFrame].y - (index5 + this.enemyTotal) * 24)) / 24
-                                                                    * (100 - scoreMove(targetGroup[0], new int[]{index6 + mapOffsetX, index5 + this.enemyTotal}))
+                                                                    + Math.abs(targetGroup[animFrame].y - (index5 + this.mapOffsetY) * 24)) / 24
+                                                                    * (100 - scoreMove(targetGroup[0], new int[]{index6 + mapOffsetX, index5 + this.mapOffsetY}))
                                                                     / 100);
                                                         }
                                                     }
                                                 }
                                                 if (this.cachedMap[index5][index6] > tileScore) {
                                                     tileScore = this.cachedMap[index5][index6];
-                                                    tempTarget = new int[]{index6 + mapOffsetX, index5 + this.enemyTotal};
+                                                    tempTarget = new int[]{index6 + mapOffsetX, index5 + this.mapOffsetY};
                                                 }
                                                 // The first free rest tile (terrain 10 or 11)
                                                 // overrides the distance score and ends the search
                                                 // at once.
-                                                if (this.cachedMap[index5][index6] != -100 && ownMap[index5 + this.enemyTotal][index6 + mapOffsetX] < 0
-                                                        && otherMap[index5 + this.enemyTotal][index6 + mapOffsetX] < 0
-                                                        && (terrainMap[index5 + this.enemyTotal][index6 + mapOffsetX] == 10 || terrainMap[index5 + this.enemyTotal][index6 + mapOffsetX] == 11)) {
-                                                    tempTarget = new int[]{index6 + mapOffsetX, index5 + this.enemyTotal};
+                                                if (this.cachedMap[index5][index6] != -100 && ownMap[index5 + this.mapOffsetY][index6 + mapOffsetX] < 0
+                                                        && otherMap[index5 + this.mapOffsetY][index6 + mapOffsetX] < 0
+                                                        && (terrainMap[index5 + this.mapOffsetY][index6 + mapOffsetX] == 10 || terrainMap[index5 + this.mapOffsetY][index6 + mapOffsetX] == 11)) {
+                                                    tempTarget = new int[]{index6 + mapOffsetX, index5 + this.mapOffsetY};
                                                     bv3 = true;
                                                     break loop21;
                                                 }
@@ -823,7 +823,7 @@ public final class BattleScreen implements Scene
                                 } else {
                                     int canUseSkill = 0;
                                     byte actionIndex3 = chooseAction(activeGroup[activeUnitIndex], (byte) 0);
-                                    if (-1 != actionIndex3 && activeGroup[activeUnitIndex].mp >= actionTable[actionIndex3][0] * activeGroup[activeUnitIndex].stats[1] / 100) {
+                                    if (-1 != actionIndex3 && activeGroup[activeUnitIndex].mp >= trickData[actionIndex3][0] * activeGroup[activeUnitIndex].stats[1] / 100) {
                                         canUseSkill = 1;
                                     }
                                     if (canUseSkill != 0) {
@@ -836,14 +836,14 @@ public final class BattleScreen implements Scene
                                             if (activeGroup[activeUnitIndex].nearAllies[index6] != -1) {
                                                 if (activeGroup[activeUnitIndex].side == 2) {
                                                     if (activeGroup[activeUnitIndex].nearAllies[index6] >= 16) {
-                                                        friendlyGroup = this.actorsC;
+                                                        friendlyGroup = this.allyUnits;
                                                         animFrame = activeGroup[activeUnitIndex].nearAllies[index6] - 16;
                                                     } else {
                                                         friendlyGroup = this.playerUnits;
                                                         animFrame = activeGroup[activeUnitIndex].nearAllies[index6];
                                                     }
                                                 } else if (activeGroup[activeUnitIndex].side == 1) {
-                                                    friendlyGroup = this.actorsB;
+                                                    friendlyGroup = this.enemyUnits;
                                                     animFrame = activeGroup[activeUnitIndex].nearAllies[index6];
                                                 }
                                                 if (friendlyGroup[animFrame].turnState != 3 && friendlyGroup[animFrame].turnState != 4 && friendlyGroup[animFrame].state != -2
@@ -859,14 +859,14 @@ public final class BattleScreen implements Scene
                                             for (int index6 = 0; index6 < activeGroup[activeUnitIndex].alliesInReach.length; index6++) {
                                                 if (activeGroup[activeUnitIndex].side == 2) {
                                                     if (activeGroup[activeUnitIndex].alliesInReach[index6] >= 16) {
-                                                        friendlyGroup = this.actorsC;
+                                                        friendlyGroup = this.allyUnits;
                                                         animFrame = activeGroup[activeUnitIndex].alliesInReach[index6] - 16;
                                                     } else {
                                                         friendlyGroup = this.playerUnits;
                                                         animFrame = activeGroup[activeUnitIndex].alliesInReach[index6];
                                                     }
                                                 } else if (activeGroup[activeUnitIndex].side == 1) {
-                                                    friendlyGroup = this.actorsB;
+                                                    friendlyGroup = this.enemyUnits;
                                                     animFrame = activeGroup[activeUnitIndex].alliesInReach[index6];
                                                 }
                                                 if (friendlyGroup[animFrame].turnState != 3 && friendlyGroup[animFrame].turnState != 4 && friendlyGroup[animFrame].state != -2
@@ -892,7 +892,7 @@ public final class BattleScreen implements Scene
                                     int canUseSkill = 0;
                                     byte actionChoice;
                                     if ((actionChoice = chooseAction(activeGroup[activeUnitIndex], (byte) 1)) != -1
-                                            && activeGroup[activeUnitIndex].mp >= actionTable[actionChoice][0] * activeGroup[activeUnitIndex].stats[1] / 100) {
+                                            && activeGroup[activeUnitIndex].mp >= trickData[actionChoice][0] * activeGroup[activeUnitIndex].stats[1] / 100) {
                                         canUseSkill = 1;
                                     }
                                     // Same pattern for allies held by actions (2) with action kind
@@ -903,14 +903,14 @@ public final class BattleScreen implements Scene
                                             if (activeGroup[activeUnitIndex].nearAllies[index5] != -1) {
                                                 if (activeGroup[activeUnitIndex].side == 2) {
                                                     if (activeGroup[activeUnitIndex].nearAllies[index5] >= 16) {
-                                                        friendlyGroup = this.actorsC;
+                                                        friendlyGroup = this.allyUnits;
                                                         animFrame = activeGroup[activeUnitIndex].nearAllies[index5] - 16;
                                                     } else {
                                                         friendlyGroup = this.playerUnits;
                                                         animFrame = activeGroup[activeUnitIndex].nearAllies[index5];
                                                     }
                                                 } else if (activeGroup[activeUnitIndex].side == 1) {
-                                                    friendlyGroup = this.actorsB;
+                                                    friendlyGroup = this.enemyUnits;
                                                     animFrame = activeGroup[activeUnitIndex].nearAllies[index5];
                                                 }
                                                 if (friendlyGroup[animFrame].turnState != 3 && friendlyGroup[animFrame].turnState != 4 && friendlyGroup[animFrame].state != -2
@@ -926,14 +926,14 @@ public final class BattleScreen implements Scene
                                             for (int index5 = 0; index5 < activeGroup[activeUnitIndex].alliesInReach.length; index5++) {
                                                 if (activeGroup[activeUnitIndex].side == 2) {
                                                     if (activeGroup[activeUnitIndex].alliesInReach[index5] >= 16) {
-                                                        friendlyGroup = this.actorsC;
+                                                        friendlyGroup = this.allyUnits;
                                                         animFrame = activeGroup[activeUnitIndex].alliesInReach[index5] - 16;
                                                     } else {
                                                         friendlyGroup = this.playerUnits;
                                                         animFrame = activeGroup[activeUnitIndex].alliesInReach[index5];
                                                     }
                                                 } else if (activeGroup[activeUnitIndex].side == 1) {
-                                                    friendlyGroup = this.actorsB;
+                                                    friendlyGroup = this.enemyUnits;
                                                     animFrame = activeGroup[activeUnitIndex].alliesInReach[index5];
                                                 }
                                                 if (friendlyGroup[animFrame].turnState != 3 && friendlyGroup[animFrame].turnState != 4 && friendlyGroup[animFrame].state != -2
@@ -974,24 +974,24 @@ public final class BattleScreen implements Scene
                                     for (int targetSlot = 0; targetSlot < activeGroup[activeUnitIndex].targetsInReach.length; targetSlot++) {
                                         if (activeGroup[activeUnitIndex].side == 1) {
                                             if (activeGroup[activeUnitIndex].targetsInReach[targetSlot] >= 16) {
-                                                targetGroup = this.actorsC;
+                                                targetGroup = this.allyUnits;
                                                 targetIndex = (byte) (activeGroup[activeUnitIndex].targetsInReach[targetSlot] - 16);
                                             } else {
                                                 targetGroup = this.playerUnits;
                                                 targetIndex = activeGroup[activeUnitIndex].targetsInReach[targetSlot];
                                             }
                                         } else if (activeGroup[activeUnitIndex].side == 2) {
-                                            targetGroup = this.actorsB;
+                                            targetGroup = this.enemyUnits;
                                             targetIndex = activeGroup[activeUnitIndex].targetsInReach[targetSlot];
                                         }
                                         if (targetGroup[targetIndex].turnState != 3 && targetGroup[targetIndex].turnState != 4 && targetGroup[targetIndex].state != -2
                                                 && targetGroup[targetIndex].state != -1) {
                                             int attackDamage = 0;
                                             int inReach = 0;
-                                            fillReach(new int[]{activeGroup[activeUnitIndex].x / 24, activeGroup[activeUnitIndex].y / 24}, terrainDefense(activeGroup[activeUnitIndex]), (byte) 3, activeGroup[activeUnitIndex].side);
+                                            fillReach(new int[]{activeGroup[activeUnitIndex].x / 24, activeGroup[activeUnitIndex].y / 24}, attackReach(activeGroup[activeUnitIndex]), (byte) 3, activeGroup[activeUnitIndex].side);
                                             if (this.cachedMap != null && targetGroup[targetIndex].x / 24 >= mapOffsetX && targetGroup[targetIndex].x / 24 < mapOffsetX + this.cachedMap[0].length
-                                                    && targetGroup[targetIndex].y / 24 >= enemyTotal && targetGroup[targetIndex].y / 24 < enemyTotal + this.cachedMap.length
-                                                    && this.cachedMap[targetGroup[targetIndex].y / 24 - enemyTotal][targetGroup[targetIndex].x / 24 - mapOffsetX] != -100) {
+                                                    && targetGroup[targetIndex].y / 24 >= mapOffsetY && targetGroup[targetIndex].y / 24 < mapOffsetY + this.cachedMap.length
+                                                    && this.cachedMap[targetGroup[targetIndex].y / 24 - mapOffsetY][targetGroup[targetIndex].x / 24 - mapOffsetX] != -100) {
                                                 // computeDamage returns a change to hp, so it is
                                                 // negated into a positive damage value here.
                                                 attackDamage = -computeDamage(targetGroup[targetIndex], activeGroup[activeUnitIndex],
@@ -1001,24 +1001,24 @@ public final class BattleScreen implements Scene
                                             // Unit type -2 does not try an approach move. The
                                             // others look for the nearest free tile from which the
                                             // target is in range.
-                                            if (inReach == 0 && unitStats[attackRange[activeGroup[activeUnitIndex].kind][0]][7] != -2) {
+                                            if (inReach == 0 && unitStats[kindData[activeGroup[activeUnitIndex].kind][0]][7] != -2) {
                                                 int closestDistance = Integer.MAX_VALUE;
                                                 fillReach(new int[]{activeGroup[activeUnitIndex].x / 24, activeGroup[activeUnitIndex].y / 24}, (byte) activeGroup[activeUnitIndex].stats[4], (byte) 1,
                                                         activeGroup[activeUnitIndex].side);
                                                 byte[][] actionMap = this.cachedMap;
                                                 int actionCol = mapOffsetX;
-                                                int actionRow = this.enemyTotal;
+                                                int actionRow = this.mapOffsetY;
                                                 if (actionMap != null) {
                                                     for (int tileRow = 0; tileRow < actionMap.length; tileRow++) {
                                                         for (int tileCol = 0; tileCol < actionMap[tileRow].length; tileCol++) {
                                                             if (actionMap[tileRow][tileCol] != -100 && ownMap[tileRow + actionRow][tileCol + actionCol] == -1) {
-                                                                fillReach(new int[]{tileCol + actionCol, tileRow + actionRow}, terrainDefense(activeGroup[activeUnitIndex]), (byte) 3,
+                                                                fillReach(new int[]{tileCol + actionCol, tileRow + actionRow}, attackReach(activeGroup[activeUnitIndex]), (byte) 3,
                                                                         activeGroup[activeUnitIndex].side);
                                                                 if (this.cachedMap != null && targetGroup[targetIndex].x / 24 >= mapOffsetX
                                                                         && targetGroup[targetIndex].x / 24 < mapOffsetX + this.cachedMap[0].length
-                                                                        && targetGroup[targetIndex].y / 24 >= enemyTotal
-                                                                        && targetGroup[targetIndex].y / 24 < enemyTotal + this.cachedMap.length
-                                                                        && this.cachedMap[targetGroup[targetIndex].y / 24 - enemyTotal][targetGroup[targetIndex].x / 24 - mapOffsetX] != -100) {
+                                                                        && targetGroup[targetIndex].y / 24 >= mapOffsetY
+                                                                        && targetGroup[targetIndex].y / 24 < mapOffsetY + this.cachedMap.length
+                                                                        && this.cachedMap[targetGroup[targetIndex].y / 24 - mapOffsetY][targetGroup[targetIndex].x / 24 - mapOffsetX] != -100) {
                                                                     attackDamage = -computeDamage(targetGroup[targetIndex], activeGroup[activeUnitIndex],
                                                                             scoreMove(activeGroup[activeUnitIndex],
                                                                             new int[]{targetGroup[targetIndex].x / 24, targetGroup[targetIndex].y / 24}));
@@ -1039,14 +1039,14 @@ public final class BattleScreen implements Scene
                                             if ((skillIndex = chooseAction(activeGroup[activeUnitIndex], (byte) 2)) != -1) {
                                                 fillReach(new int[]{activeGroup[activeUnitIndex].x / 24, activeGroup[activeUnitIndex].y / 24}, (byte) 4, (byte) 4, activeGroup[activeUnitIndex].side);
                                                 if (this.cachedMap != null && targetGroup[targetIndex].x / 24 >= mapOffsetX && targetGroup[targetIndex].x / 24 < mapOffsetX + this.cachedMap[0].length
-                                                        && targetGroup[targetIndex].y / 24 >= enemyTotal && targetGroup[targetIndex].y / 24 < enemyTotal + this.cachedMap.length
-                                                        && this.cachedMap[targetGroup[targetIndex].y / 24 - enemyTotal][targetGroup[targetIndex].x / 24 - mapOffsetX] != -100
-                                                        && activeGroup[activeUnitIndex].mp >= actionTable[skillIndex][0] * activeGroup[activeUnitIndex].stats[1] / 100) {
+                                                        && targetGroup[targetIndex].y / 24 >= mapOffsetY && targetGroup[targetIndex].y / 24 < mapOffsetY + this.cachedMap.length
+                                                        && this.cachedMap[targetGroup[targetIndex].y / 24 - mapOffsetY][targetGroup[targetIndex].x / 24 - mapOffsetX] != -100
+                                                        && activeGroup[activeUnitIndex].mp >= trickData[skillIndex][0] * activeGroup[activeUnitIndex].stats[1] / 100) {
                                                     // Skill effect 0 or 9 rates as current mp. Effect 6
                                                     // counts as overwhelming only when the target has no
                                                     // actions, and any other effect rates 0.
-                                                    if (actionTable[skillIndex][2] != 0 && actionTable[skillIndex][2] != 9) {
-                                                        if (actionTable[skillIndex][2] == 6 && targetGroup[targetIndex].actions <= 0) {
+                                                    if (trickData[skillIndex][2] != 0 && trickData[skillIndex][2] != 9) {
+                                                        if (trickData[skillIndex][2] == 6 && targetGroup[targetIndex].actions <= 0) {
                                                             skillDamage = Integer.MAX_VALUE;
                                                         }
                                                     } else {
@@ -1062,8 +1062,8 @@ public final class BattleScreen implements Scene
                                                     if (targetGroup[targetIndex].direction != -5) {
                                                         // The current best is looked up again by its side
                                                         // and stored id. For side 1, ids of 16 and up are
-                                                        // shifted back into actorsC.
-                                                        if (bestTarget == -1 || (bestSide == 1 ? this.actorsB : bestSide == 0 ? this.playerUnits : this.actorsC)[activeGroup[activeUnitIndex].side
+                                                        // shifted back into allyUnits.
+                                                        if (bestTarget == -1 || (bestSide == 1 ? this.enemyUnits : bestSide == 0 ? this.playerUnits : this.allyUnits)[activeGroup[activeUnitIndex].side
                                                                 == 1 && bestTarget >= 16 ? bestTarget - 16 : (int) bestTarget].hp < targetGroup[targetIndex].hp) {
                                                             bestTarget = activeGroup[activeUnitIndex].targetsInReach[targetSlot];
                                                             bestSide = (byte) targetGroup[0].side;
@@ -1077,8 +1077,8 @@ public final class BattleScreen implements Scene
                                                             }
                                                             bestDamage = bestHit;
                                                         }
-                                                    } else if (bestPriority < 4 && (bestTarget == -1 || (bestSide == 1 ? this.actorsB
-                                                            : bestSide == 0 ? this.playerUnits : this.actorsC)[activeGroup[activeUnitIndex].side == 1 && bestTarget >= 16
+                                                    } else if (bestPriority < 4 && (bestTarget == -1 || (bestSide == 1 ? this.enemyUnits
+                                                            : bestSide == 0 ? this.playerUnits : this.allyUnits)[activeGroup[activeUnitIndex].side == 1 && bestTarget >= 16
                                                             ? bestTarget - 16 : (int) bestTarget].hp < targetGroup[targetIndex].hp)) {
                                                         bestTarget = activeGroup[activeUnitIndex].targetsInReach[targetSlot];
                                                         bestSide = (byte) targetGroup[0].side;
@@ -1091,8 +1091,8 @@ public final class BattleScreen implements Scene
                                                             resultOption = 3;
                                                         }
                                                     }
-                                                } else if (bestPriority <= 3 && (bestTarget == -1 || (bestSide == 1 ? this.actorsB
-                                                        : bestSide == 0 ? this.playerUnits : this.actorsC)[activeGroup[activeUnitIndex].side == 1 && bestTarget >= 16
+                                                } else if (bestPriority <= 3 && (bestTarget == -1 || (bestSide == 1 ? this.enemyUnits
+                                                        : bestSide == 0 ? this.playerUnits : this.allyUnits)[activeGroup[activeUnitIndex].side == 1 && bestTarget >= 16
                                                         ? bestTarget - 16 : (int) bestTarget].hp - bestDamage > targetGroup[targetIndex].hp - bestHit)) {
                                                     bestTarget = activeGroup[activeUnitIndex].targetsInReach[targetSlot];
                                                     bestSide = (byte) targetGroup[0].side;
@@ -1112,14 +1112,14 @@ public final class BattleScreen implements Scene
                                     if (bestTarget != -1) {
                                         if (activeGroup[activeUnitIndex].side == 1) {
                                             if (bestTarget >= 16) {
-                                                targetGroup = this.actorsC;
+                                                targetGroup = this.allyUnits;
                                                 targetIndex = (byte) (bestTarget - 16);
                                             } else {
                                                 targetGroup = this.playerUnits;
                                                 targetIndex = bestTarget;
                                             }
                                         } else if (activeGroup[activeUnitIndex].side == 2) {
-                                            targetGroup = this.actorsB;
+                                            targetGroup = this.enemyUnits;
                                             targetIndex = bestTarget;
                                         }
                                         this.attackTargetPosition = new int[]{targetGroup[targetIndex].x, targetGroup[targetIndex].y};
@@ -1156,7 +1156,7 @@ public final class BattleScreen implements Scene
                                         if (activeGroup[activeUnitIndex].side == 1) {
                                             targetGroup = this.playerUnits;
                                         } else if (activeGroup[activeUnitIndex].side == 2) {
-                                            targetGroup = this.actorsB;
+                                            targetGroup = this.enemyUnits;
                                         }
                                         if (activeGroup[activeUnitIndex].hp != activeGroup[activeUnitIndex].stats[0] && activeGroup[activeUnitIndex].hp
                                                 + computeDamage(activeGroup[activeUnitIndex], targetGroup[0], scoreMove(targetGroup[0], new int[]{activeGroup[activeUnitIndex].x / 24, activeGroup[activeUnitIndex].y / 24})) <= 0) {
@@ -1168,14 +1168,14 @@ public final class BattleScreen implements Scene
                                             if (activeGroup[activeUnitIndex].nearFoes[index5] != -1) {
                                                 if (activeGroup[activeUnitIndex].side == 1) {
                                                     if (activeGroup[activeUnitIndex].nearFoes[index5] >= 16) {
-                                                        targetGroup = this.actorsC;
+                                                        targetGroup = this.allyUnits;
                                                         targetIndex = (byte) (activeGroup[activeUnitIndex].nearFoes[index5] - 16);
                                                     } else {
                                                         targetGroup = this.playerUnits;
                                                         targetIndex = activeGroup[activeUnitIndex].nearFoes[index5];
                                                     }
                                                 } else if (activeGroup[activeUnitIndex].side == 2) {
-                                                    targetGroup = this.actorsB;
+                                                    targetGroup = this.enemyUnits;
                                                     targetIndex = activeGroup[activeUnitIndex].nearFoes[index5];
                                                 }
                                                 if (targetGroup[targetIndex].turnState != 3 && targetGroup[targetIndex].turnState != 4 && targetGroup[targetIndex].state != -2
@@ -1193,10 +1193,10 @@ public final class BattleScreen implements Scene
                                             loop22:
                                             for (int index5 = 0; index5 < this.cachedMap.length; index5++) {
                                                 for (int index6 = 0; index6 < this.cachedMap[index5].length; index6++) {
-                                                    if (this.cachedMap[index5][index6] != -100 && ownMap[index5 + this.enemyTotal][index6 + mapOffsetX] < 0
-                                                            && otherMap[index5 + this.enemyTotal][index6 + mapOffsetX] < 0
-                                                            && (terrainMap[index5 + this.enemyTotal][index6 + mapOffsetX] == 10 || terrainMap[index5 + this.enemyTotal][index6 + mapOffsetX] == 11)) {
-                                                        this.targetPosition = new int[]{index6 + mapOffsetX, index5 + this.enemyTotal};
+                                                    if (this.cachedMap[index5][index6] != -100 && ownMap[index5 + this.mapOffsetY][index6 + mapOffsetX] < 0
+                                                            && otherMap[index5 + this.mapOffsetY][index6 + mapOffsetX] < 0
+                                                            && (terrainMap[index5 + this.mapOffsetY][index6 + mapOffsetX] == 10 || terrainMap[index5 + this.mapOffsetY][index6 + mapOffsetX] == 11)) {
+                                                        this.targetPosition = new int[]{index6 + mapOffsetX, index5 + this.mapOffsetY};
                                                         bv11 = true;
                                                         break loop22;
                                                     }
@@ -1215,14 +1215,14 @@ public final class BattleScreen implements Scene
                                             if (activeGroup[activeUnitIndex].nearFoes[index5] != -1) {
                                                 if (activeGroup[activeUnitIndex].side == 1) {
                                                     if (activeGroup[activeUnitIndex].nearFoes[index5] >= 16) {
-                                                        targetGroup = this.actorsC;
+                                                        targetGroup = this.allyUnits;
                                                         targetIndex = (byte) (activeGroup[activeUnitIndex].nearFoes[index5] - 16);
                                                     } else {
                                                         targetGroup = this.playerUnits;
                                                         targetIndex = activeGroup[activeUnitIndex].nearFoes[index5];
                                                     }
                                                 } else if (activeGroup[activeUnitIndex].side == 2) {
-                                                    targetGroup = this.actorsB;
+                                                    targetGroup = this.enemyUnits;
                                                     targetIndex = activeGroup[activeUnitIndex].nearFoes[index5];
                                                 }
                                                 if (targetGroup[targetIndex].turnState != 3 && targetGroup[targetIndex].turnState != 4 && targetGroup[targetIndex].state != -2
@@ -1240,29 +1240,29 @@ public final class BattleScreen implements Scene
                                                 // Prefer free tiles far from living threats
                                                 for (int index5 = 0; index5 < this.cachedMap.length; index5++) {
                                                     for (int index6 = 0; index6 < this.cachedMap[index5].length; index6++) {
-                                                        if (ownMap[index5 + this.enemyTotal][index6 + mapOffsetX] == -1 && this.cachedMap[index5][index6] != -100) {
+                                                        if (ownMap[index5 + this.mapOffsetY][index6 + mapOffsetX] == -1 && this.cachedMap[index5][index6] != -100) {
                                                             for (int index7 = 0; index7 < activeGroup[activeUnitIndex].nearFoes.length; index7++) {
                                                                 if (activeGroup[activeUnitIndex].nearFoes[index7] != -1) {
                                                                     if (activeGroup[activeUnitIndex].side == 1) {
                                                                         if (activeGroup[activeUnitIndex].nearFoes[index7] >= 16) {
-                                                                            targetGroup = this.actorsC;
+                                                                            targetGroup = this.allyUnits;
                                                                             animFrame = activeGroup[activeUnitIndex].nearFoes[index7] - 16;
                                                                         } else {
                                                                             targetGroup = this.playerUnits;
                                                                             animFrame = activeGroup[activeUnitIndex].nearFoes[index7];
                                                                         }
                                                                     } else if (activeGroup[activeUnitIndex].side == 2) {
-                                                                        targetGroup = this.actorsB;
+                                                                        targetGroup = this.enemyUnits;
                                                                         animFrame = activeGroup[activeUnitIndex].nearFoes[index7];
                                                                     }
                                                                     int index8;
                                                                     if (targetGroup[animFrame].turnState != 3 && targetGroup[animFrame].turnState != 4 && targetGroup[animFrame].state != -2
                                                                             && targetGroup[animFrame].state != -1 && (index8 = 100
-                                                                            - scoreMove(targetGroup[0], new int[]{index6 + mapOffsetX, index5 + this.enemyTotal})
+                                                                            - scoreMove(targetGroup[0], new int[]{index6 + mapOffsetX, index5 + this.mapOffsetY})
                                                                             - (Math.abs(targetGroup[animFrame].x / 24 - (index6 + mapOffsetX))
-                                                                            + Math.abs(targetGroup[animFrame].y / 24 - (index5 + this.enemyTotal)))) > tileScore) {
+                                                                            + Math.abs(targetGroup[animFrame].y / 24 - (index5 + this.mapOffsetY)))) > tileScore) {
                                                                         tileScore = index8;
-                                                                        tempTarget = new int[]{index6 + mapOffsetX, index5 + this.enemyTotal};
+                                                                        tempTarget = new int[]{index6 + mapOffsetX, index5 + this.mapOffsetY};
                                                                     }
                                                                 }
                                                             }
@@ -1297,11 +1297,11 @@ public final class BattleScreen implements Scene
                                             int index5 = Math.abs(goalTile[0] - activeGroup[activeUnitIndex].x / 24) + Math.abs(goalTile[1] - activeGroup[activeUnitIndex].y / 24);
                                             for (int index6 = 0; index6 < this.cachedMap.length; index6++) {
                                                 for (int index7 = 0; index7 < this.cachedMap[index6].length; index7++) {
-                                                    if (this.cachedMap[index6][index7] != -100 && ownMap[index6 + this.enemyTotal][index7 + mapOffsetX] < 0
-                                                            && otherMap[index6 + this.enemyTotal][index7 + mapOffsetX] == -1
-                                                            && Math.abs(goalTile[0] - (index7 + mapOffsetX)) + Math.abs(goalTile[1] - (index6 + this.enemyTotal)) < index5) {
-                                                        index5 = Math.abs(goalTile[0] - (index7 + mapOffsetX)) + Math.abs(goalTile[1] - (index6 + this.enemyTotal));
-                                                        this.targetPosition = new int[]{index7 + mapOffsetX, index6 + this.enemyTotal};
+                                                    if (this.cachedMap[index6][index7] != -100 && ownMap[index6 + this.mapOffsetY][index7 + mapOffsetX] < 0
+                                                            && otherMap[index6 + this.mapOffsetY][index7 + mapOffsetX] == -1
+                                                            && Math.abs(goalTile[0] - (index7 + mapOffsetX)) + Math.abs(goalTile[1] - (index6 + this.mapOffsetY)) < index5) {
+                                                        index5 = Math.abs(goalTile[0] - (index7 + mapOffsetX)) + Math.abs(goalTile[1] - (index6 + this.mapOffsetY));
+                                                        this.targetPosition = new int[]{index7 + mapOffsetX, index6 + this.mapOffsetY};
                                                         bv14 = true;
                                                     }
                                                 }
@@ -1448,7 +1448,7 @@ public final class BattleScreen implements Scene
                     try {
                         // The level resource's first UTF string is skipped and the second is the
                         // level name. A read failure leaves levelName unchanged.
-                        DataInputStream dataInputStream2 = Storage.openResource(new StringBuffer().append("/").append(board.level).toString());
+                        DataInputStream dataInputStream2 = Storage.openResource(new StringBuffer().append("/").append(gameState.level).toString());
                         dataInputStream2.readUTF();
                         this.levelName = dataInputStream2.readUTF();
                         dataInputStream2.close();
@@ -1463,7 +1463,7 @@ public final class BattleScreen implements Scene
         }
 
         // Shared action resolution for the player turn (6) and AI turns (9, 12)
-        if (board.state != 1) {
+        if (gameState.state != 1) {
             return;
         }
         // Turn limit: at 120 rounds the battle switches to phase 15.
@@ -1479,10 +1479,10 @@ public final class BattleScreen implements Scene
                     updateOccupancy(activeGroup[activeUnitIndex]);
                     // The post-move menu offers attack only for unit types 0 or -1 that have a
                     // target in range.
-                    if (hasReachableTarget(activeGroup[activeUnitIndex]) && (unitStats[attackRange[activeGroup[activeUnitIndex].kind][0]][7] == 0 || unitStats[attackRange[activeGroup[activeUnitIndex].kind][0]][7] == -1)) {
-                        this.activeOptions = this.actionTable2[3];
+                    if (hasReachableTarget(activeGroup[activeUnitIndex]) && (unitStats[kindData[activeGroup[activeUnitIndex].kind][0]][7] == 0 || unitStats[kindData[activeGroup[activeUnitIndex].kind][0]][7] == -1)) {
+                        this.activeOptions = this.commandLists[3];
                     } else {
-                        this.activeOptions = this.actionTable2[2];
+                        this.activeOptions = this.commandLists[2];
                     }
                     menuCursor = 0;
                     this.commandIndex = 0;
@@ -1493,16 +1493,16 @@ public final class BattleScreen implements Scene
                 break;
             case 8:
                 if (this.canMove) {
-                    PlayerData[] targetGroup2 = this.actorsB;
+                    PlayerData[] targetGroup2 = this.enemyUnits;
                     switch (this.targetSides[0]) {
                         case 0:
                             targetGroup2 = this.playerUnits;
                             break;
                         case 1:
-                            targetGroup2 = this.actorsB;
+                            targetGroup2 = this.enemyUnits;
                             break;
                         case 2:
-                            targetGroup2 = this.actorsC;
+                            targetGroup2 = this.allyUnits;
                             break;
                         default:
                             break;
@@ -1510,8 +1510,8 @@ public final class BattleScreen implements Scene
                     int unitIndex2 = 0;
                     int unitIndex3 = 0;
                     int prevAttackerValue = activeGroup[activeUnitIndex].exp;
-                    for (int index2 = 0; index2 < this.attackOptions.length; index2++) {
-                        attackOptions[index2] = 0;
+                    for (int index2 = 0; index2 < this.levelUpFlags.length; index2++) {
+                        levelUpFlags[index2] = 0;
                     }
                     // damageValues holds a change to hp, which is negative for damage. Reaching 0
                     // marks the target down (turnState 3) and sets dead, which halves its hp at the
@@ -1527,21 +1527,21 @@ public final class BattleScreen implements Scene
                     } else if (targetGroup2[this.targetIndices[0]].side != 1) {
                         int prevDefenderValue = targetGroup2[this.targetIndices[0]].exp;
                         targetGroup2[this.targetIndices[0]].addProgress(10, -this.damageValues[0] * 100 / targetGroup2[this.targetIndices[0]].stats[0], 0, activeGroup[activeUnitIndex].exp / 100);
-                        // A change in exp / 100 is a level-up. It flags a slot in attackOptions
+                        // A change in exp / 100 is a level-up. It flags a slot in levelUpFlags
                         // and holds the battle in phase 9 so the effect is shown.
                         if (prevDefenderValue / 100 != targetGroup2[this.targetIndices[0]].exp / 100) {
-                            attackOptions[0] = 1;
-                            computeUnitDefense(targetGroup2[this.targetIndices[0]]);
+                            levelUpFlags[0] = 1;
+                            recomputeStats(targetGroup2[this.targetIndices[0]]);
                             hitTick = frameCount;
                         }
                     }
                     if (activeGroup[activeUnitIndex].side != 1) {
                         activeGroup[activeUnitIndex].addProgress(40, -this.damageValues[0] * 100 / targetGroup2[this.targetIndices[0]].stats[0], targetGroup2[this.targetIndices[0]].hp <= 0 ? 10 : 0, targetGroup2[this.targetIndices[0]].exp / 100);
                         if (prevAttackerValue / 100 != activeGroup[activeUnitIndex].exp / 100) {
-                            // Slot 4 is for the attacker, so attackOptions needs at least 5
+                            // Slot 4 is for the attacker, so levelUpFlags needs at least 5
                             // entries; the target slots come before it.
-                            attackOptions[4] = 1;
-                            computeUnitDefense(activeGroup[activeUnitIndex]);
+                            levelUpFlags[4] = 1;
+                            recomputeStats(activeGroup[activeUnitIndex]);
                             hitTick = frameCount;
                         }
                     }
@@ -1549,8 +1549,8 @@ public final class BattleScreen implements Scene
                     cachedMap = (byte[][]) null;
                     activeGroup[activeUnitIndex].turnState = 2;
                     actionPhase = 0;
-                    for (int index2 = 0; index2 < this.attackOptions.length; index2++) {
-                        if (attackOptions[index2] == 1) {
+                    for (int index2 = 0; index2 < this.levelUpFlags.length; index2++) {
+                        if (levelUpFlags[index2] == 1) {
                             actionPhase = 9;
                             hitTick = frameCount;
                         }
@@ -1563,7 +1563,7 @@ public final class BattleScreen implements Scene
             case 9:
                 // The level-up display lasts 10 frames.
                 if (frameCount - hitTick > 10) {
-                    attackOptions = null;
+                    levelUpFlags = null;
                     targetIndices = null;
                     targetSides = null;
                     System.gc();
@@ -1578,10 +1578,10 @@ public final class BattleScreen implements Scene
                             activeGroup = this.playerUnits;
                             break;
                         case 9:
-                            activeGroup = this.actorsC;
+                            activeGroup = this.allyUnits;
                             break;
                         case 12:
-                            activeGroup = this.actorsB;
+                            activeGroup = this.enemyUnits;
                             break;
                         default:
                             break;
@@ -1589,8 +1589,8 @@ public final class BattleScreen implements Scene
                     int unitIndex2 = 0;
                     int unitIndex3 = 0;
                     int prevAttackerValue = activeGroup[activeUnitIndex].exp;
-                    for (int index2 = 0; index2 < this.attackOptions.length; index2++) {
-                        attackOptions[index2] = 0;
+                    for (int index2 = 0; index2 < this.levelUpFlags.length; index2++) {
+                        levelUpFlags[index2] = 0;
                     }
                     for (int index2 = 0; index2 < this.targetIndices.length; index2++) {
                         switch (targetSides[index2]) {
@@ -1598,37 +1598,37 @@ public final class BattleScreen implements Scene
                                 targetGroup = this.playerUnits;
                                 break;
                             case 1:
-                                targetGroup = this.actorsB;
+                                targetGroup = this.enemyUnits;
                                 break;
                             case 2:
-                                targetGroup = this.actorsC;
+                                targetGroup = this.allyUnits;
                                 break;
                             default:
                                 break;
                         }
                         int prevValue = targetGroup[targetIndices[index2]].exp;
-                        applySkill(targetGroup[targetIndices[index2]], activeGroup[activeUnitIndex], actionTable[animSequence[animFrame]], true);
+                        applySkill(targetGroup[targetIndices[index2]], activeGroup[activeUnitIndex], trickData[animSequence[animFrame]], true);
                         if (targetGroup[targetIndices[index2]].hp > 0 && prevValue / 100 != targetGroup[targetIndices[index2]].exp / 100) {
-                            attackOptions[index2] = 1;
-                            computeUnitDefense(targetGroup[targetIndices[index2]]);
+                            levelUpFlags[index2] = 1;
+                            recomputeStats(targetGroup[targetIndices[index2]]);
                             hitTick = frameCount;
                         }
                     }
                     // The skill's mp is not deducted on a turn where the caster levels up.
                     if (prevAttackerValue / 100 != activeGroup[activeUnitIndex].exp / 100) {
-                        attackOptions[4] = 1;
-                        computeUnitDefense(activeGroup[activeUnitIndex]);
+                        levelUpFlags[4] = 1;
+                        recomputeStats(activeGroup[activeUnitIndex]);
                         hitTick = frameCount;
                     } else {
-                        activeGroup[activeUnitIndex].mp -= activeGroup[activeUnitIndex].stats[1] * actionTable[animSequence[animFrame]][0] / 100;
+                        activeGroup[activeUnitIndex].mp -= activeGroup[activeUnitIndex].stats[1] * trickData[animSequence[animFrame]][0] / 100;
                     }
                     animSequence = null;
                     movePath = (byte[][]) null;
                     cachedMap = (byte[][]) null;
                     activeGroup[activeUnitIndex].turnState = 2;
                     actionPhase = 0;
-                    for (int index2 = 0; index2 < this.attackOptions.length; index2++) {
-                        if (attackOptions[index2] == 1) {
+                    for (int index2 = 0; index2 < this.levelUpFlags.length; index2++) {
+                        if (levelUpFlags[index2] == 1) {
                             actionPhase = 9;
                             hitTick = frameCount;
                         }
@@ -1661,16 +1661,16 @@ public final class BattleScreen implements Scene
 			// overlay is already open it acts like key '0' and closes it.
 			case -7:
 				if (phase == 6) {
-					if (board.state == 1) {
+					if (gameState.state == 1) {
 						if (actionPhase == 14) {
 							actionPhase = 0;
 						}
 
-						board.state = 6;
+						gameState.state = 6;
 						SoundManager.stopAll();
 
 						colCount = 0;
-					} else if (board.state == 6) {
+					} else if (gameState.state == 6) {
 						onKeyPressed(48);
 					}
 				}
@@ -1679,28 +1679,28 @@ public final class BattleScreen implements Scene
 			// overlay open it acts like '#' and confirms the highlighted entry.
 			case -6:
 				if (phase == 6) {
-					if (board.state == 1) {
+					if (gameState.state == 1) {
 						if (actionPhase == 14) {
 							actionPhase = 0;
 						}
 
-						board.state = 7;
-						board.lastSelection = 0;
+						gameState.state = 7;
+						gameState.lastSelection = 0;
 						// colCount keeps the current phase so the scene switched to can tell where
 						// it was left from; the overlay reuses the same field as its cursor.
 						colCount = phase;
 						SoundManager.stopAll();
 
-						canvas.switchScene((byte) 4);
-					} else if (board.state == 6) {
+						game.switchScene((byte) 4);
+					} else if (gameState.state == 6) {
 						onKeyPressed(35);
 					}
 				}
 				break;
 
 			case '0':
-				if (board.state == 6) {
-					board.state = 1;
+				if (gameState.state == 6) {
+					gameState.state = 1;
 					// Closing the overlay restarts music: track 1 for phases 6 and 9, track 2 for
 					// phase 12, none otherwise.
 					if (phase != 6 && phase != 9) {
@@ -1717,7 +1717,7 @@ public final class BattleScreen implements Scene
 				break;
 			case -1:
 			case '2':
-				if (board.state == 6) {
+				if (gameState.state == 6) {
 					// The overlay cursor is clamped to 0..2 with no wraparound: 0 resumes, 1 opens
 					// scene 5, 2 exits to scene 4.
 					if (colCount > 0) {
@@ -1728,7 +1728,7 @@ public final class BattleScreen implements Scene
 				break;
 			case -2:
 			case '8':
-				if (board.state == 6) {
+				if (gameState.state == 6) {
 					if (colCount < 2) {
 						colCount++;
 					}
@@ -1738,12 +1738,12 @@ public final class BattleScreen implements Scene
 			case -5:
 			case '5':
 			case '#':
-				if (board.state == 6) {
+				if (gameState.state == 6) {
 
 					switch (colCount) {
 					case 0:
 
-						board.state = 1;
+						gameState.state = 1;
 						if (phase != 6 && phase != 9) {
 							if (phase == 12) {
 								SoundManager.playSound(2, true);
@@ -1757,14 +1757,14 @@ public final class BattleScreen implements Scene
 
 					case 1:
 						colCount = phase;
-						canvas.switchScene((byte) 5);
+						game.switchScene((byte) 5);
 						return;
 					case 2:
-						board.state = 7;
-						board.lastSelection = 0;
+						gameState.state = 7;
+						gameState.lastSelection = 0;
 						colCount = phase;
 
-						canvas.switchScene((byte) 4);
+						game.switchScene((byte) 4);
 						break;
 					}
 
@@ -1772,7 +1772,7 @@ public final class BattleScreen implements Scene
 				}
 				break;
 			default:
-				if (board.state == 6) {
+				if (gameState.state == 6) {
 					return;
 				}
 				break;
@@ -1781,7 +1781,7 @@ public final class BattleScreen implements Scene
 
 		PlayerData[] units;
 
-		// Phases 12 and 9 act on the alternate unit lists actorsB and actorsC; every other phase
+		// Phases 12 and 9 act on the alternate unit lists enemyUnits and allyUnits; every other phase
 		// uses playerUnits.
 		if (phase != 9 && phase != 12 && phase != 13) {
 			units = playerUnits;
@@ -1789,10 +1789,10 @@ public final class BattleScreen implements Scene
 
 			switch (phase) {
 			case 12:
-				units = actorsB;
+				units = enemyUnits;
 				break;
 			case 9:
-				units = actorsC;
+				units = allyUnits;
 				break;
 			default:
 				units = playerUnits;
@@ -1835,7 +1835,7 @@ public final class BattleScreen implements Scene
 			actionPhase = 0;
 			lastActionFrame = frameCount;
 
-			if (board.battleMode == 0 && board.level == 1 && actionCounter <= helpTexts.length) {
+			if (gameState.battleMode == 0 && gameState.level == 1 && actionCounter <= helpTexts.length) {
 				phase = 21;
 			} else {
 				phase = 6;
@@ -1918,10 +1918,10 @@ public final class BattleScreen implements Scene
 				case 57:
 					dx = 0;
 
-					// layerOne holds -1 for an empty tile; values below 16 are used as the index
+					// playerLayer holds -1 for an empty tile; values below 16 are used as the index
 					// of the unit there, so cycling starts after it.
-					if (layerOne[cursorY / 24][cursorX / 24] != -1 && layerOne[cursorY / 24][cursorX / 24] < 16) {
-						dx = layerOne[cursorY / 24][cursorX / 24];
+					if (playerLayer[cursorY / 24][cursorX / 24] != -1 && playerLayer[cursorY / 24][cursorX / 24] < 16) {
+						dx = playerLayer[cursorY / 24][cursorX / 24];
 					}
 
 					// avanca ate a proxima unidade selecionavel
@@ -1978,10 +1978,10 @@ public final class BattleScreen implements Scene
 				case 48:
 					if (actionPhase == 6) {
 
-						// Going back from phase 6 restores the position saved in dragX/bonusValue,
+						// Going back from phase 6 restores the position saved in moveFromX/moveFromY,
 						// rebuilds the reach map and occupancy, then returns to sub-state 4.
-						units[activeUnitIndex].x = dragX;
-						units[activeUnitIndex].y = bonusValue;
+						units[activeUnitIndex].x = moveFromX;
+						units[activeUnitIndex].y = moveFromY;
 						fillReach(
 								new int[] { units[activeUnitIndex].x / 24, units[activeUnitIndex].y / 24 },
 								(byte) units[activeUnitIndex].stats[4],
@@ -2018,12 +2018,12 @@ public final class BattleScreen implements Scene
 				case 48:
 					moveCursor(new int[] { units[activeUnitIndex].x, units[activeUnitIndex].y });
 
-					// The action menu gets the extra entry from actionTable2[1] only when a target
+					// The action menu gets the extra entry from commandLists[1] only when a target
 					// is in reach.
 					if (hasReachableTarget(units[activeUnitIndex])) {
-						activeOptions = actionTable2[1];
+						activeOptions = commandLists[1];
 					} else {
-						activeOptions = actionTable2[0];
+						activeOptions = commandLists[0];
 					}
 
 					menuCursor = 0;
@@ -2046,7 +2046,7 @@ public final class BattleScreen implements Scene
 				case -4:
 				case 54:
 					// Pages hold 6 entries: with 13 enemies, (13-1)/6 = 2, so pages 0..2.
-					if (animFrame < (enemyCount - 1) / 6) {
+					if (animFrame < (trickCount - 1) / 6) {
 						animFrame++;
 					}
 					break;
@@ -2061,18 +2061,18 @@ public final class BattleScreen implements Scene
 				break;
 
 			case 10:
-				dirtyFlag = -1;
+				unaffordableTrick = -1;
 
 				switch (keyCode) {
 				case -2:
 				case 56:
-					if (animFrame < (enemyCount - 1)) {
+					if (animFrame < (trickCount - 1)) {
 						animFrame++;
 					}
 					// mapLoaded is the visible row inside a 6-row window and stops at the last
 					// entry; animFrame is the absolute list index.
 					if (mapLoaded < 5) {
-						if (mapLoaded < enemyCount - 1) {
+						if (mapLoaded < trickCount - 1) {
 							mapLoaded++;
 						}
 					}
@@ -2189,11 +2189,11 @@ public final class BattleScreen implements Scene
 
 				saveState((byte) 1);
 
-				if (board.battleMode == 0) {
-					// In mode 0 the next level starts while level is below counterByte; past the
+				if (gameState.battleMode == 0) {
+					// In mode 0 the next level starts while level is below levelCount; past the
 					// last level retries increments, the state is saved again and scene 9 opens.
-					if (board.level < counterByte) {
-						board.level += 1;
+					if (gameState.level < levelCount) {
+						gameState.level += 1;
 						actionPhase = 0;
 						phase = 0;
 
@@ -2201,17 +2201,17 @@ public final class BattleScreen implements Scene
 						commandStartTick = -1;
 						return;
 					} else {
-						board.state = 0;
-						board.freeBattles++;
+						gameState.state = 0;
+						gameState.freeBattles++;
 						saveState((byte) 1);
 
-						canvas.switchScene((byte) 9);
+						game.switchScene((byte) 9);
 						return;
 					}
 
 				} else {
-					board.state = 0;
-					canvas.switchScene((byte) 4);
+					gameState.state = 0;
+					game.switchScene((byte) 4);
 					return;
 				}
 
@@ -2230,8 +2230,8 @@ public final class BattleScreen implements Scene
 				return;
 
 			case 48:
-				board.lastSelection = 0;
-				canvas.switchScene((byte) 4);
+				gameState.lastSelection = 0;
+				game.switchScene((byte) 4);
 				return;
 			}
 			break;
@@ -2240,11 +2240,11 @@ public final class BattleScreen implements Scene
 
 	public final void paint(ImageCache g) {
 		PlayerData[] playerData = this.playerUnits;
-		if (this.board.state == 1) {
+		if (this.gameState.state == 1) {
 			this.frameCount++;
 		}
 
-		this.canvas.getScreen().layoutView(false, 0);
+		this.game.getScreen().layoutView(false, 0);
 
 		// tiled backdrop, drawn in half-height strips
 		for (int strip = 0; strip < (this.screenHeight / g.imageHeight(2) + 1) * 2; strip++) {
@@ -2290,14 +2290,14 @@ public final class BattleScreen implements Scene
 
 						for (int row = this.scrollY / 24; row < lastRow; row++) {
 							if (row >= 0) {
-								// Tiles whose frameData[...][2] is 3 are swapped for tile 4 on
+								// Tiles whose terrainData[...][2] is 3 are swapped for tile 4 on
 								// about half the frames through nextRandom, which makes them
-								// flicker. The tile index is reduced modulo sizeY[0], so only the
+								// flicker. The tile index is reduced modulo tileGrid[0], so only the
 								// first row of the sheet is reached here.
 								g.drawImage(28, col * 24 - this.scrollX - 24
-										* ((this.frameData[this.terrainMap[row][col]][2] == 3 && GameLoop.nextRandom(2) == 0
+										* ((this.terrainData[this.terrainMap[row][col]][2] == 3 && GameLoop.nextRandom(2) == 0
 												? (byte) 4
-												: this.frameData[this.terrainMap[row][col]][2]) % this.sizeY[0]),
+												: this.terrainData[this.terrainMap[row][col]][2]) % this.tileGrid[0]),
 										row * 24 - this.scrollY);
 							}
 						}
@@ -2309,7 +2309,7 @@ public final class BattleScreen implements Scene
 						{ 6, 24, -18, -12 }, { 6, 12, 0, -12 }, { 6, 12, -6, -12 }, { 6, 12, -6, -24 },
 						{ 6, 12, 0, -24 } };
 
-				// Edge pass over frameIndices entries of {terrain id, neighbour id or -1, image,
+				// Edge pass over terrainEdges entries of {terrain id, neighbour id or -1, image,
 				// mode}. Mode 0 draws top, bottom, side and corner pieces, mode 2 only top and
 				// mode 1 only bottom. A neighbour of -1 means any terrain different from this
 				// cell's own.
@@ -2317,27 +2317,27 @@ public final class BattleScreen implements Scene
 					if (row >= 0) {
 						for (int col = this.scrollX / 24; col < lastCol; col++) {
 							if (col >= 0) {
-								for (int edge = 0; edge < this.frameIndices.length; edge++) {
-									if (this.terrainMap[row][col] == this.frameIndices[edge][0]) {
+								for (int edge = 0; edge < this.terrainEdges.length; edge++) {
+									if (this.terrainMap[row][col] == this.terrainEdges[edge][0]) {
 										// Top edge. The full 24x6 strip (clip 0) is drawn when the
 										// cell above matches the neighbour rule; otherwise mode 0
 										// may still draw inner corners where the same terrain
 										// continues sideways.
-										if ((this.frameIndices[edge][3] == 0 || this.frameIndices[edge][3] == 2) && row > 0) {
-											if (this.terrainMap[row - 1][col] != this.frameIndices[edge][1]
-													&& (-1 != this.frameIndices[edge][1]
+										if ((this.terrainEdges[edge][3] == 0 || this.terrainEdges[edge][3] == 2) && row > 0) {
+											if (this.terrainMap[row - 1][col] != this.terrainEdges[edge][1]
+													&& (-1 != this.terrainEdges[edge][1]
 															|| this.terrainMap[row - 1][col] == this.terrainMap[row][col])) {
-												if (this.frameIndices[edge][3] == 0) {
+												if (this.terrainEdges[edge][3] == 0) {
 													boolean sameLeft = false;
 													if (col > 0) {
 														if (this.terrainMap[row][col - 1] == this.terrainMap[row][col]) {
 															sameLeft = true;
 														}
 
-														if (sameLeft && (this.terrainMap[row - 1][col - 1] == this.frameIndices[edge][1]
-																|| -1 == this.frameIndices[edge][1]
+														if (sameLeft && (this.terrainMap[row - 1][col - 1] == this.terrainEdges[edge][1]
+																|| -1 == this.terrainEdges[edge][1]
 																&& this.terrainMap[row - 1][col - 1] != this.terrainMap[row][col])) {
-															g.drawImageAligned(this.frameIndices[edge][2], col * 24 - this.scrollX,
+															g.drawImageAligned(this.terrainEdges[edge][2], col * 24 - this.scrollX,
 																	row * 24 - this.scrollY, edgeClips[4][0], edgeClips[4][1],
 																	edgeClips[4][2], edgeClips[4][3]);
 														}
@@ -2349,10 +2349,10 @@ public final class BattleScreen implements Scene
 															sameRight = true;
 														}
 
-														if (sameRight && (this.terrainMap[row - 1][col + 1] == this.frameIndices[edge][1]
-																|| -1 == this.frameIndices[edge][1]
+														if (sameRight && (this.terrainMap[row - 1][col + 1] == this.terrainEdges[edge][1]
+																|| -1 == this.terrainEdges[edge][1]
 																&& this.terrainMap[row - 1][col + 1] != this.terrainMap[row][col])) {
-															g.drawImageAligned(this.frameIndices[edge][2],
+															g.drawImageAligned(this.terrainEdges[edge][2],
 																	(col + 1) * 24 - edgeClips[5][0] - this.scrollX,
 																	row * 24 - this.scrollY, edgeClips[5][0], edgeClips[5][1],
 																	edgeClips[5][2], edgeClips[5][3]);
@@ -2360,7 +2360,7 @@ public final class BattleScreen implements Scene
 													}
 												}
 											} else {
-												g.drawImageAligned(this.frameIndices[edge][2], col * 24 - this.scrollX,
+												g.drawImageAligned(this.terrainEdges[edge][2], col * 24 - this.scrollX,
 														row * 24 - this.scrollY, edgeClips[0][0], edgeClips[0][1],
 														edgeClips[0][2], edgeClips[0][3]);
 											}
@@ -2369,22 +2369,22 @@ public final class BattleScreen implements Scene
 										// Bottom edge, mirroring the top. Offsets by
 										// edgeClips[1][1] (24) minus the piece height put the
 										// corner pieces at the bottom of the cell.
-										if ((this.frameIndices[edge][3] == 0 || this.frameIndices[edge][3] == 1)
+										if ((this.terrainEdges[edge][3] == 0 || this.terrainEdges[edge][3] == 1)
 												&& row < this.terrainMap.length - 1) {
-											if (this.terrainMap[row + 1][col] != this.frameIndices[edge][1]
-													&& (-1 != this.frameIndices[edge][1]
+											if (this.terrainMap[row + 1][col] != this.terrainEdges[edge][1]
+													&& (-1 != this.terrainEdges[edge][1]
 															|| this.terrainMap[row + 1][col] == this.terrainMap[row][col])) {
-												if (this.frameIndices[edge][3] == 0) {
+												if (this.terrainEdges[edge][3] == 0) {
 													boolean sameLeft = false;
 													if (col > 0) {
 														if (this.terrainMap[row][col - 1] == this.terrainMap[row][col]) {
 															sameLeft = true;
 														}
 
-														if (sameLeft && (this.terrainMap[row + 1][col - 1] == this.frameIndices[edge][1]
-																|| -1 == this.frameIndices[edge][1]
+														if (sameLeft && (this.terrainMap[row + 1][col - 1] == this.terrainEdges[edge][1]
+																|| -1 == this.terrainEdges[edge][1]
 																&& this.terrainMap[row + 1][col - 1] != this.terrainMap[row][col])) {
-															g.drawImageAligned(this.frameIndices[edge][2], col * 24 - this.scrollX,
+															g.drawImageAligned(this.terrainEdges[edge][2], col * 24 - this.scrollX,
 																	row * 24 + edgeClips[1][1] - edgeClips[7][1] - this.scrollY,
 																	edgeClips[7][0], edgeClips[7][1], edgeClips[7][2],
 																	edgeClips[7][3]);
@@ -2397,10 +2397,10 @@ public final class BattleScreen implements Scene
 															sameRight = true;
 														}
 
-														if (sameRight && (this.terrainMap[row + 1][col + 1] == this.frameIndices[edge][1]
-																|| -1 == this.frameIndices[edge][1]
+														if (sameRight && (this.terrainMap[row + 1][col + 1] == this.terrainEdges[edge][1]
+																|| -1 == this.terrainEdges[edge][1]
 																&& this.terrainMap[row + 1][col + 1] != this.terrainMap[row][col])) {
-															g.drawImageAligned(this.frameIndices[edge][2],
+															g.drawImageAligned(this.terrainEdges[edge][2],
 																	(col + 1) * 24 - edgeClips[6][0] - this.scrollX,
 																	row * 24 + edgeClips[1][1] - edgeClips[6][1] - this.scrollY,
 																	edgeClips[6][0], edgeClips[6][1], edgeClips[6][2],
@@ -2409,7 +2409,7 @@ public final class BattleScreen implements Scene
 													}
 												}
 											} else {
-												g.drawImageAligned(this.frameIndices[edge][2], col * 24 - this.scrollX,
+												g.drawImageAligned(this.terrainEdges[edge][2], col * 24 - this.scrollX,
 														(row + 1) * 24 - edgeClips[2][1] - this.scrollY, edgeClips[2][0],
 														edgeClips[2][1], edgeClips[2][2], edgeClips[2][3]);
 											}
@@ -2418,29 +2418,29 @@ public final class BattleScreen implements Scene
 										// Left and right side strips use clips 3 and 1. For the -1
 										// rule, outer corners are added wherever both the side and
 										// the vertical neighbour differ.
-										if (this.frameIndices[edge][3] == 0) {
-											if (col > 0 && (this.terrainMap[row][col - 1] == this.frameIndices[edge][1]
-													|| -1 == this.frameIndices[edge][1]
+										if (this.terrainEdges[edge][3] == 0) {
+											if (col > 0 && (this.terrainMap[row][col - 1] == this.terrainEdges[edge][1]
+													|| -1 == this.terrainEdges[edge][1]
 													&& this.terrainMap[row][col - 1] != this.terrainMap[row][col])) {
-												g.drawImageAligned(this.frameIndices[edge][2], col * 24 - this.scrollX,
+												g.drawImageAligned(this.terrainEdges[edge][2], col * 24 - this.scrollX,
 														row * 24 - this.scrollY, edgeClips[3][0], edgeClips[3][1],
 														edgeClips[3][2], edgeClips[3][3]);
 											}
 
 											if (col < this.terrainMap[0].length - 1
-													&& (this.terrainMap[row][col + 1] == this.frameIndices[edge][1]
-															|| -1 == this.frameIndices[edge][1]
+													&& (this.terrainMap[row][col + 1] == this.terrainEdges[edge][1]
+															|| -1 == this.terrainEdges[edge][1]
 															&& this.terrainMap[row][col + 1] != this.terrainMap[row][col])) {
-												g.drawImageAligned(this.frameIndices[edge][2],
+												g.drawImageAligned(this.terrainEdges[edge][2],
 														(col + 1) * 24 - edgeClips[1][0] - this.scrollX, row * 24 - this.scrollY,
 														edgeClips[1][0], edgeClips[1][1], edgeClips[1][2], edgeClips[1][3]);
 											}
 
-											if (-1 == this.frameIndices[edge][1]) {
+											if (-1 == this.terrainEdges[edge][1]) {
 												if (row > 0) {
 													if (col > 0 && this.terrainMap[row][col - 1] != this.terrainMap[row][col]
 															&& this.terrainMap[row - 1][col] != this.terrainMap[row][col]) {
-														g.drawImageAligned(this.frameIndices[edge][2],
+														g.drawImageAligned(this.terrainEdges[edge][2],
 																col * 24 - this.scrollX, row * 24 - this.scrollY, edgeClips[4][0],
 																edgeClips[4][1], edgeClips[4][2], edgeClips[4][3]);
 													}
@@ -2448,7 +2448,7 @@ public final class BattleScreen implements Scene
 													if (col < this.terrainMap[0].length - 1
 															&& this.terrainMap[row][col + 1] != this.terrainMap[row][col]
 															&& this.terrainMap[row - 1][col] != this.terrainMap[row][col]) {
-														g.drawImageAligned(this.frameIndices[edge][2],
+														g.drawImageAligned(this.terrainEdges[edge][2],
 																(col + 1) * 24 - edgeClips[5][0] - this.scrollX,
 																row * 24 - this.scrollY, edgeClips[5][0], edgeClips[5][1],
 																edgeClips[5][2], edgeClips[5][3]);
@@ -2458,7 +2458,7 @@ public final class BattleScreen implements Scene
 												if (row < this.terrainMap.length - 1) {
 													if (col > 0 && this.terrainMap[row][col - 1] != this.terrainMap[row][col]
 															&& this.terrainMap[row + 1][col] != this.terrainMap[row][col]) {
-														g.drawImageAligned(this.frameIndices[edge][2],
+														g.drawImageAligned(this.terrainEdges[edge][2],
 																col * 24 - this.scrollX,
 																row * 24 + edgeClips[1][1] - edgeClips[7][1] - this.scrollY,
 																edgeClips[7][0], edgeClips[7][1], edgeClips[7][2],
@@ -2468,7 +2468,7 @@ public final class BattleScreen implements Scene
 													if (col < this.terrainMap[0].length - 1
 															&& this.terrainMap[row][col + 1] != this.terrainMap[row][col]
 															&& this.terrainMap[row + 1][col] != this.terrainMap[row][col]) {
-														g.drawImageAligned(this.frameIndices[edge][2],
+														g.drawImageAligned(this.terrainEdges[edge][2],
 																(col + 1) * 24 - edgeClips[6][0] - this.scrollX,
 																row * 24 + edgeClips[1][1] - edgeClips[6][1] - this.scrollY,
 																edgeClips[6][0], edgeClips[6][1], edgeClips[6][2],
@@ -2514,10 +2514,10 @@ public final class BattleScreen implements Scene
 						break;
 				}
 
-				// Unit sprite cell size follows from image 4 being a grid of cellSize[0] by
-				// cellSize[1] frames.
-				int spriteWidth = g.imageWidth(4) / this.cellSize[0];
-				int spriteHeight = g.imageHeight(4) / this.cellSize[1];
+				// Unit sprite cell size follows from image 4 being a grid of spriteGrid[0] by
+				// spriteGrid[1] frames.
+				int spriteWidth = g.imageWidth(4) / this.spriteGrid[0];
+				int spriteHeight = g.imageHeight(4) / this.spriteGrid[1];
 
 				for (int group = 0; group < 3; group++) {
 					// the side whose turn it is blinks faster
@@ -2530,13 +2530,13 @@ public final class BattleScreen implements Scene
 							}
 							break;
 						case 1:
-							playerData = this.actorsB;
+							playerData = this.enemyUnits;
 							if (this.phase == 12) {
 								blinkPeriod = 1000;
 							}
 							break;
 						case 2:
-							playerData = this.actorsC;
+							playerData = this.allyUnits;
 							if (this.phase == 9) {
 								blinkPeriod = 1000;
 							}
@@ -2580,7 +2580,7 @@ public final class BattleScreen implements Scene
 
 							g.setClipRect(0, 0, this.screenWidth, this.screenHeight);
 							g.drawImage(41, playerData[unit].x - this.scrollX + shake, playerData[unit].y - this.scrollY);
-							byte frame = this.attackRange[playerData[unit].kind][1];
+							byte frame = this.kindData[playerData[unit].kind][1];
 							// Images 4 and 5 alternate by wall-clock time, with the lower image
 							// also dropped by one pixel. The period is 1000 ms for the side whose
 							// phase it is and 1980 ms for the others.
@@ -2588,17 +2588,17 @@ public final class BattleScreen implements Scene
 									playerData[unit].x - this.scrollX + shake,
 									playerData[unit].y - this.scrollY
 											+ (System.currentTimeMillis() % blinkPeriod > blinkPeriod / 2 ? 0 : 1),
-									spriteWidth, spriteHeight, -(frame % this.cellSize[0]) * spriteWidth,
-									-(frame / this.cellSize[0]) * spriteHeight);
-							// Terrain with an overlay image (frameData[...][3] not -1) is drawn
+									spriteWidth, spriteHeight, -(frame % this.spriteGrid[0]) * spriteWidth,
+									-(frame / this.spriteGrid[0]) * spriteHeight);
+							// Terrain with an overlay image (terrainData[...][3] not -1) is drawn
 							// over the unit and bottom-aligned to the tile, hiding the unit's
 							// feet.
-							if (this.frameData[this.terrainMap[playerData[unit].y / 24][playerData[unit].x / 24]][3] != -1) {
+							if (this.terrainData[this.terrainMap[playerData[unit].y / 24][playerData[unit].x / 24]][3] != -1) {
 								g.setClipRect(0, 0, this.screenWidth, this.screenHeight);
-								g.drawImage(this.frameData[this.terrainMap[playerData[unit].y / 24][playerData[unit].x / 24]][3],
+								g.drawImage(this.terrainData[this.terrainMap[playerData[unit].y / 24][playerData[unit].x / 24]][3],
 										playerData[unit].x - this.scrollX,
 										playerData[unit].y - this.scrollY + (24 - g.imageHeight(
-												this.frameData[this.terrainMap[playerData[unit].y / 24][playerData[unit].x / 24]][3]) + 1));
+												this.terrainData[this.terrainMap[playerData[unit].y / 24][playerData[unit].x / 24]][3]) + 1));
 							}
 
 							if (playerData[unit].turnState == 2) {
@@ -2639,20 +2639,20 @@ public final class BattleScreen implements Scene
 				}
 
 				// The field overlay is hidden while moving, during hit effects and in mode 6.
-				if (this.actionPhase != 5 && this.actionPhase != 8 && this.actionPhase != 12 && this.board.state != 6) {
+				if (this.actionPhase != 5 && this.actionPhase != 8 && this.actionPhase != 12 && this.gameState.state != 6) {
 					this.drawField(g, (byte) 0);
 				}
 
-				PlayerData[] otherUnits = this.actorsB;
+				PlayerData[] otherUnits = this.enemyUnits;
 				switch (this.phase) {
 					case 6:
 						playerData = this.playerUnits;
 						break;
 					case 9:
-						playerData = this.actorsC;
+						playerData = this.allyUnits;
 						break;
 					case 12:
-						playerData = this.actorsB;
+						playerData = this.enemyUnits;
 						otherUnits = this.playerUnits;
 						break;
 					default:
@@ -2673,15 +2673,15 @@ public final class BattleScreen implements Scene
 						case 12: {
 							byte layerUnit = -1;
 							byte attackUnit = -1;
-							// layerOne holds player or third-side indexes, with values of 16 and
-							// up belonging to actorsC. attackMap holds actorsB indexes, and -1
+							// playerLayer holds player or third-side indexes, with values of 16 and
+							// up belonging to allyUnits. enemyLayer holds enemyUnits indexes, and -1
 							// marks an empty cell.
-							if (this.layerOne[this.cursorY / 24][this.cursorX / 24] > -1) {
-								layerUnit = this.layerOne[this.cursorY / 24][this.cursorX / 24];
+							if (this.playerLayer[this.cursorY / 24][this.cursorX / 24] > -1) {
+								layerUnit = this.playerLayer[this.cursorY / 24][this.cursorX / 24];
 							}
 
-							if (this.attackMap[this.cursorY / 24][this.cursorX / 24] > -1) {
-								attackUnit = this.attackMap[this.cursorY / 24][this.cursorX / 24];
+							if (this.enemyLayer[this.cursorY / 24][this.cursorX / 24] > -1) {
+								attackUnit = this.enemyLayer[this.cursorY / 24][this.cursorX / 24];
 							}
 
 							switch (this.actionPhase) {
@@ -2692,16 +2692,16 @@ public final class BattleScreen implements Scene
 											// than 25 frames, a terrain panel shows the tile and
 											// its bonus as a signed percent, with zero written as
 											// "@0".
-											if (this.frameCount > this.idleStartFrame + 25 && this.board.state != 6) {
-												byte terrainBonus = this.frameData[this.terrainMap[this.cursorY / 24][this.cursorX / 24]][1];
+											if (this.frameCount > this.idleStartFrame + 25 && this.gameState.state != 6) {
+												byte terrainBonus = this.terrainData[this.terrainMap[this.cursorY / 24][this.cursorX / 24]][1];
 												g.setClipRect(0, 0, this.screenWidth, this.screenHeight);
 												(new UiPainter()).drawPanel(g, 0, this.screenHeight - 42, 82, 42);
 												g.drawImageAligned(28, 9, this.screenHeight - 42 + 9, 24, 24,
-														-24 * (this.frameData[this.terrainMap[this.cursorY / 24][this.cursorX / 24]][2] % this.sizeY[0]),
-														-24 * (this.frameData[this.terrainMap[this.cursorY / 24][this.cursorX / 24]][2] / this.sizeY[0]));
-												this.board.font.drawText(g, 36, this.screenHeight - 42 + 11,
-														this.paletteNames[this.terrainMap[this.cursorY / 24][this.cursorX / 24]]);
-												this.board.font.drawText(g, 36, this.screenHeight - 42 + 20,
+														-24 * (this.terrainData[this.terrainMap[this.cursorY / 24][this.cursorX / 24]][2] % this.tileGrid[0]),
+														-24 * (this.terrainData[this.terrainMap[this.cursorY / 24][this.cursorX / 24]][2] / this.tileGrid[0]));
+												this.gameState.font.drawText(g, 36, this.screenHeight - 42 + 11,
+														this.terrainNames[this.terrainMap[this.cursorY / 24][this.cursorX / 24]]);
+												this.gameState.font.drawText(g, 36, this.screenHeight - 42 + 20,
 														new StringBuffer()
 																.append(terrainBonus == 0 ? "@0"
 																		: terrainBonus > 0
@@ -2711,22 +2711,22 @@ public final class BattleScreen implements Scene
 												break;
 											}
 
-											if (this.board.level == 1 && this.phase == 6 && this.board.state != 6) {
+											if (this.gameState.level == 1 && this.phase == 6 && this.gameState.state != 6) {
 												g.setClipRect(0, 0, this.screenWidth, this.screenHeight);
 												(new UiPainter()).drawPanel(g, 0, this.screenHeight - 31, 70, 31);
-												this.board.font.drawText(g, 9, this.screenHeight - 31 + 9, "#:Confirm");
-												this.board.font.drawText(g, 9, this.screenHeight - 31 + 16, "*:Menu");
+												this.gameState.font.drawText(g, 9, this.screenHeight - 31 + 9, "#:Confirm");
+												this.gameState.font.drawText(g, 9, this.screenHeight - 31 + 16, "*:Menu");
 											}
 											break;
 										}
 
 										int index = 0;
 										if (attackUnit > -1) {
-											otherUnits = this.actorsB;
+											otherUnits = this.enemyUnits;
 											index = attackUnit;
 										} else if (layerUnit > -1) {
 											if (layerUnit >= 16) {
-												otherUnits = this.actorsC;
+												otherUnits = this.allyUnits;
 												index = layerUnit - 16;
 											} else {
 												otherUnits = this.playerUnits;
@@ -2764,11 +2764,11 @@ public final class BattleScreen implements Scene
 									(new OverlayPainter()).drawOverlay(g, (byte) 12, this);
 									break;
 								case 4:
-									if (this.board.level == 1 && this.phase == 6 && this.board.state != 6) {
+									if (this.gameState.level == 1 && this.phase == 6 && this.gameState.state != 6) {
 										g.setClipRect(0, 0, this.screenWidth, this.screenHeight);
 										(new UiPainter()).drawPanel(g, 0, this.screenHeight - 31, 70, 31);
-										this.board.font.drawText(g, 9, this.screenHeight - 31 + 9, "#:Confirm");
-										this.board.font.drawText(g, 9, this.screenHeight - 31 + 16, "0:Back");
+										this.gameState.font.drawText(g, 9, this.screenHeight - 31 + 9, "#:Confirm");
+										this.gameState.font.drawText(g, 9, this.screenHeight - 31 + 16, "0:Back");
 									}
 									break;
 								case 5: {
@@ -2791,15 +2791,15 @@ public final class BattleScreen implements Scene
 									int targetSide = 0;
 									// For side 1, the panel order is reversed: the target is on
 									// the left and the acting unit on the right. Indexes of 16 and
-									// up select actorsC.
+									// up select allyUnits.
 									if (playerData[this.activeUnitIndex].side == 1) {
-										if (this.layerOne[this.cursorY / 24][this.cursorX / 24] != -1) {
-											target = this.layerOne[this.cursorY / 24][this.cursorX / 24];
+										if (this.playerLayer[this.cursorY / 24][this.cursorX / 24] != -1) {
+											target = this.playerLayer[this.cursorY / 24][this.cursorX / 24];
 											targetSide = target >= 16 ? 2 : 0;
 										}
 
-										if (this.actionPhase == 11 && this.attackMap[this.cursorY / 24][this.cursorX / 24] != -1) {
-											target = this.attackMap[this.cursorY / 24][this.cursorX / 24];
+										if (this.actionPhase == 11 && this.enemyLayer[this.cursorY / 24][this.cursorX / 24] != -1) {
+											target = this.enemyLayer[this.cursorY / 24][this.cursorX / 24];
 											targetSide = 1;
 										}
 
@@ -2808,13 +2808,13 @@ public final class BattleScreen implements Scene
 										break;
 									}
 
-									if (this.attackMap[this.cursorY / 24][this.cursorX / 24] > -1) {
-										target = this.attackMap[this.cursorY / 24][this.cursorX / 24];
+									if (this.enemyLayer[this.cursorY / 24][this.cursorX / 24] > -1) {
+										target = this.enemyLayer[this.cursorY / 24][this.cursorX / 24];
 										targetSide = 1;
 									}
 
-									if (this.actionPhase == 11 && this.layerOne[this.cursorY / 24][this.cursorX / 24] > -1) {
-										target = this.layerOne[this.cursorY / 24][this.cursorX / 24];
+									if (this.actionPhase == 11 && this.playerLayer[this.cursorY / 24][this.cursorX / 24] > -1) {
+										target = this.playerLayer[this.cursorY / 24][this.cursorX / 24];
 										targetSide = target >= 16 ? 2 : 0;
 									}
 
@@ -2827,11 +2827,11 @@ public final class BattleScreen implements Scene
 								case 12: {
 									int effectId = 0;
 									if (this.actionPhase == 8) {
-										effectId = this.unitStats[this.attackRange[playerData[this.activeUnitIndex].kind][0]][6];
+										effectId = this.unitStats[this.kindData[playerData[this.activeUnitIndex].kind][0]][6];
 									} else if (this.animSequence != null) {
 										// animFrame doubles as the index into animSequence while a
 										// trick plays.
-										effectId = this.actionTable[this.animSequence[this.animFrame]][3];
+										effectId = this.trickData[this.animSequence[this.animFrame]][3];
 									}
 
 									for (int hit = 0; hit < this.targetSides.length; hit++) {
@@ -2840,10 +2840,10 @@ public final class BattleScreen implements Scene
 												otherUnits = this.playerUnits;
 												break;
 											case 1:
-												otherUnits = this.actorsB;
+												otherUnits = this.enemyUnits;
 												break;
 											case 2:
-												otherUnits = this.actorsC;
+												otherUnits = this.allyUnits;
 												break;
 											default:
 												break;
@@ -2863,17 +2863,17 @@ public final class BattleScreen implements Scene
 											if (this.actionPhase != 12 || this.damageValues[hit] != 0) {
 												// rising damage number
 												g.setClipRect(otherUnits[this.targetIndices[hit]].x - this.scrollX + 12 - 1
-														- this.board.font.textWidth(text) / 2,
+														- this.gameState.font.textWidth(text) / 2,
 														otherUnits[this.targetIndices[hit]].y - this.scrollY
 																- (this.frameCount - this.effectStartFrame - delay) - 1,
-														this.board.font.textWidth(text) + 2, this.board.font.getHeight() + 2);
+														this.gameState.font.textWidth(text) + 2, this.gameState.font.getHeight() + 2);
 												g.setColor(-2);
 												g.fillRect(otherUnits[this.targetIndices[hit]].x - this.scrollX + 12 - 1
-														- this.board.font.textWidth(text) / 2,
+														- this.gameState.font.textWidth(text) / 2,
 														otherUnits[this.targetIndices[hit]].y - this.scrollY
 																- (this.frameCount - this.effectStartFrame - delay) - 1,
-														this.board.font.textWidth(text) + 2, 7);
-												this.board.font.drawAligned(g, otherUnits[this.targetIndices[hit]].x - this.scrollX + 12,
+														this.gameState.font.textWidth(text) + 2, 7);
+												this.gameState.font.drawAligned(g, otherUnits[this.targetIndices[hit]].x - this.scrollX + 12,
 														otherUnits[this.targetIndices[hit]].y - this.scrollY
 																- (this.frameCount - this.effectStartFrame - delay),
 														text, (byte) 1);
@@ -2911,10 +2911,10 @@ public final class BattleScreen implements Scene
 									break;
 								case 13:
 									this.drawUnitStatus(g);
-									if (this.board.state != 6) {
+									if (this.gameState.state != 6) {
 										g.setClipRect(0, 0, this.screenWidth, this.screenHeight);
 										(new UiPainter()).drawPanel(g, (this.screenWidth - 70) / 2, (208 + this.screenHeight) / 2 - 21, 70, 21);
-										this.board.font.drawAligned(g, this.screenWidth / 2, (208 + this.screenHeight) / 2 - 21 + 8, "0:Back",
+										this.gameState.font.drawAligned(g, this.screenWidth / 2, (208 + this.screenHeight) / 2 - 21 + 8, "0:Back",
 												(byte) 1);
 									}
 									break;
@@ -2922,7 +2922,7 @@ public final class BattleScreen implements Scene
 									(new UiPainter()).drawPanel(g, 0, this.screenHeight - 77, 84, 77);
 
 									for (int item = 0; item < this.menuItems.length; item++) {
-										this.board.font.drawText(g, 10, this.screenHeight - 77 + 10 + 10 * item, this.menuItems[item]);
+										this.gameState.font.drawText(g, 10, this.screenHeight - 77 + 10 + 10 * item, this.menuItems[item]);
 									}
 
 									g.drawImageAligned(1, 3, this.screenHeight - 77 + 10 + 10 * this.menuCursor - 3, 6, 10, 0, 0);
@@ -2983,7 +2983,7 @@ public final class BattleScreen implements Scene
 					}
 				}
 
-				if (this.board.state == 6) {
+				if (this.gameState.state == 6) {
 					(new OverlayPainter()).drawOverlay(g, (byte) 10, this);
 				}
 
@@ -3014,23 +3014,23 @@ public final class BattleScreen implements Scene
         // Any held or pending direction resets the idle timer. When the pressed key and the stored
         // direction differ, the newer one wins, so the three fields end up holding at most one
         // direction before the switch below reads their OR.
-        if ((lastInput | lastKey | mapHeightTiles) != 0) {
+        if ((lastInput | lastKey | heldDirection) != 0) {
             idleStartFrame = frameCount;
             if (lastInput != 0 && lastKey != 0 && lastInput != lastKey) {
                 lastInput = lastKey;
             }
-            if (lastInput != 0 && mapHeightTiles != 0 && lastInput != mapHeightTiles) {
-                mapHeightTiles = lastInput;
+            if (lastInput != 0 && heldDirection != 0 && lastInput != heldDirection) {
+                heldDirection = lastInput;
             }
-            if (mapHeightTiles != 0 && lastKey != 0 && mapHeightTiles != lastKey) {
-                mapHeightTiles = lastKey;
+            if (heldDirection != 0 && lastKey != 0 && heldDirection != lastKey) {
+                heldDirection = lastKey;
             }
         }
         // Two codes map to each direction, a negative one and a digit-key one. Once the cursor is
         // held more than 7 frames and sits on the 24-pixel grid, it jumps a whole tile; otherwise
         // it moves half a tile (12 pixels). scrollX and scrollY change with the cursor so the view
         // follows it.
-        switch (lastInput | lastKey | mapHeightTiles) {
+        switch (lastInput | lastKey | heldDirection) {
             case -4:
             case 54:
                 if (frameCount - effectStartFrame > 7 && cursorX % 24 == 0) {
@@ -3048,11 +3048,11 @@ public final class BattleScreen implements Scene
                     cursorX = (terrainMap[0].length - 1) * 24;
                 }
                 // A half-step leaves the cursor off the grid, so the direction stays in
-                // mapHeightTiles and the next frame finishes the step even if the key is released.
+                // heldDirection and the next frame finishes the step even if the key is released.
                 if (cursorX % 24 == 0) {
-                    mapHeightTiles = 0;
+                    heldDirection = 0;
                 } else {
-                    mapHeightTiles = lastInput | lastKey | mapHeightTiles;
+                    heldDirection = lastInput | lastKey | heldDirection;
                 }
                 // lastKey is consumed here, so one key event moves at most one step per frame.
                 lastKey = 0;
@@ -3071,9 +3071,9 @@ public final class BattleScreen implements Scene
                     cursorX = 0;
                 }
                 if (cursorX % 24 == 0) {
-                    mapHeightTiles = 0;
+                    heldDirection = 0;
                 } else {
-                    mapHeightTiles = lastInput | lastKey | mapHeightTiles;
+                    heldDirection = lastInput | lastKey | heldDirection;
                 }
                 lastKey = 0;
                 return;
@@ -3091,9 +3091,9 @@ public final class BattleScreen implements Scene
                     cursorY = (terrainMap.length - 1) * 24;
                 }
                 if (cursorY % 24 == 0) {
-                    mapHeightTiles = 0;
+                    heldDirection = 0;
                 } else {
-                    mapHeightTiles = lastInput | lastKey | mapHeightTiles;
+                    heldDirection = lastInput | lastKey | heldDirection;
                 }
                 lastKey = 0;
                 return;
@@ -3111,9 +3111,9 @@ public final class BattleScreen implements Scene
                     cursorY = 0;
                 }
                 if (cursorY % 24 == 0) {
-                    mapHeightTiles = 0;
+                    heldDirection = 0;
                 } else {
-                    mapHeightTiles = lastInput | lastKey | mapHeightTiles;
+                    heldDirection = lastInput | lastKey | heldDirection;
                 }
                 lastKey = 0;
                 return;
@@ -3136,7 +3136,7 @@ public final class BattleScreen implements Scene
             // once, drops the pending input.
             default:
                 lastKey = 0;
-                mapHeightTiles = 0;
+                heldDirection = 0;
                 break;
         }
     }
@@ -3150,23 +3150,23 @@ public final class BattleScreen implements Scene
     public final int drawUnit(ImageCache Paint, int i, int j, int k) {
         if (i < 0)
             return 2;
-        byte l = codeMirror[i];
+        byte l = effectImages[i];
         int i1 = Paint.imageWidth(l);
         int j1 = Paint.imageHeight(l);
         int result = 6;
-        // actionMode selects the acting side: 1 uses actorsB, 2 uses actorsC, and anything else
+        // actionMode selects the acting side: 1 uses enemyUnits, 2 uses allyUnits, and anything else
         // uses playerUnits.
         PlayerData[] anRI = playerUnits;
         switch (actionMode) {
             case 1:
-                anRI = actorsB;
+                anRI = enemyUnits;
                 break;
 
             case 2:
-                anRI = actorsC;
+                anRI = allyUnits;
                 break;
         }
-        switch (codeBytes[i]) {
+        switch (effectKinds[i]) {
             case 6:
                 // Centres a frame of i1/6 width on the 24-pixel tile and bottom-aligns it with the
                 // tile.
@@ -3279,8 +3279,8 @@ public final class BattleScreen implements Scene
      * both are shown.
      */
     public final void drawStatusPanels(ImageCache Paint, int i, byte byte0, int j, byte byte1) {
-        int k = Paint.imageWidth(4) / cellSize[0];
-        int l = Paint.imageHeight(4) / cellSize[1];
+        int k = Paint.imageWidth(4) / spriteGrid[0];
+        int l = Paint.imageHeight(4) / spriteGrid[1];
         int i1 = 0;
         int j1 = 0;
         int k1 = screenHeight - 59;
@@ -3296,24 +3296,24 @@ public final class BattleScreen implements Scene
             PlayerData[] units;
             int index;
             if (byte0 == 1) {
-                units = actorsB;
+                units = enemyUnits;
                 index = i;
             } else {
-                // Unless the side byte is 1, an index of 16 or more refers to actorsC, offset by
+                // Unless the side byte is 1, an index of 16 or more refers to allyUnits, offset by
                 // 16, and a lower index refers to playerUnits.
-                units = i >= 16 ? actorsC : playerUnits;
+                units = i >= 16 ? allyUnits : playerUnits;
                 index = i >= 16 ? i - 16 : i;
             }
-            byte portrait = attackRange[units[index].kind][1];
+            byte portrait = kindData[units[index].kind][1];
             new UiPainter().drawPanel(Paint, panelX - 2, k1, 90, 59);
             Paint.drawImageAligned(3, panelX + 7, k1 - 2, 72, 13, -37, 0);
-            // The portrait sheet is a grid cellSize[0] wide. Example: with 4 columns, portrait 6
+            // The portrait sheet is a grid spriteGrid[0] wide. Example: with 4 columns, portrait 6
             // is at column 2, row 1.
-            Paint.drawImageAligned(4, panelX + 55, k1 + 13, k, l, -(portrait % cellSize[0]) * k, -(portrait / cellSize[0]) * l);
-            board.font.drawText(Paint, panelX + 8, k1 + 14, new StringBuilder().append("LV:").append(units[index].exp / 100).toString());
-            board.font.drawText(Paint, panelX + 8, k1 + 23, new StringBuilder().append("HP:").append(units[index].hp).toString());
-            board.font.drawText(Paint, panelX + 8, k1 + 32, new StringBuilder().append("TP:").append(units[index].mp).toString());
-            board.font.drawAligned(Paint, panelX + 78, k1 + 41, terrainNames[units[index].kind], (byte) 2);
+            Paint.drawImageAligned(4, panelX + 55, k1 + 13, k, l, -(portrait % spriteGrid[0]) * k, -(portrait / spriteGrid[0]) * l);
+            gameState.font.drawText(Paint, panelX + 8, k1 + 14, new StringBuilder().append("LV:").append(units[index].exp / 100).toString());
+            gameState.font.drawText(Paint, panelX + 8, k1 + 23, new StringBuilder().append("HP:").append(units[index].hp).toString());
+            gameState.font.drawText(Paint, panelX + 8, k1 + 32, new StringBuilder().append("TP:").append(units[index].mp).toString());
+            gameState.font.drawAligned(Paint, panelX + 78, k1 + 41, kindNames[units[index].kind], (byte) 2);
         }
         if (j > -1) {
             int panelX = screenWidth / 2 - 88;
@@ -3325,20 +3325,20 @@ public final class BattleScreen implements Scene
             PlayerData[] units;
             int index;
             if (byte1 == 1) {
-                units = actorsB;
+                units = enemyUnits;
                 index = j;
             } else {
-                units = j >= 16 ? actorsC : playerUnits;
+                units = j >= 16 ? allyUnits : playerUnits;
                 index = j >= 16 ? j - 16 : j;
             }
-            byte portrait = attackRange[units[index].kind][1];
+            byte portrait = kindData[units[index].kind][1];
             new UiPainter().drawPanel(Paint, panelX, k1, 90, 59);
             Paint.drawImageAligned(3, panelX + 8, k1 - 2, 72, 13, -37, -13);
-            Paint.drawImageAligned(4, panelX + 55, k1 + 13, k, l, -(portrait % cellSize[0]) * k, -(portrait / cellSize[0]) * l);
-            board.font.drawText(Paint, panelX + 10, k1 + 14, new StringBuilder().append("LV:").append(units[index].exp / 100).toString());
-            board.font.drawText(Paint, panelX + 10, k1 + 23, new StringBuilder().append("HP:").append(units[index].hp).toString());
-            board.font.drawText(Paint, panelX + 10, k1 + 32, new StringBuilder().append("TP:").append(units[index].mp).toString());
-            board.font.drawAligned(Paint, panelX + 78, k1 + 41, terrainNames[units[index].kind], (byte) 2);
+            Paint.drawImageAligned(4, panelX + 55, k1 + 13, k, l, -(portrait % spriteGrid[0]) * k, -(portrait / spriteGrid[0]) * l);
+            gameState.font.drawText(Paint, panelX + 10, k1 + 14, new StringBuilder().append("LV:").append(units[index].exp / 100).toString());
+            gameState.font.drawText(Paint, panelX + 10, k1 + 23, new StringBuilder().append("HP:").append(units[index].hp).toString());
+            gameState.font.drawText(Paint, panelX + 10, k1 + 32, new StringBuilder().append("TP:").append(units[index].mp).toString());
+            gameState.font.drawAligned(Paint, panelX + 78, k1 + 41, kindNames[units[index].kind], (byte) 2);
         }
     }
 
@@ -3376,7 +3376,7 @@ public final class BattleScreen implements Scene
                 }
                 // An action whose table entry has 1 in column 1 covers a 2x2 tile area, so the
                 // marker is drawn over 48x48 instead of one tile.
-                if (animSequence != null && actionTable[animSequence[animFrame]][1] == 1) {
+                if (animSequence != null && trickData[animSequence[animFrame]][1] == 1) {
                     Paint.setClipRect(j - 1, k - 1, 50, 50);
                     Paint.setArgbColor(2013233023);
                     Paint.drawOutline(j, k, 48, 48);
@@ -3408,13 +3408,13 @@ public final class BattleScreen implements Scene
             case 5:
                 if (cachedMap != null) {
                     // Draws the overlay tiles of cachedMap, which is placed at column offset
-                    // mapOffsetX and row offset enemyTotal, clipping one column at a time. In mode
-                    // 1 it skips cells that are marked in attackMap or layerOne and shifts the
+                    // mapOffsetX and row offset mapOffsetY, clipping one column at a time. In mode
+                    // 1 it skips cells that are marked in enemyLayer or playerLayer and shifts the
                     // drawing left by one tile.
                     for (int i1 = mapOffsetX; i1 < mapOffsetX + cachedMap[0].length; i1++) {
                         Paint.setClipRect(i1 * 24 - scrollX, 0, 24, screenHeight);
-                        for (int i4 = enemyTotal; i4 < enemyTotal + cachedMap.length; i4++)
-                            if (cachedMap[i4 - enemyTotal][i1 - mapOffsetX] >= 0 && (byte0 != 1 || attackMap[i4][i1] < 0 && layerOne[i4][i1] < 0))
+                        for (int i4 = mapOffsetY; i4 < mapOffsetY + cachedMap.length; i4++)
+                            if (cachedMap[i4 - mapOffsetY][i1 - mapOffsetX] >= 0 && (byte0 != 1 || enemyLayer[i4][i1] < 0 && playerLayer[i4][i1] < 0))
                                 Paint.drawImage(37, (i1 * 24 - scrollX) - 24 * (byte0 != 1 ? 0 : 1), i4 * 24 - scrollY);
 
                     }
@@ -3440,72 +3440,72 @@ public final class BattleScreen implements Scene
                     break;
 
                 case 1:
-                    playerData = actorsB;
+                    playerData = enemyUnits;
                     break;
 
                 case 2:
-                    playerData = actorsC;
+                    playerData = allyUnits;
                     break;
             }
-            int width = Paint.imageWidth(4) / cellSize[0];
+            int width = Paint.imageWidth(4) / spriteGrid[0];
             // This local shadows the field height, so the clip calls below name this.height to get
             // the screen height.
-            int height = Paint.imageHeight(4) / cellSize[1];
+            int height = Paint.imageHeight(4) / spriteGrid[1];
             Paint.setClipRect(0, 0, screenWidth, this.screenHeight);
             new UiPainter().drawWindow(Paint, 0, 0, 176, 208 - 113);
             Paint.setClipRect(0, 0, screenWidth, this.screenHeight);
             new UiPainter().drawPanel(Paint, 0, 85, 176, 208 - 115);
-            byte byte0 = attackRange[playerData[targetIndices[0]].kind][1];
-            Paint.drawImageAligned(4, 16, 14, width, height, -(byte0 % cellSize[0]) * width, -(byte0 / cellSize[0]) * height);
-            byte code = attackRange[playerData[targetIndices[0]].kind][0];
-            board.font.drawText(Paint, 47, 14, terrainNames[playerData[targetIndices[0]].kind]);
+            byte byte0 = kindData[playerData[targetIndices[0]].kind][1];
+            Paint.drawImageAligned(4, 16, 14, width, height, -(byte0 % spriteGrid[0]) * width, -(byte0 / spriteGrid[0]) * height);
+            byte code = kindData[playerData[targetIndices[0]].kind][0];
+            gameState.font.drawText(Paint, 47, 14, kindNames[playerData[targetIndices[0]].kind]);
             
-            board.font.drawText(Paint, 47, 27, effectNames[code]);
+            gameState.font.drawText(Paint, 47, 27, classNames[code]);
             new UiPainter().drawCorner(Paint, (byte) 1, 99, 20);
             Paint.drawImageAligned(0, 99 + 2, 20 + 2, 10, 10, -50, 0);
             // exp carries the level in its hundreds and the experience in its last two digits.
             // Example: 1234 shows 12 and 34.
-            board.font.drawText(Paint, 118, 20 + 5, "" + playerData[targetIndices[0]].exp / 100);
+            gameState.font.drawText(Paint, 118, 20 + 5, "" + playerData[targetIndices[0]].exp / 100);
             new UiPainter().drawCorner(Paint, (byte) 1, 136, 20);
             Paint.drawImageAligned(0, 138, 22, 10, 10, -60, 0);
-            board.font.drawText(Paint, 138 + 17, 20 + 5, "" + playerData[targetIndices[0]].exp % 100);
-            board.font.drawText(Paint, 14, 49, "HP");
+            gameState.font.drawText(Paint, 138 + 17, 20 + 5, "" + playerData[targetIndices[0]].exp % 100);
+            gameState.font.drawText(Paint, 14, 49, "HP");
             new UiPainter().drawCorner(Paint, (byte) 1, 37, 44);
             Paint.drawImageAligned(0, 39, 46, 10, 10, -70, 0);
-            board.font.drawText(Paint, 56, 49, "" + playerData[targetIndices[0]].hp + "/" + (playerData[targetIndices[0]].stats[0]));
-            board.font.drawText(Paint, 103, 49, "STR");
+            gameState.font.drawText(Paint, 56, 49, "" + playerData[targetIndices[0]].hp + "/" + (playerData[targetIndices[0]].stats[0]));
+            gameState.font.drawText(Paint, 103, 49, "STR");
             new UiPainter().drawCorner(Paint, (byte) 1, 127, 44);
             Paint.drawImageAligned(0, 129, 46, 10, 10, -10, 0);
-            board.font.drawText(Paint, 148, 49, "" + playerData[targetIndices[0]].stats[2]);
-            board.font.drawText(Paint, 14, 68, "TP");
+            gameState.font.drawText(Paint, 148, 49, "" + playerData[targetIndices[0]].stats[2]);
+            gameState.font.drawText(Paint, 14, 68, "TP");
             new UiPainter().drawCorner(Paint, (byte) 1, 37, 63);
             Paint.drawImageAligned(0, 39, 65, 10, 10, -20, 0);
-            board.font.drawText(Paint, 56, 68, "" + playerData[targetIndices[0]].mp + "/" + (playerData[targetIndices[0]].stats[1]));
-            board.font.drawText(Paint, 103, 68, "DEF");
+            gameState.font.drawText(Paint, 56, 68, "" + playerData[targetIndices[0]].mp + "/" + (playerData[targetIndices[0]].stats[1]));
+            gameState.font.drawText(Paint, 103, 68, "DEF");
             new UiPainter().drawCorner(Paint, (byte) 1, 127, 63);
             Paint.drawImageAligned(0, 129, 65, 10, 10, -80, 0);
-            board.font.drawText(Paint, 148, 68, "" + playerData[targetIndices[0]].stats[3]);
-            board.font.drawAligned(Paint, 88, 100, "- Tricks -", (byte) 1);
+            gameState.font.drawText(Paint, 148, 68, "" + playerData[targetIndices[0]].stats[3]);
+            gameState.font.drawAligned(Paint, 88, 100, "- Tricks -", (byte) 1);
             int tmpFrame = 0;
             // Counts only the tricks whose level threshold the unit's exp / 100 reaches, and
             // shows the ones on the current page of six, two per row. Example: with animFrame 1,
             // the 7th qualifying trick goes to column 0 of row 0.
-            for (int b = 0; b < blockGrid[code].length; b++) {
-                if (playerData[targetIndices[0]].exp / 100 >= blockGrid[code][b]) {
+            for (int b = 0; b < trickLevels[code].length; b++) {
+                if (playerData[targetIndices[0]].exp / 100 >= trickLevels[code][b]) {
                     tmpFrame++;
                     if ((tmpFrame - 1) / 6 == animFrame)
-                        board.font.drawText(Paint, 18 + (75 * ((tmpFrame - 1 - animFrame*6) % 2)), 115 + (20 * ((tmpFrame - 1 - animFrame*6) / 2)), trickNames[attackTable[code][b]]);
+                        gameState.font.drawText(Paint, 18 + (75 * ((tmpFrame - 1 - animFrame*6) % 2)), 115 + (20 * ((tmpFrame - 1 - animFrame*6) / 2)), trickNames[classTricks[code][b]]);
                 }
             }
             // The right arrow shows only while more pages follow, and the left arrow only past the
             // first page.
-            if (animFrame < (enemyCount-1)/6)
+            if (animFrame < (trickCount-1)/6)
                 Paint.drawImageAligned(1, 170, 144, 6, 10, 0, 0);
             if (animFrame > 0)
                 Paint.drawImageAnchored(1, 0, 144, 6, 10, 0, 0, 8192);
-            // The page indicator reads 0/0 when enemyCount is 0, and otherwise current/total with
-            // total = (enemyCount - 1) / 6 + 1. Example: 13 gives a total of 3.
-            board.font.drawText(Paint, 136 + 7, 90 + 10, (enemyCount == 0?0:animFrame+1) + "/" + ((enemyCount-1)/6 + (enemyCount == 0 ? 0 : 1)));
+            // The page indicator reads 0/0 when trickCount is 0, and otherwise current/total with
+            // total = (trickCount - 1) / 6 + 1. Example: 13 gives a total of 3.
+            gameState.font.drawText(Paint, 136 + 7, 90 + 10, (trickCount == 0?0:animFrame+1) + "/" + ((trickCount-1)/6 + (trickCount == 0 ? 0 : 1)));
         }
         // Undoes the translate from the top of the method; both use the field height, because the
         // local height only lives inside the if block.
@@ -3517,15 +3517,15 @@ public final class BattleScreen implements Scene
     // Handles one input step of the unit action flow, depending on the current phase.
     public final void runStep(final byte step) {
         PlayerData[] playerData = this.playerUnits;
-        PlayerData[] enemyA = this.actorsB;
-        byte[][] allyGrid = this.layerOne;
-        byte[][] enemyGrid = this.attackMap;
-        // Phase 6 acts with playerUnits, phase 9 with actorsC and phase 12 with actorsB. Phase 12
+        PlayerData[] enemyA = this.enemyUnits;
+        byte[][] allyGrid = this.playerLayer;
+        byte[][] enemyGrid = this.enemyLayer;
+        // Phase 6 acts with playerUnits, phase 9 with allyUnits and phase 12 with enemyUnits. Phase 12
         // also swaps the ally and enemy grids. Any other phase keeps the defaults and leaves
         // actionMode unchanged.
         switch (this.phase) {
             case 9: {
-                playerData = this.actorsC;
+                playerData = this.allyUnits;
                 this.actionMode = 2;
                 break;
             }
@@ -3534,10 +3534,10 @@ public final class BattleScreen implements Scene
                 break;
             }
             case 12: {
-                playerData = this.actorsB;
+                playerData = this.enemyUnits;
                 enemyA = this.playerUnits;
-                allyGrid = this.attackMap;
-                enemyGrid = this.layerOne;
+                allyGrid = this.enemyLayer;
+                enemyGrid = this.playerLayer;
                 this.actionMode = 1;
                 break;
             }
@@ -3549,24 +3549,24 @@ public final class BattleScreen implements Scene
                     case 6: {
                         // A playerUnits cell can be selected only if its index is below 16, turnState
                         // is 1, state is not -3 and actions is not positive.
-                        if (this.layerOne[this.cursorY / 24][this.cursorX / 24] != -1 && this.layerOne[this.cursorY / 24][this.cursorX / 24] < 16 && playerData[this.layerOne[this.cursorY / 24][this.cursorX / 24]].turnState == 1 && playerData[this.layerOne[this.cursorY / 24][this.cursorX / 24]].state != -3 && playerData[this.layerOne[this.cursorY / 24][this.cursorX / 24]].actions <= 0) {
+                        if (this.playerLayer[this.cursorY / 24][this.cursorX / 24] != -1 && this.playerLayer[this.cursorY / 24][this.cursorX / 24] < 16 && playerData[this.playerLayer[this.cursorY / 24][this.cursorX / 24]].turnState == 1 && playerData[this.playerLayer[this.cursorY / 24][this.cursorX / 24]].state != -3 && playerData[this.playerLayer[this.cursorY / 24][this.cursorX / 24]].actions <= 0) {
                             selected = true;
-                            this.activeUnitIndex = this.layerOne[this.cursorY / 24][this.cursorX / 24];
+                            this.activeUnitIndex = this.playerLayer[this.cursorY / 24][this.cursorX / 24];
                         }
                         break;
                     }
                     case 9: {
-                        if (this.layerOne[this.cursorY / 24][this.cursorX / 24] >= 16) {
+                        if (this.playerLayer[this.cursorY / 24][this.cursorX / 24] >= 16) {
                             selected = true;
-                            this.activeUnitIndex = this.layerOne[this.cursorY / 24][this.cursorX / 24] - 16;
+                            this.activeUnitIndex = this.playerLayer[this.cursorY / 24][this.cursorX / 24] - 16;
                             break;
                         }
                         break;
                     }
                     case 12: {
-                        if (this.attackMap[this.cursorY / 24][this.cursorX / 24] > -1) {
+                        if (this.enemyLayer[this.cursorY / 24][this.cursorX / 24] > -1) {
                             selected = true;
-                            this.activeUnitIndex = this.attackMap[this.cursorY / 24][this.cursorX / 24];
+                            this.activeUnitIndex = this.enemyLayer[this.cursorY / 24][this.cursorX / 24];
                             break;
                         }
                         break;
@@ -3576,41 +3576,41 @@ public final class BattleScreen implements Scene
                     // The second option list includes option 1, the attack entry. It is offered
                     // only when at least one target lies inside the unit's attack reach.
                     if (this.hasReachableTarget(playerData[this.activeUnitIndex])) {
-                        this.activeOptions = this.actionTable2[1];
+                        this.activeOptions = this.commandLists[1];
                     } else {
-                        this.activeOptions = this.actionTable2[0];
+                        this.activeOptions = this.commandLists[0];
                     }
                     this.menuCursor = 0;
                     this.actionMode = 0;
                     this.actionPhase = 3;
                     break;
                 }
-                // When the cell holds no selectable unit, any occupant is shown instead. attackMap
+                // When the cell holds no selectable unit, any occupant is shown instead. enemyLayer
                 // is checked first, so it wins when both grids hold a unit on the same cell.
-                if (this.attackMap[this.cursorY / 24][this.cursorX / 24] != -1 || this.layerOne[this.cursorY / 24][this.cursorX / 24] != -1) {
-                    if (this.attackMap[this.cursorY / 24][this.cursorX / 24] != -1) {
-                        this.targetIndices = new byte[]{this.attackMap[this.cursorY / 24][this.cursorX / 24]};
+                if (this.enemyLayer[this.cursorY / 24][this.cursorX / 24] != -1 || this.playerLayer[this.cursorY / 24][this.cursorX / 24] != -1) {
+                    if (this.enemyLayer[this.cursorY / 24][this.cursorX / 24] != -1) {
+                        this.targetIndices = new byte[]{this.enemyLayer[this.cursorY / 24][this.cursorX / 24]};
                         this.targetSides = new byte[]{1};
-                        enemyA = this.actorsB;
-                    } else if (this.layerOne[this.cursorY / 24][this.cursorX / 24] >= 16) {
-                        this.targetIndices = new byte[]{(byte) (this.layerOne[this.cursorY / 24][this.cursorX / 24] - 16)};
+                        enemyA = this.enemyUnits;
+                    } else if (this.playerLayer[this.cursorY / 24][this.cursorX / 24] >= 16) {
+                        this.targetIndices = new byte[]{(byte) (this.playerLayer[this.cursorY / 24][this.cursorX / 24] - 16)};
                         this.targetSides = new byte[]{2};
-                        enemyA = this.actorsC;
+                        enemyA = this.allyUnits;
                     } else {
-                        this.targetIndices = new byte[]{this.layerOne[this.cursorY / 24][this.cursorX / 24]};
+                        this.targetIndices = new byte[]{this.playerLayer[this.cursorY / 24][this.cursorX / 24]};
                         this.targetSides = new byte[]{0};
                         enemyA = this.playerUnits;
                     }
                     this.animFrame = 0;
                     this.mapLoaded = 0;
-                    this.enemyCount = 0;
-                    // enemyCount is the number of thresholds in the unit's blockGrid row that
+                    this.trickCount = 0;
+                    // trickCount is the number of thresholds in the unit's trickLevels row that
                     // exp/100 reaches. For example, exp 350 gives 3, so the row {1, 3, 5}
                     // yields 2.
-                    final byte unitClass = this.attackRange[enemyA[this.targetIndices[0]].kind][0];
-                    for (int i = 0; i < this.blockGrid[unitClass].length; ++i) {
-                        if (enemyA[this.targetIndices[0]].exp / 100 >= this.blockGrid[unitClass][i]) {
-                            ++this.enemyCount;
+                    final byte unitClass = this.kindData[enemyA[this.targetIndices[0]].kind][0];
+                    for (int i = 0; i < this.trickLevels[unitClass].length; ++i) {
+                        if (enemyA[this.targetIndices[0]].exp / 100 >= this.trickLevels[unitClass][i]) {
+                            ++this.trickCount;
                         }
                     }
                     this.actionPhase = 13;
@@ -3632,10 +3632,10 @@ public final class BattleScreen implements Scene
                         // codes 0, 1 or 2.
                         this.targetSides = new byte[]{playerData[this.activeUnitIndex].side};
                         this.animFrame = 0;
-                        this.enemyCount = 0;
-                        for (int j = 0; j < this.blockGrid[this.attackRange[playerData[this.targetIndices[0]].kind][0]].length; ++j) {
-                            if (playerData[this.targetIndices[0]].exp / 100 >= this.blockGrid[this.attackRange[playerData[this.targetIndices[0]].kind][0]][j]) {
-                                ++this.enemyCount;
+                        this.trickCount = 0;
+                        for (int j = 0; j < this.trickLevels[this.kindData[playerData[this.targetIndices[0]].kind][0]].length; ++j) {
+                            if (playerData[this.targetIndices[0]].exp / 100 >= this.trickLevels[this.kindData[playerData[this.targetIndices[0]].kind][0]][j]) {
+                                ++this.trickCount;
                             }
                         }
                         this.actionPhase = 13;
@@ -3648,17 +3648,17 @@ public final class BattleScreen implements Scene
                         break;
                     }
                     case 1: {
-                        this.fillReach(new int[]{playerData[this.activeUnitIndex].x / 24, playerData[this.activeUnitIndex].y / 24}, this.terrainDefense(playerData[this.activeUnitIndex]), (byte) 3, playerData[this.activeUnitIndex].side);
+                        this.fillReach(new int[]{playerData[this.activeUnitIndex].x / 24, playerData[this.activeUnitIndex].y / 24}, this.attackReach(playerData[this.activeUnitIndex]), (byte) 3, playerData[this.activeUnitIndex].side);
                         this.actionPhase = 7;
                         // Put the cursor on the first enemy inside the attack range.
                         boolean cursorPlaced = false;
-                        // cachedMap is a window onto the map. Its row 0 is map row enemyTotal and
+                        // cachedMap is a window onto the map. Its row 0 is map row mapOffsetY and
                         // its column 0 is map column mapOffsetX. -100 marks a cell outside the
                         // reach.
                         for (int k = 0; k < this.cachedMap.length; ++k) {
                             for (int l = 0; l < this.cachedMap[k].length; ++l) {
-                                if (this.cachedMap[k][l] != -100 && enemyGrid[this.enemyTotal + k][this.mapOffsetX + l] != -1) {
-                                    this.moveCursor(new int[]{(this.mapOffsetX + l) * 24, (this.enemyTotal + k) * 24});
+                                if (this.cachedMap[k][l] != -100 && enemyGrid[this.mapOffsetY + k][this.mapOffsetX + l] != -1) {
+                                    this.moveCursor(new int[]{(this.mapOffsetX + l) * 24, (this.mapOffsetY + k) * 24});
                                     cursorPlaced = true;
                                     break;
                                 }
@@ -3672,23 +3672,23 @@ public final class BattleScreen implements Scene
                     case 2: {
                         this.animFrame = 0;
                         this.mapLoaded = 0;
-                        this.enemyCount = 0;
-                        for (int i = 0; i < this.blockGrid[this.attackRange[playerData[this.activeUnitIndex].kind][0]].length; ++i) {
-                            if (playerData[this.activeUnitIndex].exp / 100 >= this.blockGrid[this.attackRange[playerData[this.activeUnitIndex].kind][0]][i]) {
-                                ++this.enemyCount;
+                        this.trickCount = 0;
+                        for (int i = 0; i < this.trickLevels[this.kindData[playerData[this.activeUnitIndex].kind][0]].length; ++i) {
+                            if (playerData[this.activeUnitIndex].exp / 100 >= this.trickLevels[this.kindData[playerData[this.activeUnitIndex].kind][0]][i]) {
+                                ++this.trickCount;
                             }
                         }
                         // The second pass must use the same test as the counting pass. Otherwise
                         // count would overrun or underfill animSequence.
-                        this.animSequence = new int[this.enemyCount];
+                        this.animSequence = new int[this.trickCount];
                         int count = 0;
-                        for (int j = 0; j < this.blockGrid[this.attackRange[playerData[this.activeUnitIndex].kind][0]].length; ++j) {
-                            if (playerData[this.activeUnitIndex].exp / 100 >= this.blockGrid[this.attackRange[playerData[this.activeUnitIndex].kind][0]][j]) {
-                                this.animSequence[count] = this.attackTable[this.attackRange[playerData[this.activeUnitIndex].kind][0]][j];
+                        for (int j = 0; j < this.trickLevels[this.kindData[playerData[this.activeUnitIndex].kind][0]].length; ++j) {
+                            if (playerData[this.activeUnitIndex].exp / 100 >= this.trickLevels[this.kindData[playerData[this.activeUnitIndex].kind][0]][j]) {
+                                this.animSequence[count] = this.classTricks[this.kindData[playerData[this.activeUnitIndex].kind][0]][j];
                                 ++count;
                             }
                         }
-                        this.dirtyFlag = -1;
+                        this.unaffordableTrick = -1;
                         this.actionPhase = 10;
                         break;
                     }
@@ -3706,14 +3706,14 @@ public final class BattleScreen implements Scene
                 this.movePath = null;
                 // The destination must lie inside the reach window and be reached, meaning its
                 // value is at least 0. It must also be empty in both unit grids.
-                if (this.cursorY / 24 - this.enemyTotal >= 0 && this.cursorY / 24 - this.enemyTotal < this.cachedMap.length && this.cursorX / 24 - this.mapOffsetX >= 0 && this.cursorX / 24 - this.mapOffsetX < this.cachedMap[0].length && this.cachedMap[this.cursorY / 24 - this.enemyTotal][this.cursorX / 24 - this.mapOffsetX] >= 0 && this.layerOne[this.cursorY / 24][this.cursorX / 24] < 0 && this.attackMap[this.cursorY / 24][this.cursorX / 24] < 0) {
+                if (this.cursorY / 24 - this.mapOffsetY >= 0 && this.cursorY / 24 - this.mapOffsetY < this.cachedMap.length && this.cursorX / 24 - this.mapOffsetX >= 0 && this.cursorX / 24 - this.mapOffsetX < this.cachedMap[0].length && this.cachedMap[this.cursorY / 24 - this.mapOffsetY][this.cursorX / 24 - this.mapOffsetX] >= 0 && this.playerLayer[this.cursorY / 24][this.cursorX / 24] < 0 && this.enemyLayer[this.cursorY / 24][this.cursorX / 24] < 0) {
                     this.buildPath(playerData[this.activeUnitIndex], new int[]{this.cursorX, this.cursorY});
                     // movePath was cleared above and stays null when buildPath gets a cursor that
                     // is not on a cell boundary. The move then does not start.
                     if (this.movePath != null) {
                         // The starting pixel position is kept for the move animation phase.
-                        this.dragX = playerData[this.activeUnitIndex].x;
-                        this.bonusValue = playerData[this.activeUnitIndex].y;
+                        this.moveFromX = playerData[this.activeUnitIndex].x;
+                        this.moveFromY = playerData[this.activeUnitIndex].y;
                         this.actionPhase = 5;
                         break;
                     }
@@ -3724,36 +3724,36 @@ public final class BattleScreen implements Scene
             case 4: {
                 // An attack needs a reached cell inside the window that holds a unit on the
                 // opposing grid.
-                if (this.cursorY / 24 - this.enemyTotal >= 0 && this.cursorY / 24 - this.enemyTotal < this.cachedMap.length && this.cursorX / 24 - this.mapOffsetX >= 0 && this.cursorX / 24 - this.mapOffsetX < this.cachedMap[0].length && this.cachedMap[this.cursorY / 24 - this.enemyTotal][this.cursorX / 24 - this.mapOffsetX] >= 0 && enemyGrid[this.cursorY / 24][this.cursorX / 24] >= 0) {
+                if (this.cursorY / 24 - this.mapOffsetY >= 0 && this.cursorY / 24 - this.mapOffsetY < this.cachedMap.length && this.cursorX / 24 - this.mapOffsetX >= 0 && this.cursorX / 24 - this.mapOffsetX < this.cachedMap[0].length && this.cachedMap[this.cursorY / 24 - this.mapOffsetY][this.cursorX / 24 - this.mapOffsetX] >= 0 && enemyGrid[this.cursorY / 24][this.cursorX / 24] >= 0) {
                     this.targetIndices = new byte[1];
                     this.targetSides = new byte[1];
-                    this.attackOptions = new byte[5];
+                    this.levelUpFlags = new byte[5];
                     switch (this.phase) {
                         case 12: {
-                            if (this.layerOne[this.cursorY / 24][this.cursorX / 24] >= 16) {
-                                this.targetIndices[0] = (byte) (this.layerOne[this.cursorY / 24][this.cursorX / 24] - 16);
+                            if (this.playerLayer[this.cursorY / 24][this.cursorX / 24] >= 16) {
+                                this.targetIndices[0] = (byte) (this.playerLayer[this.cursorY / 24][this.cursorX / 24] - 16);
                                 this.targetSides[0] = 2;
-                                enemyA = this.actorsC;
+                                enemyA = this.allyUnits;
                                 this.actionMode = 1;
                                 break;
                             }
-                            this.targetIndices[0] = this.layerOne[this.cursorY / 24][this.cursorX / 24];
+                            this.targetIndices[0] = this.playerLayer[this.cursorY / 24][this.cursorX / 24];
                             this.targetSides[0] = 0;
                             enemyA = this.playerUnits;
                             this.actionMode = 1;
                             break;
                         }
                         case 9: {
-                            this.targetIndices[0] = this.attackMap[this.cursorY / 24][this.cursorX / 24];
+                            this.targetIndices[0] = this.enemyLayer[this.cursorY / 24][this.cursorX / 24];
                             this.targetSides[0] = 1;
-                            enemyA = this.actorsB;
+                            enemyA = this.enemyUnits;
                             this.actionMode = 2;
                             break;
                         }
                         case 6: {
-                            this.targetIndices[0] = this.attackMap[this.cursorY / 24][this.cursorX / 24];
+                            this.targetIndices[0] = this.enemyLayer[this.cursorY / 24][this.cursorX / 24];
                             this.targetSides[0] = 1;
-                            enemyA = this.actorsB;
+                            enemyA = this.enemyUnits;
                             this.actionMode = 0;
                             break;
                         }
@@ -3773,15 +3773,15 @@ public final class BattleScreen implements Scene
                     break;
                 }
                 // The action cost is a percent of stats[1], taken from column 0. For example,
-                // stats[1] 80 at 25 percent costs 20. When mp is lower, dirtyFlag records the
+                // stats[1] 80 at 25 percent costs 20. When mp is lower, unaffordableTrick records the
                 // unaffordable entry and nothing else changes.
-                if (playerData[this.activeUnitIndex].mp < playerData[this.activeUnitIndex].stats[1] * this.actionTable[this.animSequence[this.animFrame]][0] / 100) {
-                    this.dirtyFlag = (byte) this.animFrame;
+                if (playerData[this.activeUnitIndex].mp < playerData[this.activeUnitIndex].stats[1] * this.trickData[this.animSequence[this.animFrame]][0] / 100) {
+                    this.unaffordableTrick = (byte) this.animFrame;
                     break;
                 }
                 // Column 1 selects the target shape. Shape 0 is a single cell with reach 4 and
                 // fill mode 4. Shape 1 is a 2x2 area with reach 10 and fill mode 5.
-                switch (this.actionTable[this.animSequence[this.animFrame]][1]) {
+                switch (this.trickData[this.animSequence[this.animFrame]][1]) {
                     case 0: {
                         this.fillReach(new int[]{playerData[this.activeUnitIndex].x / 24, playerData[this.activeUnitIndex].y / 24}, (byte) 4, (byte) 4, playerData[this.activeUnitIndex].side);
                         break;
@@ -3801,21 +3801,21 @@ public final class BattleScreen implements Scene
                 final byte[] hitIndices = new byte[4];
                 final byte[] hitSides = new byte[4];
                 final int[] hitDamage = new int[4];
-                this.attackOptions = new byte[5];
+                this.levelUpFlags = new byte[5];
                 this.targetIndices = null;
                 // Without a chosen skill sequence there is nothing to resolve. targetIndices stays
                 // null.
                 if (this.animSequence == null) {
                     break;
                 }
-                switch (this.actionTable[this.animSequence[this.animFrame]][1]) {
+                switch (this.trickData[this.animSequence[this.animFrame]][1]) {
                     case 0: {
-                        if (this.cursorY / 24 - this.enemyTotal >= 0 && this.cursorY / 24 - this.enemyTotal < this.cachedMap.length && this.cursorX / 24 - this.mapOffsetX >= 0 && this.cursorX / 24 - this.mapOffsetX < this.cachedMap[0].length && this.cachedMap[this.cursorY / 24 - this.enemyTotal][this.cursorX / 24 - this.mapOffsetX] != -100) {
+                        if (this.cursorY / 24 - this.mapOffsetY >= 0 && this.cursorY / 24 - this.mapOffsetY < this.cachedMap.length && this.cursorX / 24 - this.mapOffsetX >= 0 && this.cursorX / 24 - this.mapOffsetX < this.cachedMap[0].length && this.cachedMap[this.cursorY / 24 - this.mapOffsetY][this.cursorX / 24 - this.mapOffsetX] != -100) {
                             this.actionMode = 0;
                             // Column 2 is the effect kind. Kinds 1 to 3 take their targets from
                             // the acting side's own grid, and the remaining listed kinds take them
                             // from the opposing grid.
-                            switch (this.actionTable[this.animSequence[this.animFrame]][2]) {
+                            switch (this.trickData[this.animSequence[this.animFrame]][2]) {
                                 case 0:
                                 case 4:
                                 case 5:
@@ -3827,29 +3827,29 @@ public final class BattleScreen implements Scene
                                         this.targetIndices = new byte[1];
                                         this.targetSides = new byte[1];
                                         this.damageValues = new int[1];
-                                        this.attackOptions = new byte[5];
+                                        this.levelUpFlags = new byte[5];
                                         switch (this.phase) {
                                             case 12: {
-                                                if (this.layerOne[this.cursorY / 24][this.cursorX / 24] >= 16) {
-                                                    this.targetIndices[0] = (byte) (this.layerOne[this.cursorY / 24][this.cursorX / 24] - 16);
+                                                if (this.playerLayer[this.cursorY / 24][this.cursorX / 24] >= 16) {
+                                                    this.targetIndices[0] = (byte) (this.playerLayer[this.cursorY / 24][this.cursorX / 24] - 16);
                                                     this.targetSides[0] = 2;
-                                                    enemyA = this.actorsC;
+                                                    enemyA = this.allyUnits;
                                                     break;
                                                 }
-                                                this.targetIndices[0] = this.layerOne[this.cursorY / 24][this.cursorX / 24];
+                                                this.targetIndices[0] = this.playerLayer[this.cursorY / 24][this.cursorX / 24];
                                                 this.targetSides[0] = 0;
                                                 enemyA = this.playerUnits;
                                                 break;
                                             }
                                             case 6:
                                             case 9: {
-                                                this.targetIndices[0] = this.attackMap[this.cursorY / 24][this.cursorX / 24];
+                                                this.targetIndices[0] = this.enemyLayer[this.cursorY / 24][this.cursorX / 24];
                                                 this.targetSides[0] = 1;
-                                                enemyA = this.actorsB;
+                                                enemyA = this.enemyUnits;
                                                 break;
                                             }
                                         }
-                                        this.damageValues[0] = this.applySkill(enemyA[this.targetIndices[0]], playerData[this.activeUnitIndex], this.actionTable[this.animSequence[this.animFrame]], false);
+                                        this.damageValues[0] = this.applySkill(enemyA[this.targetIndices[0]], playerData[this.activeUnitIndex], this.trickData[this.animSequence[this.animFrame]], false);
                                     }
                                 }
                                 case 1:
@@ -3859,29 +3859,29 @@ public final class BattleScreen implements Scene
                                         this.targetIndices = new byte[1];
                                         this.targetSides = new byte[1];
                                         this.damageValues = new int[1];
-                                        this.attackOptions = new byte[5];
+                                        this.levelUpFlags = new byte[5];
                                         switch (this.phase) {
                                             case 6:
                                             case 9: {
-                                                if (this.layerOne[this.cursorY / 24][this.cursorX / 24] >= 16) {
-                                                    this.targetIndices[0] = (byte) (this.layerOne[this.cursorY / 24][this.cursorX / 24] - 16);
+                                                if (this.playerLayer[this.cursorY / 24][this.cursorX / 24] >= 16) {
+                                                    this.targetIndices[0] = (byte) (this.playerLayer[this.cursorY / 24][this.cursorX / 24] - 16);
                                                     this.targetSides[0] = 2;
-                                                    enemyA = this.actorsC;
+                                                    enemyA = this.allyUnits;
                                                     break;
                                                 }
-                                                this.targetIndices[0] = this.layerOne[this.cursorY / 24][this.cursorX / 24];
+                                                this.targetIndices[0] = this.playerLayer[this.cursorY / 24][this.cursorX / 24];
                                                 this.targetSides[0] = 0;
                                                 enemyA = this.playerUnits;
                                                 break;
                                             }
                                             case 12: {
-                                                this.targetIndices[0] = this.attackMap[this.cursorY / 24][this.cursorX / 24];
+                                                this.targetIndices[0] = this.enemyLayer[this.cursorY / 24][this.cursorX / 24];
                                                 this.targetSides[0] = 1;
-                                                enemyA = this.actorsB;
+                                                enemyA = this.enemyUnits;
                                                 break;
                                             }
                                         }
-                                        this.damageValues[0] = this.applySkill(enemyA[this.targetIndices[0]], playerData[this.activeUnitIndex], this.actionTable[this.animSequence[this.animFrame]], false);
+                                        this.damageValues[0] = this.applySkill(enemyA[this.targetIndices[0]], playerData[this.activeUnitIndex], this.trickData[this.animSequence[this.animFrame]], false);
                                     }
                                     break;
                                 }
@@ -3921,11 +3921,11 @@ public final class BattleScreen implements Scene
                             }
                             // A corner outside the window adds nothing to coveredCells, so the
                             // area action cannot be used near the window edge.
-                            if (cellY - this.enemyTotal >= 0 && cellY - this.enemyTotal < this.cachedMap.length && cellX - this.mapOffsetX >= 0 && cellX - this.mapOffsetX < this.cachedMap[0].length) {
-                                if (this.cachedMap[cellY - this.enemyTotal][cellX - this.mapOffsetX] >= 0) {
+                            if (cellY - this.mapOffsetY >= 0 && cellY - this.mapOffsetY < this.cachedMap.length && cellX - this.mapOffsetX >= 0 && cellX - this.mapOffsetX < this.cachedMap[0].length) {
+                                if (this.cachedMap[cellY - this.mapOffsetY][cellX - this.mapOffsetX] >= 0) {
                                     ++coveredCells;
                                 }
-                                switch (this.actionTable[this.animSequence[this.animFrame]][2]) {
+                                switch (this.trickData[this.animSequence[this.animFrame]][2]) {
                                     case 0:
                                     case 4:
                                     case 5:
@@ -3936,26 +3936,26 @@ public final class BattleScreen implements Scene
                                         if (enemyGrid[cellY][cellX] >= 0) {
                                             switch (this.phase) {
                                                 case 12: {
-                                                    if (this.layerOne[cellY][cellX] >= 16) {
-                                                        hitIndices[hitCount] = (byte) (this.layerOne[cellY][cellX] - 16);
+                                                    if (this.playerLayer[cellY][cellX] >= 16) {
+                                                        hitIndices[hitCount] = (byte) (this.playerLayer[cellY][cellX] - 16);
                                                         hitSides[hitCount] = 2;
-                                                        enemyA = this.actorsC;
+                                                        enemyA = this.allyUnits;
                                                         break;
                                                     }
-                                                    hitIndices[hitCount] = this.layerOne[cellY][cellX];
+                                                    hitIndices[hitCount] = this.playerLayer[cellY][cellX];
                                                     hitSides[hitCount] = 0;
                                                     enemyA = this.playerUnits;
                                                     break;
                                                 }
                                                 case 6:
                                                 case 9: {
-                                                    hitIndices[hitCount] = this.attackMap[cellY][cellX];
+                                                    hitIndices[hitCount] = this.enemyLayer[cellY][cellX];
                                                     hitSides[hitCount] = 1;
-                                                    enemyA = this.actorsB;
+                                                    enemyA = this.enemyUnits;
                                                     break;
                                                 }
                                             }
-                                            hitDamage[hitCount] = this.applySkill(enemyA[hitIndices[hitCount]], playerData[this.activeUnitIndex], this.actionTable[this.animSequence[this.animFrame]], false);
+                                            hitDamage[hitCount] = this.applySkill(enemyA[hitIndices[hitCount]], playerData[this.activeUnitIndex], this.trickData[this.animSequence[this.animFrame]], false);
                                             ++hitCount;
                                         }
                                     }
@@ -3966,25 +3966,25 @@ public final class BattleScreen implements Scene
                                             switch (this.phase) {
                                                 case 6:
                                                 case 9: {
-                                                    if (this.layerOne[cellY][cellX] >= 16) {
-                                                        hitIndices[hitCount] = (byte) (this.layerOne[cellY][cellX] - 16);
+                                                    if (this.playerLayer[cellY][cellX] >= 16) {
+                                                        hitIndices[hitCount] = (byte) (this.playerLayer[cellY][cellX] - 16);
                                                         hitSides[hitCount] = 2;
-                                                        enemyA = this.actorsC;
+                                                        enemyA = this.allyUnits;
                                                         break;
                                                     }
-                                                    hitIndices[hitCount] = this.layerOne[cellY][cellX];
+                                                    hitIndices[hitCount] = this.playerLayer[cellY][cellX];
                                                     hitSides[hitCount] = 0;
                                                     enemyA = this.playerUnits;
                                                     break;
                                                 }
                                                 case 12: {
-                                                    hitIndices[hitCount] = this.attackMap[cellY][cellX];
+                                                    hitIndices[hitCount] = this.enemyLayer[cellY][cellX];
                                                     hitSides[hitCount] = 1;
-                                                    enemyA = this.actorsB;
+                                                    enemyA = this.enemyUnits;
                                                     break;
                                                 }
                                             }
-                                            hitDamage[hitCount] = this.applySkill(enemyA[hitIndices[hitCount]], playerData[this.activeUnitIndex], this.actionTable[this.animSequence[this.animFrame]], false);
+                                            hitDamage[hitCount] = this.applySkill(enemyA[hitIndices[hitCount]], playerData[this.activeUnitIndex], this.trickData[this.animSequence[this.animFrame]], false);
                                             ++hitCount;
                                         }
                                         break;
@@ -4063,14 +4063,14 @@ public final class BattleScreen implements Scene
      * the target grid.
      */
     public final boolean hasReachableTarget(final PlayerData unit) {
-        // A level 1 unit looks for targets in layerOne, and any other level looks in attackMap.
-        // The scan covers only the cachedMap window filled by fillReach, offset by enemyTotal and
+        // A side 1 unit looks for targets in playerLayer, and any other side looks in enemyLayer.
+        // The scan covers only the cachedMap window filled by fillReach, offset by mapOffsetY and
         // mapOffsetX.
-        final byte[][] targetGrid = (unit.side == 1) ? this.layerOne : this.attackMap;
-        this.fillReach(new int[]{unit.x / 24, unit.y / 24}, this.terrainDefense(unit), (byte) 3, unit.side);
-        for (int i = this.enemyTotal; i < this.cachedMap.length + this.enemyTotal; ++i) {
+        final byte[][] targetGrid = (unit.side == 1) ? this.playerLayer : this.enemyLayer;
+        this.fillReach(new int[]{unit.x / 24, unit.y / 24}, this.attackReach(unit), (byte) 3, unit.side);
+        for (int i = this.mapOffsetY; i < this.cachedMap.length + this.mapOffsetY; ++i) {
             for (int j = this.mapOffsetX; j < this.cachedMap[0].length + this.mapOffsetX; ++j) {
-                if (this.cachedMap[i - this.enemyTotal][j - this.mapOffsetX] >= 0 && targetGrid[i][j] >= 0) {
+                if (this.cachedMap[i - this.mapOffsetY][j - this.mapOffsetX] >= 0 && targetGrid[i][j] >= 0) {
                     return true;
                 }
             }
@@ -4092,48 +4092,48 @@ public final class BattleScreen implements Scene
     }
 
     /**
-     * Attack reach taken from the unit's defenseTable row, indexed by a tier derived from
+     * Attack reach taken from the unit's reachTable row, indexed by a tier derived from
      * exp/100. It returns 0 when the tier lies past the end of the row.
      */
-    public final byte terrainDefense(final PlayerData unit) {
+    public final byte attackReach(final PlayerData unit) {
         byte range = 0;
         int tier = 0;
-        for (int j = 0; j < this.palette.length; ++j) {
-            // tier is one more than the last palette index that exp/100 reaches. With exp 450
-            // and palette {2, 4, 6}, tier is 2.
-            if (unit.exp / 100 >= this.palette[j]) {
+        for (int j = 0; j < this.reachLevels.length; ++j) {
+            // tier is one more than the last reachLevels index that exp/100 reaches. With exp 450
+            // and reachLevels {2, 4, 6}, tier is 2.
+            if (unit.exp / 100 >= this.reachLevels[j]) {
                 tier = j + 1;
             }
         }
-        if (tier < this.defenseTable[this.attackRange[unit.kind][0]].length) {
-            range = this.defenseTable[this.attackRange[unit.kind][0]][tier];
+        if (tier < this.reachTable[this.kindData[unit.kind][0]].length) {
+            range = this.reachTable[this.kindData[unit.kind][0]][tier];
         }
         return range;
     }
 
     // Percent modifier for a cell: +33 per adjacent ally, then -25% per adjacent enemy, minus the base 100.
     public final int scoreMove(final PlayerData unit, final int[] cell) {
-        byte[][] allyGrid = this.layerOne;
-        byte[][] enemyGrid = this.attackMap;
-        // Level 1 counts attackMap as allies and layerOne as enemies. Every other level uses the
+        byte[][] allyGrid = this.playerLayer;
+        byte[][] enemyGrid = this.enemyLayer;
+        // Side 1 counts enemyLayer as allies and playerLayer as enemies. Every other side uses the
         // opposite pairing.
         switch (unit.side) {
             case 1: {
-                allyGrid = this.attackMap;
-                enemyGrid = this.layerOne;
+                allyGrid = this.enemyLayer;
+                enemyGrid = this.playerLayer;
                 break;
             }
             case 2: {
-                allyGrid = this.layerOne;
-                enemyGrid = this.attackMap;
+                allyGrid = this.playerLayer;
+                enemyGrid = this.enemyLayer;
                 break;
             }
         }
         int score = 0;
         // Only kinds whose unitStats column 7 is 0 get a modifier. All other kinds score 0.
-        if (this.unitStats[this.attackRange[unit.kind][0]][7] == 0) {
+        if (this.unitStats[this.kindData[unit.kind][0]][7] == 0) {
             int allies = 0;
-            // The acting unit's own id is excluded, with 16 added for level 2 to match its
+            // The acting unit's own id is excluded, with 16 added for side 2 to match its
             // encoding in the grid.
             if (cell[1] > 0 && allyGrid[cell[1] - 1][cell[0]] >= 0 && allyGrid[cell[1] - 1][cell[0]] != this.activeUnitIndex + ((unit.side == 2) ? 16 : 0)) {
                 ++allies;
@@ -4210,19 +4210,19 @@ public final class BattleScreen implements Scene
         // down, left and right in that order. It follows the first match, and only one branch is
         // taken per step.
         for (int value = maxSteps; value >= depth + 1; --value) {
-            if (from[1] / 24 - 1 - this.enemyTotal >= 0 && this.cachedMap[from[1] / 24 - 1 - this.enemyTotal][from[0] / 24 - this.mapOffsetX] == value) {
+            if (from[1] / 24 - 1 - this.mapOffsetY >= 0 && this.cachedMap[from[1] / 24 - 1 - this.mapOffsetY][from[0] / 24 - this.mapOffsetX] == value) {
                 this.tracePath(new int[]{from[0], from[1] - 24}, origin, maxSteps, depth + 1);
                 break;
             }
-            if (from[1] / 24 + 1 - this.enemyTotal < this.cachedMap.length && this.cachedMap[from[1] / 24 + 1 - this.enemyTotal][from[0] / 24 - this.mapOffsetX] == value) {
+            if (from[1] / 24 + 1 - this.mapOffsetY < this.cachedMap.length && this.cachedMap[from[1] / 24 + 1 - this.mapOffsetY][from[0] / 24 - this.mapOffsetX] == value) {
                 this.tracePath(new int[]{from[0], from[1] + 24}, origin, maxSteps, depth + 1);
                 break;
             }
-            if (from[0] / 24 - 1 - this.mapOffsetX >= 0 && this.cachedMap[from[1] / 24 - this.enemyTotal][from[0] / 24 - 1 - this.mapOffsetX] == value) {
+            if (from[0] / 24 - 1 - this.mapOffsetX >= 0 && this.cachedMap[from[1] / 24 - this.mapOffsetY][from[0] / 24 - 1 - this.mapOffsetX] == value) {
                 this.tracePath(new int[]{from[0] - 24, from[1]}, origin, maxSteps, depth + 1);
                 break;
             }
-            if (from[0] / 24 + 1 - this.mapOffsetX >= this.cachedMap[0].length || this.cachedMap[from[1] / 24 - this.enemyTotal][from[0] / 24 + 1 - this.mapOffsetX] != value) {
+            if (from[0] / 24 + 1 - this.mapOffsetX >= this.cachedMap[0].length || this.cachedMap[from[1] / 24 - this.mapOffsetY][from[0] / 24 + 1 - this.mapOffsetX] != value) {
                 continue;
             }
             this.tracePath(new int[]{from[0] + 24, from[1]}, origin, maxSteps, depth + 1);
@@ -4232,7 +4232,7 @@ public final class BattleScreen implements Scene
 
     public final void fillReach(int[] grid, byte searchSize, byte mode, byte world) {
         byte texCount = 0;
-        byte[][] subA = (world == 1 ? layerOne : attackMap);
+        byte[][] subA = (world == 1 ? playerLayer : enemyLayer);
 
         switch (mode) {
             case 1:
@@ -4283,7 +4283,7 @@ public final class BattleScreen implements Scene
 
         // 줍색 -6 0 6 x 6  ==> 13 x 13 배열 필요.
         mapOffsetX = grid[0] - texCount;
-        enemyTotal = grid[1] - texCount;
+        mapOffsetY = grid[1] - texCount;
         // The window is texCount cells on each side of the start, so texCount 6 gives 6+1+6 = 13
         // cells per axis before clipping.
         int sizeX = texCount * 2 + 1;
@@ -4294,16 +4294,16 @@ public final class BattleScreen implements Scene
             sizeX += mapOffsetX;
             mapOffsetX = 0;
         }
-        if (enemyTotal < 0) {
-            sizeY += enemyTotal;
-            enemyTotal = 0;
+        if (mapOffsetY < 0) {
+            sizeY += mapOffsetY;
+            mapOffsetY = 0;
         }
         // Example: width 10, mapOffsetX 7, sizeX 5 gives 7+5-10 = 2 cells trimmed, leaving 3.
         if (mapOffsetX + sizeX > terrainMap[0].length) {
             sizeX -= mapOffsetX + sizeX - terrainMap[0].length;
         }
-        if (enemyTotal + sizeY > terrainMap.length) {
-            sizeY -= enemyTotal + sizeY - terrainMap.length;
+        if (mapOffsetY + sizeY > terrainMap.length) {
+            sizeY -= mapOffsetY + sizeY - terrainMap.length;
         }
         cachedMap = new byte[sizeY][];
         for (int j = 0; j < cachedMap.length; j++) {
@@ -4351,11 +4351,11 @@ public final class BattleScreen implements Scene
             case 1:
             case 4:
             case 5:
-                cachedMap[grid[1] - enemyTotal][grid[0] - mapOffsetX] = (byte) texCount;
+                cachedMap[grid[1] - mapOffsetY][grid[0] - mapOffsetX] = (byte) texCount;
                 break;
             case 2:
             case 3:
-                cachedMap[grid[1] - enemyTotal][grid[0] - mapOffsetX] = -100; // noway
+                cachedMap[grid[1] - mapOffsetY][grid[0] - mapOffsetX] = -100; // noway
                 break;//
             default:
                 break;
@@ -4368,36 +4368,36 @@ public final class BattleScreen implements Scene
             case 4:
                 switch (searchSize) {
                     case 1:
-                        if (grid[1] - enemyTotal - 2 >= 0) {
-                            cachedMap[grid[1] - enemyTotal - 2][grid[0] - mapOffsetX] = -100; //공격제외
+                        if (grid[1] - mapOffsetY - 2 >= 0) {
+                            cachedMap[grid[1] - mapOffsetY - 2][grid[0] - mapOffsetX] = -100; //공격제외
                         }
-                        if (grid[1] - enemyTotal + 2 < cachedMap.length) {
-                            cachedMap[grid[1] - enemyTotal + 2][grid[0] - mapOffsetX] = -100; //공격제외
+                        if (grid[1] - mapOffsetY + 2 < cachedMap.length) {
+                            cachedMap[grid[1] - mapOffsetY + 2][grid[0] - mapOffsetX] = -100; //공격제외
                         }
                         if (grid[0] - mapOffsetX - 2 >= 0) {
-                            cachedMap[grid[1] - enemyTotal][grid[0] - mapOffsetX - 2] = -100; //공격제외
+                            cachedMap[grid[1] - mapOffsetY][grid[0] - mapOffsetX - 2] = -100; //공격제외
                         }
                         if (grid[0] - mapOffsetX + 2 < cachedMap[0].length) {
-                            cachedMap[grid[1] - enemyTotal][grid[0] - mapOffsetX + 2] = -100; //공격제외
+                            cachedMap[grid[1] - mapOffsetY][grid[0] - mapOffsetX + 2] = -100; //공격제외
                         }
                         // Returning here skips the shared neighbour removal below, which only
                         // cases 2, 5 and 6 reach.
                         return;
                     case 2:
-                        if (grid[1] - enemyTotal - 1 >= 0) {
+                        if (grid[1] - mapOffsetY - 1 >= 0) {
                             if (grid[0] - mapOffsetX - 1 >= 0) {
-                                cachedMap[grid[1] - enemyTotal - 1][grid[0] - mapOffsetX - 1] = -100; //공격제외
+                                cachedMap[grid[1] - mapOffsetY - 1][grid[0] - mapOffsetX - 1] = -100; //공격제외
                             }
                             if (grid[0] - mapOffsetX + 1 < cachedMap[0].length) {
-                                cachedMap[grid[1] - enemyTotal - 1][grid[0] - mapOffsetX + 1] = -100; //공격제외
+                                cachedMap[grid[1] - mapOffsetY - 1][grid[0] - mapOffsetX + 1] = -100; //공격제외
                             }
                         }
-                        if (grid[1] - enemyTotal + 1 < cachedMap.length) {
+                        if (grid[1] - mapOffsetY + 1 < cachedMap.length) {
                             if (grid[0] - mapOffsetX - 1 >= 0) {
-                                cachedMap[grid[1] - enemyTotal + 1][grid[0] - mapOffsetX - 1] = -100; //공격제외
+                                cachedMap[grid[1] - mapOffsetY + 1][grid[0] - mapOffsetX - 1] = -100; //공격제외
                             }
                             if (grid[0] - mapOffsetX + 1 < cachedMap[0].length) {
-                                cachedMap[grid[1] - enemyTotal + 1][grid[0] - mapOffsetX + 1] = -100; //공격제외
+                                cachedMap[grid[1] - mapOffsetY + 1][grid[0] - mapOffsetX + 1] = -100; //공격제외
                             }
                         }
                         break;
@@ -4409,78 +4409,78 @@ public final class BattleScreen implements Scene
                     case 7:
                     case 8:
                     case 9:
-                        if (grid[1] - enemyTotal - 1 >= 0) {
-                            cachedMap[grid[1] - enemyTotal - 1][grid[0] - mapOffsetX] = -100; //공격제외
+                        if (grid[1] - mapOffsetY - 1 >= 0) {
+                            cachedMap[grid[1] - mapOffsetY - 1][grid[0] - mapOffsetX] = -100; //공격제외
                         }
-                        if (grid[1] - enemyTotal + 1 < cachedMap.length) {
-                            cachedMap[grid[1] - enemyTotal + 1][grid[0] - mapOffsetX] = -100; //공격제외
+                        if (grid[1] - mapOffsetY + 1 < cachedMap.length) {
+                            cachedMap[grid[1] - mapOffsetY + 1][grid[0] - mapOffsetX] = -100; //공격제외
                         }
                         if (grid[0] - mapOffsetX - 1 >= 0) {
-                            cachedMap[grid[1] - enemyTotal][grid[0] - mapOffsetX - 1] = -100; //공격제외
+                            cachedMap[grid[1] - mapOffsetY][grid[0] - mapOffsetX - 1] = -100; //공격제외
                         }
                         if (grid[0] - mapOffsetX + 1 < cachedMap[0].length) {
-                            cachedMap[grid[1] - enemyTotal][grid[0] - mapOffsetX + 1] = -100; //공격제외
+                            cachedMap[grid[1] - mapOffsetY][grid[0] - mapOffsetX + 1] = -100; //공격제외
                         }
-                        if (grid[1] - enemyTotal - 1 >= 0) {
+                        if (grid[1] - mapOffsetY - 1 >= 0) {
                             if (grid[0] - mapOffsetX - 1 >= 0) {
-                                cachedMap[grid[1] - enemyTotal - 1][grid[0] - mapOffsetX - 1] = -100; //공격제외
+                                cachedMap[grid[1] - mapOffsetY - 1][grid[0] - mapOffsetX - 1] = -100; //공격제외
                             }
                             if (grid[0] - mapOffsetX + 1 < cachedMap[0].length) {
-                                cachedMap[grid[1] - enemyTotal - 1][grid[0] - mapOffsetX + 1] = -100; //공격제외
+                                cachedMap[grid[1] - mapOffsetY - 1][grid[0] - mapOffsetX + 1] = -100; //공격제외
                             }
                         }
-                        if (grid[1] - enemyTotal + 1 < cachedMap.length) {
+                        if (grid[1] - mapOffsetY + 1 < cachedMap.length) {
                             if (grid[0] - mapOffsetX - 1 >= 0) {
-                                cachedMap[grid[1] - enemyTotal + 1][grid[0] - mapOffsetX - 1] = -100; //공격제외
+                                cachedMap[grid[1] - mapOffsetY + 1][grid[0] - mapOffsetX - 1] = -100; //공격제외
                             }
                             if (grid[0] - mapOffsetX + 1 < cachedMap[0].length) {
-                                cachedMap[grid[1] - enemyTotal + 1][grid[0] - mapOffsetX + 1] = -100; //공격제외
+                                cachedMap[grid[1] - mapOffsetY + 1][grid[0] - mapOffsetX + 1] = -100; //공격제외
                             }
                         }
-                        if (grid[1] - enemyTotal - 2 >= 0) {
-                            cachedMap[grid[1] - enemyTotal - 2][grid[0] - mapOffsetX] = -100; //공격제외
+                        if (grid[1] - mapOffsetY - 2 >= 0) {
+                            cachedMap[grid[1] - mapOffsetY - 2][grid[0] - mapOffsetX] = -100; //공격제외
                         }
-                        if (grid[1] - enemyTotal + 2 < cachedMap.length) {
-                            cachedMap[grid[1] - enemyTotal + 2][grid[0] - mapOffsetX] = -100; //공격제외
+                        if (grid[1] - mapOffsetY + 2 < cachedMap.length) {
+                            cachedMap[grid[1] - mapOffsetY + 2][grid[0] - mapOffsetX] = -100; //공격제외
                         }
                         if (grid[0] - mapOffsetX - 2 >= 0) {
-                            cachedMap[grid[1] - enemyTotal][grid[0] - mapOffsetX - 2] = -100; //공격제외
+                            cachedMap[grid[1] - mapOffsetY][grid[0] - mapOffsetX - 2] = -100; //공격제외
                         }
                         if (grid[0] - mapOffsetX + 2 < cachedMap[0].length) {
-                            cachedMap[grid[1] - enemyTotal][grid[0] - mapOffsetX + 2] = -100; //공격제외
+                            cachedMap[grid[1] - mapOffsetY][grid[0] - mapOffsetX + 2] = -100; //공격제외
                         }
                         return;
                     default:
                         return;
                 }
-                if (grid[1] - enemyTotal - 1 >= 0) {
-                    cachedMap[grid[1] - enemyTotal - 1][grid[0] - mapOffsetX] = -100; //공격제외
+                if (grid[1] - mapOffsetY - 1 >= 0) {
+                    cachedMap[grid[1] - mapOffsetY - 1][grid[0] - mapOffsetX] = -100; //공격제외
                 }
-                if (grid[1] - enemyTotal + 1 < cachedMap.length) {
-                    cachedMap[grid[1] - enemyTotal + 1][grid[0] - mapOffsetX] = -100; //공격제외
+                if (grid[1] - mapOffsetY + 1 < cachedMap.length) {
+                    cachedMap[grid[1] - mapOffsetY + 1][grid[0] - mapOffsetX] = -100; //공격제외
                 }
                 if (grid[0] - mapOffsetX - 1 >= 0) {
-                    cachedMap[grid[1] - enemyTotal][grid[0] - mapOffsetX - 1] = -100; //공격제외
+                    cachedMap[grid[1] - mapOffsetY][grid[0] - mapOffsetX - 1] = -100; //공격제외
                 }
                 if (grid[0] - mapOffsetX + 1 < cachedMap[0].length) {
-                    cachedMap[grid[1] - enemyTotal][grid[0] - mapOffsetX + 1] = -100; //공격제외
+                    cachedMap[grid[1] - mapOffsetY][grid[0] - mapOffsetX + 1] = -100; //공격제외
                 }
                 return;
             case 5:
                 // Only the four in-line cells exactly five steps away are removed; the rest of the
                 // radius-5 area stays.
                 if (searchSize == 10) {
-                    if (grid[1] - enemyTotal - 5 >= 0) {
-                        cachedMap[grid[1] - enemyTotal - 5][grid[0] - mapOffsetX] = -100; //공격제외
+                    if (grid[1] - mapOffsetY - 5 >= 0) {
+                        cachedMap[grid[1] - mapOffsetY - 5][grid[0] - mapOffsetX] = -100; //공격제외
                     }
-                    if (grid[1] - enemyTotal + 5 < cachedMap.length) {
-                        cachedMap[grid[1] - enemyTotal + 5][grid[0] - mapOffsetX] = -100; //공격제외
+                    if (grid[1] - mapOffsetY + 5 < cachedMap.length) {
+                        cachedMap[grid[1] - mapOffsetY + 5][grid[0] - mapOffsetX] = -100; //공격제외
                     }
                     if (grid[0] - mapOffsetX - 5 >= 0) {
-                        cachedMap[grid[1] - enemyTotal][grid[0] - mapOffsetX - 5] = -100; //공격제외
+                        cachedMap[grid[1] - mapOffsetY][grid[0] - mapOffsetX - 5] = -100; //공격제외
                     }
                     if (grid[0] - mapOffsetX + 5 < cachedMap[0].length) {
-                        cachedMap[grid[1] - enemyTotal][grid[0] - mapOffsetX + 5] = -100; //공격제외
+                        cachedMap[grid[1] - mapOffsetY][grid[0] - mapOffsetX + 5] = -100; //공격제외
                     }
                 }
                 break;
@@ -4492,14 +4492,14 @@ public final class BattleScreen implements Scene
 
     // 한 지점에서 얼마만큼 이동가능한가를 분석.
     public final void fillCost(int[] grid, int distance, int mode, byte world) { // 재귀호출.
-        byte[][] subA = (world == 1 ? layerOne : attackMap);
+        byte[][] subA = (world == 1 ? playerLayer : enemyLayer);
         byte decrement = 0;
 
         switch (mode) {
             case 1:
-                // In mode 1 the entry cost depends on the terrain type through frameData column 0;
+                // In mode 1 the entry cost depends on the terrain type through terrainData column 0;
                 // every other mode costs 1 per step.
-                decrement = frameData[terrainMap[grid[1]][grid[0]]][0]; // terrain
+                decrement = terrainData[terrainMap[grid[1]][grid[0]]][0]; // terrain
                 break;
             case 2:
             case 3:
@@ -4544,9 +4544,9 @@ public final class BattleScreen implements Scene
         }
         //  아니면 현재 작업중 좌표에는 표시는 할 수 있지만 현재칸을 기점으로 작업을 할 수는 없음.
         // 적 유닛인 경우 아군유닛은 더이상 이동이 불가능하다.
-        if ((cachedMap[grid[1] - enemyTotal][grid[0] - mapOffsetX] == -100) // 지나간 경로가 없다면.
-                || (distance > cachedMap[grid[1] - enemyTotal][grid[0] - mapOffsetX])) {  // 지나간 경로가 남았다면. 그 놈 보다 큰 경우.
-            cachedMap[grid[1] - enemyTotal][grid[0] - mapOffsetX] = (byte) distance; // 남은 이동력으로 바꾼다.
+        if ((cachedMap[grid[1] - mapOffsetY][grid[0] - mapOffsetX] == -100) // 지나간 경로가 없다면.
+                || (distance > cachedMap[grid[1] - mapOffsetY][grid[0] - mapOffsetX])) {  // 지나간 경로가 남았다면. 그 놈 보다 큰 경우.
+            cachedMap[grid[1] - mapOffsetY][grid[0] - mapOffsetX] = (byte) distance; // 남은 이동력으로 바꾼다.
         }
         // The zero budget is stored above before returning, so cells reached with nothing left
         // still count as reachable.
@@ -4583,7 +4583,7 @@ public final class BattleScreen implements Scene
 
     // 레벨에 따라 클래스 기본 능력치를 늘린다 (레벨당 +20%).
     public final short[] scaledStats(int unitIndex, int level) {
-        int[] classRow = unitStats[attackRange[unitIndex][0]];
+        int[] classRow = unitStats[kindData[unitIndex][0]];
         int factor = (level - 1) * 2 + 10;
         short[] stats = new short[5];
         stats[0] = (short) ((classRow[0] * factor) / 10);
@@ -4597,11 +4597,11 @@ public final class BattleScreen implements Scene
     // 유닛 점유 맵과 각 유닛의 통과 맵 갱신.
     public final void updateOccupancy(PlayerData unit) {
         int fnd = 0;
-        byte[][] src = layerOne;
+        byte[][] src = playerLayer;
         byte cell = unit.slot;
         switch (unit.side) {
             case 1:
-                src = attackMap;
+                src = enemyLayer;
                 break;
             case 2:
                 cell += 16;
@@ -4631,52 +4631,52 @@ public final class BattleScreen implements Scene
         }
         // 이동칸 수 안에 있으면 추가.
 
-        for (int j = 0; j < actorsB.length; j++) {
+        for (int j = 0; j < enemyUnits.length; j++) {
             byte[] DM = null;
-            if (actorsB[j].turnState == 3 || actorsB[j].turnState == 4) {
+            if (enemyUnits[j].turnState == 3 || enemyUnits[j].turnState == 4) {
                 continue;       //무시.
             }
             switch (unit.side) {
                 case 0:
-                    DM = actorsB[j].nearFoes;
+                    DM = enemyUnits[j].nearFoes;
                     break;
                 case 1:
-                    DM = actorsB[j].nearAllies;
+                    DM = enemyUnits[j].nearAllies;
                     break;
                 case 2:
-                    DM = actorsB[j].nearFoes;
+                    DM = enemyUnits[j].nearFoes;
                     break;
             }
             // The entry is cleared before the range test, so a unit that moves out of range loses
             // its earlier mark.
             DM[cell] = -1;             // reset
-            int junit = Math.abs(unit.x - actorsB[j].x) + Math.abs(unit.y - actorsB[j].y);
+            int junit = Math.abs(unit.x - enemyUnits[j].x) + Math.abs(unit.y - enemyUnits[j].y);
             // Distance is Manhattan pixels divided by 24 with truncation, so 47 pixels counts as 1
             // cell.
-            if ((actorsB[j].moveRange >= junit / 24)) { // toggle. 통과가능
+            if ((enemyUnits[j].moveRange >= junit / 24)) { // toggle. 통과가능
                 DM[cell] = cell;
             }
         }
 
-        for (int j = 0; j < actorsC.length; j++) {
+        for (int j = 0; j < allyUnits.length; j++) {
             byte[] DM = null;
-            if (actorsC[j].turnState == 3 || actorsC[j].turnState == 4) {
+            if (allyUnits[j].turnState == 3 || allyUnits[j].turnState == 4) {
                 continue;
             }
             switch (unit.side) {
                 case 0:
-                    DM = actorsC[j].nearAllies;
+                    DM = allyUnits[j].nearAllies;
                     break;
                 case 1:
-                    DM = actorsC[j].nearFoes;
+                    DM = allyUnits[j].nearFoes;
                     break;
                 case 2:
-                    DM = actorsC[j].nearAllies;
+                    DM = allyUnits[j].nearAllies;
                     break;
             }
-            int junit = Math.abs(unit.x - actorsC[j].x) + Math.abs(unit.y - actorsC[j].y);
+            int junit = Math.abs(unit.x - allyUnits[j].x) + Math.abs(unit.y - allyUnits[j].y);
             DM[cell] = -1;             // reset
-            if ((actorsC[j].moveRange >= junit / 24)) { // toggle
+            if ((allyUnits[j].moveRange >= junit / 24)) { // toggle
                 DM[cell] = cell;
             }
         }
@@ -4691,16 +4691,16 @@ public final class BattleScreen implements Scene
         // result is 0.
         if (unit.state < 0 || unit.state >= 0 && unit.state == tar.kind) {
             //재질 + 지형 반영.
-            int ratio = (100 + frameData[terrainMap[tar.y / 24][tar.x / 24]][1]);
+            int ratio = (100 + terrainData[terrainMap[tar.y / 24][tar.x / 24]][1]);
             int atk = tar.stats[2] * (ratio) / 100;
-            ratio = (100 + frameData[terrainMap[unit.y / 24][unit.x / 24]][1]);
+            ratio = (100 + terrainData[terrainMap[unit.y / 24][unit.x / 24]][1]);
             int gap = atk - unit.stats[3] * (ratio) / 100;
             // A negative gap lowers the damage below atk, so the floor check below stops it at the
             // attacker's level.
             at = atk + gap * 2;
 
-            if (unitStats[attackRange[unit.kind][0]][5] ==
-                    attackRange[tar.kind][0]) {
+            if (unitStats[kindData[unit.kind][0]][5] ==
+                    kindData[tar.kind][0]) {
                 def += 20; // 상성 보너스.
             }
 
@@ -4899,42 +4899,42 @@ public final class BattleScreen implements Scene
       try
       {
       DataInputStream is = Storage.openResource("/#");
-      counterByte = is.readByte();
-      cellSize = new int[2];
-      cellSize [0] = is.readByte();
-      cellSize [1] = is.readByte();
-      sizeY = new int[2];
-      sizeY [0] = is.readByte();
-      sizeY [1] = is.readByte();
+      levelCount = is.readByte();
+      spriteGrid = new int[2];
+      spriteGrid [0] = is.readByte();
+      spriteGrid [1] = is.readByte();
+      tileGrid = new int[2];
+      tileGrid [0] = is.readByte();
+      tileGrid [1] = is.readByte();
       // Every count is one signed byte, so a list holds at most 127 entries. A negative count
       // throws, and the empty catch leaves the tables partly loaded.
-      palette = new byte[is.readByte()];
-      for (int i = 0; i < palette.length; ++i)
+      reachLevels = new byte[is.readByte()];
+      for (int i = 0; i < reachLevels.length; ++i)
          {
-         palette[i] = is.readByte();
+         reachLevels[i] = is.readByte();
          }
       // The names are read before the 4-byte entries, and both use the same count.
-      frameData = new byte [is.readByte()][];
-      paletteNames = new String[frameData.length];
-      for (int i = 0; i < paletteNames.length; ++i)
+      terrainData = new byte [is.readByte()][];
+      terrainNames = new String[terrainData.length];
+      for (int i = 0; i < terrainNames.length; ++i)
          {
-         paletteNames[i] = is.readUTF();
+         terrainNames[i] = is.readUTF();
          }
-      for (int i = 0 ; i < frameData.length; ++i)
+      for (int i = 0 ; i < terrainData.length; ++i)
          {
-         frameData[i] = new byte [4];
+         terrainData[i] = new byte [4];
          for (int j = 0; j < 4; ++j)
             {
-            frameData[i][j] = is.readByte();
+            terrainData[i][j] = is.readByte();
             }
          }
-      frameIndices = new int[is.readByte()][];
-      for (int i = 0; i < frameIndices.length; ++i)
+      terrainEdges = new int[is.readByte()][];
+      for (int i = 0; i < terrainEdges.length; ++i)
       {
-      frameIndices[i] = new int[4];
+      terrainEdges[i] = new int[4];
       for (int j = 0; j < 4; ++j)
          {
-         frameIndices[i][j] = is.readByte();
+         terrainEdges[i][j] = is.readByte();
          }
       }
       effectFrames = new byte[is.readByte()][];
@@ -4946,25 +4946,25 @@ public final class BattleScreen implements Scene
          effectFrames[i][j] = is.readByte();
          }
       }
-      attackRange = new byte [is.readByte()][];
-      terrainNames = new String[attackRange.length];
-      for (int i = 0; i < terrainNames.length; ++i)
+      kindData = new byte [is.readByte()][];
+      kindNames = new String[kindData.length];
+      for (int i = 0; i < kindNames.length; ++i)
          {
-         terrainNames[i] = is.readUTF();
+         kindNames[i] = is.readUTF();
          }
-      for (int i = 0; i < attackRange.length; ++i)
+      for (int i = 0; i < kindData.length; ++i)
          {
-         attackRange[i] = new byte[2];
+         kindData[i] = new byte[2];
          for (int j = 0; j < 2; ++j)
             {
-            attackRange[i][j] = is.readByte();
+            kindData[i][j] = is.readByte();
             }
          }
       unitStats = new int [is.readByte()][];
-      effectNames = new String[unitStats.length];
-      for (int i = 0; i < effectNames.length; ++i)
+      classNames = new String[unitStats.length];
+      for (int i = 0; i < classNames.length; ++i)
          {
-         effectNames[i] = is.readUTF();
+         classNames[i] = is.readUTF();
          }
       for (int i = 0; i < unitStats.length; ++i)
       {
@@ -4974,64 +4974,64 @@ public final class BattleScreen implements Scene
          unitStats[i][j] = is.readByte();
          }
       }
-      // defenseTable has one row per unitStats entry, with palette.length + 1 columns. palette
+      // reachTable has one row per unitStats entry, with reachLevels.length + 1 columns. reachLevels
       // must therefore be read first.
-      defenseTable = new byte [unitStats.length][];
-      for (int i = 0; i < defenseTable.length; ++i)
+      reachTable = new byte [unitStats.length][];
+      for (int i = 0; i < reachTable.length; ++i)
       {
-      defenseTable[i] = new byte[palette.length + 1];
-      for (int j = 0; j < defenseTable[i].length; ++j)
+      reachTable[i] = new byte[reachLevels.length + 1];
+      for (int j = 0; j < reachTable[i].length; ++j)
          {
-         defenseTable[i][j] = is.readByte();
+         reachTable[i][j] = is.readByte();
          }
       }
-      attackTable = new byte [unitStats.length][];
-      blockGrid = new byte[unitStats.length][];
-      // For each entry, the attack list comes first, then a blockGrid list of the same length.
+      classTricks = new byte [unitStats.length][];
+      trickLevels = new byte[unitStats.length][];
+      // For each entry, the attack list comes first, then a trickLevels list of the same length.
       for (int i = 0; i < unitStats.length; ++i)
       {
-      attackTable[i] = new byte[is.readByte()];
-      for (int j = 0; j < attackTable[i].length; ++j)
+      classTricks[i] = new byte[is.readByte()];
+      for (int j = 0; j < classTricks[i].length; ++j)
          {
-         attackTable[i][j] = is.readByte();
+         classTricks[i][j] = is.readByte();
          }
-      blockGrid[i] = new byte[attackTable[i].length];
-      for (int j = 0; j < blockGrid[i].length; ++j)
+      trickLevels[i] = new byte[classTricks[i].length];
+      for (int j = 0; j < trickLevels[i].length; ++j)
          {
-         blockGrid[i][j] = is.readByte();
+         trickLevels[i][j] = is.readByte();
          }
       }
-      codeBytes = new byte[is.readByte()];
-      for (int i = 0; i < codeBytes.length; ++i)
+      effectKinds = new byte[is.readByte()];
+      for (int i = 0; i < effectKinds.length; ++i)
       {
-      codeBytes[i] = is.readByte();
+      effectKinds[i] = is.readByte();
       }
-      // codeMirror has the same length as codeBytes and is read right after it.
-      codeMirror = new byte[codeBytes.length];
-      for (int i = 0; i < codeMirror.length; ++i)
+      // effectImages has the same length as effectKinds and is read right after it.
+      effectImages = new byte[effectKinds.length];
+      for (int i = 0; i < effectImages.length; ++i)
       {
-      codeMirror[i] = is.readByte();
+      effectImages[i] = is.readByte();
       }
-      actionTable = new byte[is.readByte()][];
-      trickNames = new String[actionTable.length];
-      actionNames = new String[actionTable.length];
+      trickData = new byte[is.readByte()][];
+      trickNames = new String[trickData.length];
+      trickTexts = new String[trickData.length];
       // The names come first, then the 4-byte rows, then the action names. All three are sized by
       // the same count.
       for (int i = 0; i < trickNames.length; ++i)
       {
       trickNames[i] = is.readUTF();
       }
-      for (int i = 0; i < actionTable.length; ++i)
+      for (int i = 0; i < trickData.length; ++i)
       {
-      actionTable[i] = new byte[4];
+      trickData[i] = new byte[4];
       for (int j = 0; j < 4; ++j)
          {
-         actionTable[i][j] = is.readByte();
+         trickData[i][j] = is.readByte();
          }
       }
-      for (int i = 0; i < actionNames.length; ++i)
+      for (int i = 0; i < trickTexts.length; ++i)
       {
-      actionNames[i] = is.readUTF();
+      trickTexts[i] = is.readUTF();
       }
       is.close();
       System.gc();
@@ -5053,15 +5053,15 @@ public final class BattleScreen implements Scene
       levelName = is.readUTF();
       endingText = is.readUTF();
       
-      mapFlag = is.readByte();
+      objective = is.readByte();
       exitMode = is.readByte();
       
-      mapLeft  = is.readByte();
-      mapTop   = is.readByte();
-      maxX     = is.readByte();
-      maxY     = is.readByte();
+      goalLeft  = is.readByte();
+      goalTop   = is.readByte();
+      goalRight     = is.readByte();
+      goalBottom     = is.readByte();
       
-      randomSeed = is.readShort();
+      levelRating = is.readShort();
       is.readShort();
       
       // The width is read before the row count. Each row holds width bytes.
@@ -5091,15 +5091,15 @@ public final class BattleScreen implements Scene
          effectPositions[i][j][1] = is.readShort();
          }
       }
-      altCells = new byte [is.readByte()][];
-      for (int i = 0; i < altCells.length; ++i) 
+      startCells = new byte [is.readByte()][];
+      for (int i = 0; i < startCells.length; ++i) 
          {
-         altCells[i] = new byte[2];
+         startCells[i] = new byte[2];
          }
-      for (int i = 0; i < altCells.length; ++i)
+      for (int i = 0; i < startCells.length; ++i)
       {
-      altCells[i][0] = is.readByte();
-      altCells[i][1] = is.readByte();
+      startCells[i][0] = is.readByte();
+      startCells[i][1] = is.readByte();
       }
       // 유닛 생성용 10바이트 버퍼
       byte [] sideBuffer = new byte[10];
@@ -5119,56 +5119,56 @@ public final class BattleScreen implements Scene
          }
       }
       int count = 0;
-      actorsB = new PlayerData [is.readByte()];
-      for (int i = 0; i < actorsB.length; ++i)
+      enemyUnits = new PlayerData [is.readByte()];
+      for (int i = 0; i < enemyUnits.length; ++i)
       {
-      // actorsB records use all 10 bytes, which overwrites everything left in the buffer by the
+      // enemyUnits records use all 10 bytes, which overwrites everything left in the buffer by the
       // player records.
       for (int j = 0; j < sideBuffer.length; ++j)
          {
          sideBuffer[j] = (byte)is.readByte();
          }
-      actorsB[i] = new PlayerData(sideBuffer);
-      actorsB[i].side = 1;
-      if (actorsB[i].state == -4)
+      enemyUnits[i] = new PlayerData(sideBuffer);
+      enemyUnits[i].side = 1;
+      if (enemyUnits[i].state == -4)
          {
          ++count;
          }
       }
       // state가 -4인 유닛을 복사해 둔다
-      enemyUnits = new PlayerData [count];
+      reinforcements = new PlayerData [count];
       count = 0;
-      for (int i = 0; i < actorsB.length; ++i)
+      for (int i = 0; i < enemyUnits.length; ++i)
          {
-         if (actorsB[i].state == -4)
+         if (enemyUnits[i].state == -4)
             {
-            enemyUnits[count++] = new PlayerData(actorsB[i]);
+            reinforcements[count++] = new PlayerData(enemyUnits[i]);
             }
          }
-      if (enemyUnits.length > 0)
+      if (reinforcements.length > 0)
       {
-      PlayerData[] temp = actorsB;
+      PlayerData[] temp = enemyUnits;
       // One extra actor is added for each state -4 unit. Every extra one is a copy of the first
       // such unit with turnState set to 4.
-      actorsB = new PlayerData [temp.length + enemyUnits.length * 1];
-      System.arraycopy(temp, 0, actorsB, 0, temp.length);
-      for (int i = temp.length; i < actorsB.length; ++i)
+      enemyUnits = new PlayerData [temp.length + reinforcements.length * 1];
+      System.arraycopy(temp, 0, enemyUnits, 0, temp.length);
+      for (int i = temp.length; i < enemyUnits.length; ++i)
          {
-         actorsB[i] = new PlayerData(enemyUnits[0]);
-         actorsB[i].turnState = 4;
+         enemyUnits[i] = new PlayerData(reinforcements[0]);
+         enemyUnits[i].turnState = 4;
          }
       }
-      actorsC = new PlayerData [is.readByte()];
-      for (int i = 0; i < actorsC.length; ++i)
+      allyUnits = new PlayerData [is.readByte()];
+      for (int i = 0; i < allyUnits.length; ++i)
       {
-      // actorsC records have 9 bytes. The tenth byte is always set to -5.
+      // allyUnits records have 9 bytes. The tenth byte is always set to -5.
       for (int j = 0; j < sideBuffer.length - 1; ++j)
          {
          sideBuffer[j] = (byte)is.readByte();
          }
       sideBuffer[9] = (byte)-5;
-      actorsC[i] = new PlayerData(sideBuffer);
-      actorsC[i].side = 2;
+      allyUnits[i] = new PlayerData(sideBuffer);
+      allyUnits[i].side = 2;
       }
       is.close();
       System.gc();
@@ -5188,28 +5188,28 @@ public final class BattleScreen implements Scene
       byte action = (byte)-1;
       int actionRating = 0;
       int index = 0;
-      // The row is picked by the first attackRange byte of the battler's kind. attackTable and
-      // blockGrid rows are read together and have the same length.
-      for (int i = 0; i < blockGrid[attackRange[battler.kind][0]].length; ++i)
+      // The row is picked by the first kindData byte of the battler's kind. classTricks and
+      // trickLevels rows are read together and have the same length.
+      for (int i = 0; i < trickLevels[kindData[battler.kind][0]].length; ++i)
          {
          // An action is skipped until the battler's exp, in hundreds, reaches the threshold
-         // stored in blockGrid. Example: exp 250 gives 2, so any threshold above 2 is skipped.
-         if (battler.exp / 100 < blockGrid[attackRange[battler.kind][0]][i])
+         // stored in trickLevels. Example: exp 250 gives 2, so any threshold above 2 is skipped.
+         if (battler.exp / 100 < trickLevels[kindData[battler.kind][0]][i])
             {
             continue;
             }
-         index = attackTable[attackRange[battler.kind][0]][i];
-         switch (actionTable[index][2])
+         index = classTricks[kindData[battler.kind][0]][i];
+         switch (trickData[index][2])
             {
             case 0:
             case 6:
             case 9:
                if (2 != destSide && 3 != destSide) break;
-               if (actionTable[index][2] == 6)
+               if (trickData[index][2] == 6)
                   {
                   actionRating = 5;
                   }
-               else if (actionTable[index][2] == 9)
+               else if (trickData[index][2] == 9)
                   {
                   actionRating = 4;
                   }
@@ -5217,9 +5217,9 @@ public final class BattleScreen implements Scene
                   {
                   actionRating = 3;
                   }
-               // For destSide 3, actionTable[index][1] must be 1. For destSide 2, it must be 0. A
+               // For destSide 3, trickData[index][1] must be 1. For destSide 2, it must be 0. A
                // later action with an equal rating does not replace the first one chosen.
-               if ((actionTable[index][1] == ((3 == destSide) ? 1 : 0)) && (maxCriticalValue < actionRating))
+               if ((trickData[index][1] == ((3 == destSide) ? 1 : 0)) && (maxCriticalValue < actionRating))
                   {
                   maxCriticalValue = actionRating;
                   action = (byte)index;
@@ -5230,7 +5230,7 @@ public final class BattleScreen implements Scene
             case 2:
             case 3:
                if (0 != destSide) break;
-               if (actionTable[index][2] == 3)
+               if (trickData[index][2] == 3)
                   {
                   actionRating = 5;
                   }
@@ -5238,7 +5238,7 @@ public final class BattleScreen implements Scene
                   {
                   actionRating = 4; 
                   }
-               if ((actionTable[index][1] == 0) && (maxCriticalValue < actionRating))
+               if ((trickData[index][1] == 0) && (maxCriticalValue < actionRating))
                   {
                   maxCriticalValue = actionRating;
                   action = (byte)index;
@@ -5246,7 +5246,7 @@ public final class BattleScreen implements Scene
                break;
              
             case 5:
-               if (1 != destSide || actionTable[index][1] != 0) break;
+               if (1 != destSide || trickData[index][1] != 0) break;
                // A type 5 action that targets side 0 returns at once when destSide is 1. It wins
                // even over a higher-rated action found earlier in the scan.
                return (byte)index;
@@ -5254,7 +5254,7 @@ public final class BattleScreen implements Scene
             case 7:
             case 8:
                if (4 != destSide) break;
-               if (actionTable[index][2] == 8) 
+               if (trickData[index][2] == 8) 
                   {
                   actionRating = 5;
                   }
@@ -5274,24 +5274,24 @@ public final class BattleScreen implements Scene
          }
       return action;
       }
-   // mapFlag 조건에 따라 phase를 16 또는 17로 바꾼다
+   // objective 조건에 따라 phase를 16 또는 17로 바꾼다
    public final void updateMode()
    {
    boolean vacancyFlag = false;
-   switch (mapFlag)
+   switch (objective)
       {
       case -3:
-         for (int i = 0; i < actorsB.length; ++i)
+         for (int i = 0; i < enemyUnits.length; ++i)
             {
             // A unit whose hp percentage is above its direction threshold resets the flag and
             // stops the scan. Example: hp 60 with baseStats[0] 80 is 75, which is above a
             // threshold of 50.
-            if (actorsB[i].direction > 0 && actorsB[i].hp * 100 / actorsB[i].stats[0] > actorsB[i].direction)
+            if (enemyUnits[i].direction > 0 && enemyUnits[i].hp * 100 / enemyUnits[i].stats[0] > enemyUnits[i].direction)
                {
                vacancyFlag = false;
                break;
                }
-            if (actorsB[i].direction > 0)
+            if (enemyUnits[i].direction > 0)
                {
                vacancyFlag = true;
                }
@@ -5304,22 +5304,22 @@ public final class BattleScreen implements Scene
             // A tile coordinate is the pixel position divided by 24. The bounds are inclusive on
             // all four sides.
             if (((playerUnits[i].direction == -4) || (playerUnits[i].direction == -3))
-               && (playerUnits[i].x / 24 >= mapLeft)
-               && (playerUnits[i].x / 24 <= maxX)
-               && (playerUnits[i].y / 24 >= mapTop)
-               && (playerUnits[i].y / 24 <= maxY))
+               && (playerUnits[i].x / 24 >= goalLeft)
+               && (playerUnits[i].x / 24 <= goalRight)
+               && (playerUnits[i].y / 24 >= goalTop)
+               && (playerUnits[i].y / 24 <= goalBottom))
                {
                vacancyFlag = true;
                break;
                }
             }
-         for (int i = 0; i < actorsC.length; ++i)
+         for (int i = 0; i < allyUnits.length; ++i)
             {
-            if (((actorsC[i].direction == -4) || (actorsC[i].direction == -3))
-               && (actorsC[i].x / 24 >= mapLeft)
-               && (actorsC[i].x / 24 <= maxX)
-               && (actorsC[i].y / 24 >= mapTop)
-               && (actorsC[i].y / 24 <= maxY))
+            if (((allyUnits[i].direction == -4) || (allyUnits[i].direction == -3))
+               && (allyUnits[i].x / 24 >= goalLeft)
+               && (allyUnits[i].x / 24 <= goalRight)
+               && (allyUnits[i].y / 24 >= goalTop)
+               && (allyUnits[i].y / 24 <= goalBottom))
                {
                vacancyFlag = true;
                break;
@@ -5328,19 +5328,19 @@ public final class BattleScreen implements Scene
          break;
          
       case -1:
-         for (int i = 0; i < actorsB.length; ++i)
+         for (int i = 0; i < enemyUnits.length; ++i)
             {
-            if ((actorsB[i].direction == -1) || (actorsB[i].direction == -3))
+            if ((enemyUnits[i].direction == -1) || (enemyUnits[i].direction == -3))
                {
-               if (actorsB[i].turnState == 4 || actorsB[i].turnState == 3) 
+               if (enemyUnits[i].turnState == 4 || enemyUnits[i].turnState == 3) 
                   {
                   vacancyFlag = true;
                   break;
                   }
                }
-            else if ((actorsB[i].direction == -2) || (actorsB[i].direction == -4))
+            else if ((enemyUnits[i].direction == -2) || (enemyUnits[i].direction == -4))
                {
-               if (actorsB[i].turnState == 0 || actorsB[i].turnState == 1 || actorsB[i].turnState == 2)
+               if (enemyUnits[i].turnState == 0 || enemyUnits[i].turnState == 1 || enemyUnits[i].turnState == 2)
                   {
                   vacancyFlag = false;
                   break;
@@ -5348,7 +5348,7 @@ public final class BattleScreen implements Scene
                }
             // A direction of -2 or -4 sets the flag after the check above. A later unit can still
             // clear it and stop the scan.
-            if (actorsB[i].direction == -2 || actorsB[i].direction == -4)
+            if (enemyUnits[i].direction == -2 || enemyUnits[i].direction == -4)
                {
                vacancyFlag = true;
                }
@@ -5356,14 +5356,14 @@ public final class BattleScreen implements Scene
          break;
          
       default:
-         // For mapFlag values of 0 or more, the flag is set once actionCounter goes past mapFlag.
-         if (actionCounter > mapFlag)
+         // For objective values of 0 or more, the flag is set once actionCounter goes past objective.
+         if (actionCounter > objective)
             {
             vacancyFlag = true;
             }
          break;
       }
-   // Phase 16 takes priority. The playerUnits and actorsC checks run only when the mapFlag check
+   // Phase 16 takes priority. The playerUnits and allyUnits checks run only when the objective check
    // did not set the flag.
    if (vacancyFlag == false)
       {
@@ -5392,25 +5392,25 @@ public final class BattleScreen implements Scene
          }
       if (vacancyFlag == false)
          {
-         for (int i = 0; i < actorsC.length; ++i)
+         for (int i = 0; i < allyUnits.length; ++i)
             {
-            if ((actorsC[i].direction == -1) || (actorsC[i].direction == -3))
+            if ((allyUnits[i].direction == -1) || (allyUnits[i].direction == -3))
                {
-               if (actorsC[i].turnState == 4 || actorsC[i].turnState == 3) 
+               if (allyUnits[i].turnState == 4 || allyUnits[i].turnState == 3) 
                   {
                   vacancyFlag = true;
                   break;
                   }
                }
-            else if ((actorsC[i].direction == -2) || (actorsC[i].direction == -4))
+            else if ((allyUnits[i].direction == -2) || (allyUnits[i].direction == -4))
                {
-               if (actorsC[i].turnState == 0 || actorsC[i].turnState == 1 || actorsC[i].turnState == 2)
+               if (allyUnits[i].turnState == 0 || allyUnits[i].turnState == 1 || allyUnits[i].turnState == 2)
                   {
                   vacancyFlag = false;
                   break;
                   }
                }
-            if (actorsC[i].direction == -2 || actorsC[i].direction == -4)
+            if (allyUnits[i].direction == -2 || allyUnits[i].direction == -4)
                {
                vacancyFlag = true;
                }
@@ -5454,14 +5454,14 @@ public final class BattleScreen implements Scene
    int playerCount = 0;
    int enemyCount = 0;
    // The buffer has room for 11 fixed player slots, indexed by kind, then one 28-byte slot per
-   // actorsB entry and one per actorsC entry. Example: 3 actorsB and 2 actorsC give 10 + 16 * 28 =
+   // enemyUnits entry and one per allyUnits entry. Example: 3 enemyUnits and 2 allyUnits give 10 + 16 * 28 =
    // 458 bytes.
-   byte [] buffer = new byte[10 + (11 + actorsB.length + actorsC.length) * 28];
+   byte [] buffer = new byte[10 + (11 + enemyUnits.length + allyUnits.length) * 28];
    if (slot == 2) 
       {
-      board.saveStage = board.level;
+      gameState.saveStage = gameState.level;
       }
-   board.saveFlag = 1;
+   gameState.saveFlag = 1;
    for (int i = 0; i < playerUnits.length; ++i)
    {
    if (playerUnits[i].kind == 5) playerCount = i;
@@ -5480,31 +5480,31 @@ public final class BattleScreen implements Scene
          playerUnits[playerCount].exp = playerUnits[enemyCount].exp;
          }
       }
-   buffer[0] = board.freeBattles;
-   buffer[1] = board.saveStage;
-   buffer[2] = board.saveFlag;
-   buffer[3] = board.difficulty;
-   buffer[4] = board.savedDifficulty;
-   buffer[5] = board.battleMode;
+   buffer[0] = gameState.freeBattles;
+   buffer[1] = gameState.saveStage;
+   buffer[2] = gameState.saveFlag;
+   buffer[3] = gameState.difficulty;
+   buffer[4] = gameState.savedDifficulty;
+   buffer[5] = gameState.battleMode;
    buffer[6] = actionCounter;
-   buffer[7] = (byte)actorsB.length;
-   buffer[8] = (byte)actorsC.length;
+   buffer[7] = (byte)enemyUnits.length;
+   buffer[8] = (byte)allyUnits.length;
    buffer[9] = cancelCount;
    for (int i = 0; i < playerUnits.length; ++i)
    {
    // Player units are placed by kind, not by array index, so each kind must stay within 0..10 or
-   // it will overwrite the actorsB area or go past the end of the buffer.
+   // it will overwrite the enemyUnits area or go past the end of the buffer.
    System.arraycopy(playerUnits[i].toBytes(), 0, buffer, 10 + (playerUnits[i].kind) * 28, 28);
    }
    if (slot == 2)
       {
-      for (int i = 0; i < actorsB.length; ++i)
+      for (int i = 0; i < enemyUnits.length; ++i)
          {
-         System.arraycopy(actorsB[i].toBytes(), 0, buffer, 10 + (11 + i) * 28, 28);
+         System.arraycopy(enemyUnits[i].toBytes(), 0, buffer, 10 + (11 + i) * 28, 28);
          }
-      for (int i = 0; i < actorsC.length; ++i)
+      for (int i = 0; i < allyUnits.length; ++i)
          {
-         System.arraycopy(actorsC[i].toBytes(), 0, buffer, 10 + (11 + actorsB.length + i) * 28, 28);
+         System.arraycopy(allyUnits[i].toBytes(), 0, buffer, 10 + (11 + enemyUnits.length + i) * 28, 28);
          }
       }
    if (slot == 2) 
@@ -5512,7 +5512,7 @@ public final class BattleScreen implements Scene
       Storage.setRecord("LoeGame", 1, buffer);
       }
    // Record 2 is written on every save. Record 1 is written only when slot is 2, because only that
-   // save fills the actorsB and actorsC sections.
+   // save fills the enemyUnits and allyUnits sections.
    Storage.setRecord("LoeGame", 2, buffer);
    }
    public final void loadState(byte slot)
@@ -5522,11 +5522,11 @@ public final class BattleScreen implements Scene
    {
    // 저장소가 없으면 기본값으로 레코드 두 개를 만든다
    buffer = new byte [318];
-   board.saveFlag = 0;
-   board.saveStage = 0;
-   board.level = 1;
-   buffer[1] = board.saveStage;
-   buffer[2] = board.saveFlag;
+   gameState.saveFlag = 0;
+   gameState.saveStage = 0;
+   gameState.level = 1;
+   buffer[1] = gameState.saveStage;
+   buffer[2] = gameState.saveFlag;
    buffer[3] = 1;
    buffer[4] = 1;
    Storage.createRecordStore("LoeGame");
@@ -5538,14 +5538,14 @@ public final class BattleScreen implements Scene
    // Any slot other than 1 reads record 1. Slot 1 reads record 2, the one written on every save.
    buffer = Storage.readRecord("LoeGame", slot != 1 ? 1 : 2);
    if (buffer == null) return;
-   board.freeBattles = buffer[0];
-   board.saveStage = buffer[1];
-   board.saveFlag = buffer[2];
+   gameState.freeBattles = buffer[0];
+   gameState.saveStage = buffer[1];
+   gameState.saveFlag = buffer[2];
    if (slot != 1)
       {
-      board.difficulty = buffer[3];
-      board.savedDifficulty = buffer[4];
-      board.battleMode = buffer[5];
+      gameState.difficulty = buffer[3];
+      gameState.savedDifficulty = buffer[4];
+      gameState.battleMode = buffer[5];
       actionCounter = buffer[6];
       cancelCount = buffer[9];
       }
@@ -5556,19 +5556,19 @@ public final class BattleScreen implements Scene
       for (int i = 0; i < playerUnits.length; ++i)
          {
          // The offsets here must match the layout in saveState: 10-byte header, player slots by
-         // kind, then actorsB, then actorsC.
+         // kind, then enemyUnits, then allyUnits.
          playerUnits[i].loadFrom(buffer, 10 + playerUnits[i].kind * 28, slot, this);
          }
       }
       if (slot == 2) 
          {
-         for (int i = 0; i < actorsB.length; ++i)
+         for (int i = 0; i < enemyUnits.length; ++i)
             {
-            actorsB[i].loadFrom(buffer, 10 + (11 + i) * 28, slot, this);
+            enemyUnits[i].loadFrom(buffer, 10 + (11 + i) * 28, slot, this);
             }
-         for (int i = 0; i < actorsC.length; ++i)
+         for (int i = 0; i < allyUnits.length; ++i)
             {
-            actorsC[i].loadFrom(buffer, 10 + (11 + actorsB.length + i) * 28, slot, this);
+            allyUnits[i].loadFrom(buffer, 10 + (11 + enemyUnits.length + i) * 28, slot, this);
             }
          }
       }

@@ -1,12 +1,12 @@
 public final class Game extends GameLoop
 {
-	private GameState store;
+	private GameState gameState;
 	public byte       scene = 0;
 
 	public Game(GameMidlet midlet, byte initialScene, short imageCount, short soundCount)
 	{
 		super(midlet, imageCount, soundCount);
-		this.store = new GameState();
+		this.gameState = new GameState();
 		this.scenes = new Scene[11];
 		this.switchScene(initialScene);
 		this.getScreen().layoutView(false, 0);
@@ -14,15 +14,15 @@ public final class Game extends GameLoop
 		this.getScreen().setFrameDelay(0x28);
         this.getRenderer().loadImage(38);
         this.getRenderer().loadImage(2);
-        this.scenes[4] = new GameMenu(this, this.store);
-        this.scenes[10] = new BattleScreen(this, this.store);
+        this.scenes[4] = new GameMenu(this, this.gameState);
+        this.scenes[10] = new BattleScreen(this, this.gameState);
 	}
 
 	public final synchronized void switchScene(byte sceneIndex)
 	{
 		// remember the scene being left
 		this.scene = this.sceneIndex;
-		if ((this.store.state != 4) && (this.store.state != 5))
+		if ((this.gameState.state != 4) && (this.gameState.state != 5))
 		{
 			switch (sceneIndex)
 			{
@@ -35,7 +35,7 @@ public final class Game extends GameLoop
 			case 7:
 			case 8:
 			case 9:
-	               this.scenes[sceneIndex] = new GameMenu(this, this.store);
+	               this.scenes[sceneIndex] = new GameMenu(this, this.gameState);
 				break;
 			}
 		}

@@ -20,8 +20,8 @@ public final class GameMenu implements Scene
 			'9', ',', '!', ':', '\'', '-', '?', '+', '/', '@', 
 			'#', '*', '%', '(', ')'
 		});
-		canvas = gameloop;
-		state = gamestate;
+		game = gameloop;
+		gameState = gamestate;
 		screenWidth = gameloop.getScreen().getWidth();
 		// Screen size is read once here; all later layout assumes it stays fixed and is centred on
 		// a 176x208 design area.
@@ -42,13 +42,13 @@ public final class GameMenu implements Scene
 			}
 		};
 		paintCount = 0;
-		selectedIndex = state.lastSelection;
+		selectedIndex = gameState.lastSelection;
 		subIndex = 0;
 		screenMode = 0;
 		leftLabel = "";
 		rightLabel = "";
-		canvas.getScreen().layoutView(false, 0);
-		switch (canvas.getScene())
+		game.getScreen().layoutView(false, 0);
+		switch (game.getScene())
 		{
 		case 0:
 			leftLabel = "Yes";
@@ -64,15 +64,15 @@ public final class GameMenu implements Scene
 			screenMode = 0;
 			leftLabel = "Select";
 			rightLabel = "Exit";
-			if(state.saveStage > 0)
+			if(gameState.saveStage > 0)
 				legendItems = (new String[] {
-					new StringBuffer().append("Load game: Stage ").append(Math.abs(state.saveStage)).toString(), "Legend mode", "Free battles", "Erase save"
+					new StringBuffer().append("Load game: Stage ").append(Math.abs(gameState.saveStage)).toString(), "Legend mode", "Free battles", "Erase save"
 				});
 			else
 				legendItems = (new String[] {
 					"---", "Legend mode", "Free battles", "Erase save"
 				});
-			if(state.state == 7)
+			if(gameState.state == 7)
 				menuItems = (new String[] {
 					"Resume game", "Start game", "Password", "Settings", "Instructions", "About"
 				});
@@ -84,17 +84,17 @@ public final class GameMenu implements Scene
 
 		case 5:
 			menuItems = (new String[] {
-				difficultyNames[state.difficulty], SoundManager.isSoundOn() ? "On" : "Off"
+				difficultyNames[gameState.difficulty], SoundManager.isSoundOn() ? "On" : "Off"
 			});
 			// The wrap width leaves the left margin of area 2 on both sides of the screen.
-			textLines = state.font.wrapLines("Select difficulty before you start game.".toCharArray(), screenWidth - areas[2][0] * 2);
+			textLines = gameState.font.wrapLines("Select difficulty before you start game.".toCharArray(), screenWidth - areas[2][0] * 2);
 			leftLabel = "Select";
 			rightLabel = "Confirm";
 			return;
 
 		case 6:
 		case 7:
-			menuItems = state.font.wrapLines((canvas.getScene() != 7 ? "There are 12 battles. Different classes of warriors exhibit various talents and trick points.\n\nThe Level will be upgraded after a winning hand of a battle. The size of active sphere for attacks will be enlarged when level up is archieved. \n\nStrengthen your attack by encircling an enemy.  Stand next to your comrades to help lessen the injury level from the enemies. \n\nYou can attain extra difficulty settings if you have completed all stages.\n\nHP: Hit Point\nTP: Trick Point\nLV: Level\nEXP: Experience\nSTR: Strength\nDEF: Defense\n\nKeys:\n2/Up   : Up\n8/Down : Down\n4/Left : Left\n6/Right: Right\n#/5/Fire : Confirm\n0      : Cancel\n*      : Browse game menu in battle\n9      : Next warrior\nLeft soft key: Main menu\nRight soft key: Pause menu" : "Sample Studio\nLegend Of 3 Empires\nV.1.0.0\n\nProgram by Sample Studio.\n(C)Sample Studio 2005.\nAll rights reserved.").toCharArray(), screenWidth - areas[2][0] * 2);
+			menuItems = gameState.font.wrapLines((game.getScene() != 7 ? "There are 12 battles. Different classes of warriors exhibit various talents and trick points.\n\nThe Level will be upgraded after a winning hand of a battle. The size of active sphere for attacks will be enlarged when level up is archieved. \n\nStrengthen your attack by encircling an enemy.  Stand next to your comrades to help lessen the injury level from the enemies. \n\nYou can attain extra difficulty settings if you have completed all stages.\n\nHP: Hit Point\nTP: Trick Point\nLV: Level\nEXP: Experience\nSTR: Strength\nDEF: Defense\n\nKeys:\n2/Up   : Up\n8/Down : Down\n4/Left : Left\n6/Right: Right\n#/5/Fire : Confirm\n0      : Cancel\n*      : Browse game menu in battle\n9      : Next warrior\nLeft soft key: Main menu\nRight soft key: Pause menu" : "Sample Studio\nLegend Of 3 Empires\nV.1.0.0\n\nProgram by Sample Studio.\n(C)Sample Studio 2005.\nAll rights reserved.").toCharArray(), screenWidth - areas[2][0] * 2);
 			setScrollItems(menuItems, true, areas[2]);
 			rightLabel = "Back";
 			return;
@@ -105,24 +105,24 @@ public final class GameMenu implements Scene
 		case 8:
 			// Scene 8 pads with many blank lines so the story begins below the visible area and
 			// scrolls up into view.
-			menuItems = state.font.wrapLines((canvas.getScene() != 8 ? "\n\n\n\n\nThe Sun army was defeated. It marked the significance of the rise of Liu Bei and it stimulated the phenomena of 3 empires in ancient China." : "\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n          --- STORY ---\n\nThe rise of warlords in late Han dynasty became a blow to the legitimacy.\n\nCao Cao and Sun Quan developed their spheres of influence. The legitimate ruler, Liu Bei started to retrieve legitimacy with his wise director, Zhuge Liang...").toCharArray(), screenWidth - areas[0][0] * 2);
+			menuItems = gameState.font.wrapLines((game.getScene() != 8 ? "\n\n\n\n\nThe Sun army was defeated. It marked the significance of the rise of Liu Bei and it stimulated the phenomena of 3 empires in ancient China." : "\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n          --- STORY ---\n\nThe rise of warlords in late Han dynasty became a blow to the legitimacy.\n\nCao Cao and Sun Quan developed their spheres of influence. The legitimate ruler, Liu Bei started to retrieve legitimacy with his wise director, Zhuge Liang...").toCharArray(), screenWidth - areas[0][0] * 2);
 			// Scene 8 uses the tall area 0 and scene 9 the short area 1. Both are unclamped, so
 			// each ends when its text has scrolled fully past.
-			setScrollItems(menuItems, false, canvas.getScene() != 8 ? areas[1] : areas[0]);
-			leftLabel = canvas.getScene() == 8 ? "Start" : "Finish";
+			setScrollItems(menuItems, false, game.getScene() != 8 ? areas[1] : areas[0]);
+			leftLabel = game.getScene() == 8 ? "Start" : "Finish";
 			return;
 
 		default:
 			return;
 		}
 		// Only scenes 2, 3 and 4 reach this point; every other case returns early.
-		if(((Game)canvas).getScene() == 2 || ((Game)canvas).scene == 10)
+		if(((Game)game).getScene() == 2 || ((Game)game).scene == 10)
 			SoundManager.playSound(0, true);
 	}
 
 	public final void update()
 	{
-		switch(canvas.getScene())
+		switch(game.getScene())
 		{
 		case 4:
 			if(screenMode != 5)
@@ -156,7 +156,7 @@ public final class GameMenu implements Scene
 			// and 25 for the title.
 			if(paintCount > 25)
 			{
-				canvas.switchScene((byte)3);
+				game.switchScene((byte)3);
 				return;
 			}
 			break;
@@ -164,7 +164,7 @@ public final class GameMenu implements Scene
 		case 1:
 			if(paintCount > 50)
 			{
-				canvas.switchScene((byte)2);
+				game.switchScene((byte)2);
 				return;
 			}
 			break;
@@ -187,7 +187,7 @@ public final class GameMenu implements Scene
 		case 8:
 			if(isScrollAtEnd())
 			{
-				canvas.switchScene((byte)10);
+				game.switchScene((byte)10);
 				return;
 			}
 			break;
@@ -195,7 +195,7 @@ public final class GameMenu implements Scene
 		case 9:
 			if(isScrollAtEnd())
 			{
-				canvas.switchScene((byte)4);
+				game.switchScene((byte)4);
 				return;
 			}
 			break;
@@ -217,25 +217,25 @@ public final class GameMenu implements Scene
 	public final void onKeyPressed(int i)
 	{
 		lastKeyCode = i;
-		switch(canvas.getScene())
+		switch(game.getScene())
 		{
 		default:
 			break;
 
 		case 3:
-			canvas.switchScene((byte)4);
+			game.switchScene((byte)4);
 			break;
 
 		case 0:
 			if(i == -6)
 			{
 				SoundManager.setSoundOn(true);
-				canvas.switchScene((byte)1);
+				game.switchScene((byte)1);
 			} else
 			if(i == -7)
 			{
 				SoundManager.setSoundOn(false);
-				canvas.switchScene((byte)1);
+				game.switchScene((byte)1);
 			}
 			break;
 
@@ -264,7 +264,7 @@ public final class GameMenu implements Scene
 			case 54:
 				// In settings, right always means fire, which increments difficulty or toggles
 				// sound. Left decrements difficulty, or toggles sound on row 1.
-				if(5 == canvas.getScene())
+				if(5 == game.getScene())
 					onFireKey();
 				// The cursor moves over digits 0..12, matching the 13-digit password.
 				if(screenMode == 5 && selectedIndex < 12)
@@ -273,13 +273,13 @@ public final class GameMenu implements Scene
 
 			case -3:
 			case 52:
-				if(5 == canvas.getScene())
+				if(5 == game.getScene())
 					if(subIndex == 0)
 					{
-						if(state.difficulty > 0)
+						if(gameState.difficulty > 0)
 						{
-							state.difficulty--;
-							menuItems[0] = difficultyNames[state.difficulty];
+							gameState.difficulty--;
+							menuItems[0] = difficultyNames[gameState.difficulty];
 						}
 					} else
 					{
@@ -297,11 +297,11 @@ public final class GameMenu implements Scene
 				case 1:
 					// Settings moves only subIndex; the other menus move both selectedIndex and
 					// subIndex.
-					if(5 != canvas.getScene() && selectedIndex < (screenMode == 1 ? legendItems : menuItems).length - 1)
+					if(5 != game.getScene() && selectedIndex < (screenMode == 1 ? legendItems : menuItems).length - 1)
 						selectedIndex++;
 					if(subIndex < (screenMode == 1 ? legendItems : menuItems).length - 1)
 						subIndex++;
-					if(6 == canvas.getScene())
+					if(6 == game.getScene())
 						scrollBy(-9);
 					break;
 
@@ -311,7 +311,7 @@ public final class GameMenu implements Scene
 					break;
 
 				case 2:
-					if(5 != canvas.getScene() && selectedIndex < state.stageNames.length - 1)
+					if(5 != game.getScene() && selectedIndex < gameState.stageNames.length - 1)
 						selectedIndex++;
 					break;
 
@@ -329,11 +329,11 @@ public final class GameMenu implements Scene
 				case 2:
 				case 0:
 				case 4:
-					if(5 != canvas.getScene() && selectedIndex > 0)
+					if(5 != game.getScene() && selectedIndex > 0)
 						selectedIndex--;
 					if(subIndex > 0)
 						subIndex--;
-					if(6 == canvas.getScene())
+					if(6 == game.getScene())
 						scrollBy(9);
 					break;
 
@@ -351,9 +351,9 @@ public final class GameMenu implements Scene
 	{
 		int i = 0;
 		System.gc();
-		canvas.getScreen().layoutView(false, 0);
+		game.getScreen().layoutView(false, 0);
 		paintCount++;
-		switch(canvas.getScene())
+		switch(game.getScene())
 		{
 		default:
 			break;
@@ -364,7 +364,7 @@ public final class GameMenu implements Scene
 				gfx.setArgbColor(0xff714a03);
 				gfx.fillRect(0, 0, screenWidth, screenHeight);
 				(new UiPainter()).drawPanel(gfx, (screenWidth - 110) / 2, (screenHeight - 24) / 2 - 1, 110, 24);
-				state.font.drawAligned(gfx, screenWidth / 2, screenHeight / 2 - 3, "Enable sound?", (byte)1);
+				gameState.font.drawAligned(gfx, screenWidth / 2, screenHeight / 2 - 3, "Enable sound?", (byte)1);
 			}
 			break;
 
@@ -389,14 +389,14 @@ public final class GameMenu implements Scene
 
 			gfx.setClipRect(0, 0, screenWidth, screenHeight);
 			gfx.drawImage(6, (screenWidth - 176) / 2, (screenHeight - 208) / 2);
-			if(paintCount > 10 || canvas.getScene() != 2)
+			if(paintCount > 10 || game.getScene() != 2)
 				gfx.drawImage(43, (screenWidth - gfx.imageWidth(43)) / 2, (screenHeight - 208) / 2 + 10);
-			switch(canvas.getScene())
+			switch(game.getScene())
 			{
 			case 3:
-				(new UiPainter()).drawPanel(gfx, (screenWidth - 110) / 2, (screenHeight + 208) / 2 - 35 - 1 - (25 - state.font.getHeight()) / 2, 110, 25);
+				(new UiPainter()).drawPanel(gfx, (screenWidth - 110) / 2, (screenHeight + 208) / 2 - 35 - 1 - (25 - gameState.font.getHeight()) / 2, 110, 25);
 				if(System.currentTimeMillis() % 600L > 300L)
-					state.font.drawAligned(gfx, screenWidth / 2, (screenHeight + 208) / 2 - 35, "Press any key", (byte)1);
+					gameState.font.drawAligned(gfx, screenWidth / 2, (screenHeight + 208) / 2 - 35, "Press any key", (byte)1);
 				break;
 
 			default:
@@ -448,19 +448,19 @@ public final class GameMenu implements Scene
 				switch(screenMode)
 				{
 				case 0:
-					(new UiPainter()).drawPanel(gfx, (screenWidth - 110) / 2, (screenHeight + 208) / 2 - 35 - 1 - (25 - state.font.getHeight()) / 2, 110, 25);
-					state.font.drawAligned(gfx, screenWidth / 2, (screenHeight + 208) / 2 - 35, menuItems[selectedIndex], (byte)1);
+					(new UiPainter()).drawPanel(gfx, (screenWidth - 110) / 2, (screenHeight + 208) / 2 - 35 - 1 - (25 - gameState.font.getHeight()) / 2, 110, 25);
+					gameState.font.drawAligned(gfx, screenWidth / 2, (screenHeight + 208) / 2 - 35, menuItems[selectedIndex], (byte)1);
 					if(selectedIndex > 0)
-						gfx.drawImageAnchored(1, (screenWidth - 10) / 2, ((screenHeight + 208) / 2 - 35 - 1 - (25 - state.font.getHeight()) / 2) - 7, 10, 6, -6, -2, 16384);
+						gfx.drawImageAnchored(1, (screenWidth - 10) / 2, ((screenHeight + 208) / 2 - 35 - 1 - (25 - gameState.font.getHeight()) / 2) - 7, 10, 6, -6, -2, 16384);
 					if(selectedIndex < menuItems.length - 1)
-						gfx.drawImageAligned(1, (screenWidth - 10) / 2, ((screenHeight + 208) / 2 - 35 - 1 + (25 + state.font.getHeight()) / 2) + 1, 10, 6, -6, -2);
+						gfx.drawImageAligned(1, (screenWidth - 10) / 2, ((screenHeight + 208) / 2 - 35 - 1 + (25 + gameState.font.getHeight()) / 2) + 1, 10, 6, -6, -2);
 					break;
 
 				case 1:
 				{
 					(new UiPainter()).drawPanel(gfx, (screenWidth - 150) / 2, (screenHeight + 208) / 2 - 20 - 49, 150, 49);
 					for(int j1 = 0; j1 < legendItems.length; j1++)
-						state.font.drawAligned(gfx, screenWidth / 2, ((screenHeight + 208) / 2 - 20 - 49 + 10) + 8 * j1, legendItems[j1], (byte)1);
+						gameState.font.drawAligned(gfx, screenWidth / 2, ((screenHeight + 208) / 2 - 20 - 49 + 10) + 8 * j1, legendItems[j1], (byte)1);
 
 					int i1 = ((screenHeight + 208) / 2 - 21 - 49 + 8) + 8 * selectedIndex;
 					gfx.drawImageAligned(1, screenWidth / 2 - 65, i1, 6, 10, 0, 0);
@@ -470,37 +470,37 @@ public final class GameMenu implements Scene
 				case 4:
 				{
 					(new UiPainter()).drawPanel(gfx, (screenWidth - 150) / 2, (screenHeight + 208) / 2 - 20 - 33, 150, 33);
-					state.font.drawAligned(gfx, screenWidth / 2, (screenHeight + 208) / 2 - 20 - 33 + 10, "Import team", (byte)1);
-					state.font.drawAligned(gfx, screenWidth / 2, ((screenHeight + 208) / 2 - 20 - 33 + 10) + 8, "Export team", (byte)1);
+					gameState.font.drawAligned(gfx, screenWidth / 2, (screenHeight + 208) / 2 - 20 - 33 + 10, "Import team", (byte)1);
+					gameState.font.drawAligned(gfx, screenWidth / 2, ((screenHeight + 208) / 2 - 20 - 33 + 10) + 8, "Export team", (byte)1);
 					int k = ((screenHeight + 208) / 2 - 21 - 33 + 8) + 8 * selectedIndex;
 					gfx.drawImageAligned(1, screenWidth / 2 - 65, k, 6, 10, 0, 0);
 					break;
 				}
 
 				case 2:
-					if(state.freeBattles > 0)
+					if(gameState.freeBattles > 0)
 					{
-						(new UiPainter()).drawPanel(gfx, (screenWidth - 160) / 2, (screenHeight + 208) / 2 - 38 - 1 - (23 - state.font.getHeight()) / 2, 160, 23);
-						state.font.drawText(gfx, (screenWidth - 160) / 2 + 11, (screenHeight + 208) / 2 - 38 - 1, state.stageNames[selectedIndex]);
+						(new UiPainter()).drawPanel(gfx, (screenWidth - 160) / 2, (screenHeight + 208) / 2 - 38 - 1 - (23 - gameState.font.getHeight()) / 2, 160, 23);
+						gameState.font.drawText(gfx, (screenWidth - 160) / 2 + 11, (screenHeight + 208) / 2 - 38 - 1, gameState.stageNames[selectedIndex]);
 						if(selectedIndex > 0)
-							gfx.drawImageAnchored(1, (screenWidth - 10) / 2, ((screenHeight + 208) / 2 - 38 - 1 - (23 - state.font.getHeight()) / 2) - 7, 10, 6, -6, -2, 16384);
-						if(selectedIndex < state.stageNames.length - 1)
-							gfx.drawImageAligned(1, (screenWidth - 10) / 2, ((screenHeight + 208) / 2 - 38 - 1 + (23 + state.font.getHeight()) / 2) + 1, 10, 6, -6, -2);
+							gfx.drawImageAnchored(1, (screenWidth - 10) / 2, ((screenHeight + 208) / 2 - 38 - 1 - (23 - gameState.font.getHeight()) / 2) - 7, 10, 6, -6, -2, 16384);
+						if(selectedIndex < gameState.stageNames.length - 1)
+							gfx.drawImageAligned(1, (screenWidth - 10) / 2, ((screenHeight + 208) / 2 - 38 - 1 + (23 + gameState.font.getHeight()) / 2) + 1, 10, 6, -6, -2);
 					} else
 					{
-						(new UiPainter()).drawPanel(gfx, (screenWidth - 150) / 2, (screenHeight + 208) / 2 - 38 - 1 - (33 - state.font.getHeight()) / 2, 150, 33);
-						state.font.drawText(gfx, (screenWidth - 150) / 2 + 13, (screenHeight + 208) / 2 - 42 - 1, "Finish Legend mode");
-						state.font.drawText(gfx, (screenWidth - 150) / 2 + 13, (screenHeight + 208) / 2 - 34 - 1, "once to unlock this.");
+						(new UiPainter()).drawPanel(gfx, (screenWidth - 150) / 2, (screenHeight + 208) / 2 - 38 - 1 - (33 - gameState.font.getHeight()) / 2, 150, 33);
+						gameState.font.drawText(gfx, (screenWidth - 150) / 2 + 13, (screenHeight + 208) / 2 - 42 - 1, "Finish Legend mode");
+						gameState.font.drawText(gfx, (screenWidth - 150) / 2 + 13, (screenHeight + 208) / 2 - 34 - 1, "once to unlock this.");
 					}
 					break;
 
 				case 7:
 				case 8:
 					(new UiPainter()).drawPanel(gfx, (screenWidth - 150) / 2, (screenHeight + 208) / 2 - 20 - 49, 150, 49);
-					state.font.drawText(gfx, (screenWidth - 150) / 2 + 12, (screenHeight + 208) / 2 - 20 - 49 + 9, screenMode != 7 ? "Import succeeded." : "Password invalid.");
-					state.font.drawText(gfx, (screenWidth - 150) / 2 + 12, (screenHeight + 208) / 2 - 20 - 49 + 18, screenMode != 7 ? "Choose Legend mode or" : "Source game must uses");
-					state.font.drawText(gfx, (screenWidth - 150) / 2 + 12, (screenHeight + 208) / 2 - 20 - 49 + 27, screenMode != 7 ? "Free battle to use" : "same characters. Please");
-					state.font.drawText(gfx, (screenWidth - 150) / 2 + 12, (screenHeight + 208) / 2 - 20 - 49 + 36, screenMode != 7 ? "this team." : "check and try again.");
+					gameState.font.drawText(gfx, (screenWidth - 150) / 2 + 12, (screenHeight + 208) / 2 - 20 - 49 + 9, screenMode != 7 ? "Import succeeded." : "Password invalid.");
+					gameState.font.drawText(gfx, (screenWidth - 150) / 2 + 12, (screenHeight + 208) / 2 - 20 - 49 + 18, screenMode != 7 ? "Choose Legend mode or" : "Source game must uses");
+					gameState.font.drawText(gfx, (screenWidth - 150) / 2 + 12, (screenHeight + 208) / 2 - 20 - 49 + 27, screenMode != 7 ? "Free battle to use" : "same characters. Please");
+					gameState.font.drawText(gfx, (screenWidth - 150) / 2 + 12, (screenHeight + 208) / 2 - 20 - 49 + 36, screenMode != 7 ? "this team." : "check and try again.");
 					break;
 
 				case 3:
@@ -510,7 +510,7 @@ public final class GameMenu implements Scene
 						"This will erase", "saved game,", "are you sure?"
 					};
 					for(int i1 = 0; i1 < lines.length; i1++)
-						state.font.drawAligned(gfx, screenWidth / 2, ((screenHeight + 208) / 2 - 20 - 41 + 10) + 8 * i1, lines[i1], (byte)1);
+						gameState.font.drawAligned(gfx, screenWidth / 2, ((screenHeight + 208) / 2 - 20 - 41 + 10) + 8 * i1, lines[i1], (byte)1);
 
 					break;
 				}
@@ -520,15 +520,15 @@ public final class GameMenu implements Scene
 					if(screenMode == 5)
 						passwordText = (new StringBuffer().append("").append(passwordAlphabet[passwordDigits[0]]).append(passwordAlphabet[passwordDigits[1]]).append(passwordAlphabet[passwordDigits[2]]).append(passwordAlphabet[passwordDigits[3]]).append(passwordAlphabet[passwordDigits[4]]).append(passwordAlphabet[passwordDigits[5]]).append(passwordAlphabet[passwordDigits[6]]).append(passwordAlphabet[passwordDigits[7]]).append(passwordAlphabet[passwordDigits[8]]).append(passwordAlphabet[passwordDigits[9]]).append(passwordAlphabet[passwordDigits[10]]).append(passwordAlphabet[passwordDigits[11]]).append(passwordAlphabet[passwordDigits[12]]).toString());
 					(new UiPainter()).drawPanel(gfx, (screenWidth - 150) / 2, (screenHeight + 208) / 2 - 20 - 33, 150, 33);
-					state.font.drawAligned(gfx, screenWidth / 2, (screenHeight + 208) / 2 - 20 - 33 + 10, "Password:", (byte)1);
-					state.font.drawAligned(gfx, screenWidth / 2, ((screenHeight + 208) / 2 - 20 - 33 + 10) + 8, passwordText, (byte)1);
+					gameState.font.drawAligned(gfx, screenWidth / 2, (screenHeight + 208) / 2 - 20 - 33 + 10, "Password:", (byte)1);
+					gameState.font.drawAligned(gfx, screenWidth / 2, ((screenHeight + 208) / 2 - 20 - 33 + 10) + 8, passwordText, (byte)1);
 					if(paintCount % 2 == 0 && screenMode == 5)
 					{
 						// blinking cursor under the digit being edited
 						gfx.setArgbColor(0xffff0000);
 						// The underline spans the glyph at selectedIndex, measured from the left
 						// edge of the centred string.
-						gfx.drawLine(((screenWidth - state.font.textWidth(passwordText)) / 2 + state.font.textWidth(passwordText.substring(0, selectedIndex)) + 1), (((screenHeight + 208) / 2 - 20 - 33 + 10) + 8 + 6), ((screenWidth - state.font.textWidth(passwordText)) / 2 + state.font.textWidth(passwordText.substring(0, selectedIndex + 1))), (((screenHeight + 208) / 2 - 20 - 33 + 10) + 8 + 6));
+						gfx.drawLine(((screenWidth - gameState.font.textWidth(passwordText)) / 2 + gameState.font.textWidth(passwordText.substring(0, selectedIndex)) + 1), (((screenHeight + 208) / 2 - 20 - 33 + 10) + 8 + 6), ((screenWidth - gameState.font.textWidth(passwordText)) / 2 + gameState.font.textWidth(passwordText.substring(0, selectedIndex + 1))), (((screenHeight + 208) / 2 - 20 - 33 + 10) + 8 + 6));
 					}
 					break;
 				}
@@ -539,11 +539,11 @@ public final class GameMenu implements Scene
 		case 5:
 			gfx.drawImage(6, (screenWidth - 176) / 2, (screenHeight - 208) / 2);
 			(new UiPainter()).drawWindow(gfx, (screenWidth - 176) / 2, 8, 176, screenHeight - 25);
-			state.font.drawAligned(gfx, screenWidth / 2, 22, "Settings", (byte)1);
-			state.font.drawAligned(gfx, screenWidth / 2 - 40, screenHeight / 2 - 34, "Difficulty", (byte)1);
-			state.font.drawAligned(gfx, screenWidth / 2 + 40, screenHeight / 2 - 34, menuItems[0], (byte)1);
-			state.font.drawAligned(gfx, screenWidth / 2 - 40, screenHeight / 2 - 21, "Sound", (byte)1);
-			state.font.drawAligned(gfx, screenWidth / 2 + 40, screenHeight / 2 - 21, menuItems[1], (byte)1);
+			gameState.font.drawAligned(gfx, screenWidth / 2, 22, "Settings", (byte)1);
+			gameState.font.drawAligned(gfx, screenWidth / 2 - 40, screenHeight / 2 - 34, "Difficulty", (byte)1);
+			gameState.font.drawAligned(gfx, screenWidth / 2 + 40, screenHeight / 2 - 34, menuItems[0], (byte)1);
+			gameState.font.drawAligned(gfx, screenWidth / 2 - 40, screenHeight / 2 - 21, "Sound", (byte)1);
+			gameState.font.drawAligned(gfx, screenWidth / 2 + 40, screenHeight / 2 - 21, menuItems[1], (byte)1);
 			switch(subIndex)
 			{
 			case 0:
@@ -558,10 +558,10 @@ public final class GameMenu implements Scene
 				i = screenHeight / 2 - 10;
 				break;
 			}
-			gfx.drawImageAnchored(1, screenWidth / 2 + 40 - state.font.textWidth(menuItems[subIndex]) / 2 - 8, i, 6, 10, 0, 0, 8192);
-			gfx.drawImageAligned(1, screenWidth / 2 + 40 + state.font.textWidth(menuItems[subIndex]) / 2 + 3, i, 6, 10, 0, 0);
+			gfx.drawImageAnchored(1, screenWidth / 2 + 40 - gameState.font.textWidth(menuItems[subIndex]) / 2 - 8, i, 6, 10, 0, 0, 8192);
+			gfx.drawImageAligned(1, screenWidth / 2 + 40 + gameState.font.textWidth(menuItems[subIndex]) / 2 + 3, i, 6, 10, 0, 0);
 			for(int j = 0; j < textLines.length; j++)
-				state.font.drawText(gfx, (screenWidth - state.font.textWidth(textLines[0])) / 2, screenHeight / 2 + 10 + j * 8, textLines[j]);
+				gameState.font.drawText(gfx, (screenWidth - gameState.font.textWidth(textLines[0])) / 2, screenHeight / 2 + 10 + j * 8, textLines[j]);
 
 			break;
 
@@ -574,7 +574,7 @@ public final class GameMenu implements Scene
 			gfx.drawImage(6, (screenWidth - 176) / 2, (screenHeight - 208) / 2);
 			(new UiPainter()).drawWindow(gfx, (screenWidth - 176) / 2, 8, 176, screenHeight - 25);
 			paintScroll(gfx);
-			state.font.drawAligned(gfx, screenWidth / 2, 22, canvas.getScene() != 6 ? "About" : "Instructions", (byte)1);
+			gameState.font.drawAligned(gfx, screenWidth / 2, 22, game.getScene() != 6 ? "About" : "Instructions", (byte)1);
 			break;
 		}
 		paintSoftKeys(gfx);
@@ -585,7 +585,7 @@ public final class GameMenu implements Scene
 		int i = screenHeight;
 		int j = 0;
 		int k = (screenWidth - 176) / 2;
-		switch(canvas.getScene())
+		switch(game.getScene())
 		{
 		default:
 			break;
@@ -601,23 +601,23 @@ public final class GameMenu implements Scene
 		}
 		// A label is drawn only when its text has width, so an empty label hides its soft key
 		// panel.
-		if(state.font.textWidth(leftLabel) != 0)
+		if(gameState.font.textWidth(leftLabel) != 0)
 		{
 			gfx.setClipRect(0, 0, screenWidth, screenHeight);
 			(new UiPainter()).drawPanel(gfx, k, i - 21, 60, 21);
-			state.font.drawAligned(gfx, k + 30, (i - 21) + 8, leftLabel, (byte)1);
+			gameState.font.drawAligned(gfx, k + 30, (i - 21) + 8, leftLabel, (byte)1);
 		}
-		if(state.font.textWidth(rightLabel) != 0)
+		if(gameState.font.textWidth(rightLabel) != 0)
 		{
 			gfx.setClipRect(0, 0, screenWidth, screenHeight);
 			(new UiPainter()).drawPanel(gfx, (k + 176) - 60, i - 21, 60, 21);
-			state.font.drawAligned(gfx, (k + 176) - 30, (i - 21) + 8, rightLabel, (byte)1);
+			gameState.font.drawAligned(gfx, (k + 176) - 30, (i - 21) + 8, rightLabel, (byte)1);
 		}
 	}
 
 	public final void onLeftSoftKey()
 	{
-		switch(canvas.getScene())
+		switch(game.getScene())
 		{
 		case 4:
 			switch(screenMode)
@@ -627,7 +627,7 @@ public final class GameMenu implements Scene
 
 			case 0:
 				// Exit from the top menu stops the game loop.
-				canvas.stop();
+				game.stop();
 				break;
 
 			case 1:
@@ -641,7 +641,7 @@ public final class GameMenu implements Scene
 			case 2:
 			case 3:
 				screenMode = 1;
-				selectedIndex = state.lastSelection;
+				selectedIndex = gameState.lastSelection;
 				leftLabel = "Select";
 				rightLabel = "Back";
 				break;
@@ -666,19 +666,19 @@ public final class GameMenu implements Scene
 		case 5:
 			// Coming from phase 6, confirm goes back to gameplay via scene 10 and sets phase 4;
 			// otherwise it goes to the main menu.
-			if(state.state == 6)
+			if(gameState.state == 6)
 			{
-				state.state = 4;
-				canvas.switchScene((byte)10);
+				gameState.state = 4;
+				game.switchScene((byte)10);
 			} else
 			{
-				canvas.switchScene((byte)4);
+				game.switchScene((byte)4);
 			}
 			return;
 
 		case 6:
 		case 7:
-			canvas.switchScene((byte)4);
+			game.switchScene((byte)4);
 			return;
 
 		default:
@@ -688,7 +688,7 @@ public final class GameMenu implements Scene
 
 	public final void onFireKey()
 	{
-		switch(canvas.getScene())
+		switch(game.getScene())
 		{
 		case 4:
 			switch(screenMode)
@@ -696,11 +696,11 @@ public final class GameMenu implements Scene
 			case 0:
 			{
 				String s = menuItems[selectedIndex];
-				state.lastSelection = selectedIndex;
+				gameState.lastSelection = selectedIndex;
 				if(s.equals("Resume game"))
 				{
-					state.state = 5;
-					canvas.switchScene((byte)10);
+					gameState.state = 5;
+					game.switchScene((byte)10);
 				} else
 				if(s.equals("Start game"))
 				{
@@ -717,37 +717,37 @@ public final class GameMenu implements Scene
 					rightLabel = "Back";
 				} else
 				if(s.equals("Settings"))
-					canvas.switchScene((byte)5);
+					game.switchScene((byte)5);
 				else
 				if(s.equals("Instructions"))
-					canvas.switchScene((byte)6);
+					game.switchScene((byte)6);
 				else
 				if(s.equals("About"))
-					canvas.switchScene((byte)7);
+					game.switchScene((byte)7);
 				break;
 			}
 
 			case 1:
 			{
 				String s1 = legendItems[selectedIndex];
-				state.lastSelection = selectedIndex;
+				gameState.lastSelection = selectedIndex;
 				selectedIndex = 0;
 				// The label is rebuilt the same way setupState built it. "---" never matches, so
 				// an empty save cannot be loaded.
-				if(s1.equals((new StringBuffer()).append("Load game: Stage ").append(Math.abs(state.saveStage)).toString()))
+				if(s1.equals((new StringBuffer()).append("Load game: Stage ").append(Math.abs(gameState.saveStage)).toString()))
 				{
-					state.state = 3;
-					state.level = state.saveStage;
-					canvas.switchScene((byte)10);
+					gameState.state = 3;
+					gameState.level = gameState.saveStage;
+					game.switchScene((byte)10);
 				} else
 				if(s1.equals("Legend mode"))
 				{
-					state.battleMode = 0;
-					state.state = 2;
-					state.savedDifficulty = state.difficulty;
-					state.level = 1;
-					state.lastSelection = 0;
-					canvas.switchScene((byte)8);
+					gameState.battleMode = 0;
+					gameState.state = 2;
+					gameState.savedDifficulty = gameState.difficulty;
+					gameState.level = 1;
+					gameState.lastSelection = 0;
+					game.switchScene((byte)8);
 				} else
 				if(s1.equals("Erase save"))
 				{
@@ -758,39 +758,39 @@ public final class GameMenu implements Scene
 				if(s1.equals("Free battles"))
 				{
 					screenMode = 2;
-					if(state.freeBattles <= 0)
+					if(gameState.freeBattles <= 0)
 						leftLabel = "";
 				}
 				break;
 			}
 
 			case 2:
-				if(state.freeBattles > 0)
+				if(gameState.freeBattles > 0)
 				{
-					state.battleMode = 1;
-					state.savedDifficulty = state.difficulty;
-					state.state = 2;
+					gameState.battleMode = 1;
+					gameState.savedDifficulty = gameState.difficulty;
+					gameState.state = 2;
 					// Stage numbers are 1-based while stageNames is 0-based.
-					state.level = (byte)(selectedIndex + 1);
-					state.lastSelection = 0;
-					canvas.switchScene((byte)10);
+					gameState.level = (byte)(selectedIndex + 1);
+					gameState.lastSelection = 0;
+					game.switchScene((byte)10);
 				}
 				break;
 
 			case 3:
 				// Erasing runs only when something is saved; otherwise the menu just returns to
 				// the Legend list.
-				if(state.saveStage > 0 || state.saveFlag == 1)
+				if(gameState.saveStage > 0 || gameState.saveFlag == 1)
 				{
 					// 318 bytes; the first five bytes are rewritten and the rest stay zero. Both
 					// records 1 and 2 are overwritten, so exported team data is lost too.
 					byte emptySave[] = new byte[318];
-					state.saveFlag = 0;
-					state.saveStage = 0;
-					state.level = 1;
-					emptySave[0] = state.freeBattles;
-					emptySave[1] = state.saveStage;
-					emptySave[2] = state.saveFlag;
+					gameState.saveFlag = 0;
+					gameState.saveStage = 0;
+					gameState.level = 1;
+					emptySave[0] = gameState.freeBattles;
+					emptySave[1] = gameState.saveStage;
+					emptySave[2] = gameState.saveFlag;
 					emptySave[3] = 1;
 					emptySave[4] = 1;
 					Storage.setRecord("LoeGame", 1, emptySave);
@@ -800,7 +800,7 @@ public final class GameMenu implements Scene
 					});
 				}
 				screenMode = 1;
-				selectedIndex = state.lastSelection;
+				selectedIndex = gameState.lastSelection;
 				leftLabel = "Select";
 				rightLabel = "Back";
 				break;
@@ -916,12 +916,12 @@ public final class GameMenu implements Scene
 			case 0:
 				// The top index is capped at 0 + freeBattles and never exceeds 3, so higher
 				// difficulties unlock only once freeBattles is positive.
-				if(state.difficulty < difficultyNames.length - 3 + state.freeBattles)
+				if(gameState.difficulty < difficultyNames.length - 3 + gameState.freeBattles)
 				{
-					state.difficulty++;
-					if(state.difficulty > 3)
-						state.difficulty = 3;
-					menuItems[0] = difficultyNames[state.difficulty];
+					gameState.difficulty++;
+					if(gameState.difficulty > 3)
+						gameState.difficulty = 3;
+					menuItems[0] = difficultyNames[gameState.difficulty];
 				}
 				break;
 
@@ -942,11 +942,11 @@ public final class GameMenu implements Scene
 			return;
 
 		case 8:
-			canvas.switchScene((byte)10);
+			game.switchScene((byte)10);
 			break;
 
 		case 9:
-			canvas.switchScene((byte)4);
+			game.switchScene((byte)4);
 			return;
 
 		default:
@@ -956,7 +956,7 @@ public final class GameMenu implements Scene
 
 	public final void loadStoryList()
 	{
-		state.stageNames = new String[0];
+		gameState.stageNames = new String[0];
 		try
 		{
 			// Stage count comes from resource "/#". Each stage name is read from "/1".."/n" and
@@ -969,11 +969,11 @@ public final class GameMenu implements Scene
 			System.gc();
 			// Count is a signed byte, so more than 127 stages would read as negative and the array
 			// allocation throws.
-			state.stageNames = new String[count];
+			gameState.stageNames = new String[count];
 			for(int i = 1; i < count + 1; i++)
 			{
 				datainputstream = Storage.openResource((new StringBuffer()).append("/").append(i).toString());
-				state.stageNames[i - 1] = (new StringBuffer()).append(i >= 10 ? "" : "0").append(i).append(". ").append(datainputstream.readUTF()).toString();
+				gameState.stageNames[i - 1] = (new StringBuffer()).append(i >= 10 ? "" : "0").append(i).append(". ").append(datainputstream.readUTF()).toString();
 				datainputstream.close();
 				datainputstream = null;
 				System.gc();
@@ -1019,7 +1019,7 @@ public final class GameMenu implements Scene
 		// Content that fits inside the area (scrollMin above minus one font height) does not
 		// scroll. Before the first paint, scrollMin is -3, so scrolling is blocked until
 		// paintScroll has measured the content, provided the font is more than 3 pixels tall.
-		if(scrollMin > -state.font.getHeight())
+		if(scrollMin > -gameState.font.getHeight())
 			return;
 		scrollOffset += i;
 		// Unclamped lists (the story screens) may scroll past the end so isScrollAtEnd can become
@@ -1041,14 +1041,14 @@ public final class GameMenu implements Scene
 		// lines vanish rather than spill outside the area.
 		for(short line = 0; line < scrollItems.length; line++)
 			if(scrollY + scrollLineHeight * line + scrollOffset >= scrollY && scrollY + scrollLineHeight * line + scrollOffset < scrollBottom)
-				state.font.drawText(gfx, scrollX, scrollY + scrollLineHeight * line + scrollOffset, scrollItems[line]);
+				gameState.font.drawText(gfx, scrollX, scrollY + scrollLineHeight * line + scrollOffset, scrollItems[line]);
 
 		// Bounds are measured while drawing. Example: area 175-10 = 165 high, 30 lines of 9 give
 		// 270, so scrollMin = -105 and the list scrolls up to 105 pixels.
 		scrollPageHeight = (short)(scrollBottom - scrollY);
 		short contentHeight = (short)(scrollItems.length * scrollLineHeight);
 		scrollMin = (short)(scrollPageHeight - contentHeight);
-		if(scrollClamped && scrollMin < -state.font.getHeight())
+		if(scrollClamped && scrollMin < -gameState.font.getHeight())
 		{
 			gfx.setClipRect(0, 0, screenWidth, screenHeight);
 			gfx.setArgbColor(0xfffffffe);
@@ -1063,8 +1063,8 @@ public final class GameMenu implements Scene
 		}
 	}
 
-	public GameLoop canvas;
-	public GameState state;
+	public GameLoop game;
+	public GameState gameState;
 	public int screenWidth;
 	public int screenHeight;
 	public int paintCount;

@@ -6,7 +6,7 @@ public final class OverlayPainter
 {
 	public final void drawOverlay(ImageCache g, byte mode, BattleScreen s)
 	{
-		BitmapFont f = s.board.font;
+		BitmapFont f = s.gameState.font;
 		int w = s.screenWidth;
 		int h = s.screenHeight;
 		switch (mode)
@@ -19,17 +19,17 @@ public final class OverlayPainter
 		case 1:
 		{
 			// level-up marks, rising over the units for the 10 frames of actionPhase 9
-			if (s.attackOptions == null)
+			if (s.levelUpFlags == null)
 				break;
-			for (int i = 0; i < s.attackOptions.length && i <= 4; i++)
+			for (int i = 0; i < s.levelUpFlags.length && i <= 4; i++)
 			{
-				if (s.attackOptions[i] != 1)
+				if (s.levelUpFlags[i] != 1)
 					continue;
 				PlayerData u;
 				if (i == 4)
 					u = actingGroup(s)[s.activeUnitIndex];
 				else if (s.targetIndices != null && s.targetSides != null && i < s.targetIndices.length && i < s.targetSides.length)
-					u = (s.targetSides[i] == 1 ? s.actorsB : s.targetSides[i] == 2 ? s.actorsC : s.playerUnits)[s.targetIndices[i]];
+					u = (s.targetSides[i] == 1 ? s.enemyUnits : s.targetSides[i] == 2 ? s.allyUnits : s.playerUnits)[s.targetIndices[i]];
 				else
 					continue;
 				String t = "LV:" + u.exp / 100;
@@ -47,7 +47,7 @@ public final class OverlayPainter
 		{
 			// trick list: a 6-row window, cursor on row mapLoaded, animFrame the absolute index
 			int[] seq = s.animSequence;
-			int n = seq == null ? 0 : Math.min(s.enemyCount, seq.length);
+			int n = seq == null ? 0 : Math.min(s.trickCount, seq.length);
 			int top = s.animFrame - s.mapLoaded;
 			if (top < 0)
 				top = 0;
@@ -60,7 +60,7 @@ public final class OverlayPainter
 			{
 				int id = seq[top + r];
 				f.drawText(g, 14, py + 10 + 10 * r, s.trickNames[id]);
-				f.drawAligned(g, w - 12, py + 10 + 10 * r, "TP:" + u.stats[1] * s.actionTable[id][0] / 100, (byte) 2);
+				f.drawAligned(g, w - 12, py + 10 + 10 * r, "TP:" + u.stats[1] * s.trickData[id][0] / 100, (byte) 2);
 			}
 			if (n > 0)
 				g.drawImageAligned(1, 5, py + 10 + 10 * s.mapLoaded - 3, 6, 10, 0, 0);
@@ -69,7 +69,7 @@ public final class OverlayPainter
 			if (top + 6 < n)
 				g.drawImageAligned(1, (w - 10) / 2, py + 78, 10, 6, -6, -2);
 			// what the highlighted trick does, or why it was refused
-			String d = s.dirtyFlag >= 0 ? "Not enough TP" : n > 0 && s.animFrame < n ? s.actionNames[seq[s.animFrame]] : null;
+			String d = s.unaffordableTrick >= 0 ? "Not enough TP" : n > 0 && s.animFrame < n ? s.trickTexts[seq[s.animFrame]] : null;
 			if (d != null)
 			{
 				String[] lines = f.wrapLines(d.toCharArray(), w - 28);
@@ -98,14 +98,14 @@ public final class OverlayPainter
 			{
 				for (int c = 0; c < cols; c++)
 				{
-					int t = s.frameData[s.terrainMap[r][c]][2];
-					g.drawImageAligned(28, mx + c * k, my + r * k, k, k, -24 * (t % s.sizeY[0]) - (24 - k) / 2, -24 * (t / s.sizeY[0]) - (24 - k) / 2);
+					int t = s.terrainData[s.terrainMap[r][c]][2];
+					g.drawImageAligned(28, mx + c * k, my + r * k, k, k, -24 * (t % s.tileGrid[0]) - (24 - k) / 2, -24 * (t / s.tileGrid[0]) - (24 - k) / 2);
 				}
 			}
 			g.setClipRect(mx, my, cols * k, rows * k);
 			for (int side = 0; side < 3; side++)
 			{
-				PlayerData[] units = side == 0 ? s.playerUnits : side == 1 ? s.actorsB : s.actorsC;
+				PlayerData[] units = side == 0 ? s.playerUnits : side == 1 ? s.enemyUnits : s.allyUnits;
 				g.setArgbColor(side == 0 ? 0xFF2040FF : side == 1 ? 0xFFFF2020 : 0xFF20C020);
 				for (int i = 0; i < units.length; i++)
 				{
@@ -137,7 +137,7 @@ public final class OverlayPainter
 			// the side whose turn starts (phases 8, 11 and 14 hand over to the next side)
 			if (s.phase == 6 || s.phase == 14)
 				banner(g, s, "Player turn");
-			else if (s.phase == 9 || s.phase == 8 && s.actorsC.length > 0)
+			else if (s.phase == 9 || s.phase == 8 && s.allyUnits.length > 0)
 				banner(g, s, "Ally turn");
 			else
 				banner(g, s, "Enemy turn");
@@ -167,7 +167,7 @@ public final class OverlayPainter
 			// End of a side's turn. Nothing else leaves phases 7, 10 and 13: after 8 running
 			// frames (mapLoaded is 0 on entry) they go on to the handoff phases 8, 11 and 14.
 			banner(g, s, s.menuItems[5]);
-			if (s.board.state == 1 && ++s.mapLoaded > 7 && (s.phase == 7 || s.phase == 10 || s.phase == 13))
+			if (s.gameState.state == 1 && ++s.mapLoaded > 7 && (s.phase == 7 || s.phase == 10 || s.phase == 13))
 			{
 				s.mapLoaded = 0;
 				s.phase++;
@@ -183,7 +183,7 @@ public final class OverlayPainter
 				s.menuCursor = (byte) ((s.menuCursor + (s.commandIndex == -4 ? 1 : n - 1)) % n);
 				s.commandIndex = 0;
 			}
-			String t = s.actionNames2[s.activeOptions[s.menuCursor]];
+			String t = s.commandNames[s.activeOptions[s.menuCursor]];
 			int py = h - 86;
 			int ty = py + 1 + (25 - f.getHeight()) / 2;
 			panel(g, s, (w - 110) / 2, py, 110, 25);
@@ -209,7 +209,7 @@ public final class OverlayPainter
 	/** The side acting in the current phase, as render picks it. */
 	private static PlayerData[] actingGroup(BattleScreen s)
 	{
-		return s.phase == 9 ? s.actorsC : s.phase == 12 ? s.actorsB : s.playerUnits;
+		return s.phase == 9 ? s.allyUnits : s.phase == 12 ? s.enemyUnits : s.playerUnits;
 	}
 
 	private static void panel(ImageCache g, BattleScreen s, int x, int y, int w, int h)
@@ -221,7 +221,7 @@ public final class OverlayPainter
 	/** A full-screen text page like GameMenu's Instructions: a titled window, or a plain panel. */
 	private static void page(ImageCache g, BattleScreen s, String title, String text, String hint)
 	{
-		BitmapFont f = s.board.font;
+		BitmapFont f = s.gameState.font;
 		int x0 = (s.screenWidth - 176) / 2;
 		int bottom = s.screenHeight - 17;
 		g.setClipRect(0, 0, s.screenWidth, s.screenHeight);
@@ -247,7 +247,7 @@ public final class OverlayPainter
 	{
 		int top = (s.screenHeight - 25) / 2;
 		panel(g, s, (s.screenWidth - 110) / 2, top, 110, 25);
-		s.board.font.drawAligned(g, s.screenWidth / 2, top + 1 + (25 - s.board.font.getHeight()) / 2, text, (byte) 1);
+		s.gameState.font.drawAligned(g, s.screenWidth / 2, top + 1 + (25 - s.gameState.font.getHeight()) / 2, text, (byte) 1);
 	}
 
 	/** A centred panel of up to three lines, as GameMenu's erase-save question. */
@@ -256,9 +256,9 @@ public final class OverlayPainter
 		int ph = c == null ? 33 : 41;
 		int top = (s.screenHeight - ph) / 2;
 		panel(g, s, (s.screenWidth - 120) / 2, top, 120, ph);
-		s.board.font.drawAligned(g, s.screenWidth / 2, top + 10, a, (byte) 1);
-		s.board.font.drawAligned(g, s.screenWidth / 2, top + 18, b, (byte) 1);
+		s.gameState.font.drawAligned(g, s.screenWidth / 2, top + 10, a, (byte) 1);
+		s.gameState.font.drawAligned(g, s.screenWidth / 2, top + 18, b, (byte) 1);
 		if (c != null)
-			s.board.font.drawAligned(g, s.screenWidth / 2, top + 26, c, (byte) 1);
+			s.gameState.font.drawAligned(g, s.screenWidth / 2, top + 26, c, (byte) 1);
 	}
 }

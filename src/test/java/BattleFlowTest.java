@@ -23,7 +23,7 @@ public class BattleFlowTest
       assertEquals("The raiders fall back across the river.", b().levelName);
       d.keys(HASH);
       until(3);
-      assertEquals(2, b().board.level);
+      assertEquals(2, b().gameState.level);
       assertEquals("The enemy is on our heels. Lead the Lord to the village in the north-east!", b().levelName);
       toPlayerTurn();
       winStage2();
@@ -31,9 +31,9 @@ public class BattleFlowTest
       assertEquals(9, d.scene());
       toScene(4);
       assertEquals("Start game", d.menu().menuItems[0]);
-      assertEquals(1, b().board.freeBattles);
+      assertEquals(1, b().gameState.freeBattles);
       assertEquals(1, Storage.readRecord("LoeGame", 2)[0]);
-      assertEquals(1, new GameDriver(false).battle().board.freeBattles);
+      assertEquals(1, new GameDriver(false).battle().gameState.freeBattles);
    }
 
    @Test
@@ -51,16 +51,16 @@ public class BattleFlowTest
       d.keys(FIRE, DOWN, DOWN, FIRE);
       assertEquals("Select", d.menu().leftLabel);
       d.keys(DOWN);
-      assertEquals("02. Village Road", d.menu().state.stageNames[d.menu().selectedIndex]);
+      assertEquals("02. Village Road", d.menu().gameState.stageNames[d.menu().selectedIndex]);
       d.keys(FIRE);
       assertEquals(10, d.scene());
       toPlayerTurn();
-      assertEquals(1, b().board.battleMode);
-      assertEquals(2, b().board.level);
+      assertEquals(1, b().gameState.battleMode);
+      assertEquals(2, b().gameState.level);
       winStage2();
       d.keys(HASH);
       assertEquals(4, d.scene());
-      assertEquals(0, b().board.state);
+      assertEquals(0, b().gameState.state);
    }
 
    @Test
@@ -72,7 +72,7 @@ public class BattleFlowTest
       move(1, 2, 3, 2);
       command("Wait");
       lord.hp = 1;
-      b().actorsB[1].mp = 0; // no TP for tricks: the Bowman shoots the Lord instead
+      b().enemyUnits[1].mp = 0; // no TP for tricks: the Bowman shoots the Lord instead
       endTurn();
       until(17);
       assertEquals(0, lord.hp);
@@ -89,7 +89,7 @@ public class BattleFlowTest
       int hp = lord.stats[0];
       attackKnight();
       assertEquals(9, b().actionPhase);
-      assertEquals(1, b().attackOptions[4]);
+      assertEquals(1, b().levelUpFlags[4]);
       assertEquals(2, lord.exp / 100);
       assertTrue(lord.exp % 100 > 0);
       assertTrue(lord.stats[0] > hp);
@@ -98,7 +98,7 @@ public class BattleFlowTest
       d.keys(HASH);
       until(3);
       toPlayerTurn();
-      assertEquals(-2, b().mapFlag);
+      assertEquals(-2, b().objective);
       move(1, 0, 5, 0);
       command("Wait");
       assertEquals(6, b().phase);
@@ -141,23 +141,23 @@ public class BattleFlowTest
       assertEquals(2, b().actionCounter);
 
       d.keys(SOFT_R);
-      assertEquals(6, b().board.state);
+      assertEquals(6, b().gameState.state);
       d.keys(HASH);
-      assertEquals(1, b().board.state);
+      assertEquals(1, b().gameState.state);
       d.keys(SOFT_R, DOWN, HASH);
       assertEquals(5, d.scene());
       d.keys(SOFT_R);
       assertEquals(10, d.scene());
-      assertEquals(4, b().board.state);
+      assertEquals(4, b().gameState.state);
       until(6);
-      assertEquals(1, b().board.state);
+      assertEquals(1, b().gameState.state);
       d.keys(SOFT_R, DOWN, DOWN, HASH);
       assertEquals(4, d.scene());
-      assertEquals(7, b().board.state);
+      assertEquals(7, b().gameState.state);
       assertEquals("Resume game", d.menu().menuItems[0]);
       d.keys(FIRE);
       until(6);
-      assertEquals(1, b().board.state);
+      assertEquals(1, b().gameState.state);
       assertEquals(2, b().actionCounter);
    }
 
@@ -226,7 +226,7 @@ public class BattleFlowTest
 
    private void attackKnight()
    {
-      b().actorsB[0].hp = 1;
+      b().enemyUnits[0].hp = 1;
       command("Attack");
       assertEquals(7, b().actionPhase);
       d.keys(FIRE);
@@ -235,7 +235,7 @@ public class BattleFlowTest
          assertTrue(i < 100);
          d.step(1);
       }
-      assertEquals(0, b().actorsB[0].hp);
+      assertEquals(0, b().enemyUnits[0].hp);
    }
 
    /** Stage 2: the Lord walks into the north-east corner in two turns. */
@@ -278,7 +278,7 @@ public class BattleFlowTest
    /** Steps the unit's command menu right to the named command and confirms it. */
    private void command(String name)
    {
-      for (int i = 0; !name.equals(b().actionNames2[b().activeOptions[b().menuCursor]]); i++)
+      for (int i = 0; !name.equals(b().commandNames[b().activeOptions[b().menuCursor]]); i++)
       {
          assertTrue(name + " not offered", i < 6);
          d.keys(RIGHT);

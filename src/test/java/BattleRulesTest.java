@@ -10,9 +10,9 @@ public class BattleRulesTest
    {
       GameDriver d = new GameDriver();
       BattleScreen b = d.battle();
-      b.board.level = (byte) level;
-      b.board.battleMode = 1;
-      b.board.state = 2;
+      b.gameState.level = (byte) level;
+      b.gameState.battleMode = 1;
+      b.gameState.state = 2;
       d.game.switchScene((byte) 10);
       while (b.phase != 4)
          d.step(1);
@@ -36,7 +36,7 @@ public class BattleRulesTest
    /** The budget left at (x,y) in the last fillReach, -100 when not reached. */
    private static int at(BattleScreen b, int x, int y)
    {
-      int r = y - b.enemyTotal, c = x - b.mapOffsetX;
+      int r = y - b.mapOffsetY, c = x - b.mapOffsetX;
       return r < 0 || c < 0 || r >= b.cachedMap.length || c >= b.cachedMap[0].length ? -100 : b.cachedMap[r][c];
    }
 
@@ -54,7 +54,7 @@ public class BattleRulesTest
    public void damageAddsTerrainBonusesOfBothTiles() throws Exception
    {
       BattleScreen b = stage(1);
-      PlayerData lord = b.playerUnits[0], knight = b.actorsB[0];
+      PlayerData lord = b.playerUnits[0], knight = b.enemyUnits[0];
       lord.stats[2] = 20;
       knight.stats[3] = 20;
       put(b, lord, 6, 0);   // hill +30%: STR 26
@@ -67,7 +67,7 @@ public class BattleRulesTest
    public void classAdvantageAddsTwentyPercentForTheStrongerClassOnly() throws Exception
    {
       BattleScreen b = stage(1);
-      PlayerData sage = b.playerUnits[2], bowman = b.actorsB[1];
+      PlayerData sage = b.playerUnits[2], bowman = b.enemyUnits[1];
       sage.stats[2] = 30;
       bowman.stats[2] = 30;
       // Dough is stronger against Archer, not the other way round; both on plain
@@ -79,7 +79,7 @@ public class BattleRulesTest
    public void damageIsAtLeastTheAttackersLevelBeforeFlanking() throws Exception
    {
       BattleScreen b = stage(1);
-      PlayerData lord = b.playerUnits[0], bowman = b.actorsB[1];
+      PlayerData lord = b.playerUnits[0], bowman = b.enemyUnits[1];
       lord.exp = 2000;
       lord.stats[2] = 1;
       assertHit(20, b.computeDamage(bowman, lord, 0));
@@ -90,11 +90,11 @@ public class BattleRulesTest
    public void aUnitWithAStateIsHurtOnlyByThatKind() throws Exception
    {
       BattleScreen b = stage(1);
-      PlayerData lord = b.playerUnits[0], sage = b.playerUnits[2], knight = b.actorsB[0];
+      PlayerData lord = b.playerUnits[0], sage = b.playerUnits[2], knight = b.enemyUnits[0];
       knight.state = lord.kind;
       assertEquals(0, b.computeDamage(knight, sage, 0));
-      assertEquals(0, b.applySkill(knight, sage, b.actionTable[0], true));
-      b.applySkill(knight, sage, b.actionTable[7], true);
+      assertEquals(0, b.applySkill(knight, sage, b.trickData[0], true));
+      b.applySkill(knight, sage, b.trickData[7], true);
       assertEquals(32, knight.hp);
       assertEquals(0, knight.actions);
       assertTrue(b.computeDamage(knight, lord, 0) < 0);
@@ -104,14 +104,14 @@ public class BattleRulesTest
    public void damageTricksHitByTheCastersTpAndDrainHealsTheCaster() throws Exception
    {
       BattleScreen b = stage(1);
-      PlayerData lord = b.playerUnits[0], sage = b.playerUnits[2], knight = b.actorsB[0], bowman = b.actorsB[1];
-      assertEquals(-30, b.applySkill(knight, sage, b.actionTable[0], true)); // Fire
+      PlayerData lord = b.playerUnits[0], sage = b.playerUnits[2], knight = b.enemyUnits[0], bowman = b.enemyUnits[1];
+      assertEquals(-30, b.applySkill(knight, sage, b.trickData[0], true)); // Fire
       assertEquals(2, knight.hp);
       bowman.hp = 10;
-      assertEquals(-9, b.applySkill(lord, bowman, b.actionTable[10], true)); // Drain
+      assertEquals(-9, b.applySkill(lord, bowman, b.trickData[10], true)); // Drain
       assertEquals(31, lord.hp);
       assertEquals(19, bowman.hp);
-      b.applySkill(lord, bowman, b.actionTable[10], true);
+      b.applySkill(lord, bowman, b.trickData[10], true);
       assertEquals(25, bowman.hp); // capped at its maximum
    }
 
@@ -124,14 +124,14 @@ public class BattleRulesTest
       for (int[] t : trickHpAfter)
       {
          lord.hp = t[1];
-         b.applySkill(lord, sage, b.actionTable[t[0]], true);
+         b.applySkill(lord, sage, b.trickData[t[0]], true);
          assertEquals("trick " + t[0] + " from " + t[1], t[2], lord.hp);
       }
       lord.mp = 0;
-      b.applySkill(lord, sage, b.actionTable[5], true); // Focus: 20% of 10 TP
+      b.applySkill(lord, sage, b.trickData[5], true); // Focus: 20% of 10 TP
       assertEquals(2, lord.mp);
       lord.mp = 9;
-      b.applySkill(lord, sage, b.actionTable[5], true);
+      b.applySkill(lord, sage, b.trickData[5], true);
       assertEquals(10, lord.mp);
    }
 
@@ -139,10 +139,10 @@ public class BattleRulesTest
    public void sealHoldsThreeTurnsAndAwakeFreesTheWarrior() throws Exception
    {
       BattleScreen b = stage(1);
-      PlayerData lord = b.playerUnits[0], sage = b.playerUnits[2], bowman = b.actorsB[1];
-      b.applySkill(lord, bowman, b.actionTable[7], true);
+      PlayerData lord = b.playerUnits[0], sage = b.playerUnits[2], bowman = b.enemyUnits[1];
+      b.applySkill(lord, bowman, b.trickData[7], true);
       assertEquals(3, lord.actions);
-      b.applySkill(lord, sage, b.actionTable[6], true);
+      b.applySkill(lord, sage, b.trickData[6], true);
       assertEquals(0, lord.actions);
       assertEquals(2, lord.turnState); // freed on its own side's turn: it has acted
    }
@@ -154,8 +154,8 @@ public class BattleRulesTest
       PlayerData lord = b.playerUnits[0], sage = b.playerUnits[2];
       for (int i = 0; i < 2; i++)
       {
-         b.applySkill(lord, sage, b.actionTable[8], true); // Rage
-         b.applySkill(lord, sage, b.actionTable[9], true); // Guard
+         b.applySkill(lord, sage, b.trickData[8], true); // Rage
+         b.applySkill(lord, sage, b.trickData[9], true); // Guard
       }
       assertEquals(12 * 120 / 100, lord.stats[2]);
       assertEquals(9 * 120 / 100, lord.stats[3]);
@@ -169,9 +169,9 @@ public class BattleRulesTest
       PlayerData lord = b.playerUnits[0], sage = b.playerUnits[2];
       lord.hp = 20;
       lord.mp = 5;
-      for (int i = 0; i < b.actionTable.length; i++)
+      for (int i = 0; i < b.trickData.length; i++)
       {
-         int r = b.applySkill(lord, sage, b.actionTable[i], false);
+         int r = b.applySkill(lord, sage, b.trickData[i], false);
          String s = lord.hp + " " + lord.mp + " " + lord.actions + lord.buffTurns + lord.turnState + " " + lord.stats[2] + " " + lord.stats[3] + " " + lord.exp + " " + sage.mp + " " + sage.exp;
          assertEquals(b.trickNames[i], "20 5 001 12 9 100 30 100", s);
          assertEquals(b.trickNames[i], new int[] { -30, -30, 12, 10, 40, 2, 0, 0, 0, 0, -30 }[i], r);
@@ -196,7 +196,7 @@ public class BattleRulesTest
    public void moveReachStopsNextToEnemiesAndNeverPassesThem() throws Exception
    {
       BattleScreen b = stage(1);
-      put(b, b.actorsB[1], 1, 1);
+      put(b, b.enemyUnits[1], 1, 1);
       b.fillReach(new int[] { 1, 2 }, (byte) 4, (byte) 1, (byte) 0);
       assertEquals(-100, at(b, 1, 1));
       assertEquals(0, at(b, 0, 1));
@@ -219,16 +219,16 @@ public class BattleRulesTest
       // the reach follows the level tier: an Archer from level 2 on reaches code 3 (up to 2 away)
       PlayerData archer = b.playerUnits[1];
       archer.exp = 199;
-      assertEquals(2, b.terrainDefense(archer));
+      assertEquals(2, b.attackReach(archer));
       archer.exp = 200;
-      assertEquals(3, b.terrainDefense(archer));
+      assertEquals(3, b.attackReach(archer));
    }
 
    @Test
    public void aiPicksHealForTheWoundedAnOffensiveTrickOrNone() throws Exception
    {
       BattleScreen b = stage(1);
-      PlayerData knight = b.actorsB[0], bowman = b.actorsB[1], monk = b.actorsB[2];
+      PlayerData knight = b.enemyUnits[0], bowman = b.enemyUnits[1], monk = b.enemyUnits[2];
       assertEquals(2, b.chooseAction(monk, (byte) 0)); // Heal
       assertEquals(0, b.chooseAction(monk, (byte) 2)); // Fire
       assertEquals(6, b.chooseAction(monk, (byte) 1)); // Awake
@@ -251,15 +251,15 @@ public class BattleRulesTest
    {
       GameDriver d = new GameDriver();
       BattleScreen b = d.battle();
-      b.board.level = 1;
-      b.board.battleMode = 1;
-      b.board.state = 2;
+      b.gameState.level = 1;
+      b.gameState.battleMode = 1;
+      b.gameState.state = 2;
       d.game.switchScene((byte) 10);
       while (b.phase != 4)
          d.step(1);
-      PlayerData lord = b.playerUnits[0], archer = b.playerUnits[1], knight = b.actorsB[0];
+      PlayerData lord = b.playerUnits[0], archer = b.playerUnits[1], knight = b.enemyUnits[0];
       knight.guardUntil = 0; // no longer guards its post
-      b.actorsB[1].actions = b.actorsB[2].actions = 3;
+      b.enemyUnits[1].actions = b.enemyUnits[2].actions = 3;
       put(b, knight, 3, 3);
       put(b, archer, 3, 2);
       put(b, lord, 3, 4);
@@ -294,12 +294,12 @@ public class BattleRulesTest
    public void enemyLeaderDownOrAllOtherEnemiesDownWins() throws Exception
    {
       BattleScreen b = stage(1);
-      b.actorsB[1].turnState = 3;
+      b.enemyUnits[1].turnState = 3;
       assertEquals(6, end(b));
-      b.actorsB[2].turnState = 3;
+      b.enemyUnits[2].turnState = 3;
       assertEquals(16, end(b));
       b = stage(1);
-      b.actorsB[0].turnState = 3;
+      b.enemyUnits[0].turnState = 3;
       assertEquals(16, end(b));
    }
 

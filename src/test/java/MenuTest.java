@@ -57,7 +57,7 @@ public class MenuTest
       assertEquals("Normal", s.menuItems[0]);
       d.keys(52);
       assertEquals("Easy", s.menuItems[0]);
-      s.state.freeBattles = 1; // as after finishing Legend mode
+      s.gameState.freeBattles = 1; // as after finishing Legend mode
       d.keys(54, 54);
       assertEquals("Hard", s.menuItems[0]);
       d.keys(56, 53);

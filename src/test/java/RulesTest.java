@@ -25,7 +25,7 @@ public class RulesTest
       w.turnState = 2;
       w.stats[2] = 99;
       w.stats[3] = -7;
-      PlayerData e = b.actorsB[0];
+      PlayerData e = b.enemyUnits[0];
       e.hp = 0;
       e.turnState = 3;
       e.dead = true;
@@ -39,7 +39,7 @@ public class RulesTest
       w = b.playerUnits[1];
       assertArrayEquals(new int[] { 48, 300, 3, 5000, 2, 3, 2, 99, -7 }, new int[] { w.x, w.hp, w.mp, w.exp, w.actions, w.buffTurns, w.turnState, w.stats[2], w.stats[3] });
       assertEquals(b.scaledStats(w.kind, 50)[0], w.stats[0]);
-      e = b.actorsB[0];
+      e = b.enemyUnits[0];
       assertTrue(e.hp == 0 && e.turnState == 3 && e.dead);
       assertEquals(9, b.actionCounter);
 

@@ -42,7 +42,7 @@ public class TurnTest
    {
       GameDriver d = legend();
       BattleScreen b = d.battle();
-      PlayerData lord = b.playerUnits[0], archer = b.playerUnits[1], sage = b.playerUnits[2], knight = b.actorsB[0];
+      PlayerData lord = b.playerUnits[0], archer = b.playerUnits[1], sage = b.playerUnits[2], knight = b.enemyUnits[0];
       knight.x = knight.y = 3 * 24; // the enemy leader on (3,3), two moves from the Lord on (1,2)
       b.updateOccupancy(knight);
 
@@ -57,10 +57,10 @@ public class TurnTest
       d.keys(48); // undo
       assertEquals(4, b.actionPhase);
       assertEquals(24, lord.x);
-      assertEquals(0, b.layerOne[2][1]);
+      assertEquals(0, b.playerLayer[2][1]);
       d.keys(54, 54, 53);
       d.step(10);
-      assertEquals("Attack", b.actionNames2[b.activeOptions[b.menuCursor]]);
+      assertEquals("Attack", b.commandNames[b.activeOptions[b.menuCursor]]);
       d.keys(53, 53); // Attack the leader the cursor is put on
       d.step(20);
       assertEquals(0, b.actionPhase);
@@ -80,7 +80,7 @@ public class TurnTest
       assertEquals(10, b.actionPhase);
       sage.mp = 8;
       d.keys(56, 53); // Heal costs 30% of 30 TP
-      assertEquals(1, b.dirtyFlag); // not enough TP
+      assertEquals(1, b.unaffordableTrick); // not enough TP
       assertEquals(10, b.actionPhase);
       sage.mp = 30;
       d.keys(53, 53); // Heal, on the Sage itself
@@ -93,7 +93,7 @@ public class TurnTest
    {
       GameDriver d = legend();
       BattleScreen b = d.battle();
-      PlayerData bowman = b.actorsB[1], sage = b.playerUnits[2];
+      PlayerData bowman = b.enemyUnits[1], sage = b.playerUnits[2];
       d.keys(42, 50, 53); // *, up to the last item: End turn
       assertEquals("7 8 12 13 14 21", stepUntil(d, 21));
       assertEquals(3 * 24, bowman.x); // from (5,3) to (3,4): the Sage in reach
@@ -110,12 +110,12 @@ public class TurnTest
       GameDriver d = new GameDriver();
       d.toMainMenu(-7);
       BattleScreen b = d.battle();
-      b.board.freeBattles = 1;
+      b.gameState.freeBattles = 1;
       d.keys(53, 56, 56, 53, 56, 53); // Start game, Free battles, stage 2
       stepUntil(d, 4);
       d.keys(53, 53); // mini-map, mission
       d.step(8);
-      PlayerData militia = b.actorsC[0], knight = b.actorsB[0];
+      PlayerData militia = b.allyUnits[0], knight = b.enemyUnits[0];
       d.keys(42, 50, 53);
       assertEquals("7 8 9", stepUntil(d, 9));
       assertEquals("9 10", stepUntil(d, 10));
