@@ -487,11 +487,6 @@ public final class BattleScreen implements Scene
 
                 // The player turn (14) is not AI-planned.
                 if (phase != 14) {
-                    int unitIndex4 = 0;
-                    int unitIndex5 = 0;
-                    Object unitsA = null;
-                    Object unitsB = null;
-
                     // Plan each unit's intent and the list of units it can reach this turn
                     for (int index2 = 0; index2 < activeGroup.length; index2++) {
                         // intent is the AI's plan. 2 means held by actions, 3 means keep position
@@ -694,10 +689,8 @@ public final class BattleScreen implements Scene
             case 12:
                 // AI units wait more than 7 frames between steps so each action stays visible.
                 if (gameState.state == 1 && frameCount - lastActionFrame > 7) {
-                    int unitIndex4 = 0;
                     int reachCount = 0;
                     int menuOption = 3;
-                    int unitIndex5 = 0;
                     if (actionPhase != 9 && actionPhase != 8 && actionPhase != 12) {
                         boolean nextUnit = false;
                         // A negative commandStartTick means no plan has been made yet for the
@@ -1647,7 +1640,7 @@ public final class BattleScreen implements Scene
         }
     }
 
-	public final void onKeyReleased(int modifier) {
+	public final void onKeyReleased(int keyCode) {
 		lastInput = 0;
 		if (actionPhase == 0) {
 			cachedMap = (byte[][]) null;
@@ -2849,7 +2842,7 @@ public final class BattleScreen implements Scene
 												break;
 										}
 
-										int delay = this.drawUnit(g, effectId, otherUnits[this.targetIndices[hit]].x,
+										int delay = this.drawEffect(g, effectId, otherUnits[this.targetIndices[hit]].x,
 												otherUnits[this.targetIndices[hit]].y);
 										// Each damage number appears 2 frames after its effect
 										// delay and rises one pixel per frame. It ends the effect
@@ -3142,45 +3135,45 @@ public final class BattleScreen implements Scene
     }
 
     /**
-     * Draws the effect animation for code index i at map position (j, k). It returns the effect's
-     * length in frames (default 6), or 2 when i is negative. Frames are taken from a horizontal
+     * Draws the animation of effect index effect at map position (x, y). It returns its
+     * length in frames (default 6), or 2 when effect is negative. Frames are taken from a horizontal
      * strip: the source is offset by minus one frame width times the frames elapsed since
      * effectStartFrame.
      */
-    public final int drawUnit(ImageCache Paint, int i, int j, int k) {
-        if (i < 0)
+    public final int drawEffect(ImageCache g, int effect, int x, int y) {
+        if (effect < 0)
             return 2;
-        byte l = effectImages[i];
-        int i1 = Paint.imageWidth(l);
-        int j1 = Paint.imageHeight(l);
+        byte image = effectImages[effect];
+        int imageWidth = g.imageWidth(image);
+        int imageHeight = g.imageHeight(image);
         int result = 6;
         // actionMode selects the acting side: 1 uses enemyUnits, 2 uses allyUnits, and anything else
         // uses playerUnits.
-        PlayerData[] anRI = playerUnits;
+        PlayerData[] actors = playerUnits;
         switch (actionMode) {
             case 1:
-                anRI = enemyUnits;
+                actors = enemyUnits;
                 break;
 
             case 2:
-                anRI = allyUnits;
+                actors = allyUnits;
                 break;
         }
-        switch (effectKinds[i]) {
+        switch (effectKinds[effect]) {
             case 6:
-                // Centres a frame of i1/6 width on the 24-pixel tile and bottom-aligns it with the
+                // Centres a frame of imageWidth/6 width on the 24-pixel tile and bottom-aligns it with the
                 // tile.
-                Paint.drawImageAligned(l, (j - scrollX) - (i1 / 6 - 24) / 2, (k - scrollY) - (j1 - 24), i1 / 6, j1, -(i1 / 6) * ((frameCount - effectStartFrame - 1) / 1), 0);
+                g.drawImageAligned(image, (x - scrollX) - (imageWidth / 6 - 24) / 2, (y - scrollY) - (imageHeight - 24), imageWidth / 6, imageHeight, -(imageWidth / 6) * ((frameCount - effectStartFrame - 1) / 1), 0);
                 break;
 
             case 7:
                 result = 7;
-                Paint.drawImageAligned(l, (j - scrollX) - (i1 / 7 - 24) / 2, (k - scrollY) - (j1 - 24), i1 / 7, j1, -(i1 / 7) * ((frameCount - effectStartFrame - 1) / 1), 0);
+                g.drawImageAligned(image, (x - scrollX) - (imageWidth / 7 - 24) / 2, (y - scrollY) - (imageHeight - 24), imageWidth / 7, imageHeight, -(imageWidth / 7) * ((frameCount - effectStartFrame - 1) / 1), 0);
                 break;
 
             case 8:
                 result = 9;
-                Paint.drawImageAligned(l, (j - scrollX) - (i1 / 9 - 24) / 2, (k - scrollY) - (j1 - 24), i1 / 9, j1, -(i1 / 9) * ((frameCount - effectStartFrame - 1) / 1), 0);
+                g.drawImageAligned(image, (x - scrollX) - (imageWidth / 9 - 24) / 2, (y - scrollY) - (imageHeight - 24), imageWidth / 9, imageHeight, -(imageWidth / 9) * ((frameCount - effectStartFrame - 1) / 1), 0);
                 break;
 
             case 9:
@@ -3190,39 +3183,39 @@ public final class BattleScreen implements Scene
                 // The frame runs over 9 ticks in three groups of 3. Each group is drawn at its own
                 // offset from the tile, and the frame within the group is the tick modulo 3.
                 int k1 = (frameCount - effectStartFrame - 1) / 3;
-                Paint.drawImageAligned(l, (j - scrollX) + (k1 != 0 ? k1 != 2 ? -5 : 5 : 5), (k - scrollY) + (k1 != 0 ? k1 != 2 ? -3 : 2 : -8), i1 / 3, j1, -(i1 / 3) * ((frameCount - effectStartFrame - 1) % 3), 0);
+                g.drawImageAligned(image, (x - scrollX) + (k1 != 0 ? k1 != 2 ? -5 : 5 : 5), (y - scrollY) + (k1 != 0 ? k1 != 2 ? -3 : 2 : -8), imageWidth / 3, imageHeight, -(imageWidth / 3) * ((frameCount - effectStartFrame - 1) % 3), 0);
                 break;
 
             case 10:
                 result = 10;
-                Paint.drawImageAligned(l, (j - scrollX) - (i1 / 10 - 24) / 2, (k - scrollY) - (j1 - 24), i1 / 10, j1, -(i1 / 10) * ((frameCount - effectStartFrame - 1) / 1), 0);
+                g.drawImageAligned(image, (x - scrollX) - (imageWidth / 10 - 24) / 2, (y - scrollY) - (imageHeight - 24), imageWidth / 10, imageHeight, -(imageWidth / 10) * ((frameCount - effectStartFrame - 1) / 1), 0);
                 break;
 
             case 11:
                 result = 5;
-                Paint.drawImageAligned(l, (j - scrollX) - (i1 / 5 - 24) / 2, (k - scrollY) - (j1 - 24) / 2, i1 / 5, j1, -(i1 / 5) * ((frameCount - effectStartFrame - 1) / 1), 0);
+                g.drawImageAligned(image, (x - scrollX) - (imageWidth / 5 - 24) / 2, (y - scrollY) - (imageHeight - 24) / 2, imageWidth / 5, imageHeight, -(imageWidth / 5) * ((frameCount - effectStartFrame - 1) / 1), 0);
                 break;
 
             case 12:
                 result = 9;
-                int l1 = j - anRI[activeUnitIndex].x;
-                int k2 = k - anRI[activeUnitIndex].y;
+                int l1 = x - actors[activeUnitIndex].x;
+                int k2 = y - actors[activeUnitIndex].y;
                 if (frameCount - effectStartFrame > 9)
                     break;
                 // For the first 5 ticks the projectile moves linearly from the active unit toward
-                // (j, k), with a small vertical hop of 5, 10, 5. After that it plays in place,
+                // (x, y), with a small vertical hop of 5, 10, 5. After that it plays in place,
                 // advancing one frame every 2 ticks.
                 if (frameCount - effectStartFrame - 1 < 5) {
-                    Paint.drawImageAligned(l, (anRI[activeUnitIndex].x - scrollX) + (l1 * (frameCount - effectStartFrame - 1)) / 5, ((anRI[activeUnitIndex].y - scrollY) + (k2 * (frameCount - effectStartFrame - 1)) / 5) - (j1 - 24) / 2 - (frameCount - effectStartFrame - 1 != 1 && frameCount - effectStartFrame - 1 != 3 ? frameCount - effectStartFrame - 1 != 2 ? 0 : 10 : 5), i1 / 3, j1, 0, 0);
+                    g.drawImageAligned(image, (actors[activeUnitIndex].x - scrollX) + (l1 * (frameCount - effectStartFrame - 1)) / 5, ((actors[activeUnitIndex].y - scrollY) + (k2 * (frameCount - effectStartFrame - 1)) / 5) - (imageHeight - 24) / 2 - (frameCount - effectStartFrame - 1 != 1 && frameCount - effectStartFrame - 1 != 3 ? frameCount - effectStartFrame - 1 != 2 ? 0 : 10 : 5), imageWidth / 3, imageHeight, 0, 0);
                     break;
                 }
-                Paint.drawImageAligned(l, (j - scrollX) - (i1 / 3 - 24) / 2, (k - scrollY) - (j1 - 24) / 2, i1 / 3, j1, -(i1 / 3) * ((frameCount - effectStartFrame - 1 - 5) / 2 + 1), 0);
+                g.drawImageAligned(image, (x - scrollX) - (imageWidth / 3 - 24) / 2, (y - scrollY) - (imageHeight - 24) / 2, imageWidth / 3, imageHeight, -(imageWidth / 3) * ((frameCount - effectStartFrame - 1 - 5) / 2 + 1), 0);
                 break;
 
             case 13:
                 result = 12;
-                int i2 = j - anRI[activeUnitIndex].x;
-                int l2 = k - anRI[activeUnitIndex].y;
+                int i2 = x - actors[activeUnitIndex].x;
+                int l2 = y - actors[activeUnitIndex].y;
                 // Picks vertical travel when the vertical distance is larger. Travel downward or
                 // to the left uses drawImageAnchored with a flag of 16384 or 8192, where the other
                 // directions use drawImageAligned.
@@ -3231,25 +3224,25 @@ public final class BattleScreen implements Scene
                     break;
                 if (flag2 && l2 > 0 || !flag2 && i2 < 0) {
                     if (frameCount - effectStartFrame - 1 < 6) {
-                        Paint.drawImageAnchored(l, ((anRI[activeUnitIndex].x - scrollX) + (i2 * (frameCount - effectStartFrame - 1)) / 6) - (i1 / 14 - 24) / 2, ((anRI[activeUnitIndex].y - scrollY) + (l2 * (frameCount - effectStartFrame - 1)) / 6) - (j1 - 24) / 2, i1 / 14, j1, -(i1 / 14) * (flag2 ? 7 : 0), 0, flag2 ? 16384 : 8192);
+                        g.drawImageAnchored(image, ((actors[activeUnitIndex].x - scrollX) + (i2 * (frameCount - effectStartFrame - 1)) / 6) - (imageWidth / 14 - 24) / 2, ((actors[activeUnitIndex].y - scrollY) + (l2 * (frameCount - effectStartFrame - 1)) / 6) - (imageHeight - 24) / 2, imageWidth / 14, imageHeight, -(imageWidth / 14) * (flag2 ? 7 : 0), 0, flag2 ? 16384 : 8192);
                     } else {
-                        Paint.drawImageAnchored(l, (j - scrollX) - (i1 / 14 - 24) / 2, (k - scrollY) - (j1 - 24) / 2, i1 / 14, j1, -(i1 / 14) * ((frameCount - effectStartFrame - 1 - 6) + (flag2 ? 8 : 1)), 0, flag2 ? 16384 : 8192);
+                        g.drawImageAnchored(image, (x - scrollX) - (imageWidth / 14 - 24) / 2, (y - scrollY) - (imageHeight - 24) / 2, imageWidth / 14, imageHeight, -(imageWidth / 14) * ((frameCount - effectStartFrame - 1 - 6) + (flag2 ? 8 : 1)), 0, flag2 ? 16384 : 8192);
                     }
                 } else if (frameCount - effectStartFrame - 1 < 6) {
-                    Paint.drawImageAligned(l, ((anRI[activeUnitIndex].x - scrollX) + (i2 * (frameCount - effectStartFrame - 1)) / 6) - (i1 / 14 - 24) / 2, ((anRI[activeUnitIndex].y - scrollY) + (l2 * (frameCount - effectStartFrame - 1)) / 6) - (j1 - 24) / 2, i1 / 14, j1, -(i1 / 14) * (flag2 ? 7 : 0), 0);
+                    g.drawImageAligned(image, ((actors[activeUnitIndex].x - scrollX) + (i2 * (frameCount - effectStartFrame - 1)) / 6) - (imageWidth / 14 - 24) / 2, ((actors[activeUnitIndex].y - scrollY) + (l2 * (frameCount - effectStartFrame - 1)) / 6) - (imageHeight - 24) / 2, imageWidth / 14, imageHeight, -(imageWidth / 14) * (flag2 ? 7 : 0), 0);
                 } else {
-                    Paint.drawImageAligned(l, (j - scrollX) - (i1 / 14 - 24) / 2, (k - scrollY) - (j1 - 24) / 2, i1 / 14, j1, -(i1 / 14) * ((frameCount - effectStartFrame - 1 - 6) + (flag2 ? 8 : 1)), 0);
+                    g.drawImageAligned(image, (x - scrollX) - (imageWidth / 14 - 24) / 2, (y - scrollY) - (imageHeight - 24) / 2, imageWidth / 14, imageHeight, -(imageWidth / 14) * ((frameCount - effectStartFrame - 1 - 6) + (flag2 ? 8 : 1)), 0);
                 }
                 // The cursor follows the moving effect during its 6 flight ticks, then settles on
                 // the target.
                 if (frameCount - effectStartFrame - 1 < 6) {
                     int cursorTarget[] = {
-                            anRI[activeUnitIndex].x + (i2 * (frameCount - effectStartFrame - 1)) / 6, anRI[activeUnitIndex].y + (l2 * (frameCount - effectStartFrame - 1)) / 6 - (j1 - 24) / 2
+                            actors[activeUnitIndex].x + (i2 * (frameCount - effectStartFrame - 1)) / 6, actors[activeUnitIndex].y + (l2 * (frameCount - effectStartFrame - 1)) / 6 - (imageHeight - 24) / 2
                     };
                     moveCursor(cursorTarget);
                 } else {
                     int finalTarget[] = {
-                            j, k
+                            x, y
                     };
                     moveCursor(finalTarget);
                 }
@@ -3257,17 +3250,17 @@ public final class BattleScreen implements Scene
 
             case 14:
                 result = 10;
-                int j2 = j - anRI[activeUnitIndex].x;
-                int i3 = k - anRI[activeUnitIndex].y;
+                int j2 = x - actors[activeUnitIndex].x;
+                int i3 = y - actors[activeUnitIndex].y;
                 if (frameCount - effectStartFrame > 10)
                     break;
                 // For 5 ticks the effect plays at the target. Then it holds frame 4 and moves back
                 // toward the active unit over the next 5 ticks.
                 if (frameCount - effectStartFrame - 1 < 5) {
-                    Paint.drawImageAligned(l, (j - scrollX) - (i1 / 5 - 24) / 2, (k - scrollY) - (j1 - 24), i1 / 5, j1, -(i1 / 5) * (frameCount - effectStartFrame - 1), 0);
+                    g.drawImageAligned(image, (x - scrollX) - (imageWidth / 5 - 24) / 2, (y - scrollY) - (imageHeight - 24), imageWidth / 5, imageHeight, -(imageWidth / 5) * (frameCount - effectStartFrame - 1), 0);
                     break;
                 }
-                Paint.drawImageAligned(l, (j - scrollX) - (i1 / 5 - 24) / 2 - (j2 * (frameCount - effectStartFrame - 1 - 5)) / 5, (k - scrollY) - (i3 * (frameCount - effectStartFrame - 1 - 5)) / 5 - (j1 - 24), i1 / 5, j1, -(i1 / 5) * 4, 0);
+                g.drawImageAligned(image, (x - scrollX) - (imageWidth / 5 - 24) / 2 - (j2 * (frameCount - effectStartFrame - 1 - 5)) / 5, (y - scrollY) - (i3 * (frameCount - effectStartFrame - 1 - 5)) / 5 - (imageHeight - 24), imageWidth / 5, imageHeight, -(imageWidth / 5) * 4, 0);
                 break;
         }
         return result;
@@ -3275,76 +3268,72 @@ public final class BattleScreen implements Scene
 
     /**
      * Draws up to two 88x59 status panels at the bottom of the screen, one per index not equal to
-     * -1. i goes right of centre and j left of centre. The clip is narrowed to one panel only when
+     * -1. rightIndex goes right of centre and leftIndex left of centre. The clip is narrowed to one panel only when
      * both are shown.
      */
-    public final void drawStatusPanels(ImageCache Paint, int i, byte byte0, int j, byte byte1) {
-        int k = Paint.imageWidth(4) / spriteGrid[0];
-        int l = Paint.imageHeight(4) / spriteGrid[1];
-        int i1 = 0;
-        int j1 = 0;
-        int k1 = screenHeight - 59;
-        Object obj = null;
-        int l1 = 0;
-        if (i > -1) {
+    public final void drawStatusPanels(ImageCache g, int rightIndex, byte rightSide, int leftIndex, byte leftSide) {
+        int portraitWidth = g.imageWidth(4) / spriteGrid[0];
+        int portraitHeight = g.imageHeight(4) / spriteGrid[1];
+        int panelY = screenHeight - 59;
+        if (rightIndex > -1) {
             int panelX = screenWidth / 2;
-            if (j > -1) {
-                Paint.setClipRect(panelX, k1, 88, 59);
+            if (leftIndex > -1) {
+                g.setClipRect(panelX, panelY, 88, 59);
             } else {
-                Paint.setClipRect(0, 0, screenWidth, screenHeight);
+                g.setClipRect(0, 0, screenWidth, screenHeight);
             }
             PlayerData[] units;
             int index;
-            if (byte0 == 1) {
+            if (rightSide == 1) {
                 units = enemyUnits;
-                index = i;
+                index = rightIndex;
             } else {
                 // Unless the side byte is 1, an index of 16 or more refers to allyUnits, offset by
                 // 16, and a lower index refers to playerUnits.
-                units = i >= 16 ? allyUnits : playerUnits;
-                index = i >= 16 ? i - 16 : i;
+                units = rightIndex >= 16 ? allyUnits : playerUnits;
+                index = rightIndex >= 16 ? rightIndex - 16 : rightIndex;
             }
             byte portrait = kindData[units[index].kind][1];
-            new UiPainter().drawPanel(Paint, panelX - 2, k1, 90, 59);
-            Paint.drawImageAligned(3, panelX + 7, k1 - 2, 72, 13, -37, 0);
+            new UiPainter().drawPanel(g, panelX - 2, panelY, 90, 59);
+            g.drawImageAligned(3, panelX + 7, panelY - 2, 72, 13, -37, 0);
             // The portrait sheet is a grid spriteGrid[0] wide. Example: with 4 columns, portrait 6
             // is at column 2, row 1.
-            Paint.drawImageAligned(4, panelX + 55, k1 + 13, k, l, -(portrait % spriteGrid[0]) * k, -(portrait / spriteGrid[0]) * l);
-            gameState.font.drawText(Paint, panelX + 8, k1 + 14, new StringBuilder().append("LV:").append(units[index].exp / 100).toString());
-            gameState.font.drawText(Paint, panelX + 8, k1 + 23, new StringBuilder().append("HP:").append(units[index].hp).toString());
-            gameState.font.drawText(Paint, panelX + 8, k1 + 32, new StringBuilder().append("TP:").append(units[index].mp).toString());
-            gameState.font.drawAligned(Paint, panelX + 78, k1 + 41, kindNames[units[index].kind], (byte) 2);
+            g.drawImageAligned(4, panelX + 55, panelY + 13, portraitWidth, portraitHeight, -(portrait % spriteGrid[0]) * portraitWidth, -(portrait / spriteGrid[0]) * portraitHeight);
+            gameState.font.drawText(g, panelX + 8, panelY + 14, new StringBuilder().append("LV:").append(units[index].exp / 100).toString());
+            gameState.font.drawText(g, panelX + 8, panelY + 23, new StringBuilder().append("HP:").append(units[index].hp).toString());
+            gameState.font.drawText(g, panelX + 8, panelY + 32, new StringBuilder().append("TP:").append(units[index].mp).toString());
+            gameState.font.drawAligned(g, panelX + 78, panelY + 41, kindNames[units[index].kind], (byte) 2);
         }
-        if (j > -1) {
+        if (leftIndex > -1) {
             int panelX = screenWidth / 2 - 88;
-            if (i > -1) {
-                Paint.setClipRect(panelX, k1, 88, 59);
+            if (rightIndex > -1) {
+                g.setClipRect(panelX, panelY, 88, 59);
             } else {
-                Paint.setClipRect(0, 0, screenWidth, screenHeight);
+                g.setClipRect(0, 0, screenWidth, screenHeight);
             }
             PlayerData[] units;
             int index;
-            if (byte1 == 1) {
+            if (leftSide == 1) {
                 units = enemyUnits;
-                index = j;
+                index = leftIndex;
             } else {
-                units = j >= 16 ? allyUnits : playerUnits;
-                index = j >= 16 ? j - 16 : j;
+                units = leftIndex >= 16 ? allyUnits : playerUnits;
+                index = leftIndex >= 16 ? leftIndex - 16 : leftIndex;
             }
             byte portrait = kindData[units[index].kind][1];
-            new UiPainter().drawPanel(Paint, panelX, k1, 90, 59);
-            Paint.drawImageAligned(3, panelX + 8, k1 - 2, 72, 13, -37, -13);
-            Paint.drawImageAligned(4, panelX + 55, k1 + 13, k, l, -(portrait % spriteGrid[0]) * k, -(portrait / spriteGrid[0]) * l);
-            gameState.font.drawText(Paint, panelX + 10, k1 + 14, new StringBuilder().append("LV:").append(units[index].exp / 100).toString());
-            gameState.font.drawText(Paint, panelX + 10, k1 + 23, new StringBuilder().append("HP:").append(units[index].hp).toString());
-            gameState.font.drawText(Paint, panelX + 10, k1 + 32, new StringBuilder().append("TP:").append(units[index].mp).toString());
-            gameState.font.drawAligned(Paint, panelX + 78, k1 + 41, kindNames[units[index].kind], (byte) 2);
+            new UiPainter().drawPanel(g, panelX, panelY, 90, 59);
+            g.drawImageAligned(3, panelX + 8, panelY - 2, 72, 13, -37, -13);
+            g.drawImageAligned(4, panelX + 55, panelY + 13, portraitWidth, portraitHeight, -(portrait % spriteGrid[0]) * portraitWidth, -(portrait / spriteGrid[0]) * portraitHeight);
+            gameState.font.drawText(g, panelX + 10, panelY + 14, new StringBuilder().append("LV:").append(units[index].exp / 100).toString());
+            gameState.font.drawText(g, panelX + 10, panelY + 23, new StringBuilder().append("HP:").append(units[index].hp).toString());
+            gameState.font.drawText(g, panelX + 10, panelY + 32, new StringBuilder().append("TP:").append(units[index].mp).toString());
+            gameState.font.drawAligned(g, panelX + 78, panelY + 41, kindNames[units[index].kind], (byte) 2);
         }
     }
 
-    public final void drawField(ImageCache Paint, byte byte0) {
-        Paint.setClipRect(0, 0, screenWidth, screenHeight);
-        switch (byte0) {
+    public final void drawField(ImageCache g, byte mode) {
+        g.setClipRect(0, 0, screenWidth, screenHeight);
+        switch (mode) {
             case 0: {
                 int k6 = 0;
                 int j = cursorX - scrollX;
@@ -3354,52 +3343,52 @@ public final class BattleScreen implements Scene
                 if (actionPhase != 7 && actionPhase != 11) {
                     if (actionPhase == 0 && System.currentTimeMillis() % 800L < 300L)
                         k6 = 2;
-                    Paint.setArgbColor(-2);
-                    Paint.drawLine(j + 1 - k6, k + 1 - k6, j + 4 - k6, k + 1 - k6);
-                    Paint.drawLine(j + 1 - k6, k + 1 - k6, j + 1 - k6, k + 4 - k6);
-                    Paint.drawLine(j + 24 - 5 + k6, k + 1 - k6, j + 24 - 2 + k6, k + 1 - k6);
-                    Paint.drawLine(j + 24 - 2 + k6, k + 1 - k6, j + 24 - 2 + k6, k + 4 - k6);
-                    Paint.drawLine(j + 1 - k6, k + 24 - 5 + k6, j + 1 - k6, k + 24 - 2 + k6);
-                    Paint.drawLine(j + 1 - k6, k + 24 - 2 + k6, j + 4 - k6, k + 24 - 2 + k6);
-                    Paint.drawLine(j + 24 - 5 + k6, k + 24 - 2 + k6, j + 24 - 2 + k6, k + 24 - 2 + k6);
-                    Paint.drawLine(j + 24 - 2 + k6, k + 24 - 5 + k6, j + 24 - 2 + k6, k + 24 - 2 + k6);
-                    Paint.setArgbColor(-16573533);
-                    Paint.drawLine(j - k6, k - k6, j + 4 - k6, k - k6);
-                    Paint.drawLine(j - k6, k - k6, j - k6, k + 4 - k6);
-                    Paint.drawLine(j + 24 - 5 + k6, k - k6, j + 24 - 1 + k6, k - k6);
-                    Paint.drawLine(j + 24 - 1 + k6, k - k6, j + 24 - 1 + k6, k + 4 - k6);
-                    Paint.drawLine(j - k6, k + 24 - 5 + k6, j - k6, k + 24 - 1 + k6);
-                    Paint.drawLine(j - k6, k + 24 - 1 + k6, j + 4 - k6, k + 24 - 1 + k6);
-                    Paint.drawLine(j + 24 - 5 + k6, k + 24 - 1 + k6, j + 24 - 1 + k6, k + 24 - 1 + k6);
-                    Paint.drawLine(j + 24 - 1 + k6, k + 24 - 5 + k6, j + 24 - 1 + k6, k + 24 - 1 + k6);
+                    g.setArgbColor(-2);
+                    g.drawLine(j + 1 - k6, k + 1 - k6, j + 4 - k6, k + 1 - k6);
+                    g.drawLine(j + 1 - k6, k + 1 - k6, j + 1 - k6, k + 4 - k6);
+                    g.drawLine(j + 24 - 5 + k6, k + 1 - k6, j + 24 - 2 + k6, k + 1 - k6);
+                    g.drawLine(j + 24 - 2 + k6, k + 1 - k6, j + 24 - 2 + k6, k + 4 - k6);
+                    g.drawLine(j + 1 - k6, k + 24 - 5 + k6, j + 1 - k6, k + 24 - 2 + k6);
+                    g.drawLine(j + 1 - k6, k + 24 - 2 + k6, j + 4 - k6, k + 24 - 2 + k6);
+                    g.drawLine(j + 24 - 5 + k6, k + 24 - 2 + k6, j + 24 - 2 + k6, k + 24 - 2 + k6);
+                    g.drawLine(j + 24 - 2 + k6, k + 24 - 5 + k6, j + 24 - 2 + k6, k + 24 - 2 + k6);
+                    g.setArgbColor(-16573533);
+                    g.drawLine(j - k6, k - k6, j + 4 - k6, k - k6);
+                    g.drawLine(j - k6, k - k6, j - k6, k + 4 - k6);
+                    g.drawLine(j + 24 - 5 + k6, k - k6, j + 24 - 1 + k6, k - k6);
+                    g.drawLine(j + 24 - 1 + k6, k - k6, j + 24 - 1 + k6, k + 4 - k6);
+                    g.drawLine(j - k6, k + 24 - 5 + k6, j - k6, k + 24 - 1 + k6);
+                    g.drawLine(j - k6, k + 24 - 1 + k6, j + 4 - k6, k + 24 - 1 + k6);
+                    g.drawLine(j + 24 - 5 + k6, k + 24 - 1 + k6, j + 24 - 1 + k6, k + 24 - 1 + k6);
+                    g.drawLine(j + 24 - 1 + k6, k + 24 - 5 + k6, j + 24 - 1 + k6, k + 24 - 1 + k6);
                     return;
                 }
                 // An action whose table entry has 1 in column 1 covers a 2x2 tile area, so the
                 // marker is drawn over 48x48 instead of one tile.
                 if (animSequence != null && trickData[animSequence[animFrame]][1] == 1) {
-                    Paint.setClipRect(j - 1, k - 1, 50, 50);
-                    Paint.setArgbColor(2013233023);
-                    Paint.drawOutline(j, k, 48, 48);
-                    Paint.setArgbColor(-4521984);
-                    Paint.drawOutline(j - 1, k - 1, 49, 49);
-                    Paint.setArgbColor(-65536);
-                    Paint.drawOutline(j, k, 47, 47);
-                    Paint.setClipRect(j, k, 24, 24);
-                    Paint.drawImage(37, j, k);
-                    Paint.setClipRect(j + 24, k, 24, 24);
-                    Paint.drawImage(37, j + 24, k);
-                    Paint.setClipRect(j, k + 24, 24, 24);
-                    Paint.drawImage(37, j, k + 24);
-                    Paint.setClipRect(j + 24, k + 24, 24, 24);
-                    Paint.drawImage(37, j + 24, k + 24);
+                    g.setClipRect(j - 1, k - 1, 50, 50);
+                    g.setArgbColor(2013233023);
+                    g.drawOutline(j, k, 48, 48);
+                    g.setArgbColor(-4521984);
+                    g.drawOutline(j - 1, k - 1, 49, 49);
+                    g.setArgbColor(-65536);
+                    g.drawOutline(j, k, 47, 47);
+                    g.setClipRect(j, k, 24, 24);
+                    g.drawImage(37, j, k);
+                    g.setClipRect(j + 24, k, 24, 24);
+                    g.drawImage(37, j + 24, k);
+                    g.setClipRect(j, k + 24, 24, 24);
+                    g.drawImage(37, j, k + 24);
+                    g.setClipRect(j + 24, k + 24, 24, 24);
+                    g.drawImage(37, j + 24, k + 24);
                     return;
                 }
-                Paint.setClipRect(j, k, 24, 24);
-                Paint.drawImage(37, j, k);
-                Paint.setArgbColor(-4521984);
-                Paint.drawOutline(j - 1, k - 1, 25, 25);
-                Paint.setArgbColor(-65536);
-                Paint.drawOutline(j, k, 23, 23);
+                g.setClipRect(j, k, 24, 24);
+                g.drawImage(37, j, k);
+                g.setArgbColor(-4521984);
+                g.drawOutline(j - 1, k - 1, 25, 25);
+                g.setArgbColor(-65536);
+                g.drawOutline(j, k, 23, 23);
                 return;
             }
             case 1:
@@ -3412,10 +3401,10 @@ public final class BattleScreen implements Scene
                     // 1 it skips cells that are marked in enemyLayer or playerLayer and shifts the
                     // drawing left by one tile.
                     for (int i1 = mapOffsetX; i1 < mapOffsetX + cachedMap[0].length; i1++) {
-                        Paint.setClipRect(i1 * 24 - scrollX, 0, 24, screenHeight);
+                        g.setClipRect(i1 * 24 - scrollX, 0, 24, screenHeight);
                         for (int i4 = mapOffsetY; i4 < mapOffsetY + cachedMap.length; i4++)
-                            if (cachedMap[i4 - mapOffsetY][i1 - mapOffsetX] >= 0 && (byte0 != 1 || enemyLayer[i4][i1] < 0 && playerLayer[i4][i1] < 0))
-                                Paint.drawImage(37, (i1 * 24 - scrollX) - 24 * (byte0 != 1 ? 0 : 1), i4 * 24 - scrollY);
+                            if (cachedMap[i4 - mapOffsetY][i1 - mapOffsetX] >= 0 && (mode != 1 || enemyLayer[i4][i1] < 0 && playerLayer[i4][i1] < 0))
+                                g.drawImage(37, (i1 * 24 - scrollX) - 24 * (mode != 1 ? 0 : 1), i4 * 24 - scrollY);
 
                     }
 
@@ -3424,13 +3413,13 @@ public final class BattleScreen implements Scene
         }
     }
 
-    public final void drawUnitStatus(ImageCache Paint)
+    public final void drawUnitStatus(ImageCache g)
     {
-        Paint.setArgbColor(-2971039);
-        Paint.fillRect(0, 0, screenWidth, screenHeight);
+        g.setArgbColor(-2971039);
+        g.fillRect(0, 0, screenWidth, screenHeight);
         // Centres a 176x208 layout on the screen and shifts it 10 pixels down. Example: with a
         // 240x320 screen the origin moves to (32, 66).
-        Paint.translate((screenWidth - 176) / 2, (screenHeight - 208) / 2 + 10);
+        g.translate((screenWidth - 176) / 2, (screenHeight - 208) / 2 + 10);
         PlayerData[] playerData = playerUnits;
         
         if (targetSides != null && targetIndices != null) {
@@ -3447,45 +3436,45 @@ public final class BattleScreen implements Scene
                     playerData = allyUnits;
                     break;
             }
-            int width = Paint.imageWidth(4) / spriteGrid[0];
+            int width = g.imageWidth(4) / spriteGrid[0];
             // This local shadows the field height, so the clip calls below name this.height to get
             // the screen height.
-            int height = Paint.imageHeight(4) / spriteGrid[1];
-            Paint.setClipRect(0, 0, screenWidth, this.screenHeight);
-            new UiPainter().drawWindow(Paint, 0, 0, 176, 208 - 113);
-            Paint.setClipRect(0, 0, screenWidth, this.screenHeight);
-            new UiPainter().drawPanel(Paint, 0, 85, 176, 208 - 115);
+            int height = g.imageHeight(4) / spriteGrid[1];
+            g.setClipRect(0, 0, screenWidth, this.screenHeight);
+            new UiPainter().drawWindow(g, 0, 0, 176, 208 - 113);
+            g.setClipRect(0, 0, screenWidth, this.screenHeight);
+            new UiPainter().drawPanel(g, 0, 85, 176, 208 - 115);
             byte byte0 = kindData[playerData[targetIndices[0]].kind][1];
-            Paint.drawImageAligned(4, 16, 14, width, height, -(byte0 % spriteGrid[0]) * width, -(byte0 / spriteGrid[0]) * height);
+            g.drawImageAligned(4, 16, 14, width, height, -(byte0 % spriteGrid[0]) * width, -(byte0 / spriteGrid[0]) * height);
             byte code = kindData[playerData[targetIndices[0]].kind][0];
-            gameState.font.drawText(Paint, 47, 14, kindNames[playerData[targetIndices[0]].kind]);
+            gameState.font.drawText(g, 47, 14, kindNames[playerData[targetIndices[0]].kind]);
             
-            gameState.font.drawText(Paint, 47, 27, classNames[code]);
-            new UiPainter().drawCorner(Paint, (byte) 1, 99, 20);
-            Paint.drawImageAligned(0, 99 + 2, 20 + 2, 10, 10, -50, 0);
+            gameState.font.drawText(g, 47, 27, classNames[code]);
+            new UiPainter().drawCorner(g, (byte) 1, 99, 20);
+            g.drawImageAligned(0, 99 + 2, 20 + 2, 10, 10, -50, 0);
             // exp carries the level in its hundreds and the experience in its last two digits.
             // Example: 1234 shows 12 and 34.
-            gameState.font.drawText(Paint, 118, 20 + 5, "" + playerData[targetIndices[0]].exp / 100);
-            new UiPainter().drawCorner(Paint, (byte) 1, 136, 20);
-            Paint.drawImageAligned(0, 138, 22, 10, 10, -60, 0);
-            gameState.font.drawText(Paint, 138 + 17, 20 + 5, "" + playerData[targetIndices[0]].exp % 100);
-            gameState.font.drawText(Paint, 14, 49, "HP");
-            new UiPainter().drawCorner(Paint, (byte) 1, 37, 44);
-            Paint.drawImageAligned(0, 39, 46, 10, 10, -70, 0);
-            gameState.font.drawText(Paint, 56, 49, "" + playerData[targetIndices[0]].hp + "/" + (playerData[targetIndices[0]].stats[0]));
-            gameState.font.drawText(Paint, 103, 49, "STR");
-            new UiPainter().drawCorner(Paint, (byte) 1, 127, 44);
-            Paint.drawImageAligned(0, 129, 46, 10, 10, -10, 0);
-            gameState.font.drawText(Paint, 148, 49, "" + playerData[targetIndices[0]].stats[2]);
-            gameState.font.drawText(Paint, 14, 68, "TP");
-            new UiPainter().drawCorner(Paint, (byte) 1, 37, 63);
-            Paint.drawImageAligned(0, 39, 65, 10, 10, -20, 0);
-            gameState.font.drawText(Paint, 56, 68, "" + playerData[targetIndices[0]].mp + "/" + (playerData[targetIndices[0]].stats[1]));
-            gameState.font.drawText(Paint, 103, 68, "DEF");
-            new UiPainter().drawCorner(Paint, (byte) 1, 127, 63);
-            Paint.drawImageAligned(0, 129, 65, 10, 10, -80, 0);
-            gameState.font.drawText(Paint, 148, 68, "" + playerData[targetIndices[0]].stats[3]);
-            gameState.font.drawAligned(Paint, 88, 100, "- Tricks -", (byte) 1);
+            gameState.font.drawText(g, 118, 20 + 5, "" + playerData[targetIndices[0]].exp / 100);
+            new UiPainter().drawCorner(g, (byte) 1, 136, 20);
+            g.drawImageAligned(0, 138, 22, 10, 10, -60, 0);
+            gameState.font.drawText(g, 138 + 17, 20 + 5, "" + playerData[targetIndices[0]].exp % 100);
+            gameState.font.drawText(g, 14, 49, "HP");
+            new UiPainter().drawCorner(g, (byte) 1, 37, 44);
+            g.drawImageAligned(0, 39, 46, 10, 10, -70, 0);
+            gameState.font.drawText(g, 56, 49, "" + playerData[targetIndices[0]].hp + "/" + (playerData[targetIndices[0]].stats[0]));
+            gameState.font.drawText(g, 103, 49, "STR");
+            new UiPainter().drawCorner(g, (byte) 1, 127, 44);
+            g.drawImageAligned(0, 129, 46, 10, 10, -10, 0);
+            gameState.font.drawText(g, 148, 49, "" + playerData[targetIndices[0]].stats[2]);
+            gameState.font.drawText(g, 14, 68, "TP");
+            new UiPainter().drawCorner(g, (byte) 1, 37, 63);
+            g.drawImageAligned(0, 39, 65, 10, 10, -20, 0);
+            gameState.font.drawText(g, 56, 68, "" + playerData[targetIndices[0]].mp + "/" + (playerData[targetIndices[0]].stats[1]));
+            gameState.font.drawText(g, 103, 68, "DEF");
+            new UiPainter().drawCorner(g, (byte) 1, 127, 63);
+            g.drawImageAligned(0, 129, 65, 10, 10, -80, 0);
+            gameState.font.drawText(g, 148, 68, "" + playerData[targetIndices[0]].stats[3]);
+            gameState.font.drawAligned(g, 88, 100, "- Tricks -", (byte) 1);
             int tmpFrame = 0;
             // Counts only the tricks whose level threshold the unit's exp / 100 reaches, and
             // shows the ones on the current page of six, two per row. Example: with animFrame 1,
@@ -3494,22 +3483,22 @@ public final class BattleScreen implements Scene
                 if (playerData[targetIndices[0]].exp / 100 >= trickLevels[code][b]) {
                     tmpFrame++;
                     if ((tmpFrame - 1) / 6 == animFrame)
-                        gameState.font.drawText(Paint, 18 + (75 * ((tmpFrame - 1 - animFrame*6) % 2)), 115 + (20 * ((tmpFrame - 1 - animFrame*6) / 2)), trickNames[classTricks[code][b]]);
+                        gameState.font.drawText(g, 18 + (75 * ((tmpFrame - 1 - animFrame*6) % 2)), 115 + (20 * ((tmpFrame - 1 - animFrame*6) / 2)), trickNames[classTricks[code][b]]);
                 }
             }
             // The right arrow shows only while more pages follow, and the left arrow only past the
             // first page.
             if (animFrame < (trickCount-1)/6)
-                Paint.drawImageAligned(1, 170, 144, 6, 10, 0, 0);
+                g.drawImageAligned(1, 170, 144, 6, 10, 0, 0);
             if (animFrame > 0)
-                Paint.drawImageAnchored(1, 0, 144, 6, 10, 0, 0, 8192);
+                g.drawImageAnchored(1, 0, 144, 6, 10, 0, 0, 8192);
             // The page indicator reads 0/0 when trickCount is 0, and otherwise current/total with
             // total = (trickCount - 1) / 6 + 1. Example: 13 gives a total of 3.
-            gameState.font.drawText(Paint, 136 + 7, 90 + 10, (trickCount == 0?0:animFrame+1) + "/" + ((trickCount-1)/6 + (trickCount == 0 ? 0 : 1)));
+            gameState.font.drawText(g, 136 + 7, 90 + 10, (trickCount == 0?0:animFrame+1) + "/" + ((trickCount-1)/6 + (trickCount == 0 ? 0 : 1)));
         }
         // Undoes the translate from the top of the method; both use the field height, because the
         // local height only lives inside the if block.
-        Paint.translate(-(screenWidth - 176) / 2, -(screenHeight - 208) / 2 - 10);
+        g.translate(-(screenWidth - 176) / 2, -(screenHeight - 208) / 2 - 10);
         return;
     }
 
@@ -4596,88 +4585,88 @@ public final class BattleScreen implements Scene
 
     // 유닛 점유 맵과 각 유닛의 통과 맵 갱신.
     public final void updateOccupancy(PlayerData unit) {
-        int fnd = 0;
-        byte[][] src = playerLayer;
+        int found = 0;
+        byte[][] layer = playerLayer;
         byte cell = unit.slot;
         switch (unit.side) {
             case 1:
-                src = enemyLayer;
+                layer = enemyLayer;
                 break;
             case 2:
                 cell += 16;
                 break;
         }
         // 이전 위치 지우기.
-        for (int j = 0; j < src.length; j++) {
-            for (int i = 0; i < src[0].length; i++) {
-                if (src[j][i] == cell) {
-                    src[j][i] = -1;
-                    fnd = 1;
+        for (int j = 0; j < layer.length; j++) {
+            for (int i = 0; i < layer[0].length; i++) {
+                if (layer[j][i] == cell) {
+                    layer[j][i] = -1;
+                    found = 1;
                     break;
                 }
             }
-            if (fnd != 0) {
+            if (found != 0) {
                 break;
             }
         }
 
-        // Units in state 3 or 4, or with targetId -1 or -2, are taken off the layer and leave the
+        // Units in turnState 3 or 4, or with state -1 or -2, are taken off the layer and leave the
         // pass maps unchanged.
         if (unit.turnState != 3 && unit.turnState != 4 && unit.state != -2 && unit.state != -1) {
             // Positions are in pixels on a 24-pixel grid, so x 50 maps to column 2.
-            src[unit.y / 24][unit.x / 24] = cell;
+            layer[unit.y / 24][unit.x / 24] = cell;
         } else {
             return;
         }
         // 이동칸 수 안에 있으면 추가.
 
         for (int j = 0; j < enemyUnits.length; j++) {
-            byte[] DM = null;
+            byte[] marks = null;
             if (enemyUnits[j].turnState == 3 || enemyUnits[j].turnState == 4) {
                 continue;       //무시.
             }
             switch (unit.side) {
                 case 0:
-                    DM = enemyUnits[j].nearFoes;
+                    marks = enemyUnits[j].nearFoes;
                     break;
                 case 1:
-                    DM = enemyUnits[j].nearAllies;
+                    marks = enemyUnits[j].nearAllies;
                     break;
                 case 2:
-                    DM = enemyUnits[j].nearFoes;
+                    marks = enemyUnits[j].nearFoes;
                     break;
             }
             // The entry is cleared before the range test, so a unit that moves out of range loses
             // its earlier mark.
-            DM[cell] = -1;             // reset
-            int junit = Math.abs(unit.x - enemyUnits[j].x) + Math.abs(unit.y - enemyUnits[j].y);
+            marks[cell] = -1;             // reset
+            int distance = Math.abs(unit.x - enemyUnits[j].x) + Math.abs(unit.y - enemyUnits[j].y);
             // Distance is Manhattan pixels divided by 24 with truncation, so 47 pixels counts as 1
             // cell.
-            if ((enemyUnits[j].moveRange >= junit / 24)) { // toggle. 통과가능
-                DM[cell] = cell;
+            if ((enemyUnits[j].moveRange >= distance / 24)) { // toggle. 통과가능
+                marks[cell] = cell;
             }
         }
 
         for (int j = 0; j < allyUnits.length; j++) {
-            byte[] DM = null;
+            byte[] marks = null;
             if (allyUnits[j].turnState == 3 || allyUnits[j].turnState == 4) {
                 continue;
             }
             switch (unit.side) {
                 case 0:
-                    DM = allyUnits[j].nearAllies;
+                    marks = allyUnits[j].nearAllies;
                     break;
                 case 1:
-                    DM = allyUnits[j].nearFoes;
+                    marks = allyUnits[j].nearFoes;
                     break;
                 case 2:
-                    DM = allyUnits[j].nearAllies;
+                    marks = allyUnits[j].nearAllies;
                     break;
             }
-            int junit = Math.abs(unit.x - allyUnits[j].x) + Math.abs(unit.y - allyUnits[j].y);
-            DM[cell] = -1;             // reset
-            if ((allyUnits[j].moveRange >= junit / 24)) { // toggle
-                DM[cell] = cell;
+            int distance = Math.abs(unit.x - allyUnits[j].x) + Math.abs(unit.y - allyUnits[j].y);
+            marks[cell] = -1;             // reset
+            if ((allyUnits[j].moveRange >= distance / 24)) { // toggle
+                marks[cell] = cell;
             }
         }
 
@@ -4739,7 +4728,7 @@ public final class BattleScreen implements Scene
                             unit.dead = true;
                             // The layers must be refreshed after state becomes 3, so that
                             // updateOccupancy removes the body and then returns early.
-                            BattleScreen.this.updateOccupancy(unit);                        //시체 맵 반영.
+                            updateOccupancy(unit);                        //시체 맵 반영.
                             deathTick = frameCount;
                         } else { // 생존 시
                             if (unit.side != 1) {
@@ -4864,7 +4853,7 @@ public final class BattleScreen implements Scene
 
                             SoundManager.vibrate();
                             unit.dead = true;
-                            BattleScreen.this.updateOccupancy(unit);                        //시체 맵 반영.
+                            updateOccupancy(unit);                        //시체 맵 반영.
                             deathTick = frameCount;
                         } else {
                             if (unit.side != 1) {
