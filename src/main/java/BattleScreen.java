@@ -1,3 +1,5 @@
+import com.nokia.mid.ui.DirectGraphics;
+
 import java.io.DataInputStream;
 
 /**
@@ -3217,21 +3219,21 @@ public final class BattleScreen implements Scene
                 int i2 = x - actors[activeUnitIndex].x;
                 int l2 = y - actors[activeUnitIndex].y;
                 // Picks vertical travel when the vertical distance is larger. Travel downward or
-                // to the left uses drawImageAnchored with a flag of 16384 or 8192, where the other
+                // to the left uses drawImageAnchored with FLIP_VERTICAL or FLIP_HORIZONTAL, where the other
                 // directions use drawImageAligned.
-                boolean flag2 = Math.abs(l2) > Math.abs(i2);
+                boolean vertical = Math.abs(l2) > Math.abs(i2);
                 if (frameCount - effectStartFrame > 12)
                     break;
-                if (flag2 && l2 > 0 || !flag2 && i2 < 0) {
+                if (vertical && l2 > 0 || !vertical && i2 < 0) {
                     if (frameCount - effectStartFrame - 1 < 6) {
-                        g.drawImageAnchored(image, ((actors[activeUnitIndex].x - scrollX) + (i2 * (frameCount - effectStartFrame - 1)) / 6) - (imageWidth / 14 - 24) / 2, ((actors[activeUnitIndex].y - scrollY) + (l2 * (frameCount - effectStartFrame - 1)) / 6) - (imageHeight - 24) / 2, imageWidth / 14, imageHeight, -(imageWidth / 14) * (flag2 ? 7 : 0), 0, flag2 ? 16384 : 8192);
+                        g.drawImageAnchored(image, ((actors[activeUnitIndex].x - scrollX) + (i2 * (frameCount - effectStartFrame - 1)) / 6) - (imageWidth / 14 - 24) / 2, ((actors[activeUnitIndex].y - scrollY) + (l2 * (frameCount - effectStartFrame - 1)) / 6) - (imageHeight - 24) / 2, imageWidth / 14, imageHeight, -(imageWidth / 14) * (vertical ? 7 : 0), 0, vertical ? DirectGraphics.FLIP_VERTICAL : DirectGraphics.FLIP_HORIZONTAL);
                     } else {
-                        g.drawImageAnchored(image, (x - scrollX) - (imageWidth / 14 - 24) / 2, (y - scrollY) - (imageHeight - 24) / 2, imageWidth / 14, imageHeight, -(imageWidth / 14) * ((frameCount - effectStartFrame - 1 - 6) + (flag2 ? 8 : 1)), 0, flag2 ? 16384 : 8192);
+                        g.drawImageAnchored(image, (x - scrollX) - (imageWidth / 14 - 24) / 2, (y - scrollY) - (imageHeight - 24) / 2, imageWidth / 14, imageHeight, -(imageWidth / 14) * ((frameCount - effectStartFrame - 1 - 6) + (vertical ? 8 : 1)), 0, vertical ? DirectGraphics.FLIP_VERTICAL : DirectGraphics.FLIP_HORIZONTAL);
                     }
                 } else if (frameCount - effectStartFrame - 1 < 6) {
-                    g.drawImageAligned(image, ((actors[activeUnitIndex].x - scrollX) + (i2 * (frameCount - effectStartFrame - 1)) / 6) - (imageWidth / 14 - 24) / 2, ((actors[activeUnitIndex].y - scrollY) + (l2 * (frameCount - effectStartFrame - 1)) / 6) - (imageHeight - 24) / 2, imageWidth / 14, imageHeight, -(imageWidth / 14) * (flag2 ? 7 : 0), 0);
+                    g.drawImageAligned(image, ((actors[activeUnitIndex].x - scrollX) + (i2 * (frameCount - effectStartFrame - 1)) / 6) - (imageWidth / 14 - 24) / 2, ((actors[activeUnitIndex].y - scrollY) + (l2 * (frameCount - effectStartFrame - 1)) / 6) - (imageHeight - 24) / 2, imageWidth / 14, imageHeight, -(imageWidth / 14) * (vertical ? 7 : 0), 0);
                 } else {
-                    g.drawImageAligned(image, (x - scrollX) - (imageWidth / 14 - 24) / 2, (y - scrollY) - (imageHeight - 24) / 2, imageWidth / 14, imageHeight, -(imageWidth / 14) * ((frameCount - effectStartFrame - 1 - 6) + (flag2 ? 8 : 1)), 0);
+                    g.drawImageAligned(image, (x - scrollX) - (imageWidth / 14 - 24) / 2, (y - scrollY) - (imageHeight - 24) / 2, imageWidth / 14, imageHeight, -(imageWidth / 14) * ((frameCount - effectStartFrame - 1 - 6) + (vertical ? 8 : 1)), 0);
                 }
                 // The cursor follows the moving effect during its 6 flight ticks, then settles on
                 // the target.
@@ -3491,7 +3493,7 @@ public final class BattleScreen implements Scene
             if (animFrame < (trickCount-1)/6)
                 g.drawImageAligned(1, 170, 144, 6, 10, 0, 0);
             if (animFrame > 0)
-                g.drawImageAnchored(1, 0, 144, 6, 10, 0, 0, 8192);
+                g.drawImageAnchored(1, 0, 144, 6, 10, 0, 0, DirectGraphics.FLIP_HORIZONTAL);
             // The page indicator reads 0/0 when trickCount is 0, and otherwise current/total with
             // total = (trickCount - 1) / 6 + 1. Example: 13 gives a total of 3.
             gameState.font.drawText(g, 136 + 7, 90 + 10, (trickCount == 0?0:animFrame+1) + "/" + ((trickCount-1)/6 + (trickCount == 0 ? 0 : 1)));

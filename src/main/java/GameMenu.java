@@ -1,3 +1,5 @@
+import com.nokia.mid.ui.DirectGraphics;
+
 import java.io.DataInputStream;
 
 public final class GameMenu implements Scene
@@ -451,7 +453,7 @@ public final class GameMenu implements Scene
 					(new UiPainter()).drawPanel(gfx, (screenWidth - 110) / 2, (screenHeight + 208) / 2 - 35 - 1 - (25 - gameState.font.getHeight()) / 2, 110, 25);
 					gameState.font.drawAligned(gfx, screenWidth / 2, (screenHeight + 208) / 2 - 35, menuItems[selectedIndex], (byte)1);
 					if(selectedIndex > 0)
-						gfx.drawImageAnchored(1, (screenWidth - 10) / 2, ((screenHeight + 208) / 2 - 35 - 1 - (25 - gameState.font.getHeight()) / 2) - 7, 10, 6, -6, -2, 16384);
+						gfx.drawImageAnchored(1, (screenWidth - 10) / 2, ((screenHeight + 208) / 2 - 35 - 1 - (25 - gameState.font.getHeight()) / 2) - 7, 10, 6, -6, -2, DirectGraphics.FLIP_VERTICAL);
 					if(selectedIndex < menuItems.length - 1)
 						gfx.drawImageAligned(1, (screenWidth - 10) / 2, ((screenHeight + 208) / 2 - 35 - 1 + (25 + gameState.font.getHeight()) / 2) + 1, 10, 6, -6, -2);
 					break;
@@ -483,7 +485,7 @@ public final class GameMenu implements Scene
 						(new UiPainter()).drawPanel(gfx, (screenWidth - 160) / 2, (screenHeight + 208) / 2 - 38 - 1 - (23 - gameState.font.getHeight()) / 2, 160, 23);
 						gameState.font.drawText(gfx, (screenWidth - 160) / 2 + 11, (screenHeight + 208) / 2 - 38 - 1, gameState.stageNames[selectedIndex]);
 						if(selectedIndex > 0)
-							gfx.drawImageAnchored(1, (screenWidth - 10) / 2, ((screenHeight + 208) / 2 - 38 - 1 - (23 - gameState.font.getHeight()) / 2) - 7, 10, 6, -6, -2, 16384);
+							gfx.drawImageAnchored(1, (screenWidth - 10) / 2, ((screenHeight + 208) / 2 - 38 - 1 - (23 - gameState.font.getHeight()) / 2) - 7, 10, 6, -6, -2, DirectGraphics.FLIP_VERTICAL);
 						if(selectedIndex < gameState.stageNames.length - 1)
 							gfx.drawImageAligned(1, (screenWidth - 10) / 2, ((screenHeight + 208) / 2 - 38 - 1 + (23 + gameState.font.getHeight()) / 2) + 1, 10, 6, -6, -2);
 					} else
@@ -558,7 +560,7 @@ public final class GameMenu implements Scene
 				i = screenHeight / 2 - 10;
 				break;
 			}
-			gfx.drawImageAnchored(1, screenWidth / 2 + 40 - gameState.font.textWidth(menuItems[subIndex]) / 2 - 8, i, 6, 10, 0, 0, 8192);
+			gfx.drawImageAnchored(1, screenWidth / 2 + 40 - gameState.font.textWidth(menuItems[subIndex]) / 2 - 8, i, 6, 10, 0, 0, DirectGraphics.FLIP_HORIZONTAL);
 			gfx.drawImageAligned(1, screenWidth / 2 + 40 + gameState.font.textWidth(menuItems[subIndex]) / 2 + 3, i, 6, 10, 0, 0);
 			for(int j = 0; j < textLines.length; j++)
 				gameState.font.drawText(gfx, (screenWidth - gameState.font.textWidth(textLines[0])) / 2, screenHeight / 2 + 10 + j * 8, textLines[j]);

@@ -125,17 +125,17 @@ public final class ImageCache
       this.graphics.translate(dx, dy);
    }
 
-   // Draws a mirrored image inside the clip; 8192 flips horizontally, otherwise vertically.
-   public final void drawImageAnchored(int imgId, int x, int y, int w, int h, int dx, int dy, int anchor)
+   // Draws a mirrored image inside the clip; FLIP_HORIZONTAL flips horizontally, otherwise vertically.
+   public final void drawImageAnchored(int imgId, int x, int y, int w, int h, int dx, int dy, int manipulation)
    {
       this.setClipRect(x, y, w, h);
-      if (anchor == 8192)
+      if (manipulation == DirectGraphics.FLIP_HORIZONTAL)
       {
-         this.directGraphics.drawImage(this.getImage(imgId), x - dx - this.getImage(imgId).getWidth() + w, y + dy, 0, anchor);
+         this.directGraphics.drawImage(this.getImage(imgId), x - dx - this.getImage(imgId).getWidth() + w, y + dy, 0, manipulation);
       }
       else
       {
-         this.directGraphics.drawImage(this.getImage(imgId), x + dx, y - dy - this.getImage(imgId).getHeight() + h, 0, anchor);
+         this.directGraphics.drawImage(this.getImage(imgId), x + dx, y - dy - this.getImage(imgId).getHeight() + h, 0, manipulation);
       }
    }
 }

@@ -1,3 +1,5 @@
+import com.nokia.mid.ui.DirectGraphics;
+
 /**
  * The battle's overlays, drawn by BattleScreen.render on top of the field. Keeps no state: what
  * persists lives in BattleScreen. Modes 11 and 12 also move the battle on (see there).
@@ -65,7 +67,7 @@ public final class OverlayPainter
 			if (n > 0)
 				g.drawImageAligned(1, 5, py + 10 + 10 * s.mapLoaded - 3, 6, 10, 0, 0);
 			if (top > 0)
-				g.drawImageAnchored(1, (w - 10) / 2, py - 7, 10, 6, -6, -2, 16384);
+				g.drawImageAnchored(1, (w - 10) / 2, py - 7, 10, 6, -6, -2, DirectGraphics.FLIP_VERTICAL);
 			if (top + 6 < n)
 				g.drawImageAligned(1, (w - 10) / 2, py + 78, 10, 6, -6, -2);
 			// what the highlighted trick does, or why it was refused
@@ -190,7 +192,7 @@ public final class OverlayPainter
 			f.drawAligned(g, w / 2, ty, t, (byte) 1);
 			if (n > 1)
 			{
-				g.drawImageAnchored(1, w / 2 - f.textWidth(t) / 2 - 8, ty - 2, 6, 10, 0, 0, 8192);
+				g.drawImageAnchored(1, w / 2 - f.textWidth(t) / 2 - 8, ty - 2, 6, 10, 0, 0, DirectGraphics.FLIP_HORIZONTAL);
 				g.drawImageAligned(1, w / 2 + f.textWidth(t) / 2 + 3, ty - 2, 6, 10, 0, 0);
 			}
 			break;

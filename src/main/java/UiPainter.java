@@ -1,3 +1,5 @@
+import com.nokia.mid.ui.DirectGraphics;
+
 public final class UiPainter
 {
    public final void drawPanel(ImageCache r, int x, int y, int w, int h)
@@ -13,8 +15,8 @@ public final class UiPainter
       r.setArgbColor(0xFFF3DBAF);
       r.fillRect(x + 7, y + 7, w - 14, h - 14);
       r.drawImageAligned(3, x, y, w < 0x1A ? w / 2 : 18, h < 0x1A ? h / 2 : 18, 0, 0);
-      r.drawImageAnchored(3, x, (y + h) - (h < 0x1A ? h / 2 : 18), w < 0x1A ? w / 2 : 18, h < 0x1A ? h / 2 : 18, 0, 0, 16384);
-      r.drawImageAnchored(3, (x + w) - (w < 0x1A ? w / 2 : 18), y, w < 0x1A ? w / 2 : 18, h < 0x1A ? h / 2 : 18, 0, 0, 8192);
+      r.drawImageAnchored(3, x, (y + h) - (h < 0x1A ? h / 2 : 18), w < 0x1A ? w / 2 : 18, h < 0x1A ? h / 2 : 18, 0, 0, DirectGraphics.FLIP_VERTICAL);
+      r.drawImageAnchored(3, (x + w) - (w < 0x1A ? w / 2 : 18), y, w < 0x1A ? w / 2 : 18, h < 0x1A ? h / 2 : 18, 0, 0, DirectGraphics.FLIP_HORIZONTAL);
       r.drawImageAligned(3, (x + w) - (w < 0x1A ? w / 2 : 18), (y + h) - (h < 0x1A ? h / 2 : 18), w < 0x1A ? w / 2 : 18, h < 0x1A ? h / 2 : 18, (-19 - (18 - (w < 0x1A ? w / 2 : 18))), (-(18 - (h < 0x1A ? h / 2 : 18))));
    }
 
