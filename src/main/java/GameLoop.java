@@ -79,7 +79,7 @@ public abstract class GameLoop implements Runnable
                Thread.sleep(frameDelay - t);
             }
          }
-         catch (Exception localException)
+         catch (Exception e)
          {
          }
       }

@@ -105,7 +105,7 @@ public final class GameScreen extends FullCanvas implements Runnable
          {
             Thread.sleep(this.frameDelay);
          }
-         catch (Exception localException)
+         catch (Exception e)
          {
          }
       }

@@ -32,10 +32,10 @@ public final class ImageCache
          try
          {
             DataInputStream dis = Storage.openResource("/image.dat");
-            int t =0;
-            if ((imageId) < (t = dis.readInt()))
+            int count = 0;
+            if (imageId < (count = dis.readInt()))
             {
-               int[] len = new int[t + 1];
+               int[] len = new int[count + 1];
                for (int i = 0; i < len.length; i++)
                {
                   len[i] = dis.readInt();

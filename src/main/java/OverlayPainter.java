@@ -1,7 +1,7 @@
 import com.nokia.mid.ui.DirectGraphics;
 
 /**
- * The battle's overlays, drawn by BattleScreen.render on top of the field. Keeps no state: what
+ * The battle's overlays, drawn by BattleScreen.paint on top of the field. Keeps no state: what
  * persists lives in BattleScreen. Modes 11 and 12 also move the battle on (see there).
  */
 public final class OverlayPainter
@@ -208,7 +208,7 @@ public final class OverlayPainter
 		}
 	}
 
-	/** The side acting in the current phase, as render picks it. */
+	/** The side acting in the current phase, as paint picks it. */
 	private static PlayerData[] actingGroup(BattleScreen s)
 	{
 		return s.phase == 9 ? s.allyUnits : s.phase == 12 ? s.enemyUnits : s.playerUnits;

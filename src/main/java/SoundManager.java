@@ -39,7 +39,7 @@ public final class SoundManager implements SoundListener
          sounds[index].setSoundListener(instance);
          dis.close();
       }
-      catch (Exception localException)
+      catch (Exception e)
       {
       }
    }
@@ -72,7 +72,7 @@ public final class SoundManager implements SoundListener
                currentIndex = index;
             }
          }
-         catch (Exception localException)
+         catch (Exception e)
          {
          }
       }
@@ -109,7 +109,7 @@ public final class SoundManager implements SoundListener
          {
             DeviceControl.startVibra(100, 200L);
          }
-         catch (Exception localException)
+         catch (Exception e)
          {
          }
       }
