@@ -79,7 +79,7 @@ public final class BattleScreen implements Scene
     public byte[]       effectKinds;
     public byte[][]     terrainMap;
     public byte[][]     trickLevels;
-    public boolean      canMove;
+    public boolean      effectDone;
     public byte         prevSubState;
     public byte[]       effectImages;
     public int          mapOffsetY;
@@ -97,7 +97,7 @@ public final class BattleScreen implements Scene
 
     public int          hitTick;
     public int          animFrame;
-    public byte         mapLoaded;
+    public byte         trickRow;
     public int[]        spriteGrid;
     public int[]        tileGrid;
     public byte[][]     terrainData;
@@ -124,11 +124,11 @@ public final class BattleScreen implements Scene
     public int lastKey;
     public int lastInput;
     public int heldDirection;
-    public byte actionCounter;
+    public byte turnNumber;
     public int[] damageValues;
     public byte[] levelUpFlags;
     public byte[][] cachedMap;
-    public byte actionMode;
+    public byte actingSide;
     public byte[] targetIndices;
     public byte[] targetSides;
     public int[] targetPosition;
@@ -138,7 +138,7 @@ public final class BattleScreen implements Scene
     public byte trickCount;
     public byte colCount;
     public byte unaffordableTrick;
-    public int[] animSequence;
+    public int[] trickList;
     public int moveFromX;
     public int moveFromY;
     public byte cancelCount = 0;
@@ -244,7 +244,7 @@ public final class BattleScreen implements Scene
                     loadTables();
                     loadLevel((int) gameState.level);
                     cancelCount = 0;
-                    actionCounter = 1;
+                    turnNumber = 1;
 
                     // Occupancy layers are sized from terrainMap, with -1 meaning an empty tile.
                     // Every row is filled to the length of row 0, so the maps must be rectangular.
@@ -451,7 +451,7 @@ public final class BattleScreen implements Scene
                         SoundManager.playSound(2, true);
                         break;
                     case 14:
-                        actionCounter++;
+                        turnNumber++;
                         enemyGroup = this.enemyUnits;
                         activeGroup = this.playerUnits;
                         break;
@@ -499,7 +499,7 @@ public final class BattleScreen implements Scene
                             if (activeGroup[index2].actions > 0) {
                                 activeGroup[index2].intent = 2;
                             } else if (activeGroup[index2].guardX >= 0 && activeGroup[index2].guardY >= 0
-                                    && activeGroup[index2].guardUntil > actionCounter
+                                    && activeGroup[index2].guardUntil > turnNumber
                                     && activeGroup[index2].hp == activeGroup[index2].stats[0]) {
                                 activeGroup[index2].intent = 3;
                             } else if (unitStats[kindData[activeGroup[index2].kind][0]][7] == -3) {
@@ -673,8 +673,8 @@ public final class BattleScreen implements Scene
                         break;
                     case 14:
                         // helpTexts drives a tutorial phase (21) on the first mission, level 1,
-                        // while actionCounter is within its length.
-                        if (actionCounter <= helpTexts.length && gameState.battleMode == 0 && gameState.level == 1) {
+                        // while turnNumber is within its length.
+                        if (turnNumber <= helpTexts.length && gameState.battleMode == 0 && gameState.level == 1) {
                             phase = 21;
                         } else {
                             phase = 6;
@@ -709,7 +709,7 @@ public final class BattleScreen implements Scene
                                     continue;
                                 }
                                 activeUnitIndex = 0;
-                                mapLoaded = 0;
+                                trickRow = 0;
                                 if (phase == 12) {
                                     phase = 13;
                                 } else if (phase == 9) {
@@ -1271,7 +1271,7 @@ public final class BattleScreen implements Scene
                                                 }
                                             }
                                         }
-                                    } else if (activeGroup[activeUnitIndex].guardUntil <= actionCounter) {
+                                    } else if (activeGroup[activeUnitIndex].guardUntil <= turnNumber) {
                                         this.targetPosition = new int[]{activeGroup[activeUnitIndex].guardX, activeGroup[activeUnitIndex].guardY};
                                         activeGroup[activeUnitIndex].intent = 9;
                                     }
@@ -1352,11 +1352,11 @@ public final class BattleScreen implements Scene
                                     }
                                     runStep((byte) 1);
                                     if (menuOption == 2) {
-                                        // animFrame is reused here as the index into animSequence
+                                        // animFrame is reused here as the index into trickList
                                         // of the chosen skill.
-                                        if (this.animSequence != null) {
-                                            for (int index6 = 0; index6 < this.animSequence.length; index6++) {
-                                                if (attackValue == this.animSequence[index6]) {
+                                        if (this.trickList != null) {
+                                            for (int index6 = 0; index6 < this.trickList.length; index6++) {
+                                                if (attackValue == this.trickList[index6]) {
                                                     animFrame = index6;
                                                     break;
                                                 }
@@ -1412,7 +1412,7 @@ public final class BattleScreen implements Scene
                         this.activeUnitIndex++;
                         if (this.activeUnitIndex == activeGroup.length) {
                             this.activeUnitIndex = 0;
-                            this.mapLoaded = 0;
+                            this.trickRow = 0;
                             if (phase == 12) {
                                 phase = 13;
                                 break;
@@ -1462,7 +1462,7 @@ public final class BattleScreen implements Scene
             return;
         }
         // Turn limit: at 120 rounds the battle switches to phase 15.
-        if (this.actionCounter >= 120) {
+        if (this.turnNumber >= 120) {
             phase = 15;
             lastActionFrame = frameCount;
         }
@@ -1487,7 +1487,7 @@ public final class BattleScreen implements Scene
                 }
                 break;
             case 8:
-                if (this.canMove) {
+                if (this.effectDone) {
                     PlayerData[] targetGroup2 = this.enemyUnits;
                     switch (this.targetSides[0]) {
                         case 0:
@@ -1567,7 +1567,7 @@ public final class BattleScreen implements Scene
                 }
                 break;
             case 12:
-                if (this.canMove && animSequence != null) {
+                if (this.effectDone && trickList != null) {
                     switch (phase) {
                         case 6:
                             activeGroup = this.playerUnits;
@@ -1602,7 +1602,7 @@ public final class BattleScreen implements Scene
                                 break;
                         }
                         int prevValue = targetGroup[targetIndices[index2]].exp;
-                        applySkill(targetGroup[targetIndices[index2]], activeGroup[activeUnitIndex], trickData[animSequence[animFrame]], true);
+                        applySkill(targetGroup[targetIndices[index2]], activeGroup[activeUnitIndex], trickData[trickList[animFrame]], true);
                         if (targetGroup[targetIndices[index2]].hp > 0 && prevValue / 100 != targetGroup[targetIndices[index2]].exp / 100) {
                             levelUpFlags[index2] = 1;
                             recomputeStats(targetGroup[targetIndices[index2]]);
@@ -1615,9 +1615,9 @@ public final class BattleScreen implements Scene
                         recomputeStats(activeGroup[activeUnitIndex]);
                         hitTick = frameCount;
                     } else {
-                        activeGroup[activeUnitIndex].mp -= activeGroup[activeUnitIndex].stats[1] * trickData[animSequence[animFrame]][0] / 100;
+                        activeGroup[activeUnitIndex].mp -= activeGroup[activeUnitIndex].stats[1] * trickData[trickList[animFrame]][0] / 100;
                     }
-                    animSequence = null;
+                    trickList = null;
                     movePath = (byte[][]) null;
                     cachedMap = (byte[][]) null;
                     activeGroup[activeUnitIndex].turnState = 2;
@@ -1830,7 +1830,7 @@ public final class BattleScreen implements Scene
 			actionPhase = 0;
 			lastActionFrame = frameCount;
 
-			if (gameState.battleMode == 0 && gameState.level == 1 && actionCounter <= helpTexts.length) {
+			if (gameState.battleMode == 0 && gameState.level == 1 && turnNumber <= helpTexts.length) {
 				phase = 21;
 			} else {
 				phase = 6;
@@ -2064,11 +2064,11 @@ public final class BattleScreen implements Scene
 					if (animFrame < (trickCount - 1)) {
 						animFrame++;
 					}
-					// mapLoaded is the visible row inside a 6-row window and stops at the last
+					// trickRow is the visible row inside a 6-row window and stops at the last
 					// entry; animFrame is the absolute list index.
-					if (mapLoaded < 5) {
-						if (mapLoaded < trickCount - 1) {
-							mapLoaded++;
+					if (trickRow < 5) {
+						if (trickRow < trickCount - 1) {
+							trickRow++;
 						}
 					}
 					break;
@@ -2078,8 +2078,8 @@ public final class BattleScreen implements Scene
 					if (animFrame > 0) {
 						animFrame--;
 					}
-					if (mapLoaded > 0) {
-						mapLoaded--;
+					if (trickRow > 0) {
+						trickRow--;
 					}
 
 					break;
@@ -2094,7 +2094,7 @@ public final class BattleScreen implements Scene
 				case 48:
 					menuCursor = 0;
 					actionPhase = 3;
-					animSequence = null;
+					trickList = null;
 
 					break;
 				}
@@ -2823,10 +2823,10 @@ public final class BattleScreen implements Scene
 									int effectId = 0;
 									if (this.actionPhase == 8) {
 										effectId = this.unitStats[this.kindData[playerData[this.activeUnitIndex].kind][0]][6];
-									} else if (this.animSequence != null) {
-										// animFrame doubles as the index into animSequence while a
+									} else if (this.trickList != null) {
+										// animFrame doubles as the index into trickList while a
 										// trick plays.
-										effectId = this.trickData[this.animSequence[this.animFrame]][3];
+										effectId = this.trickData[this.trickList[this.animFrame]][3];
 									}
 
 									for (int hit = 0; hit < this.targetSides.length; hit++) {
@@ -2878,8 +2878,8 @@ public final class BattleScreen implements Scene
 													|| this.actionPhase == 12 && this.damageValues[hit] == 0) {
 												this.moveCursor(new int[] { playerData[this.activeUnitIndex].x,
 														playerData[this.activeUnitIndex].y });
-												this.canMove = true;
-												// Only the first finished hit sets canMove; the
+												this.effectDone = true;
+												// Only the first finished hit sets effectDone; the
 												// loop stops there.
 												break;
 											}
@@ -3149,10 +3149,10 @@ public final class BattleScreen implements Scene
         int imageWidth = g.imageWidth(image);
         int imageHeight = g.imageHeight(image);
         int result = 6;
-        // actionMode selects the acting side: 1 uses enemyUnits, 2 uses allyUnits, and anything else
+        // actingSide selects the acting side: 1 uses enemyUnits, 2 uses allyUnits, and anything else
         // uses playerUnits.
         PlayerData[] actors = playerUnits;
-        switch (actionMode) {
+        switch (actingSide) {
             case 1:
                 actors = enemyUnits;
                 break;
@@ -3367,7 +3367,7 @@ public final class BattleScreen implements Scene
                 }
                 // An action whose table entry has 1 in column 1 covers a 2x2 tile area, so the
                 // marker is drawn over 48x48 instead of one tile.
-                if (animSequence != null && trickData[animSequence[animFrame]][1] == 1) {
+                if (trickList != null && trickData[trickList[animFrame]][1] == 1) {
                     g.setClipRect(j - 1, k - 1, 50, 50);
                     g.setArgbColor(2013233023);
                     g.drawOutline(j, k, 48, 48);
@@ -3513,15 +3513,15 @@ public final class BattleScreen implements Scene
         byte[][] enemyGrid = this.enemyLayer;
         // Phase 6 acts with playerUnits, phase 9 with allyUnits and phase 12 with enemyUnits. Phase 12
         // also swaps the ally and enemy grids. Any other phase keeps the defaults and leaves
-        // actionMode unchanged.
+        // actingSide unchanged.
         switch (this.phase) {
             case 9: {
                 playerData = this.allyUnits;
-                this.actionMode = 2;
+                this.actingSide = 2;
                 break;
             }
             case 6: {
-                this.actionMode = 0;
+                this.actingSide = 0;
                 break;
             }
             case 12: {
@@ -3529,7 +3529,7 @@ public final class BattleScreen implements Scene
                 enemyA = this.playerUnits;
                 allyGrid = this.enemyLayer;
                 enemyGrid = this.playerLayer;
-                this.actionMode = 1;
+                this.actingSide = 1;
                 break;
             }
         }
@@ -3572,7 +3572,7 @@ public final class BattleScreen implements Scene
                         this.activeOptions = this.commandLists[0];
                     }
                     this.menuCursor = 0;
-                    this.actionMode = 0;
+                    this.actingSide = 0;
                     this.actionPhase = 3;
                     break;
                 }
@@ -3593,7 +3593,7 @@ public final class BattleScreen implements Scene
                         enemyA = this.playerUnits;
                     }
                     this.animFrame = 0;
-                    this.mapLoaded = 0;
+                    this.trickRow = 0;
                     this.trickCount = 0;
                     // trickCount is the number of thresholds in the unit's trickLevels row that
                     // exp/100 reaches. For example, exp 350 gives 3, so the row {1, 3, 5}
@@ -3614,7 +3614,7 @@ public final class BattleScreen implements Scene
                 // reach and animation data are cleared, so stale data never leaks into the new
                 // action.
                 this.prevSubState = this.actionPhase;
-                this.animSequence = null;
+                this.trickList = null;
                 this.cachedMap = null;
                 switch (this.activeOptions[this.menuCursor]) {
                     case 4: {
@@ -3662,7 +3662,7 @@ public final class BattleScreen implements Scene
                     }
                     case 2: {
                         this.animFrame = 0;
-                        this.mapLoaded = 0;
+                        this.trickRow = 0;
                         this.trickCount = 0;
                         for (int i = 0; i < this.trickLevels[this.kindData[playerData[this.activeUnitIndex].kind][0]].length; ++i) {
                             if (playerData[this.activeUnitIndex].exp / 100 >= this.trickLevels[this.kindData[playerData[this.activeUnitIndex].kind][0]][i]) {
@@ -3670,12 +3670,12 @@ public final class BattleScreen implements Scene
                             }
                         }
                         // The second pass must use the same test as the counting pass. Otherwise
-                        // count would overrun or underfill animSequence.
-                        this.animSequence = new int[this.trickCount];
+                        // count would overrun or underfill trickList.
+                        this.trickList = new int[this.trickCount];
                         int count = 0;
                         for (int j = 0; j < this.trickLevels[this.kindData[playerData[this.activeUnitIndex].kind][0]].length; ++j) {
                             if (playerData[this.activeUnitIndex].exp / 100 >= this.trickLevels[this.kindData[playerData[this.activeUnitIndex].kind][0]][j]) {
-                                this.animSequence[count] = this.classTricks[this.kindData[playerData[this.activeUnitIndex].kind][0]][j];
+                                this.trickList[count] = this.classTricks[this.kindData[playerData[this.activeUnitIndex].kind][0]][j];
                                 ++count;
                             }
                         }
@@ -3725,31 +3725,31 @@ public final class BattleScreen implements Scene
                                 this.targetIndices[0] = (byte) (this.playerLayer[this.cursorY / 24][this.cursorX / 24] - 16);
                                 this.targetSides[0] = 2;
                                 enemyA = this.allyUnits;
-                                this.actionMode = 1;
+                                this.actingSide = 1;
                                 break;
                             }
                             this.targetIndices[0] = this.playerLayer[this.cursorY / 24][this.cursorX / 24];
                             this.targetSides[0] = 0;
                             enemyA = this.playerUnits;
-                            this.actionMode = 1;
+                            this.actingSide = 1;
                             break;
                         }
                         case 9: {
                             this.targetIndices[0] = this.enemyLayer[this.cursorY / 24][this.cursorX / 24];
                             this.targetSides[0] = 1;
                             enemyA = this.enemyUnits;
-                            this.actionMode = 2;
+                            this.actingSide = 2;
                             break;
                         }
                         case 6: {
                             this.targetIndices[0] = this.enemyLayer[this.cursorY / 24][this.cursorX / 24];
                             this.targetSides[0] = 1;
                             enemyA = this.enemyUnits;
-                            this.actionMode = 0;
+                            this.actingSide = 0;
                             break;
                         }
                     }
-                    this.canMove = false;
+                    this.effectDone = false;
                     this.damageValues = new int[1];
                     // Damage includes the positional percent modifier from scoreMove for the
                     // target cell.
@@ -3760,19 +3760,19 @@ public final class BattleScreen implements Scene
                 break;
             }
             case 5: {
-                if (this.animSequence == null || this.animSequence.length <= 0) {
+                if (this.trickList == null || this.trickList.length <= 0) {
                     break;
                 }
                 // The action cost is a percent of stats[1], taken from column 0. For example,
                 // stats[1] 80 at 25 percent costs 20. When mp is lower, unaffordableTrick records the
                 // unaffordable entry and nothing else changes.
-                if (playerData[this.activeUnitIndex].mp < playerData[this.activeUnitIndex].stats[1] * this.trickData[this.animSequence[this.animFrame]][0] / 100) {
+                if (playerData[this.activeUnitIndex].mp < playerData[this.activeUnitIndex].stats[1] * this.trickData[this.trickList[this.animFrame]][0] / 100) {
                     this.unaffordableTrick = (byte) this.animFrame;
                     break;
                 }
                 // Column 1 selects the target shape. Shape 0 is a single cell with reach 4 and
                 // fill mode 4. Shape 1 is a 2x2 area with reach 10 and fill mode 5.
-                switch (this.trickData[this.animSequence[this.animFrame]][1]) {
+                switch (this.trickData[this.trickList[this.animFrame]][1]) {
                     case 0: {
                         this.fillReach(new int[]{playerData[this.activeUnitIndex].x / 24, playerData[this.activeUnitIndex].y / 24}, (byte) 4, (byte) 4, playerData[this.activeUnitIndex].side);
                         break;
@@ -3796,17 +3796,17 @@ public final class BattleScreen implements Scene
                 this.targetIndices = null;
                 // Without a chosen skill sequence there is nothing to resolve. targetIndices stays
                 // null.
-                if (this.animSequence == null) {
+                if (this.trickList == null) {
                     break;
                 }
-                switch (this.trickData[this.animSequence[this.animFrame]][1]) {
+                switch (this.trickData[this.trickList[this.animFrame]][1]) {
                     case 0: {
                         if (this.cursorY / 24 - this.mapOffsetY >= 0 && this.cursorY / 24 - this.mapOffsetY < this.cachedMap.length && this.cursorX / 24 - this.mapOffsetX >= 0 && this.cursorX / 24 - this.mapOffsetX < this.cachedMap[0].length && this.cachedMap[this.cursorY / 24 - this.mapOffsetY][this.cursorX / 24 - this.mapOffsetX] != -100) {
-                            this.actionMode = 0;
+                            this.actingSide = 0;
                             // Column 2 is the effect kind. Kinds 1 to 3 take their targets from
                             // the acting side's own grid, and the remaining listed kinds take them
                             // from the opposing grid.
-                            switch (this.trickData[this.animSequence[this.animFrame]][2]) {
+                            switch (this.trickData[this.trickList[this.animFrame]][2]) {
                                 case 0:
                                 case 4:
                                 case 5:
@@ -3840,7 +3840,7 @@ public final class BattleScreen implements Scene
                                                 break;
                                             }
                                         }
-                                        this.damageValues[0] = this.applySkill(enemyA[this.targetIndices[0]], playerData[this.activeUnitIndex], this.trickData[this.animSequence[this.animFrame]], false);
+                                        this.damageValues[0] = this.applySkill(enemyA[this.targetIndices[0]], playerData[this.activeUnitIndex], this.trickData[this.trickList[this.animFrame]], false);
                                     }
                                 }
                                 case 1:
@@ -3872,7 +3872,7 @@ public final class BattleScreen implements Scene
                                                 break;
                                             }
                                         }
-                                        this.damageValues[0] = this.applySkill(enemyA[this.targetIndices[0]], playerData[this.activeUnitIndex], this.trickData[this.animSequence[this.animFrame]], false);
+                                        this.damageValues[0] = this.applySkill(enemyA[this.targetIndices[0]], playerData[this.activeUnitIndex], this.trickData[this.trickList[this.animFrame]], false);
                                     }
                                     break;
                                 }
@@ -3880,7 +3880,7 @@ public final class BattleScreen implements Scene
                             // targetIndices is non-null only when a target was found, which moves
                             // the flow to confirmation.
                             if (this.targetIndices != null) {
-                                this.canMove = false;
+                                this.effectDone = false;
                                 this.actionPhase = 12;
                                 break;
                             }
@@ -3916,7 +3916,7 @@ public final class BattleScreen implements Scene
                                 if (this.cachedMap[cellY - this.mapOffsetY][cellX - this.mapOffsetX] >= 0) {
                                     ++coveredCells;
                                 }
-                                switch (this.trickData[this.animSequence[this.animFrame]][2]) {
+                                switch (this.trickData[this.trickList[this.animFrame]][2]) {
                                     case 0:
                                     case 4:
                                     case 5:
@@ -3946,7 +3946,7 @@ public final class BattleScreen implements Scene
                                                     break;
                                                 }
                                             }
-                                            hitDamage[hitCount] = this.applySkill(enemyA[hitIndices[hitCount]], playerData[this.activeUnitIndex], this.trickData[this.animSequence[this.animFrame]], false);
+                                            hitDamage[hitCount] = this.applySkill(enemyA[hitIndices[hitCount]], playerData[this.activeUnitIndex], this.trickData[this.trickList[this.animFrame]], false);
                                             ++hitCount;
                                         }
                                     }
@@ -3975,7 +3975,7 @@ public final class BattleScreen implements Scene
                                                     break;
                                                 }
                                             }
-                                            hitDamage[hitCount] = this.applySkill(enemyA[hitIndices[hitCount]], playerData[this.activeUnitIndex], this.trickData[this.animSequence[this.animFrame]], false);
+                                            hitDamage[hitCount] = this.applySkill(enemyA[hitIndices[hitCount]], playerData[this.activeUnitIndex], this.trickData[this.trickList[this.animFrame]], false);
                                             ++hitCount;
                                         }
                                         break;
@@ -3994,7 +3994,7 @@ public final class BattleScreen implements Scene
                             System.arraycopy(hitDamage, 0, this.damageValues, 0, hitCount);
                         }
                         if (this.targetIndices != null) {
-                            this.canMove = false;
+                            this.effectDone = false;
                             this.actionPhase = 12;
                             break;
                         }
@@ -4027,7 +4027,7 @@ public final class BattleScreen implements Scene
                         break;
                     }
                     case 5: {
-                        this.mapLoaded = 0;
+                        this.trickRow = 0;
                         // Ending the turn moves phase 12 to 13, phase 9 to 10 and phase 6 to 7,
                         // and records the frame when it happened.
                         if (this.phase == 12) {
@@ -4674,148 +4674,148 @@ public final class BattleScreen implements Scene
 
     }
 
-    // unit: 맞는 쪽, tar: 공격하는 쪽. 음수 대미지를 돌려준다.
-    public final int computeDamage(PlayerData unit, PlayerData tar, int def) {
-        int at = 0;
+    // defender: 맞는 쪽, attacker: 공격하는 쪽. 음수 대미지를 돌려준다.
+    public final int computeDamage(PlayerData defender, PlayerData attacker, int bonus) {
+        int amount = 0;
 
-        // Damage applies only when unit targets nothing or targets tar itself; otherwise the
+        // Damage applies only when defender targets nothing or targets attacker itself; otherwise the
         // result is 0.
-        if (unit.state < 0 || unit.state >= 0 && unit.state == tar.kind) {
+        if (defender.state < 0 || defender.state >= 0 && defender.state == attacker.kind) {
             //재질 + 지형 반영.
-            int ratio = (100 + terrainData[terrainMap[tar.y / 24][tar.x / 24]][1]);
-            int atk = tar.stats[2] * (ratio) / 100;
-            ratio = (100 + terrainData[terrainMap[unit.y / 24][unit.x / 24]][1]);
-            int gap = atk - unit.stats[3] * (ratio) / 100;
+            int ratio = (100 + terrainData[terrainMap[attacker.y / 24][attacker.x / 24]][1]);
+            int atk = attacker.stats[2] * (ratio) / 100;
+            ratio = (100 + terrainData[terrainMap[defender.y / 24][defender.x / 24]][1]);
+            int gap = atk - defender.stats[3] * (ratio) / 100;
             // A negative gap lowers the damage below atk, so the floor check below stops it at the
             // attacker's level.
-            at = atk + gap * 2;
+            amount = atk + gap * 2;
 
-            if (unitStats[kindData[unit.kind][0]][5] ==
-                    kindData[tar.kind][0]) {
-                def += 20; // 상성 보너스.
+            if (unitStats[kindData[defender.kind][0]][5] ==
+                    kindData[attacker.kind][0]) {
+                bonus += 20; // 상성 보너스.
             }
 
             // 최소 대미지는 공격자 레벨.
-            if (at < tar.exp / 100) {
-                at = tar.exp / 100;
+            if (amount < attacker.exp / 100) {
+                amount = attacker.exp / 100;
             }
 
-            at = (at * (100 + def)) / 100;
+            amount = (amount * (100 + bonus)) / 100;
             // The random part is added after scaling, so the type-matchup bonus does not multiply
             // it.
-            at = at + GameLoop.nextRandom(5);        //임의 증폭.
+            amount = amount + GameLoop.nextRandom(5);        //임의 증폭.
         }
 
-        return -at;
+        return -amount;
     }
 
     /*
      * 스킬 효과 계산. update 가 true 면 실제로 적용한다.
      */
-    public final int applySkill(PlayerData unit, PlayerData tar, byte[] skill, boolean update) {
-        int at = 0;
+    public final int applySkill(PlayerData target, PlayerData caster, byte[] skill, boolean update) {
+        int amount = 0;
 
         switch (skill[2]) {
             case 0:
-                // In damage skills tar.mp is used directly as the damage amount.
-                at = -tar.mp;        //대미지
+                // In damage skills caster.mp is used directly as the damage amount.
+                amount = -caster.mp;        //대미지
                 if (update) {
-                    if ((unit.state < 0 || unit.state >= 0 && unit.state == tar.kind)) {
-                        unit.hp += at;
-                        if (unit.hp <= 0) {
-                            unit.hp = 0;
-                            unit.turnState = 3;
+                    if ((target.state < 0 || target.state >= 0 && target.state == caster.kind)) {
+                        target.hp += amount;
+                        if (target.hp <= 0) {
+                            target.hp = 0;
+                            target.turnState = 3;
 
                             SoundManager.vibrate();
-                            unit.dead = true;
+                            target.dead = true;
                             // The layers must be refreshed after state becomes 3, so that
                             // updateOccupancy removes the body and then returns early.
-                            updateOccupancy(unit);                        //시체 맵 반영.
+                            updateOccupancy(target);                        //시체 맵 반영.
                             deathTick = frameCount;
                         } else { // 생존 시
-                            if (unit.side != 1) {
-                                // Dividing by unit.stats[0] requires max HP to be nonzero.
-                                unit.addProgress(10, (-at) * 100 / unit.stats[0], 0, tar.exp / 100);
+                            if (target.side != 1) {
+                                // Dividing by target.stats[0] requires max HP to be nonzero.
+                                target.addProgress(10, (-amount) * 100 / target.stats[0], 0, caster.exp / 100);
                             }
                         }
                     }
-                    if (tar.side != 1) {
-                        // Here unit.hp has already been clamped to 0, so a kill adds the 10 bonus.
-                        tar.addProgress(40, (-at) * 100 / unit.stats[0], unit.hp <= 0 ? 10 : 0, unit.exp / 100);
+                    if (caster.side != 1) {
+                        // Here target.hp has already been clamped to 0, so a kill adds the 10 bonus.
+                        caster.addProgress(40, (-amount) * 100 / target.stats[0], target.hp <= 0 ? 10 : 0, target.exp / 100);
                     }
                 }
                 break;
 
             case 1:  // HP % 회복
-                at = (unit.stats[0] * skill[0]) / 100;
+                amount = (target.stats[0] * skill[0]) / 100;
                 if (update) {
-                    unit.hp += at;
-                    if (unit.hp > unit.stats[0]) {
-                        unit.hp = unit.stats[0];
+                    target.hp += amount;
+                    if (target.hp > target.stats[0]) {
+                        target.hp = target.stats[0];
                     }
-                    if (tar.side != 1) {
-                        tar.addProgress(50, (at) * 100 / unit.stats[0], 0, unit.exp / 100);
+                    if (caster.side != 1) {
+                        caster.addProgress(50, (amount) * 100 / target.stats[0], 0, target.exp / 100);
                     }
                 }
                 break;
 
             case 2:  //Heal 1/4 of max HP
-                at = unit.stats[0] / 4;
+                amount = target.stats[0] / 4;
                 if (update) {
-                    unit.hp += at;
-                    if (unit.hp > unit.stats[0]) {
-                        unit.hp = unit.stats[0];
+                    target.hp += amount;
+                    if (target.hp > target.stats[0]) {
+                        target.hp = target.stats[0];
                     }
-                    if (tar.side != 1) {
-                        tar.addProgress(50, (at) * 100 / unit.stats[0], 0, unit.exp / 100);
+                    if (caster.side != 1) {
+                        caster.addProgress(50, (amount) * 100 / target.stats[0], 0, target.exp / 100);
                     }
                 }
                 break;
 
             case 3:    // Full HP heal
-                at = unit.stats[0];
+                amount = target.stats[0];
                 if (update) {
-                    // A full heal reports the whole maximum HP, even when the unit was nearly
+                    // A full heal reports the whole maximum HP, even when the target was nearly
                     // full.
-                    unit.hp = at;
-                    if (tar.side != 1) {
-                        tar.addProgress(50, (at) * 100 / unit.stats[0], 0, unit.exp / 100);
+                    target.hp = amount;
+                    if (caster.side != 1) {
+                        caster.addProgress(50, (amount) * 100 / target.stats[0], 0, target.exp / 100);
                     }
                 }
                 break;
 
             case 4:   // 에너지 회복시키기
-                at = (unit.stats[1] * skill[0]) / 100;
+                amount = (target.stats[1] * skill[0]) / 100;
                 if (update) {
-                    unit.mp += at;
-                    if (unit.mp > unit.stats[1]) {
-                        unit.mp = unit.stats[1];
+                    target.mp += amount;
+                    if (target.mp > target.stats[1]) {
+                        target.mp = target.stats[1];
                     }
-                    if (tar.side != 1) {
-                        tar.addProgress(50, (at) * 100 / unit.stats[1], 0, unit.exp / 100);
+                    if (caster.side != 1) {
+                        caster.addProgress(50, (amount) * 100 / target.stats[1], 0, target.exp / 100);
                     }
                 }
                 break;
 
             case 5: // 턴 종료
                 if (update) {
-                    unit.actions = 0; // 행동 종료
-                    if (unit.side == tar.side) {
-                        unit.turnState = 2;
+                    target.actions = 0; // 행동 종료
+                    if (target.side == caster.side) {
+                        target.turnState = 2;
                     }
-                    if (tar.side != 1) {
-                        tar.addProgress(0, 0, 20, unit.exp / 100);
+                    if (caster.side != 1) {
+                        caster.addProgress(0, 0, 20, target.exp / 100);
                     }
                 }
                 break;
 
             case 6: // 행동 수 증가
                 if (update) {
-                    if ((unit.state < 0 || unit.state >= 0 && unit.state == tar.kind)) {
-                        unit.actions = 3; // 행동수 늘어남
+                    if ((target.state < 0 || target.state >= 0 && target.state == caster.kind)) {
+                        target.actions = 3; // 행동수 늘어남
                     }
-                    if (tar.side != 1) {
-                        tar.addProgress(0, 0, 20, unit.exp / 100);
+                    if (caster.side != 1) {
+                        caster.addProgress(0, 0, 20, target.exp / 100);
                     }
                 }
                 break;
@@ -4823,63 +4823,63 @@ public final class BattleScreen implements Scene
                 if (update) {
                     // The buff is recalculated from the base scaled value, so casting it again
                     // refreshes the turns without stacking.
-                    unit.stats[2] = (short) (scaledStats(unit.kind, unit.exp / 100)
+                    target.stats[2] = (short) (scaledStats(target.kind, target.exp / 100)
                             [2] * 120 / 100);
-                    unit.buffTurns = 5;
-                    if (tar.side != 1) {
-                        tar.addProgress(0, 0, 20, unit.exp / 100);
+                    target.buffTurns = 5;
+                    if (caster.side != 1) {
+                        caster.addProgress(0, 0, 20, target.exp / 100);
                     }
                 }
                 break;
             case 8:    //  방어력 증가
                 if (update) {
-                    unit.stats[3] = (short) (scaledStats(unit.kind, unit.exp / 100)
+                    target.stats[3] = (short) (scaledStats(target.kind, target.exp / 100)
                             [3] * 120 / 100);
-                    unit.buffTurns = 5;
-                    if (tar.side != 1) {
-                        tar.addProgress(0, 0, 20, unit.exp / 100);
+                    target.buffTurns = 5;
+                    if (caster.side != 1) {
+                        caster.addProgress(0, 0, 20, target.exp / 100);
                     }
                 }
                 break;
-            case 9: // 흡혈 공격: 준 대미지만큼 tar 회복
-                at = -tar.mp; //damage
+            case 9: // 흡혈 공격: 준 대미지만큼 caster 회복
+                amount = -caster.mp; //damage
                 if (update) {
-                    if ((unit.state < 0 || unit.state >= 0 && unit.state == tar.kind)) {
-                        unit.hp += at;
-                        // tar gains exactly the HP that unit loses, even when unit.hp is clamped
+                    if ((target.state < 0 || target.state >= 0 && target.state == caster.kind)) {
+                        target.hp += amount;
+                        // caster gains exactly the HP that target loses, even when target.hp is clamped
                         // to 0 afterwards.
-                        tar.hp -= at; //damage
-                        if (unit.hp <= 0) {
-                            unit.hp = 0;
-                            unit.turnState = 3;
+                        caster.hp -= amount; //damage
+                        if (target.hp <= 0) {
+                            target.hp = 0;
+                            target.turnState = 3;
 
                             SoundManager.vibrate();
-                            unit.dead = true;
-                            updateOccupancy(unit);                        //시체 맵 반영.
+                            target.dead = true;
+                            updateOccupancy(target);                        //시체 맵 반영.
                             deathTick = frameCount;
                         } else {
-                            if (unit.side != 1) {
-                                unit.addProgress(10, (-at) * 100 / unit.stats[0], 0, tar.exp / 100);
+                            if (target.side != 1) {
+                                target.addProgress(10, (-amount) * 100 / target.stats[0], 0, caster.exp / 100);
                             }
                         }
-                        if (tar.hp > tar.stats[0]) {
-                            tar.hp = tar.stats[0];
+                        if (caster.hp > caster.stats[0]) {
+                            caster.hp = caster.stats[0];
                         }
                     }
-                    if (tar.side != 1) {
-                        tar.addProgress(40, (-at) * 100 / unit.stats[0], unit.hp <= 0 ? 10 : 0, unit.exp / 100);
+                    if (caster.side != 1) {
+                        caster.addProgress(40, (-amount) * 100 / target.stats[0], target.hp <= 0 ? 10 : 0, target.exp / 100);
                     }
                 }
                 break;
         }
 
-        // Whatever the effect, the returned value is 0 when unit's target is someone other than
-        // tar, so previews show no effect.
-        if (!(unit.state < 0 || unit.state >= 0 && unit.state == tar.kind)) {
-            at = 0; // reset
+        // Whatever the effect, the returned value is 0 when target.state names a kind other than
+        // the caster's, so previews show no effect.
+        if (!(target.state < 0 || target.state >= 0 && target.state == caster.kind)) {
+            amount = 0; // reset
         }
 
-        return at;
+        return amount;
     }
    
    //////////////////////////////////////////
@@ -5347,8 +5347,8 @@ public final class BattleScreen implements Scene
          break;
          
       default:
-         // For objective values of 0 or more, the flag is set once actionCounter goes past objective.
-         if (actionCounter > objective)
+         // For objective values of 0 or more, the flag is set once turnNumber goes past objective.
+         if (turnNumber > objective)
             {
             vacancyFlag = true;
             }
@@ -5433,7 +5433,7 @@ public final class BattleScreen implements Scene
          }
       if (escFlag == false)
          {
-         mapLoaded = 0;
+         trickRow = 0;
          phase = 7;
          }
       }
@@ -5477,7 +5477,7 @@ public final class BattleScreen implements Scene
    buffer[3] = gameState.difficulty;
    buffer[4] = gameState.savedDifficulty;
    buffer[5] = gameState.battleMode;
-   buffer[6] = actionCounter;
+   buffer[6] = turnNumber;
    buffer[7] = (byte)enemyUnits.length;
    buffer[8] = (byte)allyUnits.length;
    buffer[9] = cancelCount;
@@ -5537,7 +5537,7 @@ public final class BattleScreen implements Scene
       gameState.difficulty = buffer[3];
       gameState.savedDifficulty = buffer[4];
       gameState.battleMode = buffer[5];
-      actionCounter = buffer[6];
+      turnNumber = buffer[6];
       cancelCount = buffer[9];
       }
    if (slot == 2 || slot == 1)

@@ -47,10 +47,10 @@ public final class OverlayPainter
 
 		case 2:
 		{
-			// trick list: a 6-row window, cursor on row mapLoaded, animFrame the absolute index
-			int[] seq = s.animSequence;
+			// trick list: a 6-row window, cursor on row trickRow, animFrame the absolute index
+			int[] seq = s.trickList;
 			int n = seq == null ? 0 : Math.min(s.trickCount, seq.length);
-			int top = s.animFrame - s.mapLoaded;
+			int top = s.animFrame - s.trickRow;
 			if (top < 0)
 				top = 0;
 			int py = h - 85;
@@ -65,7 +65,7 @@ public final class OverlayPainter
 				f.drawAligned(g, w - 12, py + 10 + 10 * r, "TP:" + u.stats[1] * s.trickData[id][0] / 100, (byte) 2);
 			}
 			if (n > 0)
-				g.drawImageAligned(1, 5, py + 10 + 10 * s.mapLoaded - 3, 6, 10, 0, 0);
+				g.drawImageAligned(1, 5, py + 10 + 10 * s.trickRow - 3, 6, 10, 0, 0);
 			if (top > 0)
 				g.drawImageAnchored(1, (w - 10) / 2, py - 7, 10, 6, -6, -2, DirectGraphics.FLIP_VERTICAL);
 			if (top + 6 < n)
@@ -167,11 +167,11 @@ public final class OverlayPainter
 
 		case 11:
 			// End of a side's turn. Nothing else leaves phases 7, 10 and 13: after 8 running
-			// frames (mapLoaded is 0 on entry) they go on to the handoff phases 8, 11 and 14.
+			// frames (trickRow is 0 on entry) they go on to the handoff phases 8, 11 and 14.
 			banner(g, s, s.menuItems[5]);
-			if (s.gameState.state == 1 && ++s.mapLoaded > 7 && (s.phase == 7 || s.phase == 10 || s.phase == 13))
+			if (s.gameState.state == 1 && ++s.trickRow > 7 && (s.phase == 7 || s.phase == 10 || s.phase == 13))
 			{
-				s.mapLoaded = 0;
+				s.trickRow = 0;
 				s.phase++;
 			}
 			break;
@@ -200,7 +200,7 @@ public final class OverlayPainter
 
 		case 13:
 			// stage 1 help, one text per round
-			page(g, s, null, s.helpTexts[s.actionCounter - 1], "#:Confirm");
+			page(g, s, null, s.helpTexts[s.turnNumber - 1], "#:Confirm");
 			break;
 
 		default:

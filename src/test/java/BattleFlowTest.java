@@ -138,7 +138,7 @@ public class BattleFlowTest
       assertEquals(0, b().actionPhase);
       endTurn();
       toPlayerTurn();
-      assertEquals(2, b().actionCounter);
+      assertEquals(2, b().turnNumber);
 
       d.keys(SOFT_R);
       assertEquals(6, b().gameState.state);
@@ -158,7 +158,7 @@ public class BattleFlowTest
       d.keys(FIRE);
       until(6);
       assertEquals(1, b().gameState.state);
-      assertEquals(2, b().actionCounter);
+      assertEquals(2, b().turnNumber);
    }
 
    private BattleScreen b()

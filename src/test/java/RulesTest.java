@@ -29,19 +29,19 @@ public class RulesTest
       e.hp = 0;
       e.turnState = 3;
       e.dead = true;
-      b.actionCounter = 9;
+      b.turnNumber = 9;
       b.saveState((byte) 2);
       b.playerUnits[1].x = 0;
       b.saveState((byte) 1); // a turn end's save must not overwrite the battle save
       b.loadLevel(1); // the stage as it starts again
-      b.actionCounter = 1;
+      b.turnNumber = 1;
       b.loadState((byte) 2);
       w = b.playerUnits[1];
       assertArrayEquals(new int[] { 48, 300, 3, 5000, 2, 3, 2, 99, -7 }, new int[] { w.x, w.hp, w.mp, w.exp, w.actions, w.buffTurns, w.turnState, w.stats[2], w.stats[3] });
       assertEquals(b.scaledStats(w.kind, 50)[0], w.stats[0]);
       e = b.enemyUnits[0];
       assertTrue(e.hp == 0 && e.turnState == 3 && e.dead);
-      assertEquals(9, b.actionCounter);
+      assertEquals(9, b.turnNumber);
 
       b.saveState((byte) 1); // between stages only EXP and the knocked-out mark go on
       b.loadLevel(1);

@@ -98,7 +98,7 @@ public class TurnTest
       assertEquals("7 8 12 13 14 21", stepUntil(d, 21));
       assertEquals(3 * 24, bowman.x); // from (5,3) to (3,4): the Sage in reach
       assertTrue(sage.hp <= 28 - 14 && sage.hp >= 28 - 18);
-      assertEquals(2, b.actionCounter);
+      assertEquals(2, b.turnNumber);
       d.keys(53);
       assertEquals(6, b.phase);
       assertEquals(1, sage.turnState); // can act again
@@ -123,6 +123,6 @@ public class TurnTest
       assertTrue(knight.hp < 32);
       assertEquals("10 11 12 13 14 6", stepUntil(d, 6));
       assertEquals(0, knight.x); // the wounded Knight fell back to (0,5)
-      assertEquals(2, b.actionCounter);
+      assertEquals(2, b.turnNumber);
    }
 }
