@@ -4221,40 +4221,40 @@ public final class BattleScreen implements Scene
         }
     }
 
-    public final void fillReach(int[] grid, byte searchSize, byte mode, byte world) {
-        byte texCount = 0;
-        byte[][] subA = (world == 1 ? playerLayer : enemyLayer);
+    public final void fillReach(int[] cell, byte reach, byte mode, byte side) {
+        byte radius = 0;
+        byte[][] foeLayer = (side == 1 ? playerLayer : enemyLayer);
 
         switch (mode) {
             case 1:
             case 2:
-                texCount = searchSize;
+                radius = reach;
                 break;
 
             case 3:
             case 4:
-                switch (searchSize) {
+                switch (reach) {
                     case 0:
-                        texCount = 1;
+                        radius = 1;
                         break;
                     case 1:
                     case 2:
                     case 3:
-                        texCount = 2;
+                        radius = 2;
                         break;
                     case 4:
                     case 5:
-                        texCount = 3;
+                        radius = 3;
                         break;
                     case 6:
                     case 7:
-                        texCount = 4;
+                        radius = 4;
                         break;
                     case 8:
-                        texCount = 5;
+                        radius = 5;
                         break;
                     case 9:
-                        texCount = 6;
+                        radius = 6;
                         break;
                     default:
                         break;
@@ -4262,8 +4262,8 @@ public final class BattleScreen implements Scene
                 break;
 
             case 5:
-                if (searchSize == 10) {
-                    texCount = 5;
+                if (reach == 10) {
+                    radius = 5;
                 }
                 break;
 
@@ -4273,12 +4273,12 @@ public final class BattleScreen implements Scene
 
 
         // 줍색 -6 0 6 x 6  ==> 13 x 13 배열 필요.
-        mapOffsetX = grid[0] - texCount;
-        mapOffsetY = grid[1] - texCount;
-        // The window is texCount cells on each side of the start, so texCount 6 gives 6+1+6 = 13
+        mapOffsetX = cell[0] - radius;
+        mapOffsetY = cell[1] - radius;
+        // The window is radius cells on each side of the start, so radius 6 gives 6+1+6 = 13
         // cells per axis before clipping.
-        int sizeX = texCount * 2 + 1;
-        int sizeY = texCount * 2 + 1;
+        int sizeX = radius * 2 + 1;
+        int sizeY = radius * 2 + 1;
 
         // 맵 경계에 맞게 잘라낸다.
         if (mapOffsetX < 0) {
@@ -4308,32 +4308,32 @@ public final class BattleScreen implements Scene
         }
 
         // 좌,우,위 아래 이동 가능 시.
-        // move by a grid.
-        if (grid[0] > 0) {
-            int[] pos = new int[]{grid[0] - 1, grid[1]};
+        // move by a cell.
+        if (cell[0] > 0) {
+            int[] pos = new int[]{cell[0] - 1, cell[1]};
             // In mode 1 the first step goes only onto cells with a negative occupancy value; other
             // modes ignore occupants and spread through them.
-            if (subA[pos[1]][pos[0]] < 0 || mode != 1) {  // 적-0,1,2,3,4
-                fillCost(pos, texCount, mode, world);
+            if (foeLayer[pos[1]][pos[0]] < 0 || mode != 1) {  // 적-0,1,2,3,4
+                fillCost(pos, radius, mode, side);
             }
         }
 
-        if (grid[0] < terrainMap[0].length - 1) {
-            int[] pos = new int[]{grid[0] + 1, grid[1]};
-            if (subA[pos[1]][pos[0]] < 0 || mode != 1) {  //적
-                fillCost(pos, texCount, mode, world);
+        if (cell[0] < terrainMap[0].length - 1) {
+            int[] pos = new int[]{cell[0] + 1, cell[1]};
+            if (foeLayer[pos[1]][pos[0]] < 0 || mode != 1) {  //적
+                fillCost(pos, radius, mode, side);
             }
         }
-        if (grid[1] > 0) {
-            int[] pos = new int[]{grid[0], grid[1] - 1};
-            if (subA[pos[1]][pos[0]] < 0 || mode != 1) {  //적
-                fillCost(pos, texCount, mode, world);
+        if (cell[1] > 0) {
+            int[] pos = new int[]{cell[0], cell[1] - 1};
+            if (foeLayer[pos[1]][pos[0]] < 0 || mode != 1) {  //적
+                fillCost(pos, radius, mode, side);
             }
         }
-        if (grid[1] < terrainMap.length - 1) {
-            int[] pos = new int[]{grid[0], grid[1] + 1};
-            if (subA[pos[1]][pos[0]] < 0 || mode != 1) {  //적
-                fillCost(pos, texCount, mode, world);
+        if (cell[1] < terrainMap.length - 1) {
+            int[] pos = new int[]{cell[0], cell[1] + 1};
+            if (foeLayer[pos[1]][pos[0]] < 0 || mode != 1) {  //적
+                fillCost(pos, radius, mode, side);
             }
         }
 
@@ -4342,11 +4342,11 @@ public final class BattleScreen implements Scene
             case 1:
             case 4:
             case 5:
-                cachedMap[grid[1] - mapOffsetY][grid[0] - mapOffsetX] = (byte) texCount;
+                cachedMap[cell[1] - mapOffsetY][cell[0] - mapOffsetX] = (byte) radius;
                 break;
             case 2:
             case 3:
-                cachedMap[grid[1] - mapOffsetY][grid[0] - mapOffsetX] = -100; // noway
+                cachedMap[cell[1] - mapOffsetY][cell[0] - mapOffsetX] = -100; // noway
                 break;//
             default:
                 break;
@@ -4357,38 +4357,38 @@ public final class BattleScreen implements Scene
         switch (mode) {
             case 3:
             case 4:
-                switch (searchSize) {
+                switch (reach) {
                     case 1:
-                        if (grid[1] - mapOffsetY - 2 >= 0) {
-                            cachedMap[grid[1] - mapOffsetY - 2][grid[0] - mapOffsetX] = -100; //공격제외
+                        if (cell[1] - mapOffsetY - 2 >= 0) {
+                            cachedMap[cell[1] - mapOffsetY - 2][cell[0] - mapOffsetX] = -100; //공격제외
                         }
-                        if (grid[1] - mapOffsetY + 2 < cachedMap.length) {
-                            cachedMap[grid[1] - mapOffsetY + 2][grid[0] - mapOffsetX] = -100; //공격제외
+                        if (cell[1] - mapOffsetY + 2 < cachedMap.length) {
+                            cachedMap[cell[1] - mapOffsetY + 2][cell[0] - mapOffsetX] = -100; //공격제외
                         }
-                        if (grid[0] - mapOffsetX - 2 >= 0) {
-                            cachedMap[grid[1] - mapOffsetY][grid[0] - mapOffsetX - 2] = -100; //공격제외
+                        if (cell[0] - mapOffsetX - 2 >= 0) {
+                            cachedMap[cell[1] - mapOffsetY][cell[0] - mapOffsetX - 2] = -100; //공격제외
                         }
-                        if (grid[0] - mapOffsetX + 2 < cachedMap[0].length) {
-                            cachedMap[grid[1] - mapOffsetY][grid[0] - mapOffsetX + 2] = -100; //공격제외
+                        if (cell[0] - mapOffsetX + 2 < cachedMap[0].length) {
+                            cachedMap[cell[1] - mapOffsetY][cell[0] - mapOffsetX + 2] = -100; //공격제외
                         }
                         // Returning here skips the shared neighbour removal below, which only
                         // cases 2, 5 and 6 reach.
                         return;
                     case 2:
-                        if (grid[1] - mapOffsetY - 1 >= 0) {
-                            if (grid[0] - mapOffsetX - 1 >= 0) {
-                                cachedMap[grid[1] - mapOffsetY - 1][grid[0] - mapOffsetX - 1] = -100; //공격제외
+                        if (cell[1] - mapOffsetY - 1 >= 0) {
+                            if (cell[0] - mapOffsetX - 1 >= 0) {
+                                cachedMap[cell[1] - mapOffsetY - 1][cell[0] - mapOffsetX - 1] = -100; //공격제외
                             }
-                            if (grid[0] - mapOffsetX + 1 < cachedMap[0].length) {
-                                cachedMap[grid[1] - mapOffsetY - 1][grid[0] - mapOffsetX + 1] = -100; //공격제외
+                            if (cell[0] - mapOffsetX + 1 < cachedMap[0].length) {
+                                cachedMap[cell[1] - mapOffsetY - 1][cell[0] - mapOffsetX + 1] = -100; //공격제외
                             }
                         }
-                        if (grid[1] - mapOffsetY + 1 < cachedMap.length) {
-                            if (grid[0] - mapOffsetX - 1 >= 0) {
-                                cachedMap[grid[1] - mapOffsetY + 1][grid[0] - mapOffsetX - 1] = -100; //공격제외
+                        if (cell[1] - mapOffsetY + 1 < cachedMap.length) {
+                            if (cell[0] - mapOffsetX - 1 >= 0) {
+                                cachedMap[cell[1] - mapOffsetY + 1][cell[0] - mapOffsetX - 1] = -100; //공격제외
                             }
-                            if (grid[0] - mapOffsetX + 1 < cachedMap[0].length) {
-                                cachedMap[grid[1] - mapOffsetY + 1][grid[0] - mapOffsetX + 1] = -100; //공격제외
+                            if (cell[0] - mapOffsetX + 1 < cachedMap[0].length) {
+                                cachedMap[cell[1] - mapOffsetY + 1][cell[0] - mapOffsetX + 1] = -100; //공격제외
                             }
                         }
                         break;
@@ -4400,78 +4400,78 @@ public final class BattleScreen implements Scene
                     case 7:
                     case 8:
                     case 9:
-                        if (grid[1] - mapOffsetY - 1 >= 0) {
-                            cachedMap[grid[1] - mapOffsetY - 1][grid[0] - mapOffsetX] = -100; //공격제외
+                        if (cell[1] - mapOffsetY - 1 >= 0) {
+                            cachedMap[cell[1] - mapOffsetY - 1][cell[0] - mapOffsetX] = -100; //공격제외
                         }
-                        if (grid[1] - mapOffsetY + 1 < cachedMap.length) {
-                            cachedMap[grid[1] - mapOffsetY + 1][grid[0] - mapOffsetX] = -100; //공격제외
+                        if (cell[1] - mapOffsetY + 1 < cachedMap.length) {
+                            cachedMap[cell[1] - mapOffsetY + 1][cell[0] - mapOffsetX] = -100; //공격제외
                         }
-                        if (grid[0] - mapOffsetX - 1 >= 0) {
-                            cachedMap[grid[1] - mapOffsetY][grid[0] - mapOffsetX - 1] = -100; //공격제외
+                        if (cell[0] - mapOffsetX - 1 >= 0) {
+                            cachedMap[cell[1] - mapOffsetY][cell[0] - mapOffsetX - 1] = -100; //공격제외
                         }
-                        if (grid[0] - mapOffsetX + 1 < cachedMap[0].length) {
-                            cachedMap[grid[1] - mapOffsetY][grid[0] - mapOffsetX + 1] = -100; //공격제외
+                        if (cell[0] - mapOffsetX + 1 < cachedMap[0].length) {
+                            cachedMap[cell[1] - mapOffsetY][cell[0] - mapOffsetX + 1] = -100; //공격제외
                         }
-                        if (grid[1] - mapOffsetY - 1 >= 0) {
-                            if (grid[0] - mapOffsetX - 1 >= 0) {
-                                cachedMap[grid[1] - mapOffsetY - 1][grid[0] - mapOffsetX - 1] = -100; //공격제외
+                        if (cell[1] - mapOffsetY - 1 >= 0) {
+                            if (cell[0] - mapOffsetX - 1 >= 0) {
+                                cachedMap[cell[1] - mapOffsetY - 1][cell[0] - mapOffsetX - 1] = -100; //공격제외
                             }
-                            if (grid[0] - mapOffsetX + 1 < cachedMap[0].length) {
-                                cachedMap[grid[1] - mapOffsetY - 1][grid[0] - mapOffsetX + 1] = -100; //공격제외
-                            }
-                        }
-                        if (grid[1] - mapOffsetY + 1 < cachedMap.length) {
-                            if (grid[0] - mapOffsetX - 1 >= 0) {
-                                cachedMap[grid[1] - mapOffsetY + 1][grid[0] - mapOffsetX - 1] = -100; //공격제외
-                            }
-                            if (grid[0] - mapOffsetX + 1 < cachedMap[0].length) {
-                                cachedMap[grid[1] - mapOffsetY + 1][grid[0] - mapOffsetX + 1] = -100; //공격제외
+                            if (cell[0] - mapOffsetX + 1 < cachedMap[0].length) {
+                                cachedMap[cell[1] - mapOffsetY - 1][cell[0] - mapOffsetX + 1] = -100; //공격제외
                             }
                         }
-                        if (grid[1] - mapOffsetY - 2 >= 0) {
-                            cachedMap[grid[1] - mapOffsetY - 2][grid[0] - mapOffsetX] = -100; //공격제외
+                        if (cell[1] - mapOffsetY + 1 < cachedMap.length) {
+                            if (cell[0] - mapOffsetX - 1 >= 0) {
+                                cachedMap[cell[1] - mapOffsetY + 1][cell[0] - mapOffsetX - 1] = -100; //공격제외
+                            }
+                            if (cell[0] - mapOffsetX + 1 < cachedMap[0].length) {
+                                cachedMap[cell[1] - mapOffsetY + 1][cell[0] - mapOffsetX + 1] = -100; //공격제외
+                            }
                         }
-                        if (grid[1] - mapOffsetY + 2 < cachedMap.length) {
-                            cachedMap[grid[1] - mapOffsetY + 2][grid[0] - mapOffsetX] = -100; //공격제외
+                        if (cell[1] - mapOffsetY - 2 >= 0) {
+                            cachedMap[cell[1] - mapOffsetY - 2][cell[0] - mapOffsetX] = -100; //공격제외
                         }
-                        if (grid[0] - mapOffsetX - 2 >= 0) {
-                            cachedMap[grid[1] - mapOffsetY][grid[0] - mapOffsetX - 2] = -100; //공격제외
+                        if (cell[1] - mapOffsetY + 2 < cachedMap.length) {
+                            cachedMap[cell[1] - mapOffsetY + 2][cell[0] - mapOffsetX] = -100; //공격제외
                         }
-                        if (grid[0] - mapOffsetX + 2 < cachedMap[0].length) {
-                            cachedMap[grid[1] - mapOffsetY][grid[0] - mapOffsetX + 2] = -100; //공격제외
+                        if (cell[0] - mapOffsetX - 2 >= 0) {
+                            cachedMap[cell[1] - mapOffsetY][cell[0] - mapOffsetX - 2] = -100; //공격제외
+                        }
+                        if (cell[0] - mapOffsetX + 2 < cachedMap[0].length) {
+                            cachedMap[cell[1] - mapOffsetY][cell[0] - mapOffsetX + 2] = -100; //공격제외
                         }
                         return;
                     default:
                         return;
                 }
-                if (grid[1] - mapOffsetY - 1 >= 0) {
-                    cachedMap[grid[1] - mapOffsetY - 1][grid[0] - mapOffsetX] = -100; //공격제외
+                if (cell[1] - mapOffsetY - 1 >= 0) {
+                    cachedMap[cell[1] - mapOffsetY - 1][cell[0] - mapOffsetX] = -100; //공격제외
                 }
-                if (grid[1] - mapOffsetY + 1 < cachedMap.length) {
-                    cachedMap[grid[1] - mapOffsetY + 1][grid[0] - mapOffsetX] = -100; //공격제외
+                if (cell[1] - mapOffsetY + 1 < cachedMap.length) {
+                    cachedMap[cell[1] - mapOffsetY + 1][cell[0] - mapOffsetX] = -100; //공격제외
                 }
-                if (grid[0] - mapOffsetX - 1 >= 0) {
-                    cachedMap[grid[1] - mapOffsetY][grid[0] - mapOffsetX - 1] = -100; //공격제외
+                if (cell[0] - mapOffsetX - 1 >= 0) {
+                    cachedMap[cell[1] - mapOffsetY][cell[0] - mapOffsetX - 1] = -100; //공격제외
                 }
-                if (grid[0] - mapOffsetX + 1 < cachedMap[0].length) {
-                    cachedMap[grid[1] - mapOffsetY][grid[0] - mapOffsetX + 1] = -100; //공격제외
+                if (cell[0] - mapOffsetX + 1 < cachedMap[0].length) {
+                    cachedMap[cell[1] - mapOffsetY][cell[0] - mapOffsetX + 1] = -100; //공격제외
                 }
                 return;
             case 5:
                 // Only the four in-line cells exactly five steps away are removed; the rest of the
                 // radius-5 area stays.
-                if (searchSize == 10) {
-                    if (grid[1] - mapOffsetY - 5 >= 0) {
-                        cachedMap[grid[1] - mapOffsetY - 5][grid[0] - mapOffsetX] = -100; //공격제외
+                if (reach == 10) {
+                    if (cell[1] - mapOffsetY - 5 >= 0) {
+                        cachedMap[cell[1] - mapOffsetY - 5][cell[0] - mapOffsetX] = -100; //공격제외
                     }
-                    if (grid[1] - mapOffsetY + 5 < cachedMap.length) {
-                        cachedMap[grid[1] - mapOffsetY + 5][grid[0] - mapOffsetX] = -100; //공격제외
+                    if (cell[1] - mapOffsetY + 5 < cachedMap.length) {
+                        cachedMap[cell[1] - mapOffsetY + 5][cell[0] - mapOffsetX] = -100; //공격제외
                     }
-                    if (grid[0] - mapOffsetX - 5 >= 0) {
-                        cachedMap[grid[1] - mapOffsetY][grid[0] - mapOffsetX - 5] = -100; //공격제외
+                    if (cell[0] - mapOffsetX - 5 >= 0) {
+                        cachedMap[cell[1] - mapOffsetY][cell[0] - mapOffsetX - 5] = -100; //공격제외
                     }
-                    if (grid[0] - mapOffsetX + 5 < cachedMap[0].length) {
-                        cachedMap[grid[1] - mapOffsetY][grid[0] - mapOffsetX + 5] = -100; //공격제외
+                    if (cell[0] - mapOffsetX + 5 < cachedMap[0].length) {
+                        cachedMap[cell[1] - mapOffsetY][cell[0] - mapOffsetX + 5] = -100; //공격제외
                     }
                 }
                 break;
@@ -4482,15 +4482,15 @@ public final class BattleScreen implements Scene
     }
 
     // 한 지점에서 얼마만큼 이동가능한가를 분석.
-    public final void fillCost(int[] grid, int distance, int mode, byte world) { // 재귀호출.
-        byte[][] subA = (world == 1 ? playerLayer : enemyLayer);
+    public final void fillCost(int[] cell, int distance, int mode, byte side) { // 재귀호출.
+        byte[][] foeLayer = (side == 1 ? playerLayer : enemyLayer);
         byte decrement = 0;
 
         switch (mode) {
             case 1:
                 // In mode 1 the entry cost depends on the terrain type through terrainData column 0;
                 // every other mode costs 1 per step.
-                decrement = terrainData[terrainMap[grid[1]][grid[0]]][0]; // terrain
+                decrement = terrainData[terrainMap[cell[1]][cell[0]]][0]; // terrain
                 break;
             case 2:
             case 3:
@@ -4512,32 +4512,32 @@ public final class BattleScreen implements Scene
         // may stop there but cannot pass through.
         if (mode == 1) { // 적이 있다면 추가이동 불가능.
             // 좌우에 유닛이 있다.
-            if (grid[0] > 0) {
-                if (subA[grid[1]][grid[0] - 1] >= 0) {
+            if (cell[0] > 0) {
+                if (foeLayer[cell[1]][cell[0] - 1] >= 0) {
                     distance = 0;
                 }
             }
-            if (grid[0] < terrainMap[0].length - 1) {
-                if (subA[grid[1]][grid[0] + 1] >= 0) {
+            if (cell[0] < terrainMap[0].length - 1) {
+                if (foeLayer[cell[1]][cell[0] + 1] >= 0) {
                     distance = 0;
                 }
             }
-            if (grid[1] > 0) {
-                if (subA[grid[1] - 1][grid[0]] >= 0) {
+            if (cell[1] > 0) {
+                if (foeLayer[cell[1] - 1][cell[0]] >= 0) {
                     distance = 0;
                 }
             }
-            if (grid[1] < terrainMap.length - 1) {
-                if (subA[grid[1] + 1][grid[0]] >= 0) { // 적 유닛이라면.
+            if (cell[1] < terrainMap.length - 1) {
+                if (foeLayer[cell[1] + 1][cell[0]] >= 0) { // 적 유닛이라면.
                     distance = 0;
                 }
             }
         }
         //  아니면 현재 작업중 좌표에는 표시는 할 수 있지만 현재칸을 기점으로 작업을 할 수는 없음.
         // 적 유닛인 경우 아군유닛은 더이상 이동이 불가능하다.
-        if ((cachedMap[grid[1] - mapOffsetY][grid[0] - mapOffsetX] == -100) // 지나간 경로가 없다면.
-                || (distance > cachedMap[grid[1] - mapOffsetY][grid[0] - mapOffsetX])) {  // 지나간 경로가 남았다면. 그 놈 보다 큰 경우.
-            cachedMap[grid[1] - mapOffsetY][grid[0] - mapOffsetX] = (byte) distance; // 남은 이동력으로 바꾼다.
+        if ((cachedMap[cell[1] - mapOffsetY][cell[0] - mapOffsetX] == -100) // 지나간 경로가 없다면.
+                || (distance > cachedMap[cell[1] - mapOffsetY][cell[0] - mapOffsetX])) {  // 지나간 경로가 남았다면. 그 놈 보다 큰 경우.
+            cachedMap[cell[1] - mapOffsetY][cell[0] - mapOffsetX] = (byte) distance; // 남은 이동력으로 바꾼다.
         }
         // The zero budget is stored above before returning, so cells reached with nothing left
         // still count as reachable.
@@ -4546,28 +4546,28 @@ public final class BattleScreen implements Scene
         }
 
         // 좌,우,위 아래 이동 가능 시.
-        if (grid[0] > 0) {
-            int[] nextGrid = new int[]{grid[0] - 1, grid[1]};
-            if (subA[nextGrid[1]][nextGrid[0]] < 0 || mode != 1) {  // 적-0,1,2,3,4
-                fillCost(nextGrid, distance, mode, world);
+        if (cell[0] > 0) {
+            int[] nextGrid = new int[]{cell[0] - 1, cell[1]};
+            if (foeLayer[nextGrid[1]][nextGrid[0]] < 0 || mode != 1) {  // 적-0,1,2,3,4
+                fillCost(nextGrid, distance, mode, side);
             }
         }
-        if (grid[0] < terrainMap[0].length - 1) {
-            int[] nextGrid = new int[]{grid[0] + 1, grid[1]};
-            if (subA[nextGrid[1]][nextGrid[0]] < 0 || mode != 1) {  //적
-                fillCost(nextGrid, distance, mode, world);
+        if (cell[0] < terrainMap[0].length - 1) {
+            int[] nextGrid = new int[]{cell[0] + 1, cell[1]};
+            if (foeLayer[nextGrid[1]][nextGrid[0]] < 0 || mode != 1) {  //적
+                fillCost(nextGrid, distance, mode, side);
             }
         }
-        if (grid[1] > 0) {
-            int[] nextGrid = new int[]{grid[0], grid[1] - 1};
-            if (subA[nextGrid[1]][nextGrid[0]] < 0 || mode != 1) {  //적
-                fillCost(nextGrid, distance, mode, world);
+        if (cell[1] > 0) {
+            int[] nextGrid = new int[]{cell[0], cell[1] - 1};
+            if (foeLayer[nextGrid[1]][nextGrid[0]] < 0 || mode != 1) {  //적
+                fillCost(nextGrid, distance, mode, side);
             }
         }
-        if (grid[1] < terrainMap.length - 1) {
-            int[] nextGrid = new int[]{grid[0], grid[1] + 1};
-            if (subA[nextGrid[1]][nextGrid[0]] < 0 || mode != 1) {  //적
-                fillCost(nextGrid, distance, mode, world);
+        if (cell[1] < terrainMap.length - 1) {
+            int[] nextGrid = new int[]{cell[0], cell[1] + 1};
+            if (foeLayer[nextGrid[1]][nextGrid[0]] < 0 || mode != 1) {  //적
+                fillCost(nextGrid, distance, mode, side);
             }
         }
     }
