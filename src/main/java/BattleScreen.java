@@ -685,7 +685,7 @@ public final class BattleScreen implements Scene
                     default:
                         break;
                 }
-                updateMode();
+                checkObjectives();
                 return;
             case 9:
             case 12:
@@ -962,7 +962,7 @@ public final class BattleScreen implements Scene
                                 int bestUnitCount = 0;
                                 int[] approachTile = null;
                                 int resultOption = 3;
-                                // Ranking rule: a killing blow gets priority 5 if direction is not
+                                // Ranking rule: a killing blow gets priority 5 if missionRole is not
                                 // -5 and 4 if it is. Otherwise the target left with the least hp
                                 // is chosen (3). Ties go to the first target seen.
                                 if (activeGroup[activeUnitIndex].intent == 0) {
@@ -1054,7 +1054,7 @@ public final class BattleScreen implements Scene
                                             if ((bestHit = skillDamage > attackDamage ? skillDamage : attackDamage) > 0) {
                                                 // The hit kills the target when hp - bestHit <= 0.
                                                 if (targetGroup[targetIndex].hp - bestHit <= 0) {
-                                                    if (targetGroup[targetIndex].direction != -5) {
+                                                    if (targetGroup[targetIndex].missionRole != -5) {
                                                         // The current best is looked up again by its side
                                                         // and stored id. For side 1, ids of 16 and up are
                                                         // shifted back into allyUnits.
@@ -1551,7 +1551,7 @@ public final class BattleScreen implements Scene
                         }
                     }
                     if (actionPhase != 9) {
-                        updateMode();
+                        checkObjectives();
                     }
                 }
                 break;
@@ -1563,7 +1563,7 @@ public final class BattleScreen implements Scene
                     targetSides = null;
                     System.gc();
                     actionPhase = 0;
-                    updateMode();
+                    checkObjectives();
                 }
                 break;
             case 12:
@@ -1629,7 +1629,7 @@ public final class BattleScreen implements Scene
                         }
                     }
                     if (actionPhase != 9) {
-                        updateMode();
+                        checkObjectives();
                     }
                 }
                 break;
@@ -3687,7 +3687,7 @@ public final class BattleScreen implements Scene
                         this.actionPhase = 0;
                         // turnState 2 marks the unit as having acted, and it ends the action flow.
                         playerData[this.activeUnitIndex].turnState = 2;
-                        this.updateMode();
+                        this.checkObjectives();
                         break;
                     }
                 }
@@ -5266,9 +5266,9 @@ public final class BattleScreen implements Scene
       return action;
       }
    // objective 조건에 따라 phase를 16 또는 17로 바꾼다
-   public final void updateMode()
+   public final void checkObjectives()
    {
-   boolean vacancyFlag = false;
+   boolean conditionMet = false;
    switch (objective)
       {
       case -3:
@@ -5277,14 +5277,14 @@ public final class BattleScreen implements Scene
             // A unit whose hp percentage is above its direction threshold resets the flag and
             // stops the scan. Example: hp 60 with baseStats[0] 80 is 75, which is above a
             // threshold of 50.
-            if (enemyUnits[i].direction > 0 && enemyUnits[i].hp * 100 / enemyUnits[i].stats[0] > enemyUnits[i].direction)
+            if (enemyUnits[i].missionRole > 0 && enemyUnits[i].hp * 100 / enemyUnits[i].stats[0] > enemyUnits[i].missionRole)
                {
-               vacancyFlag = false;
+               conditionMet = false;
                break;
                }
-            if (enemyUnits[i].direction > 0)
+            if (enemyUnits[i].missionRole > 0)
                {
-               vacancyFlag = true;
+               conditionMet = true;
                }
             }
          break;
@@ -5294,25 +5294,25 @@ public final class BattleScreen implements Scene
             {
             // A tile coordinate is the pixel position divided by 24. The bounds are inclusive on
             // all four sides.
-            if (((playerUnits[i].direction == -4) || (playerUnits[i].direction == -3))
+            if (((playerUnits[i].missionRole == -4) || (playerUnits[i].missionRole == -3))
                && (playerUnits[i].x / 24 >= goalLeft)
                && (playerUnits[i].x / 24 <= goalRight)
                && (playerUnits[i].y / 24 >= goalTop)
                && (playerUnits[i].y / 24 <= goalBottom))
                {
-               vacancyFlag = true;
+               conditionMet = true;
                break;
                }
             }
          for (int i = 0; i < allyUnits.length; ++i)
             {
-            if (((allyUnits[i].direction == -4) || (allyUnits[i].direction == -3))
+            if (((allyUnits[i].missionRole == -4) || (allyUnits[i].missionRole == -3))
                && (allyUnits[i].x / 24 >= goalLeft)
                && (allyUnits[i].x / 24 <= goalRight)
                && (allyUnits[i].y / 24 >= goalTop)
                && (allyUnits[i].y / 24 <= goalBottom))
                {
-               vacancyFlag = true;
+               conditionMet = true;
                break;
                }
             }
@@ -5321,27 +5321,27 @@ public final class BattleScreen implements Scene
       case -1:
          for (int i = 0; i < enemyUnits.length; ++i)
             {
-            if ((enemyUnits[i].direction == -1) || (enemyUnits[i].direction == -3))
+            if ((enemyUnits[i].missionRole == -1) || (enemyUnits[i].missionRole == -3))
                {
                if (enemyUnits[i].turnState == 4 || enemyUnits[i].turnState == 3) 
                   {
-                  vacancyFlag = true;
+                  conditionMet = true;
                   break;
                   }
                }
-            else if ((enemyUnits[i].direction == -2) || (enemyUnits[i].direction == -4))
+            else if ((enemyUnits[i].missionRole == -2) || (enemyUnits[i].missionRole == -4))
                {
                if (enemyUnits[i].turnState == 0 || enemyUnits[i].turnState == 1 || enemyUnits[i].turnState == 2)
                   {
-                  vacancyFlag = false;
+                  conditionMet = false;
                   break;
                   }
                }
             // A direction of -2 or -4 sets the flag after the check above. A later unit can still
             // clear it and stop the scan.
-            if (enemyUnits[i].direction == -2 || enemyUnits[i].direction == -4)
+            if (enemyUnits[i].missionRole == -2 || enemyUnits[i].missionRole == -4)
                {
-               vacancyFlag = true;
+               conditionMet = true;
                }
             }
          break;
@@ -5350,64 +5350,64 @@ public final class BattleScreen implements Scene
          // For objective values of 0 or more, the flag is set once turnNumber goes past objective.
          if (turnNumber > objective)
             {
-            vacancyFlag = true;
+            conditionMet = true;
             }
          break;
       }
    // Phase 16 takes priority. The playerUnits and allyUnits checks run only when the objective check
    // did not set the flag.
-   if (vacancyFlag == false)
+   if (conditionMet == false)
       {
       for (int i = 0; i < playerUnits.length; ++i)
          {
-         if ((playerUnits[i].direction == -1) || (playerUnits[i].direction == -3))
+         if ((playerUnits[i].missionRole == -1) || (playerUnits[i].missionRole == -3))
             {
             if (playerUnits[i].turnState == 4 || playerUnits[i].turnState == 3) 
                {
-               vacancyFlag = true;
+               conditionMet = true;
                break;
                }
             }
-         else if ((playerUnits[i].direction == -2) || (playerUnits[i].direction == -4))
+         else if ((playerUnits[i].missionRole == -2) || (playerUnits[i].missionRole == -4))
             {
             if (playerUnits[i].turnState == 0 || playerUnits[i].turnState == 1 || playerUnits[i].turnState == 2)
                {
-               vacancyFlag = false;
+               conditionMet = false;
                break;
                }
             }
-            if (playerUnits[i].direction == -2 || playerUnits[i].direction == -4)
+            if (playerUnits[i].missionRole == -2 || playerUnits[i].missionRole == -4)
                {
-               vacancyFlag = true;
+               conditionMet = true;
                }
          }
-      if (vacancyFlag == false)
+      if (conditionMet == false)
          {
          for (int i = 0; i < allyUnits.length; ++i)
             {
-            if ((allyUnits[i].direction == -1) || (allyUnits[i].direction == -3))
+            if ((allyUnits[i].missionRole == -1) || (allyUnits[i].missionRole == -3))
                {
                if (allyUnits[i].turnState == 4 || allyUnits[i].turnState == 3) 
                   {
-                  vacancyFlag = true;
+                  conditionMet = true;
                   break;
                   }
                }
-            else if ((allyUnits[i].direction == -2) || (allyUnits[i].direction == -4))
+            else if ((allyUnits[i].missionRole == -2) || (allyUnits[i].missionRole == -4))
                {
                if (allyUnits[i].turnState == 0 || allyUnits[i].turnState == 1 || allyUnits[i].turnState == 2)
                   {
-                  vacancyFlag = false;
+                  conditionMet = false;
                   break;
                   }
                }
-            if (allyUnits[i].direction == -2 || allyUnits[i].direction == -4)
+            if (allyUnits[i].missionRole == -2 || allyUnits[i].missionRole == -4)
                {
-               vacancyFlag = true;
+               conditionMet = true;
                }
             }
          }
-      if (vacancyFlag == true)
+      if (conditionMet == true)
          {
          phase = 17;
          lastActionFrame = frameCount;
@@ -5419,19 +5419,19 @@ public final class BattleScreen implements Scene
       lastActionFrame = frameCount;
       }
    // This runs after the mode update. If no player unit with state -5 and turnState 1 still has actions
-   // at 0 or below, the map is marked unloaded and phase 7 begins.
+   // at 0 or below, trickRow is reset and phase 7 begins.
    if (phase == 6) 
       {
-      boolean escFlag = false;
+      boolean canAct = false;
       for (int i = 0; i < playerUnits.length; ++i) 
          {
          if (playerUnits[i].actions > 0) continue;
          if (playerUnits[i].state != -5) continue;
          if (playerUnits[i].turnState != 1) continue;
-         escFlag = true;
+         canAct = true;
          break;
          }
-      if (escFlag == false)
+      if (canAct == false)
          {
          trickRow = 0;
          phase = 7;

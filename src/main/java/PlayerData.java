@@ -3,7 +3,7 @@ public final class PlayerData
    public byte  kind;
    public int   x;
    public int   y;
-   public byte  direction;
+   public byte  missionRole;
    public byte  state;
    public int   exp;
    public byte  moveRange;
@@ -30,7 +30,7 @@ public final class PlayerData
       this.kind = players[0];
       this.x = players[1] * 24;
       this.y = players[2] * 24;
-      this.direction = players[3];
+      this.missionRole = players[3];
       this.exp = players[4] * 100;
       this.moveRange = players[5];
       this.guardX = players[6];
@@ -44,7 +44,7 @@ public final class PlayerData
       this.kind = other.kind;
       this.x = other.x;
       this.y = other.y;
-      this.direction = other.direction;
+      this.missionRole = other.missionRole;
       this.exp = other.exp;
       this.moveRange = other.moveRange;
       this.guardX = other.guardX;

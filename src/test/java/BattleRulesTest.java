@@ -244,10 +244,10 @@ public class BattleRulesTest
 
    /**
     * Stage 1, one enemy turn: the Knight on (3,3) between the Archer on (3,2) with 10 HP and the
-    * Lord on (3,4) with 14 HP, DEF 0 and the given direction; Bowman and Monk sealed. Its hit
+    * Lord on (3,4) with 14 HP, DEF 0 and the given missionRole; Bowman and Monk sealed. Its hit
     * (Archer 15..19, Lord 27..31) kills either, and the Archer comes first in its target list.
     */
-   private static String knightKills(int lordDirection) throws Exception
+   private static String knightKills(int lordMissionRole) throws Exception
    {
       GameDriver d = new GameDriver();
       BattleScreen b = d.battle();
@@ -266,7 +266,7 @@ public class BattleRulesTest
       archer.hp = 10;
       lord.hp = 14;
       lord.stats[3] = 0;
-      lord.direction = (byte) lordDirection;
+      lord.missionRole = (byte) lordMissionRole;
       b.phase = 7; // the player's turn ends
       for (int i = 0; i < 600 && b.phase != 13; i++)
          d.step(1);
@@ -276,9 +276,9 @@ public class BattleRulesTest
    }
 
    @Test
-   public void aiPrefersAKillAndRanksADirectionMinus5KillLower() throws Exception
+   public void aiPrefersAKillAndRanksAMissionRoleMinus5KillLower() throws Exception
    {
-      // Of two kills the AI takes the one with more HP, unless it has direction -5: then a
+      // Of two kills the AI takes the one with more HP, unless it has missionRole -5: then a
       // normal kill found first stays. Not seeing kills, it would take the least HP left: the Lord.
       assertEquals("Lord", knightKills(-2));
       assertEquals("Archer", knightKills(-5));
@@ -286,7 +286,7 @@ public class BattleRulesTest
 
    private static int end(BattleScreen b)
    {
-      b.updateMode();
+      b.checkObjectives();
       return b.phase;
    }
 
