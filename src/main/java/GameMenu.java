@@ -118,7 +118,7 @@ public final class GameMenu implements Scene
 			return;
 		}
 		// Only scenes 2, 3 and 4 reach this point; every other case returns early.
-		if(((Game)game).getScene() == 2 || ((Game)game).scene == 10)
+		if(game.getScene() == 2 || ((Game)game).scene == 10)
 			SoundManager.playSound(0, true);
 	}
 
@@ -211,14 +211,14 @@ public final class GameMenu implements Scene
 	{
 	}
 
-	public final void onKeyReleased(int i)
+	public final void onKeyReleased(int keyCode)
 	{
 		lastKeyCode = 0;
 	}
 
-	public final void onKeyPressed(int i)
+	public final void onKeyPressed(int keyCode)
 	{
-		lastKeyCode = i;
+		lastKeyCode = keyCode;
 		switch(game.getScene())
 		{
 		default:
@@ -229,12 +229,12 @@ public final class GameMenu implements Scene
 			break;
 
 		case 0:
-			if(i == -6)
+			if(keyCode == -6)
 			{
 				SoundManager.setSoundOn(true);
 				game.switchScene((byte)1);
 			} else
-			if(i == -7)
+			if(keyCode == -7)
 			{
 				SoundManager.setSoundOn(false);
 				game.switchScene((byte)1);
@@ -247,7 +247,7 @@ public final class GameMenu implements Scene
 		case 7:
 		case 8:
 		case 9:
-			switch(i)
+			switch(keyCode)
 			{
 			// In these scenes the -7 and 0 keys act as back, and the fire keys or -6 as confirm.
 			case -7:
@@ -351,7 +351,7 @@ public final class GameMenu implements Scene
 
 	public final void paint(ImageCache gfx)
 	{
-		int i = 0;
+		int arrowY = 0;
 		System.gc();
 		game.getScreen().layoutView(false, 0);
 		paintCount++;
@@ -381,11 +381,11 @@ public final class GameMenu implements Scene
 		case 4:
 		case 8:
 		case 9:
-			for(int j = 0; j < (screenHeight / gfx.imageHeight(2) + 1) * 2; j++)
+			for(int row = 0; row < (screenHeight / gfx.imageHeight(2) + 1) * 2; row++)
 			{
-				gfx.setClipRect(0, (j * gfx.imageHeight(2)) / 2, screenWidth, gfx.imageHeight(2) / 2);
-				for(int l = 0; l < screenWidth / gfx.imageWidth(2) + 1; l++)
-					gfx.drawImage(2, l * gfx.imageWidth(2), (j * gfx.imageHeight(2)) / 2);
+				gfx.setClipRect(0, (row * gfx.imageHeight(2)) / 2, screenWidth, gfx.imageHeight(2) / 2);
+				for(int col = 0; col < screenWidth / gfx.imageWidth(2) + 1; col++)
+					gfx.drawImage(2, col * gfx.imageWidth(2), (row * gfx.imageHeight(2)) / 2);
 
 			}
 
@@ -415,18 +415,18 @@ public final class GameMenu implements Scene
 				(new UiPainter()).drawPanel(gfx, (screenWidth - 176) / 2 + 10, (screenHeight - 208) / 2 + 10, 156, 178);
 				// The story scrolls 3 pixels each frame, or 8 while down is held. Scene 9 uses 1
 				// and 4.
-				int k1 = -3;
+				int storyDelta = -3;
 				if(lastKeyCode == 56 || lastKeyCode == -2)
-					k1 -= 5;
-				scrollBy(k1);
+					storyDelta -= 5;
+				scrollBy(storyDelta);
 				break;
 
 			case 9:
-				for(int k = 0; k < (screenHeight / gfx.imageHeight(2) + 1) * 2; k++)
+				for(int row = 0; row < (screenHeight / gfx.imageHeight(2) + 1) * 2; row++)
 				{
-					gfx.setClipRect(0, (k * gfx.imageHeight(2)) / 2, screenWidth, gfx.imageHeight(2) / 2);
-					for(int i2 = 0; i2 < screenWidth / gfx.imageWidth(2) + 1; i2++)
-						gfx.drawImage(2, i2 * gfx.imageWidth(2), ((k - 1) * gfx.imageHeight(2)) / 2);
+					gfx.setClipRect(0, (row * gfx.imageHeight(2)) / 2, screenWidth, gfx.imageHeight(2) / 2);
+					for(int col = 0; col < screenWidth / gfx.imageWidth(2) + 1; col++)
+						gfx.drawImage(2, col * gfx.imageWidth(2), ((row - 1) * gfx.imageHeight(2)) / 2);
 
 				}
 
@@ -440,10 +440,10 @@ public final class GameMenu implements Scene
 					gfx.drawImage(27, (screenWidth - 176) / 2 + 105, (screenHeight - 208) / 2 + 71);
 				(new UiPainter()).drawPanel(gfx, (screenWidth - 176) / 2 + 2, (screenHeight - 208) / 2 + 133, 172, 55);
 				paintScroll(gfx);
-				int l1 = -1;
+				int endingDelta = -1;
 				if(lastKeyCode == 56 || lastKeyCode == -2)
-					l1 -= 3;
-				scrollBy(l1);
+					endingDelta -= 3;
+				scrollBy(endingDelta);
 				break;
 
 			case 4:
@@ -461,11 +461,11 @@ public final class GameMenu implements Scene
 				case 1:
 				{
 					(new UiPainter()).drawPanel(gfx, (screenWidth - 150) / 2, (screenHeight + 208) / 2 - 20 - 49, 150, 49);
-					for(int j1 = 0; j1 < legendItems.length; j1++)
-						gameState.font.drawAligned(gfx, screenWidth / 2, ((screenHeight + 208) / 2 - 20 - 49 + 10) + 8 * j1, legendItems[j1], (byte)1);
+					for(int j = 0; j < legendItems.length; j++)
+						gameState.font.drawAligned(gfx, screenWidth / 2, ((screenHeight + 208) / 2 - 20 - 49 + 10) + 8 * j, legendItems[j], (byte)1);
 
-					int i1 = ((screenHeight + 208) / 2 - 21 - 49 + 8) + 8 * selectedIndex;
-					gfx.drawImageAligned(1, screenWidth / 2 - 65, i1, 6, 10, 0, 0);
+					int cursorY = ((screenHeight + 208) / 2 - 21 - 49 + 8) + 8 * selectedIndex;
+					gfx.drawImageAligned(1, screenWidth / 2 - 65, cursorY, 6, 10, 0, 0);
 					break;
 				}
 
@@ -474,8 +474,8 @@ public final class GameMenu implements Scene
 					(new UiPainter()).drawPanel(gfx, (screenWidth - 150) / 2, (screenHeight + 208) / 2 - 20 - 33, 150, 33);
 					gameState.font.drawAligned(gfx, screenWidth / 2, (screenHeight + 208) / 2 - 20 - 33 + 10, "Import team", (byte)1);
 					gameState.font.drawAligned(gfx, screenWidth / 2, ((screenHeight + 208) / 2 - 20 - 33 + 10) + 8, "Export team", (byte)1);
-					int k = ((screenHeight + 208) / 2 - 21 - 33 + 8) + 8 * selectedIndex;
-					gfx.drawImageAligned(1, screenWidth / 2 - 65, k, 6, 10, 0, 0);
+					int cursorY = ((screenHeight + 208) / 2 - 21 - 33 + 8) + 8 * selectedIndex;
+					gfx.drawImageAligned(1, screenWidth / 2 - 65, cursorY, 6, 10, 0, 0);
 					break;
 				}
 
@@ -511,8 +511,8 @@ public final class GameMenu implements Scene
 					String lines[] = {
 						"This will erase", "saved game,", "are you sure?"
 					};
-					for(int i1 = 0; i1 < lines.length; i1++)
-						gameState.font.drawAligned(gfx, screenWidth / 2, ((screenHeight + 208) / 2 - 20 - 41 + 10) + 8 * i1, lines[i1], (byte)1);
+					for(int j = 0; j < lines.length; j++)
+						gameState.font.drawAligned(gfx, screenWidth / 2, ((screenHeight + 208) / 2 - 20 - 41 + 10) + 8 * j, lines[j], (byte)1);
 
 					break;
 				}
@@ -549,19 +549,19 @@ public final class GameMenu implements Scene
 			switch(subIndex)
 			{
 			case 0:
-				i = screenHeight / 2 - 36;
+				arrowY = screenHeight / 2 - 36;
 				break;
 
 			case 1:
-				i = screenHeight / 2 - 23;
+				arrowY = screenHeight / 2 - 23;
 				break;
 
 			case 2:
-				i = screenHeight / 2 - 10;
+				arrowY = screenHeight / 2 - 10;
 				break;
 			}
-			gfx.drawImageAnchored(1, screenWidth / 2 + 40 - gameState.font.textWidth(menuItems[subIndex]) / 2 - 8, i, 6, 10, 0, 0, DirectGraphics.FLIP_HORIZONTAL);
-			gfx.drawImageAligned(1, screenWidth / 2 + 40 + gameState.font.textWidth(menuItems[subIndex]) / 2 + 3, i, 6, 10, 0, 0);
+			gfx.drawImageAnchored(1, screenWidth / 2 + 40 - gameState.font.textWidth(menuItems[subIndex]) / 2 - 8, arrowY, 6, 10, 0, 0, DirectGraphics.FLIP_HORIZONTAL);
+			gfx.drawImageAligned(1, screenWidth / 2 + 40 + gameState.font.textWidth(menuItems[subIndex]) / 2 + 3, arrowY, 6, 10, 0, 0);
 			for(int j = 0; j < textLines.length; j++)
 				gameState.font.drawText(gfx, (screenWidth - gameState.font.textWidth(textLines[0])) / 2, screenHeight / 2 + 10 + j * 8, textLines[j]);
 
@@ -584,9 +584,8 @@ public final class GameMenu implements Scene
 
 	public final void paintSoftKeys(ImageCache gfx)
 	{
-		int i = screenHeight;
-		int j = 0;
-		int k = (screenWidth - 176) / 2;
+		int bottomY = screenHeight;
+		int frameX = (screenWidth - 176) / 2;
 		switch(game.getScene())
 		{
 		default:
@@ -598,7 +597,7 @@ public final class GameMenu implements Scene
 		case 9:
 			// Scenes on the framed 176x208 artwork place the soft keys at the bottom of that frame
 			// instead of the screen.
-			i = (screenHeight + 208) / 2;
+			bottomY = (screenHeight + 208) / 2;
 			break;
 		}
 		// A label is drawn only when its text has width, so an empty label hides its soft key
@@ -606,14 +605,14 @@ public final class GameMenu implements Scene
 		if(gameState.font.textWidth(leftLabel) != 0)
 		{
 			gfx.setClipRect(0, 0, screenWidth, screenHeight);
-			(new UiPainter()).drawPanel(gfx, k, i - 21, 60, 21);
-			gameState.font.drawAligned(gfx, k + 30, (i - 21) + 8, leftLabel, (byte)1);
+			(new UiPainter()).drawPanel(gfx, frameX, bottomY - 21, 60, 21);
+			gameState.font.drawAligned(gfx, frameX + 30, (bottomY - 21) + 8, leftLabel, (byte)1);
 		}
 		if(gameState.font.textWidth(rightLabel) != 0)
 		{
 			gfx.setClipRect(0, 0, screenWidth, screenHeight);
-			(new UiPainter()).drawPanel(gfx, (k + 176) - 60, i - 21, 60, 21);
-			gameState.font.drawAligned(gfx, (k + 176) - 30, (i - 21) + 8, rightLabel, (byte)1);
+			(new UiPainter()).drawPanel(gfx, (frameX + 176) - 60, bottomY - 21, 60, 21);
+			gameState.font.drawAligned(gfx, (frameX + 176) - 30, (bottomY - 21) + 8, rightLabel, (byte)1);
 		}
 	}
 
@@ -697,52 +696,52 @@ public final class GameMenu implements Scene
 			{
 			case 0:
 			{
-				String s = menuItems[selectedIndex];
+				String choice = menuItems[selectedIndex];
 				gameState.lastSelection = selectedIndex;
-				if(s.equals("Resume game"))
+				if(choice.equals("Resume game"))
 				{
 					gameState.state = 5;
 					game.switchScene((byte)10);
 				} else
-				if(s.equals("Start game"))
+				if(choice.equals("Start game"))
 				{
 					screenMode = 1;
 					selectedIndex = 0;
 					leftLabel = "Select";
 					rightLabel = "Back";
 				} else
-				if(s.equals("Password"))
+				if(choice.equals("Password"))
 				{
 					screenMode = 4;
 					selectedIndex = 0;
 					leftLabel = "Select";
 					rightLabel = "Back";
 				} else
-				if(s.equals("Settings"))
+				if(choice.equals("Settings"))
 					game.switchScene((byte)5);
 				else
-				if(s.equals("Instructions"))
+				if(choice.equals("Instructions"))
 					game.switchScene((byte)6);
 				else
-				if(s.equals("About"))
+				if(choice.equals("About"))
 					game.switchScene((byte)7);
 				break;
 			}
 
 			case 1:
 			{
-				String s1 = legendItems[selectedIndex];
+				String choice = legendItems[selectedIndex];
 				gameState.lastSelection = selectedIndex;
 				selectedIndex = 0;
 				// The label is rebuilt the same way setupState built it. "---" never matches, so
 				// an empty save cannot be loaded.
-				if(s1.equals((new StringBuffer()).append("Load game: Stage ").append(Math.abs(gameState.saveStage)).toString()))
+				if(choice.equals((new StringBuffer()).append("Load game: Stage ").append(Math.abs(gameState.saveStage)).toString()))
 				{
 					gameState.state = 3;
 					gameState.level = gameState.saveStage;
 					game.switchScene((byte)10);
 				} else
-				if(s1.equals("Legend mode"))
+				if(choice.equals("Legend mode"))
 				{
 					gameState.battleMode = 0;
 					gameState.state = 2;
@@ -751,13 +750,13 @@ public final class GameMenu implements Scene
 					gameState.lastSelection = 0;
 					game.switchScene((byte)8);
 				} else
-				if(s1.equals("Erase save"))
+				if(choice.equals("Erase save"))
 				{
 					screenMode = 3;
 					leftLabel = "Yes";
 					rightLabel = "No";
 				} else
-				if(s1.equals("Free battles"))
+				if(choice.equals("Free battles"))
 				{
 					screenMode = 2;
 					if(gameState.freeBattles <= 0)
@@ -823,34 +822,33 @@ public final class GameMenu implements Scene
 					// pack eleven stored values (divided by 100, base 51) into base-45 digits; the last digit is a checksum
 					int values[] = new int[11];
 					byte saveData[] = Storage.readRecord("LoeGame", 2);
-					for(int i1 = 0; i1 < 11; i1++)
-						values[i1] = Storage.bytesToInt(saveData[10 + i1 * 28 + 16], saveData[10 + i1 * 28 + 17], saveData[10 + i1 * 28 + 18], saveData[10 + i1 * 28 + 19]) / 100;
+					for(int i = 0; i < 11; i++)
+						values[i] = Storage.bytesToInt(saveData[10 + i * 28 + 16], saveData[10 + i * 28 + 17], saveData[10 + i * 28 + 18], saveData[10 + i * 28 + 19]) / 100;
 
-					long l = 0L;
-					long l2 = 0L;
-					for(int j1 = 0; j1 < values.length; j1++)
+					long packed = 0L;
+					for(int j = 0; j < values.length; j++)
 					{
-						long l4 = 1L;
-						for(int i2 = 0; i2 < j1; i2++)
-							l4 *= 51L;
+						long power = 1L;
+						for(int k = 0; k < j; k++)
+							power *= 51L;
 
-						l += (long)values[j1] * l4;
+						packed += values[j] * power;
 					}
 
-					for(int k1 = 0; k1 < passwordDigits.length; k1++)
+					for(int i = 0; i < passwordDigits.length; i++)
 					{
-						passwordDigits[k1] = (byte)(int)(l % 45L);
-						l /= 45L;
+						passwordDigits[i] = (byte)(packed % 45L);
+						packed /= 45L;
 					}
 
-					long l3 = 0L;
-					for(int l1 = 0; l1 < passwordDigits.length; l1++)
-						l3 += passwordDigits[l1];
+					long digitSum = 0L;
+					for(int i = 0; i < passwordDigits.length; i++)
+						digitSum += passwordDigits[i];
 
 					// Chosen so that the sum of all 13 digits is 44 mod 45, the test used on
-					// import. The overwritten last digit was already part of l3, so the sum equals
+					// import. The overwritten last digit was already part of digitSum, so the sum equals
 					// 44 only when that digit was zero before, which the packed range keeps.
-					passwordDigits[passwordDigits.length - 1] = (byte)(int)(44L - l3 % 45L);
+					passwordDigits[passwordDigits.length - 1] = (byte)(44L - digitSum % 45L);
 					passwordText = (new StringBuffer().append("").append(passwordAlphabet[passwordDigits[0]]).append(passwordAlphabet[passwordDigits[1]]).append(passwordAlphabet[passwordDigits[2]]).append(passwordAlphabet[passwordDigits[3]]).append(passwordAlphabet[passwordDigits[4]]).append(passwordAlphabet[passwordDigits[5]]).append(passwordAlphabet[passwordDigits[6]]).append(passwordAlphabet[passwordDigits[7]]).append(passwordAlphabet[passwordDigits[8]]).append(passwordAlphabet[passwordDigits[9]]).append(passwordAlphabet[passwordDigits[10]]).append(passwordAlphabet[passwordDigits[11]]).append(passwordAlphabet[passwordDigits[12]]).toString());
 				}
 				break;
@@ -859,44 +857,43 @@ public final class GameMenu implements Scene
 			{
 				rightLabel = "Back";
 				leftLabel = "";
-				int i = 0;
+				int digitSum = 0;
 				// The digit sum is at most 13*44 = 572, so an int cannot overflow.
 				for(int j = 0; j < passwordDigits.length; j++)
-					i += passwordDigits[j];
+					digitSum += passwordDigits[j];
 
 				// a valid password has a digit sum of 44 modulo 45
-				if(i % 45 == 44)
+				if(digitSum % 45 == 44)
 				{
 					screenMode = 8;
 					byte saveData[] = Storage.readRecord("LoeGame", 2);
-					long l1 = 0L;
-					long l3 = 0L;
-					for(int k1 = 0; k1 < passwordDigits.length - 1; k1++)
+					long packed = 0L;
+					for(int i = 0; i < passwordDigits.length - 1; i++)
 					{
-						long l5 = 1L;
-						for(int j2 = 0; j2 < k1; j2++)
-							l5 *= 45L;
+						long power = 1L;
+						for(int j = 0; j < i; j++)
+							power *= 45L;
 
 						// The sum is kept modulo 51^11, which leaves the eleven values unpacked
-						// below unchanged; adding l5 = 45^k1 < 51^11 one digit step at a time to
+						// below unchanged; adding power = 45^i < 51^11 one digit step at a time to
 						// a sum below 51^11 cannot overflow, as a digit of 6 or more times 45^11 would.
-						for(int k3 = 0; k3 < passwordDigits[k1]; k3++)
-							l1 = (l1 + l5) % 6071163615208263051L;
+						for(int k = 0; k < passwordDigits[i]; k++)
+							packed = (packed + power) % 6071163615208263051L;
 					}
 
 					byte unpacked[] = new byte[11];
-					for(int k2 = 0; k2 < unpacked.length; k2++)
+					for(int i = 0; i < unpacked.length; i++)
 					{
 						// Every unpacked value lands in 0..50. Digits can encode up to 45^12, more
 						// than 51^11, so high-order bits beyond eleven values are dropped.
-						unpacked[k2] = (byte)(int)(l1 % 51L);
-						l1 /= 51L;
+						unpacked[i] = (byte)(packed % 51L);
+						packed /= 51L;
 					}
 
-					for(int l2 = 0; l2 < unpacked.length; l2++)
+					for(int i = 0; i < unpacked.length; i++)
 					{
-						byte valueBytes[] = Storage.intToBytes(unpacked[l2] * 100);
-						System.arraycopy(valueBytes, 0, saveData, 10 + l2 * 28 + 16, 4);
+						byte valueBytes[] = Storage.intToBytes(unpacked[i] * 100);
+						System.arraycopy(valueBytes, 0, saveData, 10 + i * 28 + 16, 4);
 					}
 
 					Storage.setRecord("LoeGame", 2, saveData);
@@ -964,20 +961,20 @@ public final class GameMenu implements Scene
 			// Stage count comes from resource "/#". Each stage name is read from "/1".."/n" and
 			// prefixed with a two-digit number, e.g. "03. ". Any read failure leaves stageNames
 			// with fewer filled entries, possibly null entries, or empty.
-			DataInputStream datainputstream = Storage.openResource("/#");
-			byte count = datainputstream.readByte();
-			datainputstream.close();
-			datainputstream = null;
+			DataInputStream stream = Storage.openResource("/#");
+			byte count = stream.readByte();
+			stream.close();
+			stream = null;
 			System.gc();
 			// Count is a signed byte, so more than 127 stages would read as negative and the array
 			// allocation throws.
 			gameState.stageNames = new String[count];
-			for(int i = 1; i < count + 1; i++)
+			for(int stageNumber = 1; stageNumber < count + 1; stageNumber++)
 			{
-				datainputstream = Storage.openResource((new StringBuffer()).append("/").append(i).toString());
-				gameState.stageNames[i - 1] = (new StringBuffer()).append(i >= 10 ? "" : "0").append(i).append(". ").append(datainputstream.readUTF()).toString();
-				datainputstream.close();
-				datainputstream = null;
+				stream = Storage.openResource((new StringBuffer()).append("/").append(stageNumber).toString());
+				gameState.stageNames[stageNumber - 1] = (new StringBuffer()).append(stageNumber >= 10 ? "" : "0").append(stageNumber).append(". ").append(stream.readUTF()).toString();
+				stream.close();
+				stream = null;
 				System.gc();
 			}
 
@@ -985,20 +982,20 @@ public final class GameMenu implements Scene
 		catch(Exception exception) { }
 	}
 
-	public final void setScrollItems(String _items[], boolean flag, int i[])
+	public final void setScrollItems(String items[], boolean clamped, int area[])
 	{
 		scrollItems = null;
 		scrollDrawn = false;
-		scrollItems = _items;
+		scrollItems = items;
 		scrollOffset = 0;
 		scrollMin = -3;
 		scrollPageHeight = 0;
-		scrollClamped = flag;
-		scrollX = i[0];
-		scrollY = i[1];
-		scrollBarX = i[2];
-		scrollBottom = i[3];
-		scrollLineHeight = i[4];
+		scrollClamped = clamped;
+		scrollX = area[0];
+		scrollY = area[1];
+		scrollBarX = area[2];
+		scrollBottom = area[3];
+		scrollLineHeight = area[4];
 	}
 
 	public final boolean isScrollAtEnd()
@@ -1014,7 +1011,7 @@ public final class GameMenu implements Scene
 		return scrollDrawn;
 	}
 
-	public final void scrollBy(int i)
+	public final void scrollBy(int delta)
 	{
 		if(scrollItems == null)
 			return;
@@ -1023,7 +1020,7 @@ public final class GameMenu implements Scene
 		// paintScroll has measured the content, provided the font is more than 3 pixels tall.
 		if(scrollMin > -gameState.font.getHeight())
 			return;
-		scrollOffset += i;
+		scrollOffset += delta;
 		// Unclamped lists (the story screens) may scroll past the end so isScrollAtEnd can become
 		// true; clamped lists stop at the last page.
 		if(scrollClamped && scrollOffset < scrollMin)
