@@ -236,13 +236,13 @@ public final class BattleScreen implements Scene
                 if (gameState.state != 4 && gameState.state != 5) {
                     // References are dropped before System.gc so the old level's arrays can be
                     // collected before loadLevel allocates the new ones.
-                    terrainMap = (byte[][]) null;
+                    terrainMap = null;
                     this.playerUnits = null;
                     this.allyUnits = null;
                     this.enemyUnits = null;
                     System.gc();
                     loadTables();
-                    loadLevel((int) gameState.level);
+                    loadLevel(gameState.level);
                     cancelCount = 0;
                     turnNumber = 1;
 
@@ -630,7 +630,7 @@ public final class BattleScreen implements Scene
                             System.arraycopy(tempZone2b, 0, activeGroup[index2].targetsInReach, tempZone2.length, tempZone2b.length);
                             // The reach window is cleared so later code does not read a stale
                             // region.
-                            this.cachedMap = (byte[][]) null;
+                            this.cachedMap = null;
                         }
                     }
                 }
@@ -1481,8 +1481,8 @@ public final class BattleScreen implements Scene
                     }
                     menuCursor = 0;
                     this.commandIndex = 0;
-                    movePath = (byte[][]) null;
-                    cachedMap = (byte[][]) null;
+                    movePath = null;
+                    cachedMap = null;
                     actionPhase = 6;
                 }
                 break;
@@ -1540,8 +1540,8 @@ public final class BattleScreen implements Scene
                             hitTick = frameCount;
                         }
                     }
-                    movePath = (byte[][]) null;
-                    cachedMap = (byte[][]) null;
+                    movePath = null;
+                    cachedMap = null;
                     activeGroup[activeUnitIndex].turnState = 2;
                     actionPhase = 0;
                     for (int index2 = 0; index2 < this.levelUpFlags.length; index2++) {
@@ -1618,8 +1618,8 @@ public final class BattleScreen implements Scene
                         activeGroup[activeUnitIndex].mp -= activeGroup[activeUnitIndex].stats[1] * trickData[trickList[animFrame]][0] / 100;
                     }
                     trickList = null;
-                    movePath = (byte[][]) null;
-                    cachedMap = (byte[][]) null;
+                    movePath = null;
+                    cachedMap = null;
                     activeGroup[activeUnitIndex].turnState = 2;
                     actionPhase = 0;
                     for (int index2 = 0; index2 < this.levelUpFlags.length; index2++) {
@@ -1645,7 +1645,7 @@ public final class BattleScreen implements Scene
 	public final void onKeyReleased(int keyCode) {
 		lastInput = 0;
 		if (actionPhase == 0) {
-			cachedMap = (byte[][]) null;
+			cachedMap = null;
 		}
 	}
 
@@ -5056,7 +5056,7 @@ public final class BattleScreen implements Scene
       is.readShort();
       
       // The width is read before the row count. Each row holds width bytes.
-      byte width = (byte)is.readByte();
+      byte width = is.readByte();
       terrainMap = new byte[is.readByte()][];
       for (int i = 0; i < terrainMap.length; ++i)
          {
@@ -5099,9 +5099,9 @@ public final class BattleScreen implements Scene
       playerUnits = new PlayerData [is.readByte()];
       for (int i = 0; i < playerUnits.length; ++i)
       {
-      sideBuffer[0] = (byte)is.readByte();
-      sideBuffer[3] = (byte)is.readByte();
-      sideBuffer[9] = (byte)is.readByte();
+      sideBuffer[0] = is.readByte();
+      sideBuffer[3] = is.readByte();
+      sideBuffer[9] = is.readByte();
       playerUnits[i] = new PlayerData(sideBuffer);
       playerUnits[i].side = 0;
       if (playerUnits[i].state == -6)
@@ -5117,7 +5117,7 @@ public final class BattleScreen implements Scene
       // player records.
       for (int j = 0; j < sideBuffer.length; ++j)
          {
-         sideBuffer[j] = (byte)is.readByte();
+         sideBuffer[j] = is.readByte();
          }
       enemyUnits[i] = new PlayerData(sideBuffer);
       enemyUnits[i].side = 1;
@@ -5155,9 +5155,9 @@ public final class BattleScreen implements Scene
       // allyUnits records have 9 bytes. The tenth byte is always set to -5.
       for (int j = 0; j < sideBuffer.length - 1; ++j)
          {
-         sideBuffer[j] = (byte)is.readByte();
+         sideBuffer[j] = is.readByte();
          }
-      sideBuffer[9] = (byte)-5;
+      sideBuffer[9] = -5;
       allyUnits[i] = new PlayerData(sideBuffer);
       allyUnits[i].side = 2;
       }
@@ -5418,7 +5418,7 @@ public final class BattleScreen implements Scene
       phase = 16;
       lastActionFrame = frameCount;
       }
-   // This runs after the mode update. If no player unit with state -5 and turnState 1 still has actions
+   // This runs after the objective checks. If no player unit with state -5 and turnState 1 still has actions
    // at 0 or below, trickRow is reset and phase 7 begins.
    if (phase == 6) 
       {
