@@ -577,47 +577,46 @@ public final class BattleScreen implements Scene
                                 }
                             }
 
-                            byte[] tempZone2 = new byte[tempCount];
-                            System.arraycopy(tempMap, 0, tempZone2, 0, tempCount);
-                            byte[] tempZone2b = new byte[0];
-                            byte actionIndex2;
+                            byte[] directTargets = new byte[tempCount];
+                            System.arraycopy(tempMap, 0, directTargets, 0, tempCount);
+                            byte[] trickTargets = new byte[0];
                             // Targets that only the type-2 action reaches are appended after the
                             // normal ones in targetsInReach.
-                            if ((actionIndex2 = chooseAction(activeGroup[index2], (byte) 2)) != -1) {
+                            if (chooseAction(activeGroup[index2], (byte) 2) != -1) {
                                 fillReach(new int[]{activeGroup[index2].x / 24, activeGroup[index2].y / 24}, (byte) 4, (byte) 4, activeGroup[index2].side);
                                 if (this.cachedMap != null) {
                                     int count = 0;
-                                    for (int i7 = 0; i7 < this.cachedMap.length; i7++) {
-                                        for (int i8 = 0; i8 < this.cachedMap[0].length; i8++) {
-                                            if (this.cachedMap[i7][i8] >= 0 && otherMap[i7 + this.mapOffsetY][i8 + mapOffsetX] >= 0) {
-                                                boolean bv = false;
-                                                for (int i9 = 0; i9 < tempZone2.length; i9++) {
-                                                    if (tempZone2[i9] == otherMap[i7 + this.mapOffsetY][i8 + mapOffsetX]) {
-                                                        bv = true;
+                                    for (int row = 0; row < this.cachedMap.length; row++) {
+                                        for (int col = 0; col < this.cachedMap[0].length; col++) {
+                                            if (this.cachedMap[row][col] >= 0 && otherMap[row + this.mapOffsetY][col + mapOffsetX] >= 0) {
+                                                boolean listed = false;
+                                                for (int k = 0; k < directTargets.length; k++) {
+                                                    if (directTargets[k] == otherMap[row + this.mapOffsetY][col + mapOffsetX]) {
+                                                        listed = true;
                                                         break;
                                                     }
                                                 }
-                                                if (!bv) {
+                                                if (!listed) {
                                                     count++;
                                                 }
                                             }
                                         }
                                     }
-                                    tempZone2b = new byte[count];
+                                    trickTargets = new byte[count];
                                     if (count > 0) {
-                                        int i10 = 0;
-                                        for (int i11 = 0; i11 < this.cachedMap.length; i11++) {
-                                            for (int i12 = 0; i12 < this.cachedMap[0].length; i12++) {
-                                                if (this.cachedMap[i11][i12] >= 0 && otherMap[i11 + this.mapOffsetY][i12 + mapOffsetX] >= 0) {
-                                                    boolean bv2 = false;
-                                                    for (int i13 = 0; i13 < tempZone2.length; i13++) {
-                                                        if (tempZone2[i13] == otherMap[i11 + this.mapOffsetY][i12 + mapOffsetX]) {
-                                                            bv2 = true;
+                                        int next = 0;
+                                        for (int row = 0; row < this.cachedMap.length; row++) {
+                                            for (int col = 0; col < this.cachedMap[0].length; col++) {
+                                                if (this.cachedMap[row][col] >= 0 && otherMap[row + this.mapOffsetY][col + mapOffsetX] >= 0) {
+                                                    boolean listed = false;
+                                                    for (int k = 0; k < directTargets.length; k++) {
+                                                        if (directTargets[k] == otherMap[row + this.mapOffsetY][col + mapOffsetX]) {
+                                                            listed = true;
                                                             break;
                                                         }
                                                     }
-                                                    if (!bv2) {
-                                                        tempZone2b[i10++] = otherMap[i11 + this.mapOffsetY][i12 + mapOffsetX];
+                                                    if (!listed) {
+                                                        trickTargets[next++] = otherMap[row + this.mapOffsetY][col + mapOffsetX];
                                                     }
                                                 }
                                             }
@@ -625,9 +624,9 @@ public final class BattleScreen implements Scene
                                     }
                                 }
                             }
-                            activeGroup[index2].targetsInReach = new byte[tempZone2.length + tempZone2b.length];
-                            System.arraycopy(tempZone2, 0, activeGroup[index2].targetsInReach, 0, tempZone2.length);
-                            System.arraycopy(tempZone2b, 0, activeGroup[index2].targetsInReach, tempZone2.length, tempZone2b.length);
+                            activeGroup[index2].targetsInReach = new byte[directTargets.length + trickTargets.length];
+                            System.arraycopy(directTargets, 0, activeGroup[index2].targetsInReach, 0, directTargets.length);
+                            System.arraycopy(trickTargets, 0, activeGroup[index2].targetsInReach, directTargets.length, trickTargets.length);
                             // The reach window is cleared so later code does not read a stale
                             // region.
                             this.cachedMap = null;
@@ -754,10 +753,9 @@ public final class BattleScreen implements Scene
                                     this.attackTargetPosition = new int[]{activeGroup[activeUnitIndex].x, activeGroup[activeUnitIndex].y};
                                 } else if (activeGroup[activeUnitIndex].intent == 6) {
                                     fillReach(new int[]{activeGroup[activeUnitIndex].x / 24, activeGroup[activeUnitIndex].y / 24}, (byte) activeGroup[activeUnitIndex].stats[4], (byte) 1, activeGroup[activeUnitIndex].side);
-                                    boolean bv3 = false;
                                     if (this.cachedMap != null) {
                                         // Score free tiles by distance from threats; stop at the first free rest tile
-                                        loop21:
+                                        restSearch:
                                         for (int index5 = 0; index5 < this.cachedMap.length; index5++) {
                                             for (int index6 = 0; index6 < this.cachedMap[index5].length; index6++) {
                                                 if (ownMap[index5 + this.mapOffsetY][index6 + mapOffsetX] != -1 || this.cachedMap[index5][index6] == -100) {
@@ -804,8 +802,7 @@ public final class BattleScreen implements Scene
                                                         && otherMap[index5 + this.mapOffsetY][index6 + mapOffsetX] < 0
                                                         && (terrainMap[index5 + this.mapOffsetY][index6 + mapOffsetX] == 10 || terrainMap[index5 + this.mapOffsetY][index6 + mapOffsetX] == 11)) {
                                                     tempTarget = new int[]{index6 + mapOffsetX, index5 + this.mapOffsetY};
-                                                    bv3 = true;
-                                                    break loop21;
+                                                    break restSearch;
                                                 }
                                             }
                                         }
@@ -826,7 +823,7 @@ public final class BattleScreen implements Scene
                                         // target in nearAllies and casts only if that ally is also
                                         // inside the own-side reach alliesInReach; otherwise it walks
                                         // toward the ally (9).
-                                        boolean bv4 = false;
+                                        boolean allyFound = false;
                                         for (int index6 = 0; index6 < activeGroup[activeUnitIndex].nearAllies.length; index6++) {
                                             if (activeGroup[activeUnitIndex].nearAllies[index6] != -1) {
                                                 if (activeGroup[activeUnitIndex].side == 2) {
@@ -844,13 +841,13 @@ public final class BattleScreen implements Scene
                                                 if (friendlyGroup[animFrame].turnState != 3 && friendlyGroup[animFrame].turnState != 4 && friendlyGroup[animFrame].state != -2
                                                         && friendlyGroup[animFrame].state != -1 && friendlyGroup[animFrame].intent == 6) {
                                                     this.targetPosition = new int[]{friendlyGroup[animFrame].x / 24, friendlyGroup[animFrame].y / 24};
-                                                    bv4 = true;
+                                                    allyFound = true;
                                                     break;
                                                 }
                                             }
                                         }
-                                        if (bv4) {
-                                            boolean bv5 = false;
+                                        if (allyFound) {
+                                            boolean allyInReach = false;
                                             for (int index6 = 0; index6 < activeGroup[activeUnitIndex].alliesInReach.length; index6++) {
                                                 if (activeGroup[activeUnitIndex].side == 2) {
                                                     if (activeGroup[activeUnitIndex].alliesInReach[index6] >= 16) {
@@ -870,11 +867,11 @@ public final class BattleScreen implements Scene
                                                     // The helped ally is set to wait (4) so that no
                                                     // second unit aims at it.
                                                     friendlyGroup[animFrame].intent = 4;
-                                                    bv5 = true;
+                                                    allyInReach = true;
                                                     break;
                                                 }
                                             }
-                                            if (bv5) {
+                                            if (allyInReach) {
                                                 activeGroup[activeUnitIndex].intent = 7;
                                                 this.attackValue = chooseAction(activeGroup[activeUnitIndex], (byte) 0);
                                             } else {
@@ -893,7 +890,7 @@ public final class BattleScreen implements Scene
                                     // Same pattern for allies held by actions (2) with action kind
                                     // 1, giving intent 8.
                                     if (canUseSkill != 0) {
-                                        boolean bv6 = false;
+                                        boolean allyFound = false;
                                         for (int index5 = 0; index5 < activeGroup[activeUnitIndex].nearAllies.length; index5++) {
                                             if (activeGroup[activeUnitIndex].nearAllies[index5] != -1) {
                                                 if (activeGroup[activeUnitIndex].side == 2) {
@@ -911,13 +908,13 @@ public final class BattleScreen implements Scene
                                                 if (friendlyGroup[animFrame].turnState != 3 && friendlyGroup[animFrame].turnState != 4 && friendlyGroup[animFrame].state != -2
                                                         && friendlyGroup[animFrame].state != -1 && friendlyGroup[animFrame].intent == 2) {
                                                     this.targetPosition = new int[]{friendlyGroup[animFrame].x / 24, friendlyGroup[animFrame].y / 24};
-                                                    bv6 = true;
+                                                    allyFound = true;
                                                     break;
                                                 }
                                             }
                                         }
-                                        if (bv6) {
-                                            boolean bv7 = false;
+                                        if (allyFound) {
+                                            boolean allyInReach = false;
                                             for (int index5 = 0; index5 < activeGroup[activeUnitIndex].alliesInReach.length; index5++) {
                                                 if (activeGroup[activeUnitIndex].side == 2) {
                                                     if (activeGroup[activeUnitIndex].alliesInReach[index5] >= 16) {
@@ -935,11 +932,11 @@ public final class BattleScreen implements Scene
                                                         && friendlyGroup[animFrame].state != -1 && friendlyGroup[animFrame].intent == 2) {
                                                     this.attackTargetPosition = new int[]{friendlyGroup[animFrame].x, friendlyGroup[animFrame].y};
                                                     friendlyGroup[animFrame].intent = 4;
-                                                    bv7 = true;
+                                                    allyInReach = true;
                                                     break;
                                                 }
                                             }
-                                            if (bv7) {
+                                            if (allyInReach) {
                                                 activeGroup[activeUnitIndex].intent = 8;
                                                 this.attackValue = chooseAction(activeGroup[activeUnitIndex], (byte) 1);
                                             } else {
@@ -1126,7 +1123,7 @@ public final class BattleScreen implements Scene
 
                                 if (activeGroup[activeUnitIndex].intent == 0 || activeGroup[activeUnitIndex].intent == 1) {
                                     activeGroup[activeUnitIndex].intent = 0;
-                                    boolean bv9 = false;
+                                    boolean buffChosen = false;
                                     this.attackValue = -1;
                                     byte actionChoice;
                                     // The buff skill (kind 4) is used only at full mp and with no
@@ -1135,15 +1132,15 @@ public final class BattleScreen implements Scene
                                             && (actionChoice = chooseAction(activeGroup[activeUnitIndex], (byte) 4)) != -1) {
                                         this.attackValue = actionChoice;
                                         this.attackTargetPosition = new int[]{activeGroup[activeUnitIndex].x, activeGroup[activeUnitIndex].y};
-                                        bv9 = true;
+                                        buffChosen = true;
                                     }
-                                    if (bv9) {
+                                    if (buffChosen) {
                                         activeGroup[activeUnitIndex].intent = 13;
                                     }
                                 }
 
                                 if (activeGroup[activeUnitIndex].intent == 0) {
-                                    boolean bv10 = false;
+                                    boolean inDanger = false;
                                     // Units with a set guard position (guardX and guardY both
                                     // non-negative) go to rest only when in danger. Others go when
                                     // any threat is alive.
@@ -1155,10 +1152,10 @@ public final class BattleScreen implements Scene
                                         }
                                         if (activeGroup[activeUnitIndex].hp != activeGroup[activeUnitIndex].stats[0] && activeGroup[activeUnitIndex].hp
                                                 + computeDamage(activeGroup[activeUnitIndex], targetGroup[0], scoreMove(targetGroup[0], new int[]{activeGroup[activeUnitIndex].x / 24, activeGroup[activeUnitIndex].y / 24})) <= 0) {
-                                            bv10 = true;
+                                            inDanger = true;
                                         }
                                     } else {
-                                        bv10 = false;
+                                        inDanger = false;
                                         for (int index5 = 0; index5 < activeGroup[activeUnitIndex].nearFoes.length; index5++) {
                                             if (activeGroup[activeUnitIndex].nearFoes[index5] != -1) {
                                                 if (activeGroup[activeUnitIndex].side == 1) {
@@ -1175,37 +1172,37 @@ public final class BattleScreen implements Scene
                                                 }
                                                 if (targetGroup[targetIndex].turnState != 3 && targetGroup[targetIndex].turnState != 4 && targetGroup[targetIndex].state != -2
                                                         && targetGroup[targetIndex].state != -1) {
-                                                    bv10 = true;
+                                                    inDanger = true;
                                                     break;
                                                 }
                                             }
                                         }
                                     }
-                                    if (bv10) {
-                                        boolean bv11 = false;
+                                    if (inDanger) {
+                                        boolean restTileFound = false;
                                         fillReach(new int[]{activeGroup[activeUnitIndex].x / 24, activeGroup[activeUnitIndex].y / 24}, (byte) activeGroup[activeUnitIndex].stats[4], (byte) 1, activeGroup[activeUnitIndex].side);
                                         if (this.cachedMap != null) {
-                                            loop22:
+                                            restSearch:
                                             for (int index5 = 0; index5 < this.cachedMap.length; index5++) {
                                                 for (int index6 = 0; index6 < this.cachedMap[index5].length; index6++) {
                                                     if (this.cachedMap[index5][index6] != -100 && ownMap[index5 + this.mapOffsetY][index6 + mapOffsetX] < 0
                                                             && otherMap[index5 + this.mapOffsetY][index6 + mapOffsetX] < 0
                                                             && (terrainMap[index5 + this.mapOffsetY][index6 + mapOffsetX] == 10 || terrainMap[index5 + this.mapOffsetY][index6 + mapOffsetX] == 11)) {
                                                         this.targetPosition = new int[]{index6 + mapOffsetX, index5 + this.mapOffsetY};
-                                                        bv11 = true;
-                                                        break loop22;
+                                                        restTileFound = true;
+                                                        break restSearch;
                                                     }
                                                 }
                                             }
                                         }
-                                        if (bv11) {
+                                        if (restTileFound) {
                                             activeGroup[activeUnitIndex].intent = 9;
                                         }
                                     }
                                 }
                                 if (activeGroup[activeUnitIndex].intent == 0) {
                                     if (activeGroup[activeUnitIndex].guardX < 0 || activeGroup[activeUnitIndex].guardY < 0) {
-                                        boolean bv12 = false;
+                                        boolean threatAlive = false;
                                         for (int index5 = 0; index5 < activeGroup[activeUnitIndex].nearFoes.length; index5++) {
                                             if (activeGroup[activeUnitIndex].nearFoes[index5] != -1) {
                                                 if (activeGroup[activeUnitIndex].side == 1) {
@@ -1222,12 +1219,12 @@ public final class BattleScreen implements Scene
                                                 }
                                                 if (targetGroup[targetIndex].turnState != 3 && targetGroup[targetIndex].turnState != 4 && targetGroup[targetIndex].state != -2
                                                         && targetGroup[targetIndex].state != -1) {
-                                                    bv12 = true;
+                                                    threatAlive = true;
                                                     break;
                                                 }
                                             }
                                         }
-                                        if (bv12) {
+                                        if (threatAlive) {
                                             activeGroup[activeUnitIndex].intent = 9;
                                             fillReach(new int[]{activeGroup[activeUnitIndex].x / 24, activeGroup[activeUnitIndex].y / 24}, (byte) activeGroup[activeUnitIndex].stats[4], (byte) 1,
                                                     activeGroup[activeUnitIndex].side);
@@ -1250,13 +1247,13 @@ public final class BattleScreen implements Scene
                                                                         targetGroup = this.enemyUnits;
                                                                         animFrame = activeGroup[activeUnitIndex].nearFoes[index7];
                                                                     }
-                                                                    int index8;
+                                                                    int tileValue;
                                                                     if (targetGroup[animFrame].turnState != 3 && targetGroup[animFrame].turnState != 4 && targetGroup[animFrame].state != -2
-                                                                            && targetGroup[animFrame].state != -1 && (index8 = 100
+                                                                            && targetGroup[animFrame].state != -1 && (tileValue = 100
                                                                             - scoreMove(targetGroup[0], new int[]{index6 + mapOffsetX, index5 + this.mapOffsetY})
                                                                             - (Math.abs(targetGroup[animFrame].x / 24 - (index6 + mapOffsetX))
                                                                             + Math.abs(targetGroup[animFrame].y / 24 - (index5 + this.mapOffsetY)))) > tileScore) {
-                                                                        tileScore = index8;
+                                                                        tileScore = tileValue;
                                                                         tempTarget = new int[]{index6 + mapOffsetX, index5 + this.mapOffsetY};
                                                                     }
                                                                 }
@@ -1284,24 +1281,24 @@ public final class BattleScreen implements Scene
                                 }
                                 int[] goalTile = this.targetPosition;
                                 if (activeGroup[activeUnitIndex].intent == 9) {
-                                    boolean bv14 = false;
+                                    boolean stepFound = false;
                                     if (this.targetPosition != null) {
                                         fillReach(new int[]{activeGroup[activeUnitIndex].x / 24, activeGroup[activeUnitIndex].y / 24}, (byte) activeGroup[activeUnitIndex].stats[4], (byte) 1, activeGroup[activeUnitIndex].side);
                                         if (this.cachedMap != null) {
                                             // Step to the reachable free tile closest to the goal
-                                            int index5 = Math.abs(goalTile[0] - activeGroup[activeUnitIndex].x / 24) + Math.abs(goalTile[1] - activeGroup[activeUnitIndex].y / 24);
-                                            for (int index6 = 0; index6 < this.cachedMap.length; index6++) {
-                                                for (int index7 = 0; index7 < this.cachedMap[index6].length; index7++) {
-                                                    if (this.cachedMap[index6][index7] != -100 && ownMap[index6 + this.mapOffsetY][index7 + mapOffsetX] < 0
-                                                            && otherMap[index6 + this.mapOffsetY][index7 + mapOffsetX] == -1
-                                                            && Math.abs(goalTile[0] - (index7 + mapOffsetX)) + Math.abs(goalTile[1] - (index6 + this.mapOffsetY)) < index5) {
-                                                        index5 = Math.abs(goalTile[0] - (index7 + mapOffsetX)) + Math.abs(goalTile[1] - (index6 + this.mapOffsetY));
-                                                        this.targetPosition = new int[]{index7 + mapOffsetX, index6 + this.mapOffsetY};
-                                                        bv14 = true;
+                                            int bestDistance = Math.abs(goalTile[0] - activeGroup[activeUnitIndex].x / 24) + Math.abs(goalTile[1] - activeGroup[activeUnitIndex].y / 24);
+                                            for (int row = 0; row < this.cachedMap.length; row++) {
+                                                for (int col = 0; col < this.cachedMap[row].length; col++) {
+                                                    if (this.cachedMap[row][col] != -100 && ownMap[row + this.mapOffsetY][col + mapOffsetX] < 0
+                                                            && otherMap[row + this.mapOffsetY][col + mapOffsetX] == -1
+                                                            && Math.abs(goalTile[0] - (col + mapOffsetX)) + Math.abs(goalTile[1] - (row + this.mapOffsetY)) < bestDistance) {
+                                                        bestDistance = Math.abs(goalTile[0] - (col + mapOffsetX)) + Math.abs(goalTile[1] - (row + this.mapOffsetY));
+                                                        this.targetPosition = new int[]{col + mapOffsetX, row + this.mapOffsetY};
+                                                        stepFound = true;
                                                     }
                                                 }
                                             }
-                                            if (!bv14) {
+                                            if (!stepFound) {
                                                 activeGroup[activeUnitIndex].intent = 4;
                                             }
                                         }
