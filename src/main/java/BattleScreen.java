@@ -266,9 +266,9 @@ public final class BattleScreen implements Scene
 
                     // Tile coordinates are scaled by 24 to pixels. startCells must not have more
                     // entries than playerUnits.
-                    for (int index2 = 0; index2 < startCells.length; index2++) {
-                        this.playerUnits[index2].x = startCells[index2][0] * 24;
-                        this.playerUnits[index2].y = startCells[index2][1] * 24;
+                    for (int i = 0; i < startCells.length; i++) {
+                        this.playerUnits[i].x = startCells[i][0] * 24;
+                        this.playerUnits[i].y = startCells[i][1] * 24;
                     }
                     if (gameState.saveFlag == 1) {
                         loadState((byte) 1);
@@ -276,22 +276,22 @@ public final class BattleScreen implements Scene
                     // This is a running sum of player values. It is divided by playerUnits.length
                     // below, so an empty player roster would divide by zero.
                     int averageLevel = 0;
-                    for (int index2 = 0; index2 < this.playerUnits.length; index2++) {
-                        this.playerUnits[index2].slot = (byte) index2;
-                        if (this.playerUnits[index2].turnState != 4) {
-                            this.playerUnits[index2].turnState = 1;
+                    for (int i = 0; i < this.playerUnits.length; i++) {
+                        this.playerUnits[i].slot = (byte) i;
+                        if (this.playerUnits[i].turnState != 4) {
+                            this.playerUnits[i].turnState = 1;
                         }
                         // On turn 0, and for units in state -6 that fall below the floor, exp is
                         // raised to levelRating / 10.
-                        if (gameState.saveFlag == 0 || this.playerUnits[index2].state == -6 && this.playerUnits[index2].exp < levelRating / 10) {
-                            this.playerUnits[index2].exp = levelRating / 10;
+                        if (gameState.saveFlag == 0 || this.playerUnits[i].state == -6 && this.playerUnits[i].exp < levelRating / 10) {
+                            this.playerUnits[i].exp = levelRating / 10;
                         }
-                        recomputeStats(this.playerUnits[index2]);
+                        recomputeStats(this.playerUnits[i]);
                         // A unit marked dead starts at half of stats[0]. For example, stats[0] =
                         // 80 gives hp 40, and the flag is then cleared.
-                        this.playerUnits[index2].hp = this.playerUnits[index2].stats[0] / (this.playerUnits[index2].dead ? 2 : 1);
-                        averageLevel += this.playerUnits[index2].exp;
-                        this.playerUnits[index2].dead = false;
+                        this.playerUnits[i].hp = this.playerUnits[i].stats[0] / (this.playerUnits[i].dead ? 2 : 1);
+                        averageLevel += this.playerUnits[i].exp;
+                        this.playerUnits[i].dead = false;
                     }
 
                     // Difficulty shifts enemy exp: 0 gives -200, 2 gives +100, 3 gives +200, and
@@ -310,40 +310,40 @@ public final class BattleScreen implements Scene
                         default:
                             break;
                     }
-                    for (int index2 = 0; index2 < this.enemyUnits.length; index2++) {
-                        this.enemyUnits[index2].slot = (byte) index2;
-                        if (this.enemyUnits[index2].turnState != 4) {
-                            this.enemyUnits[index2].turnState = 0;
+                    for (int i = 0; i < this.enemyUnits.length; i++) {
+                        this.enemyUnits[i].slot = (byte) i;
+                        if (this.enemyUnits[i].turnState != 4) {
+                            this.enemyUnits[i].turnState = 0;
                         }
                         // Enemies are scaled by how far the player average is above the seed
                         // floor. For example, an average of 500 with levelRating 3000 and
                         // difficulty 2 gives +100 for the gap (500 - 300) plus 100 more, so +200.
                         // Negative results are clamped to 0 below.
-                        this.enemyUnits[index2].exp = this.enemyUnits[index2].exp + (averageLevel / this.playerUnits.length - levelRating / 10) + levelBalanceOffset;
-                        if (this.enemyUnits[index2].exp < 0) {
-                            this.enemyUnits[index2].exp = 0;
+                        this.enemyUnits[i].exp = this.enemyUnits[i].exp + (averageLevel / this.playerUnits.length - levelRating / 10) + levelBalanceOffset;
+                        if (this.enemyUnits[i].exp < 0) {
+                            this.enemyUnits[i].exp = 0;
                         }
-                        recomputeStats(this.enemyUnits[index2]);
-                        this.enemyUnits[index2].nearAllies = new byte[this.enemyUnits.length];
+                        recomputeStats(this.enemyUnits[i]);
+                        this.enemyUnits[i].nearAllies = new byte[this.enemyUnits.length];
                         // Indices 16 and up in these lists address allyUnits, so the list needs 16
                         // extra slots beyond the allyUnits count.
-                        this.enemyUnits[index2].nearFoes = new byte[16 + this.allyUnits.length];
+                        this.enemyUnits[i].nearFoes = new byte[16 + this.allyUnits.length];
                     }
-                    for (int index2 = 0; index2 < this.reinforcements.length; index2++) {
-                        this.reinforcements[index2].exp = this.reinforcements[index2].exp + (averageLevel / this.playerUnits.length - levelRating / 10) + levelBalanceOffset;
-                        if (this.reinforcements[index2].exp < 0) {
-                            this.reinforcements[index2].exp = 0;
+                    for (int i = 0; i < this.reinforcements.length; i++) {
+                        this.reinforcements[i].exp = this.reinforcements[i].exp + (averageLevel / this.playerUnits.length - levelRating / 10) + levelBalanceOffset;
+                        if (this.reinforcements[i].exp < 0) {
+                            this.reinforcements[i].exp = 0;
                         }
                     }
                     // allyUnits gets no difficulty offset and is not clamped at 0, unlike the other
                     // two hostile groups.
-                    for (int index2 = 0; index2 < this.allyUnits.length; index2++) {
-                        this.allyUnits[index2].slot = (byte) index2;
-                        this.allyUnits[index2].turnState = 0;
-                        this.allyUnits[index2].exp = this.allyUnits[index2].exp + (averageLevel / this.playerUnits.length - levelRating / 10);
-                        recomputeStats(this.allyUnits[index2]);
-                        this.allyUnits[index2].nearAllies = new byte[16 + this.allyUnits.length];
-                        this.allyUnits[index2].nearFoes = new byte[this.enemyUnits.length];
+                    for (int i = 0; i < this.allyUnits.length; i++) {
+                        this.allyUnits[i].slot = (byte) i;
+                        this.allyUnits[i].turnState = 0;
+                        this.allyUnits[i].exp = this.allyUnits[i].exp + (averageLevel / this.playerUnits.length - levelRating / 10);
+                        recomputeStats(this.allyUnits[i]);
+                        this.allyUnits[i].nearAllies = new byte[16 + this.allyUnits.length];
+                        this.allyUnits[i].nearFoes = new byte[this.enemyUnits.length];
                     }
 
                     // Saved unit state is applied after the arrays exist and before they are reset
@@ -351,31 +351,31 @@ public final class BattleScreen implements Scene
                     if (gameState.state == 3) {
                         loadState((byte) 2);
                     }
-                    for (int unitIndex2 = 0; unitIndex2 < this.enemyUnits.length; unitIndex2++) {
-                        for (int index2 = 0; index2 < this.enemyUnits[unitIndex2].nearFoes.length; index2++) {
-                            this.enemyUnits[unitIndex2].nearFoes[index2] = -1;
+                    for (int i = 0; i < this.enemyUnits.length; i++) {
+                        for (int k = 0; k < this.enemyUnits[i].nearFoes.length; k++) {
+                            this.enemyUnits[i].nearFoes[k] = -1;
                         }
-                        for (int index2 = 0; index2 < this.enemyUnits[unitIndex2].nearAllies.length; index2++) {
-                            this.enemyUnits[unitIndex2].nearAllies[index2] = -1;
+                        for (int k = 0; k < this.enemyUnits[i].nearAllies.length; k++) {
+                            this.enemyUnits[i].nearAllies[k] = -1;
                         }
                     }
-                    for (int unitIndex2 = 0; unitIndex2 < this.allyUnits.length; unitIndex2++) {
-                        for (int index2 = 0; index2 < this.allyUnits[unitIndex2].nearFoes.length; index2++) {
-                            this.allyUnits[unitIndex2].nearFoes[index2] = -1;
+                    for (int i = 0; i < this.allyUnits.length; i++) {
+                        for (int k = 0; k < this.allyUnits[i].nearFoes.length; k++) {
+                            this.allyUnits[i].nearFoes[k] = -1;
                         }
-                        for (int index2 = 0; index2 < this.allyUnits[unitIndex2].nearAllies.length; index2++) {
-                            this.allyUnits[unitIndex2].nearAllies[index2] = -1;
+                        for (int k = 0; k < this.allyUnits[i].nearAllies.length; k++) {
+                            this.allyUnits[i].nearAllies[k] = -1;
                         }
                     }
                     // Occupancy is written only after every unit's position is final.
-                    for (int index2 = 0; index2 < this.playerUnits.length; index2++) {
-                        updateOccupancy(this.playerUnits[index2]);
+                    for (int i = 0; i < this.playerUnits.length; i++) {
+                        updateOccupancy(this.playerUnits[i]);
                     }
-                    for (int index2 = 0; index2 < this.enemyUnits.length; index2++) {
-                        updateOccupancy(this.enemyUnits[index2]);
+                    for (int i = 0; i < this.enemyUnits.length; i++) {
+                        updateOccupancy(this.enemyUnits[i]);
                     }
-                    for (int index2 = 0; index2 < this.allyUnits.length; index2++) {
-                        updateOccupancy(this.allyUnits[index2]);
+                    for (int i = 0; i < this.allyUnits.length; i++) {
+                        updateOccupancy(this.allyUnits[i]);
                     }
 
                     // The cursor is centred in the view, with 59 pixels reserved at the bottom and
@@ -460,28 +460,28 @@ public final class BattleScreen implements Scene
                 }
 
                 // Turn-end recovery; terrain 10 and 11 restores extra hp and mp
-                for (int index2 = 0; index2 < enemyGroup.length; index2++) {
-                    if (enemyGroup[index2].turnState != 3 && enemyGroup[index2].turnState != 4 && enemyGroup[index2].state != -2 && enemyGroup[index2].state != -1) {
-                        if (terrainMap[enemyGroup[index2].y / 24][enemyGroup[index2].x / 24] == 10 || terrainMap[enemyGroup[index2].y / 24][enemyGroup[index2].x / 24] == 11) {
-                            enemyGroup[index2].hp += enemyGroup[index2].stats[0] * 20 / 100;
-                            enemyGroup[index2].mp += enemyGroup[index2].stats[1] * 15 / 100;
+                for (int i = 0; i < enemyGroup.length; i++) {
+                    if (enemyGroup[i].turnState != 3 && enemyGroup[i].turnState != 4 && enemyGroup[i].state != -2 && enemyGroup[i].state != -1) {
+                        if (terrainMap[enemyGroup[i].y / 24][enemyGroup[i].x / 24] == 10 || terrainMap[enemyGroup[i].y / 24][enemyGroup[i].x / 24] == 11) {
+                            enemyGroup[i].hp += enemyGroup[i].stats[0] * 20 / 100;
+                            enemyGroup[i].mp += enemyGroup[i].stats[1] * 15 / 100;
                         }
-                        enemyGroup[index2].mp += enemyGroup[index2].stats[1] * 10 / 100;
-                        if (enemyGroup[index2].hp > enemyGroup[index2].stats[0]) {
-                            enemyGroup[index2].hp = enemyGroup[index2].stats[0];
+                        enemyGroup[i].mp += enemyGroup[i].stats[1] * 10 / 100;
+                        if (enemyGroup[i].hp > enemyGroup[i].stats[0]) {
+                            enemyGroup[i].hp = enemyGroup[i].stats[0];
                         }
-                        if (enemyGroup[index2].mp > enemyGroup[index2].stats[1]) {
-                            enemyGroup[index2].mp = enemyGroup[index2].stats[1];
+                        if (enemyGroup[i].mp > enemyGroup[i].stats[1]) {
+                            enemyGroup[i].mp = enemyGroup[i].stats[1];
                         }
-                        if (enemyGroup[index2].actions > 0) {
-                            enemyGroup[index2].actions--;
+                        if (enemyGroup[i].actions > 0) {
+                            enemyGroup[i].actions--;
                         }
-                        if (enemyGroup[index2].buffTurns > 0) {
-                            enemyGroup[index2].buffTurns--;
-                            if (enemyGroup[index2].buffTurns == 0) {
+                        if (enemyGroup[i].buffTurns > 0) {
+                            enemyGroup[i].buffTurns--;
+                            if (enemyGroup[i].buffTurns == 0) {
                                 // When buffTurns runs out, stats are rebuilt from kind and exp /
                                 // 100, which reverts the temporary change.
-                                enemyGroup[index2].stats = scaledStats(enemyGroup[index2].kind, enemyGroup[index2].exp / 100);
+                                enemyGroup[i].stats = scaledStats(enemyGroup[i].kind, enemyGroup[i].exp / 100);
                             }
                         }
                     }
@@ -490,83 +490,83 @@ public final class BattleScreen implements Scene
                 // The player turn (14) is not AI-planned.
                 if (phase != 14) {
                     // Plan each unit's intent and the list of units it can reach this turn
-                    for (int index2 = 0; index2 < activeGroup.length; index2++) {
+                    for (int i = 0; i < activeGroup.length; i++) {
                         // intent is the AI's plan. 2 means held by actions, 3 means keep position
                         // until guardUntil, 1 comes from unit type -3, 5 means heal itself, 6 means
                         // retreat to a rest tile, and 4 means wait.
-                        activeGroup[index2].intent = 0;
-                        if (activeGroup[index2].turnState != 3 && activeGroup[index2].turnState != 4) {
-                            if (activeGroup[index2].actions > 0) {
-                                activeGroup[index2].intent = 2;
-                            } else if (activeGroup[index2].guardX >= 0 && activeGroup[index2].guardY >= 0
-                                    && activeGroup[index2].guardUntil > turnNumber
-                                    && activeGroup[index2].hp == activeGroup[index2].stats[0]) {
-                                activeGroup[index2].intent = 3;
-                            } else if (unitStats[kindData[activeGroup[index2].kind][0]][7] == -3) {
-                                activeGroup[index2].intent = 1;
-                            } else if (activeGroup[index2].hp != activeGroup[index2].stats[0] && activeGroup[index2].hp
-                                    + computeDamage(activeGroup[index2], targetGroup[0], scoreMove(targetGroup[0], new int[]{activeGroup[index2].x / 24, activeGroup[index2].y / 24})) <= 0) {
+                        activeGroup[i].intent = 0;
+                        if (activeGroup[i].turnState != 3 && activeGroup[i].turnState != 4) {
+                            if (activeGroup[i].actions > 0) {
+                                activeGroup[i].intent = 2;
+                            } else if (activeGroup[i].guardX >= 0 && activeGroup[i].guardY >= 0
+                                    && activeGroup[i].guardUntil > turnNumber
+                                    && activeGroup[i].hp == activeGroup[i].stats[0]) {
+                                activeGroup[i].intent = 3;
+                            } else if (unitStats[kindData[activeGroup[i].kind][0]][7] == -3) {
+                                activeGroup[i].intent = 1;
+                            } else if (activeGroup[i].hp != activeGroup[i].stats[0] && activeGroup[i].hp
+                                    + computeDamage(activeGroup[i], targetGroup[0], scoreMove(targetGroup[0], new int[]{activeGroup[i].x / 24, activeGroup[i].y / 24})) <= 0) {
                                 int canUseSkill = 0;
-                                byte damageValue = chooseAction(activeGroup[index2], (byte) 0);
+                                byte damageValue = chooseAction(activeGroup[i], (byte) 0);
                                 // A skill cost is trickData[i][0] percent of max mp. For
                                 // example, 25 with stats[1] = 40 needs 10 mp.
-                                if (-1 != damageValue && activeGroup[index2].mp >= trickData[damageValue][0] * activeGroup[index2].stats[1] / 100) {
+                                if (-1 != damageValue && activeGroup[i].mp >= trickData[damageValue][0] * activeGroup[i].stats[1] / 100) {
                                     canUseSkill = 1;
                                 }
                                 if (canUseSkill != 0) {
-                                    activeGroup[index2].intent = 5;
-                                } else if (terrainMap[activeGroup[index2].y / 24][activeGroup[index2].x / 24] != 10
-                                        && terrainMap[activeGroup[index2].y / 24][activeGroup[index2].x / 24] != 11) {
-                                    activeGroup[index2].intent = 6;
+                                    activeGroup[i].intent = 5;
+                                } else if (terrainMap[activeGroup[i].y / 24][activeGroup[i].x / 24] != 10
+                                        && terrainMap[activeGroup[i].y / 24][activeGroup[i].x / 24] != 11) {
+                                    activeGroup[i].intent = 6;
                                 } else {
-                                    activeGroup[index2].intent = 4;
+                                    activeGroup[i].intent = 4;
                                 }
                             }
 
                             // Sized by nearFoes.length, so there is one slot per possible target;
                             // the dedup check below keeps tempCount within that.
-                            byte[] tempMap = new byte[activeGroup[index2].nearFoes.length];
+                            byte[] tempMap = new byte[activeGroup[i].nearFoes.length];
                             int tempCount = 0;
                             // The first pass collects the targets hit from the current tile. The
                             // second pass repeats this from every free tile within move range and
                             // skips ids already added.
-                            fillReach(new int[]{activeGroup[index2].x / 24, activeGroup[index2].y / 24}, attackReach(activeGroup[index2]), (byte) 3, activeGroup[index2].side);
+                            fillReach(new int[]{activeGroup[i].x / 24, activeGroup[i].y / 24}, attackReach(activeGroup[i]), (byte) 3, activeGroup[i].side);
                             if (this.cachedMap != null) {
-                                for (int index3 = 0; index3 < this.cachedMap.length; index3++) {
-                                    for (int index4 = 0; index4 < this.cachedMap[0].length; index4++) {
+                                for (int row = 0; row < this.cachedMap.length; row++) {
+                                    for (int col = 0; col < this.cachedMap[0].length; col++) {
                                         // cachedMap is a window into the map whose origin is
                                         // (mapOffsetX, mapOffsetY), and -100 marks a cell outside
                                         // the reach.
-                                        if (this.cachedMap[index3][index4] != -100 && otherMap[index3 + this.mapOffsetY][index4 + mapOffsetX] != -1) {
-                                            tempMap[tempCount++] = otherMap[index3 + this.mapOffsetY][index4 + mapOffsetX];
+                                        if (this.cachedMap[row][col] != -100 && otherMap[row + this.mapOffsetY][col + mapOffsetX] != -1) {
+                                            tempMap[tempCount++] = otherMap[row + this.mapOffsetY][col + mapOffsetX];
                                         }
                                     }
                                 }
                             }
                             // fillReach overwrites cachedMap, so the move map is kept in
-                            // tempActionMap before the inner calls replace it.
-                            fillReach(new int[]{activeGroup[index2].x / 24, activeGroup[index2].y / 24}, (byte) activeGroup[index2].stats[4], (byte) 1, activeGroup[index2].side);
-                            byte[][] tempActionMap = this.cachedMap;
+                            // moveMap before the inner calls replace it.
+                            fillReach(new int[]{activeGroup[i].x / 24, activeGroup[i].y / 24}, (byte) activeGroup[i].stats[4], (byte) 1, activeGroup[i].side);
+                            byte[][] moveMap = this.cachedMap;
                             int startCol = mapOffsetX;
                             int startRow = this.mapOffsetY;
-                            if (tempActionMap != null) {
-                                for (int index3 = 0; index3 < tempActionMap.length; index3++) {
-                                    for (int index4 = 0; index4 < tempActionMap[index3].length; index4++) {
-                                        if (tempActionMap[index3][index4] != -100 && ownMap[index3 + startRow][index4 + startCol] == -1) {
-                                            fillReach(new int[]{index4 + startCol, index3 + startRow}, attackReach(activeGroup[index2]), (byte) 3, activeGroup[index2].side);
+                            if (moveMap != null) {
+                                for (int moveRow = 0; moveRow < moveMap.length; moveRow++) {
+                                    for (int moveCol = 0; moveCol < moveMap[moveRow].length; moveCol++) {
+                                        if (moveMap[moveRow][moveCol] != -100 && ownMap[moveRow + startRow][moveCol + startCol] == -1) {
+                                            fillReach(new int[]{moveCol + startCol, moveRow + startRow}, attackReach(activeGroup[i]), (byte) 3, activeGroup[i].side);
                                             if (this.cachedMap != null) {
-                                                for (int index5 = 0; index5 < this.cachedMap.length; index5++) {
-                                                    for (int index6 = 0; index6 < this.cachedMap[index5].length; index6++) {
-                                                        if (this.cachedMap[index5][index6] != -100 && otherMap[index5 + this.mapOffsetY][index6 + mapOffsetX] != -1) {
+                                                for (int row = 0; row < this.cachedMap.length; row++) {
+                                                    for (int col = 0; col < this.cachedMap[row].length; col++) {
+                                                        if (this.cachedMap[row][col] != -100 && otherMap[row + this.mapOffsetY][col + mapOffsetX] != -1) {
                                                             boolean isDuplicate = false;
-                                                            for (int index7 = 0; index7 < tempMap.length && index7 < tempCount; index7++) {
-                                                                if (tempMap[index7] == otherMap[index5 + this.mapOffsetY][index6 + mapOffsetX]) {
+                                                            for (int k = 0; k < tempMap.length && k < tempCount; k++) {
+                                                                if (tempMap[k] == otherMap[row + this.mapOffsetY][col + mapOffsetX]) {
                                                                     isDuplicate = true;
                                                                     break;
                                                                 }
                                                             }
                                                             if (!isDuplicate) {
-                                                                tempMap[tempCount++] = otherMap[index5 + this.mapOffsetY][index6 + mapOffsetX];
+                                                                tempMap[tempCount++] = otherMap[row + this.mapOffsetY][col + mapOffsetX];
                                                             }
                                                         }
                                                     }
@@ -582,8 +582,8 @@ public final class BattleScreen implements Scene
                             byte[] trickTargets = new byte[0];
                             // Targets that only the type-2 action reaches are appended after the
                             // normal ones in targetsInReach.
-                            if (chooseAction(activeGroup[index2], (byte) 2) != -1) {
-                                fillReach(new int[]{activeGroup[index2].x / 24, activeGroup[index2].y / 24}, (byte) 4, (byte) 4, activeGroup[index2].side);
+                            if (chooseAction(activeGroup[i], (byte) 2) != -1) {
+                                fillReach(new int[]{activeGroup[i].x / 24, activeGroup[i].y / 24}, (byte) 4, (byte) 4, activeGroup[i].side);
                                 if (this.cachedMap != null) {
                                     int count = 0;
                                     for (int row = 0; row < this.cachedMap.length; row++) {
@@ -624,9 +624,9 @@ public final class BattleScreen implements Scene
                                     }
                                 }
                             }
-                            activeGroup[index2].targetsInReach = new byte[directTargets.length + trickTargets.length];
-                            System.arraycopy(directTargets, 0, activeGroup[index2].targetsInReach, 0, directTargets.length);
-                            System.arraycopy(trickTargets, 0, activeGroup[index2].targetsInReach, directTargets.length, trickTargets.length);
+                            activeGroup[i].targetsInReach = new byte[directTargets.length + trickTargets.length];
+                            System.arraycopy(directTargets, 0, activeGroup[i].targetsInReach, 0, directTargets.length);
+                            System.arraycopy(trickTargets, 0, activeGroup[i].targetsInReach, directTargets.length, trickTargets.length);
                             // The reach window is cleared so later code does not read a stale
                             // region.
                             this.cachedMap = null;
@@ -635,20 +635,20 @@ public final class BattleScreen implements Scene
                 }
                 // The first unit able to act becomes the active one; if none can, index 0 is used.
                 this.activeUnitIndex = -1;
-                for (int unitIndex6 = 0; unitIndex6 < enemyGroup.length; unitIndex6++) {
+                for (int i = 0; i < enemyGroup.length; i++) {
                     // Marks 1 and 2 on the side that finished are reset, so they carry no "acted"
                     // flag into the next turn.
-                    if (enemyGroup[unitIndex6].turnState == 2 || enemyGroup[unitIndex6].turnState == 1) {
-                        enemyGroup[unitIndex6].turnState = 0;
+                    if (enemyGroup[i].turnState == 2 || enemyGroup[i].turnState == 1) {
+                        enemyGroup[i].turnState = 0;
                     }
                 }
-                for (int unitIndex6 = 0; unitIndex6 < activeGroup.length; unitIndex6++) {
-                    if (activeGroup[unitIndex6].turnState != 3 && activeGroup[unitIndex6].turnState != 4 && activeGroup[unitIndex6].state != -2 && activeGroup[unitIndex6].state != -1) {
+                for (int i = 0; i < activeGroup.length; i++) {
+                    if (activeGroup[i].turnState != 3 && activeGroup[i].turnState != 4 && activeGroup[i].state != -2 && activeGroup[i].state != -1) {
                         if (this.activeUnitIndex == -1) {
-                            this.activeUnitIndex = unitIndex6;
+                            this.activeUnitIndex = i;
                         }
-                        if (activeGroup[unitIndex6].turnState == 0) {
-                            activeGroup[unitIndex6].turnState = 1;
+                        if (activeGroup[i].turnState == 0) {
+                            activeGroup[i].turnState = 1;
                         }
                     }
                 }
@@ -724,9 +724,9 @@ public final class BattleScreen implements Scene
                             if (activeGroup[activeUnitIndex].intent != 2) {
                                 fillReach(new int[]{activeGroup[activeUnitIndex].x / 24, activeGroup[activeUnitIndex].y / 24}, (byte) 4, (byte) 4, activeGroup[activeUnitIndex].side);
                                 if (this.cachedMap != null) {
-                                    for (int index5 = 0; index5 < this.cachedMap.length; index5++) {
-                                        for (int index6 = 0; index6 < this.cachedMap[0].length; index6++) {
-                                            if (this.cachedMap[index5][index6] >= 0 && ownMap[index5 + this.mapOffsetY][index6 + mapOffsetX] >= 0) {
+                                    for (int row = 0; row < this.cachedMap.length; row++) {
+                                        for (int col = 0; col < this.cachedMap[0].length; col++) {
+                                            if (this.cachedMap[row][col] >= 0 && ownMap[row + this.mapOffsetY][col + mapOffsetX] >= 0) {
                                                 reachCount++;
                                             }
                                         }
@@ -735,11 +735,11 @@ public final class BattleScreen implements Scene
                                     // and is read by the support checks below.
                                     activeGroup[activeUnitIndex].alliesInReach = new byte[reachCount];
                                     if (reachCount > 0) {
-                                        int index5 = 0;
-                                        for (int index6 = 0; index6 < this.cachedMap.length; index6++) {
-                                            for (int index7 = 0; index7 < this.cachedMap[0].length; index7++) {
-                                                if (this.cachedMap[index6][index7] >= 0 && ownMap[index6 + this.mapOffsetY][index7 + mapOffsetX] >= 0) {
-                                                    activeGroup[activeUnitIndex].alliesInReach[index5++] = ownMap[index6 + this.mapOffsetY][index7 + mapOffsetX];
+                                        int next = 0;
+                                        for (int row = 0; row < this.cachedMap.length; row++) {
+                                            for (int col = 0; col < this.cachedMap[0].length; col++) {
+                                                if (this.cachedMap[row][col] >= 0 && ownMap[row + this.mapOffsetY][col + mapOffsetX] >= 0) {
+                                                    activeGroup[activeUnitIndex].alliesInReach[next++] = ownMap[row + this.mapOffsetY][col + mapOffsetX];
                                                 }
                                             }
                                         }
@@ -756,52 +756,52 @@ public final class BattleScreen implements Scene
                                     if (this.cachedMap != null) {
                                         // Score free tiles by distance from threats; stop at the first free rest tile
                                         restSearch:
-                                        for (int index5 = 0; index5 < this.cachedMap.length; index5++) {
-                                            for (int index6 = 0; index6 < this.cachedMap[index5].length; index6++) {
-                                                if (ownMap[index5 + this.mapOffsetY][index6 + mapOffsetX] != -1 || this.cachedMap[index5][index6] == -100) {
+                                        for (int row = 0; row < this.cachedMap.length; row++) {
+                                            for (int col = 0; col < this.cachedMap[row].length; col++) {
+                                                if (ownMap[row + this.mapOffsetY][col + mapOffsetX] != -1 || this.cachedMap[row][col] == -100) {
                                                     continue;
                                                 }
                                                 // Tile score starts at 0 and adds, for each living
                                                 // threat, the tile distance weighted by (100 -
                                                 // scoreMove) / 100. The result is cast to byte, so
                                                 // large sums wrap.
-                                                this.cachedMap[index5][index6] = 0;
-                                                for (int index7 = 0; index7 < activeGroup[activeUnitIndex].nearFoes.length; index7++) {
-                                                    if (activeGroup[activeUnitIndex].nearFoes[index7] != -1) {
+                                                this.cachedMap[row][col] = 0;
+                                                for (int k = 0; k < activeGroup[activeUnitIndex].nearFoes.length; k++) {
+                                                    if (activeGroup[activeUnitIndex].nearFoes[k] != -1) {
                                                         // Side 1 ids of 16 and up address allyUnits at id -
                                                         // 16; side 2 ids always address enemyUnits.
                                                         if (activeGroup[activeUnitIndex].side == 1) {
-                                                            if (activeGroup[activeUnitIndex].nearFoes[index7] >= 16) {
+                                                            if (activeGroup[activeUnitIndex].nearFoes[k] >= 16) {
                                                                 targetGroup = this.allyUnits;
-                                                                animFrame = activeGroup[activeUnitIndex].nearFoes[index7] - 16;
+                                                                animFrame = activeGroup[activeUnitIndex].nearFoes[k] - 16;
                                                             } else {
                                                                 targetGroup = this.playerUnits;
-                                                                animFrame = activeGroup[activeUnitIndex].nearFoes[index7];
+                                                                animFrame = activeGroup[activeUnitIndex].nearFoes[k];
                                                             }
                                                         } else if (activeGroup[activeUnitIndex].side == 2) {
                                                             targetGroup = this.enemyUnits;
-                                                            animFrame = activeGroup[activeUnitIndex].nearFoes[index7];
+                                                            animFrame = activeGroup[activeUnitIndex].nearFoes[k];
                                                         }
                                                         if (targetGroup[animFrame].turnState != 3 && targetGroup[animFrame].turnState != 4 && targetGroup[animFrame].state != -2
                                                                 && targetGroup[animFrame].state != -1) {
-                                                            this.cachedMap[index5][index6] += (byte) ((Math.abs(targetGroup[animFrame].x - (index6 + mapOffsetX) * 24)
-                                                                    + Math.abs(targetGroup[animFrame].y - (index5 + this.mapOffsetY) * 24)) / 24
-                                                                    * (100 - scoreMove(targetGroup[0], new int[]{index6 + mapOffsetX, index5 + this.mapOffsetY}))
+                                                            this.cachedMap[row][col] += (byte) ((Math.abs(targetGroup[animFrame].x - (col + mapOffsetX) * 24)
+                                                                    + Math.abs(targetGroup[animFrame].y - (row + this.mapOffsetY) * 24)) / 24
+                                                                    * (100 - scoreMove(targetGroup[0], new int[]{col + mapOffsetX, row + this.mapOffsetY}))
                                                                     / 100);
                                                         }
                                                     }
                                                 }
-                                                if (this.cachedMap[index5][index6] > tileScore) {
-                                                    tileScore = this.cachedMap[index5][index6];
-                                                    tempTarget = new int[]{index6 + mapOffsetX, index5 + this.mapOffsetY};
+                                                if (this.cachedMap[row][col] > tileScore) {
+                                                    tileScore = this.cachedMap[row][col];
+                                                    tempTarget = new int[]{col + mapOffsetX, row + this.mapOffsetY};
                                                 }
                                                 // The first free rest tile (terrain 10 or 11)
                                                 // overrides the distance score and ends the search
                                                 // at once.
-                                                if (this.cachedMap[index5][index6] != -100 && ownMap[index5 + this.mapOffsetY][index6 + mapOffsetX] < 0
-                                                        && otherMap[index5 + this.mapOffsetY][index6 + mapOffsetX] < 0
-                                                        && (terrainMap[index5 + this.mapOffsetY][index6 + mapOffsetX] == 10 || terrainMap[index5 + this.mapOffsetY][index6 + mapOffsetX] == 11)) {
-                                                    tempTarget = new int[]{index6 + mapOffsetX, index5 + this.mapOffsetY};
+                                                if (this.cachedMap[row][col] != -100 && ownMap[row + this.mapOffsetY][col + mapOffsetX] < 0
+                                                        && otherMap[row + this.mapOffsetY][col + mapOffsetX] < 0
+                                                        && (terrainMap[row + this.mapOffsetY][col + mapOffsetX] == 10 || terrainMap[row + this.mapOffsetY][col + mapOffsetX] == 11)) {
+                                                    tempTarget = new int[]{col + mapOffsetX, row + this.mapOffsetY};
                                                     break restSearch;
                                                 }
                                             }
@@ -814,8 +814,8 @@ public final class BattleScreen implements Scene
                                     }
                                 } else {
                                     int canUseSkill = 0;
-                                    byte actionIndex3 = chooseAction(activeGroup[activeUnitIndex], (byte) 0);
-                                    if (-1 != actionIndex3 && activeGroup[activeUnitIndex].mp >= trickData[actionIndex3][0] * activeGroup[activeUnitIndex].stats[1] / 100) {
+                                    byte healTrick = chooseAction(activeGroup[activeUnitIndex], (byte) 0);
+                                    if (-1 != healTrick && activeGroup[activeUnitIndex].mp >= trickData[healTrick][0] * activeGroup[activeUnitIndex].stats[1] / 100) {
                                         canUseSkill = 1;
                                     }
                                     if (canUseSkill != 0) {
@@ -824,19 +824,19 @@ public final class BattleScreen implements Scene
                                         // inside the own-side reach alliesInReach; otherwise it walks
                                         // toward the ally (9).
                                         boolean allyFound = false;
-                                        for (int index6 = 0; index6 < activeGroup[activeUnitIndex].nearAllies.length; index6++) {
-                                            if (activeGroup[activeUnitIndex].nearAllies[index6] != -1) {
+                                        for (int k = 0; k < activeGroup[activeUnitIndex].nearAllies.length; k++) {
+                                            if (activeGroup[activeUnitIndex].nearAllies[k] != -1) {
                                                 if (activeGroup[activeUnitIndex].side == 2) {
-                                                    if (activeGroup[activeUnitIndex].nearAllies[index6] >= 16) {
+                                                    if (activeGroup[activeUnitIndex].nearAllies[k] >= 16) {
                                                         friendlyGroup = this.allyUnits;
-                                                        animFrame = activeGroup[activeUnitIndex].nearAllies[index6] - 16;
+                                                        animFrame = activeGroup[activeUnitIndex].nearAllies[k] - 16;
                                                     } else {
                                                         friendlyGroup = this.playerUnits;
-                                                        animFrame = activeGroup[activeUnitIndex].nearAllies[index6];
+                                                        animFrame = activeGroup[activeUnitIndex].nearAllies[k];
                                                     }
                                                 } else if (activeGroup[activeUnitIndex].side == 1) {
                                                     friendlyGroup = this.enemyUnits;
-                                                    animFrame = activeGroup[activeUnitIndex].nearAllies[index6];
+                                                    animFrame = activeGroup[activeUnitIndex].nearAllies[k];
                                                 }
                                                 if (friendlyGroup[animFrame].turnState != 3 && friendlyGroup[animFrame].turnState != 4 && friendlyGroup[animFrame].state != -2
                                                         && friendlyGroup[animFrame].state != -1 && friendlyGroup[animFrame].intent == 6) {
@@ -848,18 +848,18 @@ public final class BattleScreen implements Scene
                                         }
                                         if (allyFound) {
                                             boolean allyInReach = false;
-                                            for (int index6 = 0; index6 < activeGroup[activeUnitIndex].alliesInReach.length; index6++) {
+                                            for (int k = 0; k < activeGroup[activeUnitIndex].alliesInReach.length; k++) {
                                                 if (activeGroup[activeUnitIndex].side == 2) {
-                                                    if (activeGroup[activeUnitIndex].alliesInReach[index6] >= 16) {
+                                                    if (activeGroup[activeUnitIndex].alliesInReach[k] >= 16) {
                                                         friendlyGroup = this.allyUnits;
-                                                        animFrame = activeGroup[activeUnitIndex].alliesInReach[index6] - 16;
+                                                        animFrame = activeGroup[activeUnitIndex].alliesInReach[k] - 16;
                                                     } else {
                                                         friendlyGroup = this.playerUnits;
-                                                        animFrame = activeGroup[activeUnitIndex].alliesInReach[index6];
+                                                        animFrame = activeGroup[activeUnitIndex].alliesInReach[k];
                                                     }
                                                 } else if (activeGroup[activeUnitIndex].side == 1) {
                                                     friendlyGroup = this.enemyUnits;
-                                                    animFrame = activeGroup[activeUnitIndex].alliesInReach[index6];
+                                                    animFrame = activeGroup[activeUnitIndex].alliesInReach[k];
                                                 }
                                                 if (friendlyGroup[animFrame].turnState != 3 && friendlyGroup[animFrame].turnState != 4 && friendlyGroup[animFrame].state != -2
                                                         && friendlyGroup[animFrame].state != -1 && friendlyGroup[animFrame].intent == 6) {
@@ -891,19 +891,19 @@ public final class BattleScreen implements Scene
                                     // 1, giving intent 8.
                                     if (canUseSkill != 0) {
                                         boolean allyFound = false;
-                                        for (int index5 = 0; index5 < activeGroup[activeUnitIndex].nearAllies.length; index5++) {
-                                            if (activeGroup[activeUnitIndex].nearAllies[index5] != -1) {
+                                        for (int k = 0; k < activeGroup[activeUnitIndex].nearAllies.length; k++) {
+                                            if (activeGroup[activeUnitIndex].nearAllies[k] != -1) {
                                                 if (activeGroup[activeUnitIndex].side == 2) {
-                                                    if (activeGroup[activeUnitIndex].nearAllies[index5] >= 16) {
+                                                    if (activeGroup[activeUnitIndex].nearAllies[k] >= 16) {
                                                         friendlyGroup = this.allyUnits;
-                                                        animFrame = activeGroup[activeUnitIndex].nearAllies[index5] - 16;
+                                                        animFrame = activeGroup[activeUnitIndex].nearAllies[k] - 16;
                                                     } else {
                                                         friendlyGroup = this.playerUnits;
-                                                        animFrame = activeGroup[activeUnitIndex].nearAllies[index5];
+                                                        animFrame = activeGroup[activeUnitIndex].nearAllies[k];
                                                     }
                                                 } else if (activeGroup[activeUnitIndex].side == 1) {
                                                     friendlyGroup = this.enemyUnits;
-                                                    animFrame = activeGroup[activeUnitIndex].nearAllies[index5];
+                                                    animFrame = activeGroup[activeUnitIndex].nearAllies[k];
                                                 }
                                                 if (friendlyGroup[animFrame].turnState != 3 && friendlyGroup[animFrame].turnState != 4 && friendlyGroup[animFrame].state != -2
                                                         && friendlyGroup[animFrame].state != -1 && friendlyGroup[animFrame].intent == 2) {
@@ -915,18 +915,18 @@ public final class BattleScreen implements Scene
                                         }
                                         if (allyFound) {
                                             boolean allyInReach = false;
-                                            for (int index5 = 0; index5 < activeGroup[activeUnitIndex].alliesInReach.length; index5++) {
+                                            for (int k = 0; k < activeGroup[activeUnitIndex].alliesInReach.length; k++) {
                                                 if (activeGroup[activeUnitIndex].side == 2) {
-                                                    if (activeGroup[activeUnitIndex].alliesInReach[index5] >= 16) {
+                                                    if (activeGroup[activeUnitIndex].alliesInReach[k] >= 16) {
                                                         friendlyGroup = this.allyUnits;
-                                                        animFrame = activeGroup[activeUnitIndex].alliesInReach[index5] - 16;
+                                                        animFrame = activeGroup[activeUnitIndex].alliesInReach[k] - 16;
                                                     } else {
                                                         friendlyGroup = this.playerUnits;
-                                                        animFrame = activeGroup[activeUnitIndex].alliesInReach[index5];
+                                                        animFrame = activeGroup[activeUnitIndex].alliesInReach[k];
                                                     }
                                                 } else if (activeGroup[activeUnitIndex].side == 1) {
                                                     friendlyGroup = this.enemyUnits;
-                                                    animFrame = activeGroup[activeUnitIndex].alliesInReach[index5];
+                                                    animFrame = activeGroup[activeUnitIndex].alliesInReach[k];
                                                 }
                                                 if (friendlyGroup[animFrame].turnState != 3 && friendlyGroup[animFrame].turnState != 4 && friendlyGroup[animFrame].state != -2
                                                         && friendlyGroup[animFrame].state != -1 && friendlyGroup[animFrame].intent == 2) {
@@ -1156,19 +1156,19 @@ public final class BattleScreen implements Scene
                                         }
                                     } else {
                                         inDanger = false;
-                                        for (int index5 = 0; index5 < activeGroup[activeUnitIndex].nearFoes.length; index5++) {
-                                            if (activeGroup[activeUnitIndex].nearFoes[index5] != -1) {
+                                        for (int k = 0; k < activeGroup[activeUnitIndex].nearFoes.length; k++) {
+                                            if (activeGroup[activeUnitIndex].nearFoes[k] != -1) {
                                                 if (activeGroup[activeUnitIndex].side == 1) {
-                                                    if (activeGroup[activeUnitIndex].nearFoes[index5] >= 16) {
+                                                    if (activeGroup[activeUnitIndex].nearFoes[k] >= 16) {
                                                         targetGroup = this.allyUnits;
-                                                        targetIndex = (byte) (activeGroup[activeUnitIndex].nearFoes[index5] - 16);
+                                                        targetIndex = (byte) (activeGroup[activeUnitIndex].nearFoes[k] - 16);
                                                     } else {
                                                         targetGroup = this.playerUnits;
-                                                        targetIndex = activeGroup[activeUnitIndex].nearFoes[index5];
+                                                        targetIndex = activeGroup[activeUnitIndex].nearFoes[k];
                                                     }
                                                 } else if (activeGroup[activeUnitIndex].side == 2) {
                                                     targetGroup = this.enemyUnits;
-                                                    targetIndex = activeGroup[activeUnitIndex].nearFoes[index5];
+                                                    targetIndex = activeGroup[activeUnitIndex].nearFoes[k];
                                                 }
                                                 if (targetGroup[targetIndex].turnState != 3 && targetGroup[targetIndex].turnState != 4 && targetGroup[targetIndex].state != -2
                                                         && targetGroup[targetIndex].state != -1) {
@@ -1183,12 +1183,12 @@ public final class BattleScreen implements Scene
                                         fillReach(new int[]{activeGroup[activeUnitIndex].x / 24, activeGroup[activeUnitIndex].y / 24}, (byte) activeGroup[activeUnitIndex].stats[4], (byte) 1, activeGroup[activeUnitIndex].side);
                                         if (this.cachedMap != null) {
                                             restSearch:
-                                            for (int index5 = 0; index5 < this.cachedMap.length; index5++) {
-                                                for (int index6 = 0; index6 < this.cachedMap[index5].length; index6++) {
-                                                    if (this.cachedMap[index5][index6] != -100 && ownMap[index5 + this.mapOffsetY][index6 + mapOffsetX] < 0
-                                                            && otherMap[index5 + this.mapOffsetY][index6 + mapOffsetX] < 0
-                                                            && (terrainMap[index5 + this.mapOffsetY][index6 + mapOffsetX] == 10 || terrainMap[index5 + this.mapOffsetY][index6 + mapOffsetX] == 11)) {
-                                                        this.targetPosition = new int[]{index6 + mapOffsetX, index5 + this.mapOffsetY};
+                                            for (int row = 0; row < this.cachedMap.length; row++) {
+                                                for (int col = 0; col < this.cachedMap[row].length; col++) {
+                                                    if (this.cachedMap[row][col] != -100 && ownMap[row + this.mapOffsetY][col + mapOffsetX] < 0
+                                                            && otherMap[row + this.mapOffsetY][col + mapOffsetX] < 0
+                                                            && (terrainMap[row + this.mapOffsetY][col + mapOffsetX] == 10 || terrainMap[row + this.mapOffsetY][col + mapOffsetX] == 11)) {
+                                                        this.targetPosition = new int[]{col + mapOffsetX, row + this.mapOffsetY};
                                                         restTileFound = true;
                                                         break restSearch;
                                                     }
@@ -1203,19 +1203,19 @@ public final class BattleScreen implements Scene
                                 if (activeGroup[activeUnitIndex].intent == 0) {
                                     if (activeGroup[activeUnitIndex].guardX < 0 || activeGroup[activeUnitIndex].guardY < 0) {
                                         boolean threatAlive = false;
-                                        for (int index5 = 0; index5 < activeGroup[activeUnitIndex].nearFoes.length; index5++) {
-                                            if (activeGroup[activeUnitIndex].nearFoes[index5] != -1) {
+                                        for (int k = 0; k < activeGroup[activeUnitIndex].nearFoes.length; k++) {
+                                            if (activeGroup[activeUnitIndex].nearFoes[k] != -1) {
                                                 if (activeGroup[activeUnitIndex].side == 1) {
-                                                    if (activeGroup[activeUnitIndex].nearFoes[index5] >= 16) {
+                                                    if (activeGroup[activeUnitIndex].nearFoes[k] >= 16) {
                                                         targetGroup = this.allyUnits;
-                                                        targetIndex = (byte) (activeGroup[activeUnitIndex].nearFoes[index5] - 16);
+                                                        targetIndex = (byte) (activeGroup[activeUnitIndex].nearFoes[k] - 16);
                                                     } else {
                                                         targetGroup = this.playerUnits;
-                                                        targetIndex = activeGroup[activeUnitIndex].nearFoes[index5];
+                                                        targetIndex = activeGroup[activeUnitIndex].nearFoes[k];
                                                     }
                                                 } else if (activeGroup[activeUnitIndex].side == 2) {
                                                     targetGroup = this.enemyUnits;
-                                                    targetIndex = activeGroup[activeUnitIndex].nearFoes[index5];
+                                                    targetIndex = activeGroup[activeUnitIndex].nearFoes[k];
                                                 }
                                                 if (targetGroup[targetIndex].turnState != 3 && targetGroup[targetIndex].turnState != 4 && targetGroup[targetIndex].state != -2
                                                         && targetGroup[targetIndex].state != -1) {
@@ -1230,31 +1230,31 @@ public final class BattleScreen implements Scene
                                                     activeGroup[activeUnitIndex].side);
                                             if (this.cachedMap != null) {
                                                 // Prefer free tiles far from living threats
-                                                for (int index5 = 0; index5 < this.cachedMap.length; index5++) {
-                                                    for (int index6 = 0; index6 < this.cachedMap[index5].length; index6++) {
-                                                        if (ownMap[index5 + this.mapOffsetY][index6 + mapOffsetX] == -1 && this.cachedMap[index5][index6] != -100) {
-                                                            for (int index7 = 0; index7 < activeGroup[activeUnitIndex].nearFoes.length; index7++) {
-                                                                if (activeGroup[activeUnitIndex].nearFoes[index7] != -1) {
+                                                for (int row = 0; row < this.cachedMap.length; row++) {
+                                                    for (int col = 0; col < this.cachedMap[row].length; col++) {
+                                                        if (ownMap[row + this.mapOffsetY][col + mapOffsetX] == -1 && this.cachedMap[row][col] != -100) {
+                                                            for (int k = 0; k < activeGroup[activeUnitIndex].nearFoes.length; k++) {
+                                                                if (activeGroup[activeUnitIndex].nearFoes[k] != -1) {
                                                                     if (activeGroup[activeUnitIndex].side == 1) {
-                                                                        if (activeGroup[activeUnitIndex].nearFoes[index7] >= 16) {
+                                                                        if (activeGroup[activeUnitIndex].nearFoes[k] >= 16) {
                                                                             targetGroup = this.allyUnits;
-                                                                            animFrame = activeGroup[activeUnitIndex].nearFoes[index7] - 16;
+                                                                            animFrame = activeGroup[activeUnitIndex].nearFoes[k] - 16;
                                                                         } else {
                                                                             targetGroup = this.playerUnits;
-                                                                            animFrame = activeGroup[activeUnitIndex].nearFoes[index7];
+                                                                            animFrame = activeGroup[activeUnitIndex].nearFoes[k];
                                                                         }
                                                                     } else if (activeGroup[activeUnitIndex].side == 2) {
                                                                         targetGroup = this.enemyUnits;
-                                                                        animFrame = activeGroup[activeUnitIndex].nearFoes[index7];
+                                                                        animFrame = activeGroup[activeUnitIndex].nearFoes[k];
                                                                     }
                                                                     int tileValue;
                                                                     if (targetGroup[animFrame].turnState != 3 && targetGroup[animFrame].turnState != 4 && targetGroup[animFrame].state != -2
                                                                             && targetGroup[animFrame].state != -1 && (tileValue = 100
-                                                                            - scoreMove(targetGroup[0], new int[]{index6 + mapOffsetX, index5 + this.mapOffsetY})
-                                                                            - (Math.abs(targetGroup[animFrame].x / 24 - (index6 + mapOffsetX))
-                                                                            + Math.abs(targetGroup[animFrame].y / 24 - (index5 + this.mapOffsetY)))) > tileScore) {
+                                                                            - scoreMove(targetGroup[0], new int[]{col + mapOffsetX, row + this.mapOffsetY})
+                                                                            - (Math.abs(targetGroup[animFrame].x / 24 - (col + mapOffsetX))
+                                                                            + Math.abs(targetGroup[animFrame].y / 24 - (row + this.mapOffsetY)))) > tileScore) {
                                                                         tileScore = tileValue;
-                                                                        tempTarget = new int[]{index6 + mapOffsetX, index5 + this.mapOffsetY};
+                                                                        tempTarget = new int[]{col + mapOffsetX, row + this.mapOffsetY};
                                                                     }
                                                                 }
                                                             }
@@ -1341,9 +1341,9 @@ public final class BattleScreen implements Scene
                                     }
                                     // Puts the menu cursor on the chosen option; if the option is
                                     // not in activeOptions, the cursor stays where it was.
-                                    for (int index6 = 0; index6 < this.activeOptions.length; index6++) {
-                                        if (this.activeOptions[index6] == menuOption) {
-                                            this.menuCursor = (byte) index6;
+                                    for (int k = 0; k < this.activeOptions.length; k++) {
+                                        if (this.activeOptions[k] == menuOption) {
+                                            this.menuCursor = (byte) k;
                                             break;
                                         }
                                     }
@@ -1352,9 +1352,9 @@ public final class BattleScreen implements Scene
                                         // animFrame is reused here as the index into trickList
                                         // of the chosen skill.
                                         if (this.trickList != null) {
-                                            for (int index6 = 0; index6 < this.trickList.length; index6++) {
-                                                if (attackValue == this.trickList[index6]) {
-                                                    animFrame = index6;
+                                            for (int k = 0; k < this.trickList.length; k++) {
+                                                if (attackValue == this.trickList[k]) {
+                                                    animFrame = k;
                                                     break;
                                                 }
                                             }
@@ -1380,9 +1380,9 @@ public final class BattleScreen implements Scene
                                         default:
                                             break;
                                     }
-                                    for (int index6 = 0; index6 < this.activeOptions.length; index6++) {
-                                        if (this.activeOptions[index6] == menuOption) {
-                                            this.menuCursor = (byte) index6;
+                                    for (int k = 0; k < this.activeOptions.length; k++) {
+                                        if (this.activeOptions[k] == menuOption) {
+                                            this.menuCursor = (byte) k;
                                             break;
                                         }
                                     }
@@ -1428,8 +1428,8 @@ public final class BattleScreen implements Scene
                 // saves.
                 if (frameCount - lastActionFrame > 9) {
                     phase = 19;
-                    for (int index2 = 0; index2 < this.playerUnits.length; index2++) {
-                        this.playerUnits[index2].dead = false;
+                    for (int i = 0; i < this.playerUnits.length; i++) {
+                        this.playerUnits[i].dead = false;
                     }
                     saveState((byte) 1);
                 }
@@ -1440,11 +1440,11 @@ public final class BattleScreen implements Scene
                     try {
                         // The level resource's first UTF string is skipped and the second is the
                         // level name. A read failure leaves levelName unchanged.
-                        DataInputStream dataInputStream2 = Storage.openResource(new StringBuffer().append("/").append(gameState.level).toString());
-                        dataInputStream2.readUTF();
-                        this.levelName = dataInputStream2.readUTF();
-                        dataInputStream2.close();
-                    } catch (Exception exception2) {
+                        DataInputStream stream = Storage.openResource(new StringBuffer().append("/").append(gameState.level).toString());
+                        stream.readUTF();
+                        this.levelName = stream.readUTF();
+                        stream.close();
+                    } catch (Exception e) {
                     }
                     phase = 18;
                     return;
@@ -1485,50 +1485,48 @@ public final class BattleScreen implements Scene
                 break;
             case 8:
                 if (this.effectDone) {
-                    PlayerData[] targetGroup2 = this.enemyUnits;
+                    PlayerData[] defenderGroup = this.enemyUnits;
                     switch (this.targetSides[0]) {
                         case 0:
-                            targetGroup2 = this.playerUnits;
+                            defenderGroup = this.playerUnits;
                             break;
                         case 1:
-                            targetGroup2 = this.enemyUnits;
+                            defenderGroup = this.enemyUnits;
                             break;
                         case 2:
-                            targetGroup2 = this.allyUnits;
+                            defenderGroup = this.allyUnits;
                             break;
                         default:
                             break;
                     }
-                    int unitIndex2 = 0;
-                    int unitIndex3 = 0;
                     int prevAttackerValue = activeGroup[activeUnitIndex].exp;
-                    for (int index2 = 0; index2 < this.levelUpFlags.length; index2++) {
-                        levelUpFlags[index2] = 0;
+                    for (int i = 0; i < this.levelUpFlags.length; i++) {
+                        levelUpFlags[i] = 0;
                     }
                     // damageValues holds a change to hp, which is negative for damage. Reaching 0
                     // marks the target down (turnState 3) and sets dead, which halves its hp at the
                     // next level start.
-                    targetGroup2[this.targetIndices[0]].hp += this.damageValues[0];
-                    if (targetGroup2[this.targetIndices[0]].hp <= 0) {
-                        targetGroup2[this.targetIndices[0]].hp = 0;
-                        targetGroup2[this.targetIndices[0]].turnState = 3;
+                    defenderGroup[this.targetIndices[0]].hp += this.damageValues[0];
+                    if (defenderGroup[this.targetIndices[0]].hp <= 0) {
+                        defenderGroup[this.targetIndices[0]].hp = 0;
+                        defenderGroup[this.targetIndices[0]].turnState = 3;
                         SoundManager.vibrate();
-                        targetGroup2[this.targetIndices[0]].dead = true;
-                        updateOccupancy(targetGroup2[this.targetIndices[0]]);
+                        defenderGroup[this.targetIndices[0]].dead = true;
+                        updateOccupancy(defenderGroup[this.targetIndices[0]]);
                         deathTick = frameCount;
-                    } else if (targetGroup2[this.targetIndices[0]].side != 1) {
-                        int prevDefenderValue = targetGroup2[this.targetIndices[0]].exp;
-                        targetGroup2[this.targetIndices[0]].addProgress(10, -this.damageValues[0] * 100 / targetGroup2[this.targetIndices[0]].stats[0], 0, activeGroup[activeUnitIndex].exp / 100);
+                    } else if (defenderGroup[this.targetIndices[0]].side != 1) {
+                        int prevDefenderValue = defenderGroup[this.targetIndices[0]].exp;
+                        defenderGroup[this.targetIndices[0]].addProgress(10, -this.damageValues[0] * 100 / defenderGroup[this.targetIndices[0]].stats[0], 0, activeGroup[activeUnitIndex].exp / 100);
                         // A change in exp / 100 is a level-up. It flags a slot in levelUpFlags
                         // and holds the battle in phase 9 so the effect is shown.
-                        if (prevDefenderValue / 100 != targetGroup2[this.targetIndices[0]].exp / 100) {
+                        if (prevDefenderValue / 100 != defenderGroup[this.targetIndices[0]].exp / 100) {
                             levelUpFlags[0] = 1;
-                            recomputeStats(targetGroup2[this.targetIndices[0]]);
+                            recomputeStats(defenderGroup[this.targetIndices[0]]);
                             hitTick = frameCount;
                         }
                     }
                     if (activeGroup[activeUnitIndex].side != 1) {
-                        activeGroup[activeUnitIndex].addProgress(40, -this.damageValues[0] * 100 / targetGroup2[this.targetIndices[0]].stats[0], targetGroup2[this.targetIndices[0]].hp <= 0 ? 10 : 0, targetGroup2[this.targetIndices[0]].exp / 100);
+                        activeGroup[activeUnitIndex].addProgress(40, -this.damageValues[0] * 100 / defenderGroup[this.targetIndices[0]].stats[0], defenderGroup[this.targetIndices[0]].hp <= 0 ? 10 : 0, defenderGroup[this.targetIndices[0]].exp / 100);
                         if (prevAttackerValue / 100 != activeGroup[activeUnitIndex].exp / 100) {
                             // Slot 4 is for the attacker, so levelUpFlags needs at least 5
                             // entries; the target slots come before it.
@@ -1541,8 +1539,8 @@ public final class BattleScreen implements Scene
                     cachedMap = null;
                     activeGroup[activeUnitIndex].turnState = 2;
                     actionPhase = 0;
-                    for (int index2 = 0; index2 < this.levelUpFlags.length; index2++) {
-                        if (levelUpFlags[index2] == 1) {
+                    for (int i = 0; i < this.levelUpFlags.length; i++) {
+                        if (levelUpFlags[i] == 1) {
                             actionPhase = 9;
                             hitTick = frameCount;
                         }
@@ -1578,14 +1576,12 @@ public final class BattleScreen implements Scene
                         default:
                             break;
                     }
-                    int unitIndex2 = 0;
-                    int unitIndex3 = 0;
                     int prevAttackerValue = activeGroup[activeUnitIndex].exp;
-                    for (int index2 = 0; index2 < this.levelUpFlags.length; index2++) {
-                        levelUpFlags[index2] = 0;
+                    for (int i = 0; i < this.levelUpFlags.length; i++) {
+                        levelUpFlags[i] = 0;
                     }
-                    for (int index2 = 0; index2 < this.targetIndices.length; index2++) {
-                        switch (targetSides[index2]) {
+                    for (int k = 0; k < this.targetIndices.length; k++) {
+                        switch (targetSides[k]) {
                             case 0:
                                 targetGroup = this.playerUnits;
                                 break;
@@ -1598,11 +1594,11 @@ public final class BattleScreen implements Scene
                             default:
                                 break;
                         }
-                        int prevValue = targetGroup[targetIndices[index2]].exp;
-                        applySkill(targetGroup[targetIndices[index2]], activeGroup[activeUnitIndex], trickData[trickList[animFrame]], true);
-                        if (targetGroup[targetIndices[index2]].hp > 0 && prevValue / 100 != targetGroup[targetIndices[index2]].exp / 100) {
-                            levelUpFlags[index2] = 1;
-                            recomputeStats(targetGroup[targetIndices[index2]]);
+                        int prevValue = targetGroup[targetIndices[k]].exp;
+                        applySkill(targetGroup[targetIndices[k]], activeGroup[activeUnitIndex], trickData[trickList[animFrame]], true);
+                        if (targetGroup[targetIndices[k]].hp > 0 && prevValue / 100 != targetGroup[targetIndices[k]].exp / 100) {
+                            levelUpFlags[k] = 1;
+                            recomputeStats(targetGroup[targetIndices[k]]);
                             hitTick = frameCount;
                         }
                     }
@@ -1619,8 +1615,8 @@ public final class BattleScreen implements Scene
                     cachedMap = null;
                     activeGroup[activeUnitIndex].turnState = 2;
                     actionPhase = 0;
-                    for (int index2 = 0; index2 < this.levelUpFlags.length; index2++) {
-                        if (levelUpFlags[index2] == 1) {
+                    for (int i = 0; i < this.levelUpFlags.length; i++) {
+                        if (levelUpFlags[i] == 1) {
                             actionPhase = 9;
                             hitTick = frameCount;
                         }
