@@ -3177,8 +3177,8 @@ public final class BattleScreen implements Scene
                     break;
                 // The frame runs over 9 ticks in three groups of 3. Each group is drawn at its own
                 // offset from the tile, and the frame within the group is the tick modulo 3.
-                int k1 = (frameCount - effectStartFrame - 1) / 3;
-                g.drawImageAligned(image, (x - scrollX) + (k1 != 0 ? k1 != 2 ? -5 : 5 : 5), (y - scrollY) + (k1 != 0 ? k1 != 2 ? -3 : 2 : -8), imageWidth / 3, imageHeight, -(imageWidth / 3) * ((frameCount - effectStartFrame - 1) % 3), 0);
+                int group = (frameCount - effectStartFrame - 1) / 3;
+                g.drawImageAligned(image, (x - scrollX) + (group != 0 ? group != 2 ? -5 : 5 : 5), (y - scrollY) + (group != 0 ? group != 2 ? -3 : 2 : -8), imageWidth / 3, imageHeight, -(imageWidth / 3) * ((frameCount - effectStartFrame - 1) % 3), 0);
                 break;
 
             case 10:
@@ -3193,15 +3193,15 @@ public final class BattleScreen implements Scene
 
             case 12:
                 result = 9;
-                int l1 = x - actors[activeUnitIndex].x;
-                int k2 = y - actors[activeUnitIndex].y;
+                int shotDx = x - actors[activeUnitIndex].x;
+                int shotDy = y - actors[activeUnitIndex].y;
                 if (frameCount - effectStartFrame > 9)
                     break;
                 // For the first 5 ticks the projectile moves linearly from the active unit toward
                 // (x, y), with a small vertical hop of 5, 10, 5. After that it plays in place,
                 // advancing one frame every 2 ticks.
                 if (frameCount - effectStartFrame - 1 < 5) {
-                    g.drawImageAligned(image, (actors[activeUnitIndex].x - scrollX) + (l1 * (frameCount - effectStartFrame - 1)) / 5, ((actors[activeUnitIndex].y - scrollY) + (k2 * (frameCount - effectStartFrame - 1)) / 5) - (imageHeight - 24) / 2 - (frameCount - effectStartFrame - 1 != 1 && frameCount - effectStartFrame - 1 != 3 ? frameCount - effectStartFrame - 1 != 2 ? 0 : 10 : 5), imageWidth / 3, imageHeight, 0, 0);
+                    g.drawImageAligned(image, (actors[activeUnitIndex].x - scrollX) + (shotDx * (frameCount - effectStartFrame - 1)) / 5, ((actors[activeUnitIndex].y - scrollY) + (shotDy * (frameCount - effectStartFrame - 1)) / 5) - (imageHeight - 24) / 2 - (frameCount - effectStartFrame - 1 != 1 && frameCount - effectStartFrame - 1 != 3 ? frameCount - effectStartFrame - 1 != 2 ? 0 : 10 : 5), imageWidth / 3, imageHeight, 0, 0);
                     break;
                 }
                 g.drawImageAligned(image, (x - scrollX) - (imageWidth / 3 - 24) / 2, (y - scrollY) - (imageHeight - 24) / 2, imageWidth / 3, imageHeight, -(imageWidth / 3) * ((frameCount - effectStartFrame - 1 - 5) / 2 + 1), 0);
@@ -3209,22 +3209,22 @@ public final class BattleScreen implements Scene
 
             case 13:
                 result = 12;
-                int i2 = x - actors[activeUnitIndex].x;
-                int l2 = y - actors[activeUnitIndex].y;
+                int travelDx = x - actors[activeUnitIndex].x;
+                int travelDy = y - actors[activeUnitIndex].y;
                 // Picks vertical travel when the vertical distance is larger. Travel downward or
                 // to the left uses drawImageAnchored with FLIP_VERTICAL or FLIP_HORIZONTAL, where the other
                 // directions use drawImageAligned.
-                boolean vertical = Math.abs(l2) > Math.abs(i2);
+                boolean vertical = Math.abs(travelDy) > Math.abs(travelDx);
                 if (frameCount - effectStartFrame > 12)
                     break;
-                if (vertical && l2 > 0 || !vertical && i2 < 0) {
+                if (vertical && travelDy > 0 || !vertical && travelDx < 0) {
                     if (frameCount - effectStartFrame - 1 < 6) {
-                        g.drawImageAnchored(image, ((actors[activeUnitIndex].x - scrollX) + (i2 * (frameCount - effectStartFrame - 1)) / 6) - (imageWidth / 14 - 24) / 2, ((actors[activeUnitIndex].y - scrollY) + (l2 * (frameCount - effectStartFrame - 1)) / 6) - (imageHeight - 24) / 2, imageWidth / 14, imageHeight, -(imageWidth / 14) * (vertical ? 7 : 0), 0, vertical ? DirectGraphics.FLIP_VERTICAL : DirectGraphics.FLIP_HORIZONTAL);
+                        g.drawImageAnchored(image, ((actors[activeUnitIndex].x - scrollX) + (travelDx * (frameCount - effectStartFrame - 1)) / 6) - (imageWidth / 14 - 24) / 2, ((actors[activeUnitIndex].y - scrollY) + (travelDy * (frameCount - effectStartFrame - 1)) / 6) - (imageHeight - 24) / 2, imageWidth / 14, imageHeight, -(imageWidth / 14) * (vertical ? 7 : 0), 0, vertical ? DirectGraphics.FLIP_VERTICAL : DirectGraphics.FLIP_HORIZONTAL);
                     } else {
                         g.drawImageAnchored(image, (x - scrollX) - (imageWidth / 14 - 24) / 2, (y - scrollY) - (imageHeight - 24) / 2, imageWidth / 14, imageHeight, -(imageWidth / 14) * ((frameCount - effectStartFrame - 1 - 6) + (vertical ? 8 : 1)), 0, vertical ? DirectGraphics.FLIP_VERTICAL : DirectGraphics.FLIP_HORIZONTAL);
                     }
                 } else if (frameCount - effectStartFrame - 1 < 6) {
-                    g.drawImageAligned(image, ((actors[activeUnitIndex].x - scrollX) + (i2 * (frameCount - effectStartFrame - 1)) / 6) - (imageWidth / 14 - 24) / 2, ((actors[activeUnitIndex].y - scrollY) + (l2 * (frameCount - effectStartFrame - 1)) / 6) - (imageHeight - 24) / 2, imageWidth / 14, imageHeight, -(imageWidth / 14) * (vertical ? 7 : 0), 0);
+                    g.drawImageAligned(image, ((actors[activeUnitIndex].x - scrollX) + (travelDx * (frameCount - effectStartFrame - 1)) / 6) - (imageWidth / 14 - 24) / 2, ((actors[activeUnitIndex].y - scrollY) + (travelDy * (frameCount - effectStartFrame - 1)) / 6) - (imageHeight - 24) / 2, imageWidth / 14, imageHeight, -(imageWidth / 14) * (vertical ? 7 : 0), 0);
                 } else {
                     g.drawImageAligned(image, (x - scrollX) - (imageWidth / 14 - 24) / 2, (y - scrollY) - (imageHeight - 24) / 2, imageWidth / 14, imageHeight, -(imageWidth / 14) * ((frameCount - effectStartFrame - 1 - 6) + (vertical ? 8 : 1)), 0);
                 }
@@ -3232,7 +3232,7 @@ public final class BattleScreen implements Scene
                 // the target.
                 if (frameCount - effectStartFrame - 1 < 6) {
                     int cursorTarget[] = {
-                            actors[activeUnitIndex].x + (i2 * (frameCount - effectStartFrame - 1)) / 6, actors[activeUnitIndex].y + (l2 * (frameCount - effectStartFrame - 1)) / 6 - (imageHeight - 24) / 2
+                            actors[activeUnitIndex].x + (travelDx * (frameCount - effectStartFrame - 1)) / 6, actors[activeUnitIndex].y + (travelDy * (frameCount - effectStartFrame - 1)) / 6 - (imageHeight - 24) / 2
                     };
                     moveCursor(cursorTarget);
                 } else {
@@ -3245,8 +3245,8 @@ public final class BattleScreen implements Scene
 
             case 14:
                 result = 10;
-                int j2 = x - actors[activeUnitIndex].x;
-                int i3 = y - actors[activeUnitIndex].y;
+                int backDx = x - actors[activeUnitIndex].x;
+                int backDy = y - actors[activeUnitIndex].y;
                 if (frameCount - effectStartFrame > 10)
                     break;
                 // For 5 ticks the effect plays at the target. Then it holds frame 4 and moves back
@@ -3255,7 +3255,7 @@ public final class BattleScreen implements Scene
                     g.drawImageAligned(image, (x - scrollX) - (imageWidth / 5 - 24) / 2, (y - scrollY) - (imageHeight - 24), imageWidth / 5, imageHeight, -(imageWidth / 5) * (frameCount - effectStartFrame - 1), 0);
                     break;
                 }
-                g.drawImageAligned(image, (x - scrollX) - (imageWidth / 5 - 24) / 2 - (j2 * (frameCount - effectStartFrame - 1 - 5)) / 5, (y - scrollY) - (i3 * (frameCount - effectStartFrame - 1 - 5)) / 5 - (imageHeight - 24), imageWidth / 5, imageHeight, -(imageWidth / 5) * 4, 0);
+                g.drawImageAligned(image, (x - scrollX) - (imageWidth / 5 - 24) / 2 - (backDx * (frameCount - effectStartFrame - 1 - 5)) / 5, (y - scrollY) - (backDy * (frameCount - effectStartFrame - 1 - 5)) / 5 - (imageHeight - 24), imageWidth / 5, imageHeight, -(imageWidth / 5) * 4, 0);
                 break;
         }
         return result;
@@ -3330,60 +3330,60 @@ public final class BattleScreen implements Scene
         g.setClipRect(0, 0, screenWidth, screenHeight);
         switch (mode) {
             case 0: {
-                int k6 = 0;
-                int j = cursorX - scrollX;
-                int k = cursorY - scrollY;
+                int pulse = 0;
+                int x = cursorX - scrollX;
+                int y = cursorY - scrollY;
                 // Outside phases 7 and 11 this draws the corner-bracket cursor in two colours. In
                 // phase 0 it pulses outward by 2 pixels for 300 ms of every 800 ms.
                 if (actionPhase != 7 && actionPhase != 11) {
                     if (actionPhase == 0 && System.currentTimeMillis() % 800L < 300L)
-                        k6 = 2;
+                        pulse = 2;
                     g.setArgbColor(-2);
-                    g.drawLine(j + 1 - k6, k + 1 - k6, j + 4 - k6, k + 1 - k6);
-                    g.drawLine(j + 1 - k6, k + 1 - k6, j + 1 - k6, k + 4 - k6);
-                    g.drawLine(j + 24 - 5 + k6, k + 1 - k6, j + 24 - 2 + k6, k + 1 - k6);
-                    g.drawLine(j + 24 - 2 + k6, k + 1 - k6, j + 24 - 2 + k6, k + 4 - k6);
-                    g.drawLine(j + 1 - k6, k + 24 - 5 + k6, j + 1 - k6, k + 24 - 2 + k6);
-                    g.drawLine(j + 1 - k6, k + 24 - 2 + k6, j + 4 - k6, k + 24 - 2 + k6);
-                    g.drawLine(j + 24 - 5 + k6, k + 24 - 2 + k6, j + 24 - 2 + k6, k + 24 - 2 + k6);
-                    g.drawLine(j + 24 - 2 + k6, k + 24 - 5 + k6, j + 24 - 2 + k6, k + 24 - 2 + k6);
+                    g.drawLine(x + 1 - pulse, y + 1 - pulse, x + 4 - pulse, y + 1 - pulse);
+                    g.drawLine(x + 1 - pulse, y + 1 - pulse, x + 1 - pulse, y + 4 - pulse);
+                    g.drawLine(x + 24 - 5 + pulse, y + 1 - pulse, x + 24 - 2 + pulse, y + 1 - pulse);
+                    g.drawLine(x + 24 - 2 + pulse, y + 1 - pulse, x + 24 - 2 + pulse, y + 4 - pulse);
+                    g.drawLine(x + 1 - pulse, y + 24 - 5 + pulse, x + 1 - pulse, y + 24 - 2 + pulse);
+                    g.drawLine(x + 1 - pulse, y + 24 - 2 + pulse, x + 4 - pulse, y + 24 - 2 + pulse);
+                    g.drawLine(x + 24 - 5 + pulse, y + 24 - 2 + pulse, x + 24 - 2 + pulse, y + 24 - 2 + pulse);
+                    g.drawLine(x + 24 - 2 + pulse, y + 24 - 5 + pulse, x + 24 - 2 + pulse, y + 24 - 2 + pulse);
                     g.setArgbColor(-16573533);
-                    g.drawLine(j - k6, k - k6, j + 4 - k6, k - k6);
-                    g.drawLine(j - k6, k - k6, j - k6, k + 4 - k6);
-                    g.drawLine(j + 24 - 5 + k6, k - k6, j + 24 - 1 + k6, k - k6);
-                    g.drawLine(j + 24 - 1 + k6, k - k6, j + 24 - 1 + k6, k + 4 - k6);
-                    g.drawLine(j - k6, k + 24 - 5 + k6, j - k6, k + 24 - 1 + k6);
-                    g.drawLine(j - k6, k + 24 - 1 + k6, j + 4 - k6, k + 24 - 1 + k6);
-                    g.drawLine(j + 24 - 5 + k6, k + 24 - 1 + k6, j + 24 - 1 + k6, k + 24 - 1 + k6);
-                    g.drawLine(j + 24 - 1 + k6, k + 24 - 5 + k6, j + 24 - 1 + k6, k + 24 - 1 + k6);
+                    g.drawLine(x - pulse, y - pulse, x + 4 - pulse, y - pulse);
+                    g.drawLine(x - pulse, y - pulse, x - pulse, y + 4 - pulse);
+                    g.drawLine(x + 24 - 5 + pulse, y - pulse, x + 24 - 1 + pulse, y - pulse);
+                    g.drawLine(x + 24 - 1 + pulse, y - pulse, x + 24 - 1 + pulse, y + 4 - pulse);
+                    g.drawLine(x - pulse, y + 24 - 5 + pulse, x - pulse, y + 24 - 1 + pulse);
+                    g.drawLine(x - pulse, y + 24 - 1 + pulse, x + 4 - pulse, y + 24 - 1 + pulse);
+                    g.drawLine(x + 24 - 5 + pulse, y + 24 - 1 + pulse, x + 24 - 1 + pulse, y + 24 - 1 + pulse);
+                    g.drawLine(x + 24 - 1 + pulse, y + 24 - 5 + pulse, x + 24 - 1 + pulse, y + 24 - 1 + pulse);
                     return;
                 }
                 // An action whose table entry has 1 in column 1 covers a 2x2 tile area, so the
                 // marker is drawn over 48x48 instead of one tile.
                 if (trickList != null && trickData[trickList[animFrame]][1] == 1) {
-                    g.setClipRect(j - 1, k - 1, 50, 50);
+                    g.setClipRect(x - 1, y - 1, 50, 50);
                     g.setArgbColor(2013233023);
-                    g.drawOutline(j, k, 48, 48);
+                    g.drawOutline(x, y, 48, 48);
                     g.setArgbColor(-4521984);
-                    g.drawOutline(j - 1, k - 1, 49, 49);
+                    g.drawOutline(x - 1, y - 1, 49, 49);
                     g.setArgbColor(-65536);
-                    g.drawOutline(j, k, 47, 47);
-                    g.setClipRect(j, k, 24, 24);
-                    g.drawImage(37, j, k);
-                    g.setClipRect(j + 24, k, 24, 24);
-                    g.drawImage(37, j + 24, k);
-                    g.setClipRect(j, k + 24, 24, 24);
-                    g.drawImage(37, j, k + 24);
-                    g.setClipRect(j + 24, k + 24, 24, 24);
-                    g.drawImage(37, j + 24, k + 24);
+                    g.drawOutline(x, y, 47, 47);
+                    g.setClipRect(x, y, 24, 24);
+                    g.drawImage(37, x, y);
+                    g.setClipRect(x + 24, y, 24, 24);
+                    g.drawImage(37, x + 24, y);
+                    g.setClipRect(x, y + 24, 24, 24);
+                    g.drawImage(37, x, y + 24);
+                    g.setClipRect(x + 24, y + 24, 24, 24);
+                    g.drawImage(37, x + 24, y + 24);
                     return;
                 }
-                g.setClipRect(j, k, 24, 24);
-                g.drawImage(37, j, k);
+                g.setClipRect(x, y, 24, 24);
+                g.drawImage(37, x, y);
                 g.setArgbColor(-4521984);
-                g.drawOutline(j - 1, k - 1, 25, 25);
+                g.drawOutline(x - 1, y - 1, 25, 25);
                 g.setArgbColor(-65536);
-                g.drawOutline(j, k, 23, 23);
+                g.drawOutline(x, y, 23, 23);
                 return;
             }
             case 1:
@@ -3395,11 +3395,11 @@ public final class BattleScreen implements Scene
                     // mapOffsetX and row offset mapOffsetY, clipping one column at a time. In mode
                     // 1 it skips cells that are marked in enemyLayer or playerLayer and shifts the
                     // drawing left by one tile.
-                    for (int i1 = mapOffsetX; i1 < mapOffsetX + cachedMap[0].length; i1++) {
-                        g.setClipRect(i1 * 24 - scrollX, 0, 24, screenHeight);
-                        for (int i4 = mapOffsetY; i4 < mapOffsetY + cachedMap.length; i4++)
-                            if (cachedMap[i4 - mapOffsetY][i1 - mapOffsetX] >= 0 && (mode != 1 || enemyLayer[i4][i1] < 0 && playerLayer[i4][i1] < 0))
-                                g.drawImage(37, (i1 * 24 - scrollX) - 24 * (mode != 1 ? 0 : 1), i4 * 24 - scrollY);
+                    for (int col = mapOffsetX; col < mapOffsetX + cachedMap[0].length; col++) {
+                        g.setClipRect(col * 24 - scrollX, 0, 24, screenHeight);
+                        for (int row = mapOffsetY; row < mapOffsetY + cachedMap.length; row++)
+                            if (cachedMap[row - mapOffsetY][col - mapOffsetX] >= 0 && (mode != 1 || enemyLayer[row][col] < 0 && playerLayer[row][col] < 0))
+                                g.drawImage(37, (col * 24 - scrollX) - 24 * (mode != 1 ? 0 : 1), row * 24 - scrollY);
 
                     }
 
@@ -3439,12 +3439,12 @@ public final class BattleScreen implements Scene
             new UiPainter().drawWindow(g, 0, 0, 176, 208 - 113);
             g.setClipRect(0, 0, screenWidth, this.screenHeight);
             new UiPainter().drawPanel(g, 0, 85, 176, 208 - 115);
-            byte byte0 = kindData[playerData[targetIndices[0]].kind][1];
-            g.drawImageAligned(4, 16, 14, width, height, -(byte0 % spriteGrid[0]) * width, -(byte0 / spriteGrid[0]) * height);
-            byte code = kindData[playerData[targetIndices[0]].kind][0];
+            byte portrait = kindData[playerData[targetIndices[0]].kind][1];
+            g.drawImageAligned(4, 16, 14, width, height, -(portrait % spriteGrid[0]) * width, -(portrait / spriteGrid[0]) * height);
+            byte unitClass = kindData[playerData[targetIndices[0]].kind][0];
             gameState.font.drawText(g, 47, 14, kindNames[playerData[targetIndices[0]].kind]);
             
-            gameState.font.drawText(g, 47, 27, classNames[code]);
+            gameState.font.drawText(g, 47, 27, classNames[unitClass]);
             new UiPainter().drawCorner(g, (byte) 1, 99, 20);
             g.drawImageAligned(0, 99 + 2, 20 + 2, 10, 10, -50, 0);
             // exp carries the level in its hundreds and the experience in its last two digits.
@@ -3470,15 +3470,15 @@ public final class BattleScreen implements Scene
             g.drawImageAligned(0, 129, 65, 10, 10, -80, 0);
             gameState.font.drawText(g, 148, 68, "" + playerData[targetIndices[0]].stats[3]);
             gameState.font.drawAligned(g, 88, 100, "- Tricks -", (byte) 1);
-            int tmpFrame = 0;
+            int shown = 0;
             // Counts only the tricks whose level threshold the unit's exp / 100 reaches, and
             // shows the ones on the current page of six, two per row. Example: with animFrame 1,
             // the 7th qualifying trick goes to column 0 of row 0.
-            for (int b = 0; b < trickLevels[code].length; b++) {
-                if (playerData[targetIndices[0]].exp / 100 >= trickLevels[code][b]) {
-                    tmpFrame++;
-                    if ((tmpFrame - 1) / 6 == animFrame)
-                        gameState.font.drawText(g, 18 + (75 * ((tmpFrame - 1 - animFrame*6) % 2)), 115 + (20 * ((tmpFrame - 1 - animFrame*6) / 2)), trickNames[classTricks[code][b]]);
+            for (int k = 0; k < trickLevels[unitClass].length; k++) {
+                if (playerData[targetIndices[0]].exp / 100 >= trickLevels[unitClass][k]) {
+                    shown++;
+                    if ((shown - 1) / 6 == animFrame)
+                        gameState.font.drawText(g, 18 + (75 * ((shown - 1 - animFrame*6) % 2)), 115 + (20 * ((shown - 1 - animFrame*6) / 2)), trickNames[classTricks[unitClass][k]]);
                 }
             }
             // The right arrow shows only while more pages follow, and the left arrow only past the
