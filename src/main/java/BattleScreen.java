@@ -5435,8 +5435,8 @@ public final class BattleScreen implements Scene
    // 레코드 구성: 헤더 10바이트 + 유닛마다 28바이트
    public final void saveState(byte slot)
    {
-   int playerCount = 0;
-   int enemyCount = 0;
+   int kind5Index = 0;
+   int kind6Index = 0;
    // The buffer has room for 11 fixed player slots, indexed by kind, then one 28-byte slot per
    // enemyUnits entry and one per allyUnits entry. Example: 3 enemyUnits and 2 allyUnits give 10 + 16 * 28 =
    // 458 bytes.
@@ -5448,20 +5448,20 @@ public final class BattleScreen implements Scene
    gameState.saveFlag = 1;
    for (int i = 0; i < playerUnits.length; ++i)
    {
-   if (playerUnits[i].kind == 5) playerCount = i;
-   if (playerUnits[i].kind == 6) enemyCount = i;
+   if (playerUnits[i].kind == 5) kind5Index = i;
+   if (playerUnits[i].kind == 6) kind6Index = i;
    }
    // Index 0 also means not found, so a kind 5 or kind 6 unit stored at index 0 is never matched.
    // When both are found, each takes the larger of the two values.
-   if (playerCount != 0 && enemyCount != 0)
+   if (kind5Index != 0 && kind6Index != 0)
       {
-      if (playerUnits[playerCount].exp > playerUnits[enemyCount].exp)
+      if (playerUnits[kind5Index].exp > playerUnits[kind6Index].exp)
          {
-         playerUnits[enemyCount].exp = playerUnits[playerCount].exp;
+         playerUnits[kind6Index].exp = playerUnits[kind5Index].exp;
          } 
       else
          {
-         playerUnits[playerCount].exp = playerUnits[enemyCount].exp;
+         playerUnits[kind5Index].exp = playerUnits[kind6Index].exp;
          }
       }
    buffer[0] = gameState.freeBattles;
