@@ -119,10 +119,10 @@ public final class SoundManager implements SoundListener
    {
       if (Storage.recordStoreExists("GameEffect"))
       {
-         byte[] temp = Storage.readRecord("GameEffect", 1);
-         byte[] temp2 = Storage.readRecord("GameEffect", 2);
-         setSoundOn(temp[0] != 0);
-         setVibraOn(temp2[0] != 0);
+         byte[] soundSetting = Storage.readRecord("GameEffect", 1);
+         byte[] vibraSetting = Storage.readRecord("GameEffect", 2);
+         setSoundOn(soundSetting[0] != 0);
+         setVibraOn(vibraSetting[0] != 0);
       }
       else
       {
@@ -155,7 +155,7 @@ public final class SoundManager implements SoundListener
 
    public final void soundStateChanged(Sound s, int mode)
    {
-      if ((looping) && (mode == 1) && (sounds[currentIndex] != null) && (s.equals(sounds[currentIndex])))
+      if ((looping) && (mode == Sound.SOUND_STOPPED) && (sounds[currentIndex] != null) && (s.equals(sounds[currentIndex])))
       {
          s.play(0);
       }
