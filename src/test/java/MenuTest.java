@@ -168,8 +168,8 @@ public class MenuTest
       team = Storage.readRecord("LoeGame", 2);
       for (int kind = 0; kind < 11; kind++)
       {
-         int value = Storage.bytesToInt(team[26 + kind * 28], team[27 + kind * 28], team[28 + kind * 28], team[29 + kind * 28]);
-         assertTrue(value + "", value >= 0 && value <= 5000);
+         int exp = Storage.bytesToInt(team[26 + kind * 28], team[27 + kind * 28], team[28 + kind * 28], team[29 + kind * 28]);
+         assertTrue(exp + "", exp >= 0 && exp <= 5000);
       }
    }
 

@@ -79,8 +79,8 @@ public class RulesTest
    public void progressShrinks20PercentPerLevelAboveNeverBelow10AndCapsAt5000()
    {
       // base 40 at rate 50% plus bonus 10 is a full gain of 30
-      int[][] valueAndGain = { { 100, 30 }, { 200, 24 }, { 500, 6 }, { 600, 3 }, { 2000, 3 } };
-      for (int[] c : valueAndGain)
+      int[][] expAndGain = { { 100, 30 }, { 200, 24 }, { 500, 6 }, { 600, 3 }, { 2000, 3 } };
+      for (int[] c : expAndGain)
       {
          PlayerData p = unit(c[0]);
          assertFalse(p.addProgress(40, 50, 10, 1));
@@ -142,10 +142,10 @@ public class RulesTest
       }
    }
 
-   private static PlayerData unit(int value)
+   private static PlayerData unit(int exp)
    {
       PlayerData p = new PlayerData(new byte[10]);
-      p.exp = value;
+      p.exp = exp;
       return p;
    }
 
