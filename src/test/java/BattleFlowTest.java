@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 /**
- * Issue 7, jobs 5, 6, 9 and 10: whole battles played from the main menu with keys, through
+ * Whole battles played from the main menu with keys, through
  * GameLoop's key handlers and update/paint rounds. To keep battles short an enemy is weakened
  * before a real attack; everything else runs through the game's own code.
  */
