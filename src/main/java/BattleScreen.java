@@ -2227,7 +2227,7 @@ public final class BattleScreen implements Scene
 	}
 
 	public final void paint(ImageCache g) {
-		PlayerData[] playerData = this.playerUnits;
+		PlayerData[] units = this.playerUnits;
 		if (this.gameState.state == 1) {
 			this.frameCount++;
 		}
@@ -2512,19 +2512,19 @@ public final class BattleScreen implements Scene
 					int blinkPeriod = 1980;
 					switch (group) {
 						case 0:
-							playerData = this.playerUnits;
+							units = this.playerUnits;
 							if (this.phase == 6) {
 								blinkPeriod = 1000;
 							}
 							break;
 						case 1:
-							playerData = this.enemyUnits;
+							units = this.enemyUnits;
 							if (this.phase == 12) {
 								blinkPeriod = 1000;
 							}
 							break;
 						case 2:
-							playerData = this.allyUnits;
+							units = this.allyUnits;
 							if (this.phase == 9) {
 								blinkPeriod = 1000;
 							}
@@ -2533,31 +2533,31 @@ public final class BattleScreen implements Scene
 							break;
 					}
 
-					for (int unit = 0; unit < playerData.length; unit++) {
+					for (int unit = 0; unit < units.length; unit++) {
 						// A unit in turnState 3 becomes turnState 4 and is marked dead after 10
 						// frames from deathTick, or at once in phase 7. turnState 4 units are no
 						// longer drawn.
-						if (playerData[unit].turnState == 3
+						if (units[unit].turnState == 3
 								&& (this.phase == 7 || this.frameCount - this.deathTick > 10)) {
-							playerData[unit].turnState = 4;
-							playerData[unit].dead = true;
+							units[unit].turnState = 4;
+							units[unit].dead = true;
 						}
 
 						// Draw only if the 24-pixel sprite overlaps the view, the unit is not in
 						// turnState 4 or state -1/-2, and a unit in turnState 3 is shown on odd frames
 						// only, so it blinks.
-						if (playerData[unit].x - this.scrollX + 24 > 0 && playerData[unit].y - this.scrollY + 24 > 0
-								&& playerData[unit].x - this.scrollX < this.screenWidth
-								&& playerData[unit].y - this.scrollY < this.screenHeight
-								&& playerData[unit].turnState != 4 && playerData[unit].state != -2
-								&& playerData[unit].state != -1
-								&& (playerData[unit].turnState != 3 || this.frameCount % 2 != 0)) {
+						if (units[unit].x - this.scrollX + 24 > 0 && units[unit].y - this.scrollY + 24 > 0
+								&& units[unit].x - this.scrollX < this.screenWidth
+								&& units[unit].y - this.scrollY < this.screenHeight
+								&& units[unit].turnState != 4 && units[unit].state != -2
+								&& units[unit].state != -1
+								&& (units[unit].turnState != 3 || this.frameCount % 2 != 0)) {
 							int shake = 0;
 							// During hit phases (actionPhase 8 or 12), a struck unit jitters for 6
 							// frames. (f / 2) % 2 * 2 gives offsets 0, 0, 2, 2, 0, 0.
 							if ((this.actionPhase == 8 || this.actionPhase == 12) && this.targetSides != null) {
 								for (int target = 0; target < this.targetSides.length; target++) {
-									if (this.targetSides[target] == playerData[unit].side
+									if (this.targetSides[target] == units[unit].side
 											&& unit == this.targetIndices[target]
 											&& this.frameCount - this.effectStartFrame < 6) {
 										shake = (this.frameCount - this.effectStartFrame) / 2 % 2 * 2;
@@ -2567,58 +2567,58 @@ public final class BattleScreen implements Scene
 							}
 
 							g.setClipRect(0, 0, this.screenWidth, this.screenHeight);
-							g.drawImage(41, playerData[unit].x - this.scrollX + shake, playerData[unit].y - this.scrollY);
-							byte frame = this.kindData[playerData[unit].kind][1];
+							g.drawImage(41, units[unit].x - this.scrollX + shake, units[unit].y - this.scrollY);
+							byte frame = this.kindData[units[unit].kind][1];
 							// Images 4 and 5 alternate by wall-clock time, with the lower image
 							// also dropped by one pixel. The period is 1000 ms for the side whose
 							// phase it is and 1980 ms for the others.
 							g.drawImageAligned(System.currentTimeMillis() % blinkPeriod > blinkPeriod / 2 ? 4 : 5,
-									playerData[unit].x - this.scrollX + shake,
-									playerData[unit].y - this.scrollY
+									units[unit].x - this.scrollX + shake,
+									units[unit].y - this.scrollY
 											+ (System.currentTimeMillis() % blinkPeriod > blinkPeriod / 2 ? 0 : 1),
 									spriteWidth, spriteHeight, -(frame % this.spriteGrid[0]) * spriteWidth,
 									-(frame / this.spriteGrid[0]) * spriteHeight);
 							// Terrain with an overlay image (terrainData[...][3] not -1) is drawn
 							// over the unit and bottom-aligned to the tile, hiding the unit's
 							// feet.
-							if (this.terrainData[this.terrainMap[playerData[unit].y / 24][playerData[unit].x / 24]][3] != -1) {
+							if (this.terrainData[this.terrainMap[units[unit].y / 24][units[unit].x / 24]][3] != -1) {
 								g.setClipRect(0, 0, this.screenWidth, this.screenHeight);
-								g.drawImage(this.terrainData[this.terrainMap[playerData[unit].y / 24][playerData[unit].x / 24]][3],
-										playerData[unit].x - this.scrollX,
-										playerData[unit].y - this.scrollY + (24 - g.imageHeight(
-												this.terrainData[this.terrainMap[playerData[unit].y / 24][playerData[unit].x / 24]][3]) + 1));
+								g.drawImage(this.terrainData[this.terrainMap[units[unit].y / 24][units[unit].x / 24]][3],
+										units[unit].x - this.scrollX,
+										units[unit].y - this.scrollY + (24 - g.imageHeight(
+												this.terrainData[this.terrainMap[units[unit].y / 24][units[unit].x / 24]][3]) + 1));
 							}
 
-							if (playerData[unit].turnState == 2) {
-								g.drawImage(7, playerData[unit].x - this.scrollX + 19, playerData[unit].y - this.scrollY + 16);
+							if (units[unit].turnState == 2) {
+								g.drawImage(7, units[unit].x - this.scrollX + 19, units[unit].y - this.scrollY + 16);
 							}
 
-							if (playerData[unit].actions > 0) {
-								g.drawImageAligned(23, playerData[unit].x - this.scrollX + 17, playerData[unit].y - this.scrollY,
+							if (units[unit].actions > 0) {
+								g.drawImageAligned(23, units[unit].x - this.scrollX + 17, units[unit].y - this.scrollY,
 										10, 13, 0, 0);
-							} else if (playerData[unit].buffTurns > 0) {
+							} else if (units[unit].buffTurns > 0) {
 								// Buff arrows appear only while the current stat exceeds the base
 								// stat for the unit's kind at level exp / 100. Index 3 and index
 								// 2 use different icon frames.
-								if (playerData[unit].stats[3] > this.scaledStats(playerData[unit].kind, playerData[unit].exp / 100)[3]) {
-									g.drawImageAligned(23, playerData[unit].x - this.scrollX + 17,
-											playerData[unit].y - this.scrollY, 10, 13, -10, 0);
+								if (units[unit].stats[3] > this.scaledStats(units[unit].kind, units[unit].exp / 100)[3]) {
+									g.drawImageAligned(23, units[unit].x - this.scrollX + 17,
+											units[unit].y - this.scrollY, 10, 13, -10, 0);
 								}
 
-								if (playerData[unit].stats[2] > this.scaledStats(playerData[unit].kind, playerData[unit].exp / 100)[2]) {
-									g.drawImageAligned(23, playerData[unit].x - this.scrollX + 17,
-											playerData[unit].y - this.scrollY, 8, 13, -20, 0);
+								if (units[unit].stats[2] > this.scaledStats(units[unit].kind, units[unit].exp / 100)[2]) {
+									g.drawImageAligned(23, units[unit].x - this.scrollX + 17,
+											units[unit].y - this.scrollY, 8, 13, -20, 0);
 								}
 							}
 						}
 					}
 
-					for (int unit = 0; unit < playerData.length; unit++) {
-						if (playerData[unit].turnState == 3) {
+					for (int unit = 0; unit < units.length; unit++) {
+						if (units[unit].turnState == 3) {
 							// The turnState 3 marker slides up over its first 4 frames. With an image
 							// height of 20, the offsets are 0, 5, 10, 15 and then 20.
-							g.drawImageAligned(22, playerData[unit].x - this.scrollX + (24 - g.imageWidth(22) / 2) / 2,
-									playerData[unit].y - this.scrollY - (this.frameCount - this.deathTick < 4
+							g.drawImageAligned(22, units[unit].x - this.scrollX + (24 - g.imageWidth(22) / 2) / 2,
+									units[unit].y - this.scrollY - (this.frameCount - this.deathTick < 4
 											? g.imageHeight(22) * (this.frameCount - this.deathTick) / 4
 											: g.imageHeight(22)),
 									g.imageWidth(22) / 2, g.imageHeight(22), -15 * (this.frameCount % 2), 0);
@@ -2634,13 +2634,13 @@ public final class BattleScreen implements Scene
 				PlayerData[] otherUnits = this.enemyUnits;
 				switch (this.phase) {
 					case 6:
-						playerData = this.playerUnits;
+						units = this.playerUnits;
 						break;
 					case 9:
-						playerData = this.allyUnits;
+						units = this.allyUnits;
 						break;
 					case 12:
-						playerData = this.enemyUnits;
+						units = this.enemyUnits;
 						otherUnits = this.playerUnits;
 						break;
 					default:
@@ -2766,10 +2766,10 @@ public final class BattleScreen implements Scene
 									// effectStartFrame shows movePath[0]. Frames past the end
 									// leave the unit on its last tile.
 									if (step - 1 >= 0 && step - 1 < this.movePath.length) {
-										playerData[this.activeUnitIndex].x = this.movePath[step - 1][0] * 24;
-										playerData[this.activeUnitIndex].y = this.movePath[step - 1][1] * 24;
-										this.moveCursor(new int[] { playerData[this.activeUnitIndex].x,
-												playerData[this.activeUnitIndex].y });
+										units[this.activeUnitIndex].x = this.movePath[step - 1][0] * 24;
+										units[this.activeUnitIndex].y = this.movePath[step - 1][1] * 24;
+										this.moveCursor(new int[] { units[this.activeUnitIndex].x,
+												units[this.activeUnitIndex].y });
 									}
 									break;
 								}
@@ -2780,7 +2780,7 @@ public final class BattleScreen implements Scene
 									// For side 1, the panel order is reversed: the target is on
 									// the left and the acting unit on the right. Indexes of 16 and
 									// up select allyUnits.
-									if (playerData[this.activeUnitIndex].side == 1) {
+									if (units[this.activeUnitIndex].side == 1) {
 										if (this.playerLayer[this.cursorY / 24][this.cursorX / 24] != -1) {
 											target = this.playerLayer[this.cursorY / 24][this.cursorX / 24];
 											targetSide = target >= 16 ? 2 : 0;
@@ -2792,7 +2792,7 @@ public final class BattleScreen implements Scene
 										}
 
 										this.drawStatusPanels(g, target, (byte) targetSide, this.activeUnitIndex,
-												playerData[this.activeUnitIndex].side);
+												units[this.activeUnitIndex].side);
 										break;
 									}
 
@@ -2807,15 +2807,15 @@ public final class BattleScreen implements Scene
 									}
 
 									this.drawStatusPanels(g,
-											this.activeUnitIndex + (playerData[this.activeUnitIndex].side == 2 ? 16 : 0),
-											playerData[this.activeUnitIndex].side, target, (byte) targetSide);
+											this.activeUnitIndex + (units[this.activeUnitIndex].side == 2 ? 16 : 0),
+											units[this.activeUnitIndex].side, target, (byte) targetSide);
 									break;
 								}
 								case 8:
 								case 12: {
 									int effectId = 0;
 									if (this.actionPhase == 8) {
-										effectId = this.unitStats[this.kindData[playerData[this.activeUnitIndex].kind][0]][6];
+										effectId = this.unitStats[this.kindData[units[this.activeUnitIndex].kind][0]][6];
 									} else if (this.trickList != null) {
 										// animFrame doubles as the index into trickList while a
 										// trick plays.
@@ -2869,8 +2869,8 @@ public final class BattleScreen implements Scene
 
 											if (this.frameCount - this.effectStartFrame >= delay + 7
 													|| this.actionPhase == 12 && this.damageValues[hit] == 0) {
-												this.moveCursor(new int[] { playerData[this.activeUnitIndex].x,
-														playerData[this.activeUnitIndex].y });
+												this.moveCursor(new int[] { units[this.activeUnitIndex].x,
+														units[this.activeUnitIndex].y });
 												this.effectDone = true;
 												// Only the first finished hit sets effectDone; the
 												// loop stops there.
@@ -2879,15 +2879,15 @@ public final class BattleScreen implements Scene
 										}
 									}
 
-									if (playerData[this.activeUnitIndex].side == 1) {
+									if (units[this.activeUnitIndex].side == 1) {
 										this.drawStatusPanels(g, this.targetIndices[0] + (this.targetSides[0] == 2 ? 16 : 0),
-												this.targetSides[0], this.activeUnitIndex, playerData[this.activeUnitIndex].side);
+												this.targetSides[0], this.activeUnitIndex, units[this.activeUnitIndex].side);
 										break;
 									}
 
 									this.drawStatusPanels(g,
-											this.activeUnitIndex + (playerData[this.activeUnitIndex].side == 2 ? 16 : 0),
-											playerData[this.activeUnitIndex].side,
+											this.activeUnitIndex + (units[this.activeUnitIndex].side == 2 ? 16 : 0),
+											units[this.activeUnitIndex].side,
 											this.targetIndices[0] + (this.targetSides[0] == 2 ? 16 : 0), this.targetSides[0]);
 									break;
 								}
@@ -3415,20 +3415,20 @@ public final class BattleScreen implements Scene
         // Centres a 176x208 layout on the screen and shifts it 10 pixels down. Example: with a
         // 240x320 screen the origin moves to (32, 66).
         g.translate((screenWidth - 176) / 2, (screenHeight - 208) / 2 + 10);
-        PlayerData[] playerData = playerUnits;
+        PlayerData[] units = playerUnits;
         
         if (targetSides != null && targetIndices != null) {
             switch (targetSides[0]) {
                 case 0:
-                    playerData = playerUnits;
+                    units = playerUnits;
                     break;
 
                 case 1:
-                    playerData = enemyUnits;
+                    units = enemyUnits;
                     break;
 
                 case 2:
-                    playerData = allyUnits;
+                    units = allyUnits;
                     break;
             }
             int width = g.imageWidth(4) / spriteGrid[0];
@@ -3439,43 +3439,43 @@ public final class BattleScreen implements Scene
             new UiPainter().drawWindow(g, 0, 0, 176, 208 - 113);
             g.setClipRect(0, 0, screenWidth, this.screenHeight);
             new UiPainter().drawPanel(g, 0, 85, 176, 208 - 115);
-            byte portrait = kindData[playerData[targetIndices[0]].kind][1];
+            byte portrait = kindData[units[targetIndices[0]].kind][1];
             g.drawImageAligned(4, 16, 14, width, height, -(portrait % spriteGrid[0]) * width, -(portrait / spriteGrid[0]) * height);
-            byte unitClass = kindData[playerData[targetIndices[0]].kind][0];
-            gameState.font.drawText(g, 47, 14, kindNames[playerData[targetIndices[0]].kind]);
+            byte unitClass = kindData[units[targetIndices[0]].kind][0];
+            gameState.font.drawText(g, 47, 14, kindNames[units[targetIndices[0]].kind]);
             
             gameState.font.drawText(g, 47, 27, classNames[unitClass]);
             new UiPainter().drawCorner(g, (byte) 1, 99, 20);
             g.drawImageAligned(0, 99 + 2, 20 + 2, 10, 10, -50, 0);
             // exp carries the level in its hundreds and the experience in its last two digits.
             // Example: 1234 shows 12 and 34.
-            gameState.font.drawText(g, 118, 20 + 5, "" + playerData[targetIndices[0]].exp / 100);
+            gameState.font.drawText(g, 118, 20 + 5, "" + units[targetIndices[0]].exp / 100);
             new UiPainter().drawCorner(g, (byte) 1, 136, 20);
             g.drawImageAligned(0, 138, 22, 10, 10, -60, 0);
-            gameState.font.drawText(g, 138 + 17, 20 + 5, "" + playerData[targetIndices[0]].exp % 100);
+            gameState.font.drawText(g, 138 + 17, 20 + 5, "" + units[targetIndices[0]].exp % 100);
             gameState.font.drawText(g, 14, 49, "HP");
             new UiPainter().drawCorner(g, (byte) 1, 37, 44);
             g.drawImageAligned(0, 39, 46, 10, 10, -70, 0);
-            gameState.font.drawText(g, 56, 49, "" + playerData[targetIndices[0]].hp + "/" + (playerData[targetIndices[0]].stats[0]));
+            gameState.font.drawText(g, 56, 49, "" + units[targetIndices[0]].hp + "/" + (units[targetIndices[0]].stats[0]));
             gameState.font.drawText(g, 103, 49, "STR");
             new UiPainter().drawCorner(g, (byte) 1, 127, 44);
             g.drawImageAligned(0, 129, 46, 10, 10, -10, 0);
-            gameState.font.drawText(g, 148, 49, "" + playerData[targetIndices[0]].stats[2]);
+            gameState.font.drawText(g, 148, 49, "" + units[targetIndices[0]].stats[2]);
             gameState.font.drawText(g, 14, 68, "TP");
             new UiPainter().drawCorner(g, (byte) 1, 37, 63);
             g.drawImageAligned(0, 39, 65, 10, 10, -20, 0);
-            gameState.font.drawText(g, 56, 68, "" + playerData[targetIndices[0]].mp + "/" + (playerData[targetIndices[0]].stats[1]));
+            gameState.font.drawText(g, 56, 68, "" + units[targetIndices[0]].mp + "/" + (units[targetIndices[0]].stats[1]));
             gameState.font.drawText(g, 103, 68, "DEF");
             new UiPainter().drawCorner(g, (byte) 1, 127, 63);
             g.drawImageAligned(0, 129, 65, 10, 10, -80, 0);
-            gameState.font.drawText(g, 148, 68, "" + playerData[targetIndices[0]].stats[3]);
+            gameState.font.drawText(g, 148, 68, "" + units[targetIndices[0]].stats[3]);
             gameState.font.drawAligned(g, 88, 100, "- Tricks -", (byte) 1);
             int shown = 0;
             // Counts only the tricks whose level threshold the unit's exp / 100 reaches, and
             // shows the ones on the current page of six, two per row. Example: with animFrame 1,
             // the 7th qualifying trick goes to column 0 of row 0.
             for (int k = 0; k < trickLevels[unitClass].length; k++) {
-                if (playerData[targetIndices[0]].exp / 100 >= trickLevels[unitClass][k]) {
+                if (units[targetIndices[0]].exp / 100 >= trickLevels[unitClass][k]) {
                     shown++;
                     if ((shown - 1) / 6 == animFrame)
                         gameState.font.drawText(g, 18 + (75 * ((shown - 1 - animFrame*6) % 2)), 115 + (20 * ((shown - 1 - animFrame*6) / 2)), trickNames[classTricks[unitClass][k]]);
@@ -3500,8 +3500,8 @@ public final class BattleScreen implements Scene
 
     // Handles one input step of the unit action flow, depending on the current phase.
     public final void runStep(final byte step) {
-        PlayerData[] playerData = this.playerUnits;
-        PlayerData[] enemyA = this.enemyUnits;
+        PlayerData[] actingGroup = this.playerUnits;
+        PlayerData[] targetGroup = this.enemyUnits;
         byte[][] allyGrid = this.playerLayer;
         byte[][] enemyGrid = this.enemyLayer;
         // Phase 6 acts with playerUnits, phase 9 with allyUnits and phase 12 with enemyUnits. Phase 12
@@ -3509,7 +3509,7 @@ public final class BattleScreen implements Scene
         // actingSide unchanged.
         switch (this.phase) {
             case 9: {
-                playerData = this.allyUnits;
+                actingGroup = this.allyUnits;
                 this.actingSide = 2;
                 break;
             }
@@ -3518,8 +3518,8 @@ public final class BattleScreen implements Scene
                 break;
             }
             case 12: {
-                playerData = this.enemyUnits;
-                enemyA = this.playerUnits;
+                actingGroup = this.enemyUnits;
+                targetGroup = this.playerUnits;
                 allyGrid = this.enemyLayer;
                 enemyGrid = this.playerLayer;
                 this.actingSide = 1;
@@ -3533,7 +3533,7 @@ public final class BattleScreen implements Scene
                     case 6: {
                         // A playerUnits cell can be selected only if its index is below 16, turnState
                         // is 1, state is not -3 and actions is not positive.
-                        if (this.playerLayer[this.cursorY / 24][this.cursorX / 24] != -1 && this.playerLayer[this.cursorY / 24][this.cursorX / 24] < 16 && playerData[this.playerLayer[this.cursorY / 24][this.cursorX / 24]].turnState == 1 && playerData[this.playerLayer[this.cursorY / 24][this.cursorX / 24]].state != -3 && playerData[this.playerLayer[this.cursorY / 24][this.cursorX / 24]].actions <= 0) {
+                        if (this.playerLayer[this.cursorY / 24][this.cursorX / 24] != -1 && this.playerLayer[this.cursorY / 24][this.cursorX / 24] < 16 && actingGroup[this.playerLayer[this.cursorY / 24][this.cursorX / 24]].turnState == 1 && actingGroup[this.playerLayer[this.cursorY / 24][this.cursorX / 24]].state != -3 && actingGroup[this.playerLayer[this.cursorY / 24][this.cursorX / 24]].actions <= 0) {
                             selected = true;
                             this.activeUnitIndex = this.playerLayer[this.cursorY / 24][this.cursorX / 24];
                         }
@@ -3559,7 +3559,7 @@ public final class BattleScreen implements Scene
                 if (selected) {
                     // The second option list includes option 1, the attack entry. It is offered
                     // only when at least one target lies inside the unit's attack reach.
-                    if (this.hasReachableTarget(playerData[this.activeUnitIndex])) {
+                    if (this.hasReachableTarget(actingGroup[this.activeUnitIndex])) {
                         this.activeOptions = this.commandLists[1];
                     } else {
                         this.activeOptions = this.commandLists[0];
@@ -3575,15 +3575,15 @@ public final class BattleScreen implements Scene
                     if (this.enemyLayer[this.cursorY / 24][this.cursorX / 24] != -1) {
                         this.targetIndices = new byte[]{this.enemyLayer[this.cursorY / 24][this.cursorX / 24]};
                         this.targetSides = new byte[]{1};
-                        enemyA = this.enemyUnits;
+                        targetGroup = this.enemyUnits;
                     } else if (this.playerLayer[this.cursorY / 24][this.cursorX / 24] >= 16) {
                         this.targetIndices = new byte[]{(byte) (this.playerLayer[this.cursorY / 24][this.cursorX / 24] - 16)};
                         this.targetSides = new byte[]{2};
-                        enemyA = this.allyUnits;
+                        targetGroup = this.allyUnits;
                     } else {
                         this.targetIndices = new byte[]{this.playerLayer[this.cursorY / 24][this.cursorX / 24]};
                         this.targetSides = new byte[]{0};
-                        enemyA = this.playerUnits;
+                        targetGroup = this.playerUnits;
                     }
                     this.animFrame = 0;
                     this.trickRow = 0;
@@ -3591,9 +3591,9 @@ public final class BattleScreen implements Scene
                     // trickCount is the number of thresholds in the unit's trickLevels row that
                     // exp/100 reaches. For example, exp 350 gives 3, so the row {1, 3, 5}
                     // yields 2.
-                    final byte unitClass = this.kindData[enemyA[this.targetIndices[0]].kind][0];
+                    final byte unitClass = this.kindData[targetGroup[this.targetIndices[0]].kind][0];
                     for (int i = 0; i < this.trickLevels[unitClass].length; ++i) {
-                        if (enemyA[this.targetIndices[0]].exp / 100 >= this.trickLevels[unitClass][i]) {
+                        if (targetGroup[this.targetIndices[0]].exp / 100 >= this.trickLevels[unitClass][i]) {
                             ++this.trickCount;
                         }
                     }
@@ -3614,11 +3614,11 @@ public final class BattleScreen implements Scene
                         this.targetIndices = new byte[]{(byte) this.activeUnitIndex};
                         // The side recorded here is the unit's level, not one of the fixed side
                         // codes 0, 1 or 2.
-                        this.targetSides = new byte[]{playerData[this.activeUnitIndex].side};
+                        this.targetSides = new byte[]{actingGroup[this.activeUnitIndex].side};
                         this.animFrame = 0;
                         this.trickCount = 0;
-                        for (int j = 0; j < this.trickLevels[this.kindData[playerData[this.targetIndices[0]].kind][0]].length; ++j) {
-                            if (playerData[this.targetIndices[0]].exp / 100 >= this.trickLevels[this.kindData[playerData[this.targetIndices[0]].kind][0]][j]) {
+                        for (int j = 0; j < this.trickLevels[this.kindData[actingGroup[this.targetIndices[0]].kind][0]].length; ++j) {
+                            if (actingGroup[this.targetIndices[0]].exp / 100 >= this.trickLevels[this.kindData[actingGroup[this.targetIndices[0]].kind][0]][j]) {
                                 ++this.trickCount;
                             }
                         }
@@ -3627,12 +3627,12 @@ public final class BattleScreen implements Scene
                     }
                     case 0: {
                         // Movement reach uses stats[4] as the distance and fill mode 1.
-                        this.fillReach(new int[]{playerData[this.activeUnitIndex].x / 24, playerData[this.activeUnitIndex].y / 24}, (byte) playerData[this.activeUnitIndex].stats[4], (byte) 1, playerData[this.activeUnitIndex].side);
+                        this.fillReach(new int[]{actingGroup[this.activeUnitIndex].x / 24, actingGroup[this.activeUnitIndex].y / 24}, (byte) actingGroup[this.activeUnitIndex].stats[4], (byte) 1, actingGroup[this.activeUnitIndex].side);
                         this.actionPhase = 4;
                         break;
                     }
                     case 1: {
-                        this.fillReach(new int[]{playerData[this.activeUnitIndex].x / 24, playerData[this.activeUnitIndex].y / 24}, this.attackReach(playerData[this.activeUnitIndex]), (byte) 3, playerData[this.activeUnitIndex].side);
+                        this.fillReach(new int[]{actingGroup[this.activeUnitIndex].x / 24, actingGroup[this.activeUnitIndex].y / 24}, this.attackReach(actingGroup[this.activeUnitIndex]), (byte) 3, actingGroup[this.activeUnitIndex].side);
                         this.actionPhase = 7;
                         // Put the cursor on the first enemy inside the attack range.
                         boolean cursorPlaced = false;
@@ -3657,8 +3657,8 @@ public final class BattleScreen implements Scene
                         this.animFrame = 0;
                         this.trickRow = 0;
                         this.trickCount = 0;
-                        for (int i = 0; i < this.trickLevels[this.kindData[playerData[this.activeUnitIndex].kind][0]].length; ++i) {
-                            if (playerData[this.activeUnitIndex].exp / 100 >= this.trickLevels[this.kindData[playerData[this.activeUnitIndex].kind][0]][i]) {
+                        for (int i = 0; i < this.trickLevels[this.kindData[actingGroup[this.activeUnitIndex].kind][0]].length; ++i) {
+                            if (actingGroup[this.activeUnitIndex].exp / 100 >= this.trickLevels[this.kindData[actingGroup[this.activeUnitIndex].kind][0]][i]) {
                                 ++this.trickCount;
                             }
                         }
@@ -3666,9 +3666,9 @@ public final class BattleScreen implements Scene
                         // count would overrun or underfill trickList.
                         this.trickList = new int[this.trickCount];
                         int count = 0;
-                        for (int j = 0; j < this.trickLevels[this.kindData[playerData[this.activeUnitIndex].kind][0]].length; ++j) {
-                            if (playerData[this.activeUnitIndex].exp / 100 >= this.trickLevels[this.kindData[playerData[this.activeUnitIndex].kind][0]][j]) {
-                                this.trickList[count] = this.classTricks[this.kindData[playerData[this.activeUnitIndex].kind][0]][j];
+                        for (int j = 0; j < this.trickLevels[this.kindData[actingGroup[this.activeUnitIndex].kind][0]].length; ++j) {
+                            if (actingGroup[this.activeUnitIndex].exp / 100 >= this.trickLevels[this.kindData[actingGroup[this.activeUnitIndex].kind][0]][j]) {
+                                this.trickList[count] = this.classTricks[this.kindData[actingGroup[this.activeUnitIndex].kind][0]][j];
                                 ++count;
                             }
                         }
@@ -3679,7 +3679,7 @@ public final class BattleScreen implements Scene
                     case 3: {
                         this.actionPhase = 0;
                         // turnState 2 marks the unit as having acted, and it ends the action flow.
-                        playerData[this.activeUnitIndex].turnState = 2;
+                        actingGroup[this.activeUnitIndex].turnState = 2;
                         this.checkObjectives();
                         break;
                     }
@@ -3691,13 +3691,13 @@ public final class BattleScreen implements Scene
                 // The destination must lie inside the reach window and be reached, meaning its
                 // value is at least 0. It must also be empty in both unit grids.
                 if (this.cursorY / 24 - this.mapOffsetY >= 0 && this.cursorY / 24 - this.mapOffsetY < this.cachedMap.length && this.cursorX / 24 - this.mapOffsetX >= 0 && this.cursorX / 24 - this.mapOffsetX < this.cachedMap[0].length && this.cachedMap[this.cursorY / 24 - this.mapOffsetY][this.cursorX / 24 - this.mapOffsetX] >= 0 && this.playerLayer[this.cursorY / 24][this.cursorX / 24] < 0 && this.enemyLayer[this.cursorY / 24][this.cursorX / 24] < 0) {
-                    this.buildPath(playerData[this.activeUnitIndex], new int[]{this.cursorX, this.cursorY});
+                    this.buildPath(actingGroup[this.activeUnitIndex], new int[]{this.cursorX, this.cursorY});
                     // movePath was cleared above and stays null when buildPath gets a cursor that
                     // is not on a cell boundary. The move then does not start.
                     if (this.movePath != null) {
                         // The starting pixel position is kept for the move animation phase.
-                        this.moveFromX = playerData[this.activeUnitIndex].x;
-                        this.moveFromY = playerData[this.activeUnitIndex].y;
+                        this.moveFromX = actingGroup[this.activeUnitIndex].x;
+                        this.moveFromY = actingGroup[this.activeUnitIndex].y;
                         this.actionPhase = 5;
                         break;
                     }
@@ -3717,27 +3717,27 @@ public final class BattleScreen implements Scene
                             if (this.playerLayer[this.cursorY / 24][this.cursorX / 24] >= 16) {
                                 this.targetIndices[0] = (byte) (this.playerLayer[this.cursorY / 24][this.cursorX / 24] - 16);
                                 this.targetSides[0] = 2;
-                                enemyA = this.allyUnits;
+                                targetGroup = this.allyUnits;
                                 this.actingSide = 1;
                                 break;
                             }
                             this.targetIndices[0] = this.playerLayer[this.cursorY / 24][this.cursorX / 24];
                             this.targetSides[0] = 0;
-                            enemyA = this.playerUnits;
+                            targetGroup = this.playerUnits;
                             this.actingSide = 1;
                             break;
                         }
                         case 9: {
                             this.targetIndices[0] = this.enemyLayer[this.cursorY / 24][this.cursorX / 24];
                             this.targetSides[0] = 1;
-                            enemyA = this.enemyUnits;
+                            targetGroup = this.enemyUnits;
                             this.actingSide = 2;
                             break;
                         }
                         case 6: {
                             this.targetIndices[0] = this.enemyLayer[this.cursorY / 24][this.cursorX / 24];
                             this.targetSides[0] = 1;
-                            enemyA = this.enemyUnits;
+                            targetGroup = this.enemyUnits;
                             this.actingSide = 0;
                             break;
                         }
@@ -3746,7 +3746,7 @@ public final class BattleScreen implements Scene
                     this.damageValues = new int[1];
                     // Damage includes the positional percent modifier from scoreMove for the
                     // target cell.
-                    this.damageValues[0] = this.computeDamage(enemyA[this.targetIndices[0]], playerData[this.activeUnitIndex], this.scoreMove(playerData[this.activeUnitIndex], new int[]{this.cursorX / 24, this.cursorY / 24}));
+                    this.damageValues[0] = this.computeDamage(targetGroup[this.targetIndices[0]], actingGroup[this.activeUnitIndex], this.scoreMove(actingGroup[this.activeUnitIndex], new int[]{this.cursorX / 24, this.cursorY / 24}));
                     this.actionPhase = 8;
                     break;
                 }
@@ -3759,7 +3759,7 @@ public final class BattleScreen implements Scene
                 // The action cost is a percent of stats[1], taken from column 0. For example,
                 // stats[1] 80 at 25 percent costs 20. When mp is lower, unaffordableTrick records the
                 // unaffordable entry and nothing else changes.
-                if (playerData[this.activeUnitIndex].mp < playerData[this.activeUnitIndex].stats[1] * this.trickData[this.trickList[this.animFrame]][0] / 100) {
+                if (actingGroup[this.activeUnitIndex].mp < actingGroup[this.activeUnitIndex].stats[1] * this.trickData[this.trickList[this.animFrame]][0] / 100) {
                     this.unaffordableTrick = (byte) this.animFrame;
                     break;
                 }
@@ -3767,11 +3767,11 @@ public final class BattleScreen implements Scene
                 // fill mode 4. Shape 1 is a 2x2 area with reach 10 and fill mode 5.
                 switch (this.trickData[this.trickList[this.animFrame]][1]) {
                     case 0: {
-                        this.fillReach(new int[]{playerData[this.activeUnitIndex].x / 24, playerData[this.activeUnitIndex].y / 24}, (byte) 4, (byte) 4, playerData[this.activeUnitIndex].side);
+                        this.fillReach(new int[]{actingGroup[this.activeUnitIndex].x / 24, actingGroup[this.activeUnitIndex].y / 24}, (byte) 4, (byte) 4, actingGroup[this.activeUnitIndex].side);
                         break;
                     }
                     case 1: {
-                        this.fillReach(new int[]{playerData[this.activeUnitIndex].x / 24, playerData[this.activeUnitIndex].y / 24}, (byte) 10, (byte) 5, playerData[this.activeUnitIndex].side);
+                        this.fillReach(new int[]{actingGroup[this.activeUnitIndex].x / 24, actingGroup[this.activeUnitIndex].y / 24}, (byte) 10, (byte) 5, actingGroup[this.activeUnitIndex].side);
                         break;
                     }
                 }
@@ -3817,23 +3817,23 @@ public final class BattleScreen implements Scene
                                                 if (this.playerLayer[this.cursorY / 24][this.cursorX / 24] >= 16) {
                                                     this.targetIndices[0] = (byte) (this.playerLayer[this.cursorY / 24][this.cursorX / 24] - 16);
                                                     this.targetSides[0] = 2;
-                                                    enemyA = this.allyUnits;
+                                                    targetGroup = this.allyUnits;
                                                     break;
                                                 }
                                                 this.targetIndices[0] = this.playerLayer[this.cursorY / 24][this.cursorX / 24];
                                                 this.targetSides[0] = 0;
-                                                enemyA = this.playerUnits;
+                                                targetGroup = this.playerUnits;
                                                 break;
                                             }
                                             case 6:
                                             case 9: {
                                                 this.targetIndices[0] = this.enemyLayer[this.cursorY / 24][this.cursorX / 24];
                                                 this.targetSides[0] = 1;
-                                                enemyA = this.enemyUnits;
+                                                targetGroup = this.enemyUnits;
                                                 break;
                                             }
                                         }
-                                        this.damageValues[0] = this.applySkill(enemyA[this.targetIndices[0]], playerData[this.activeUnitIndex], this.trickData[this.trickList[this.animFrame]], false);
+                                        this.damageValues[0] = this.applySkill(targetGroup[this.targetIndices[0]], actingGroup[this.activeUnitIndex], this.trickData[this.trickList[this.animFrame]], false);
                                     }
                                 }
                                 case 1:
@@ -3850,22 +3850,22 @@ public final class BattleScreen implements Scene
                                                 if (this.playerLayer[this.cursorY / 24][this.cursorX / 24] >= 16) {
                                                     this.targetIndices[0] = (byte) (this.playerLayer[this.cursorY / 24][this.cursorX / 24] - 16);
                                                     this.targetSides[0] = 2;
-                                                    enemyA = this.allyUnits;
+                                                    targetGroup = this.allyUnits;
                                                     break;
                                                 }
                                                 this.targetIndices[0] = this.playerLayer[this.cursorY / 24][this.cursorX / 24];
                                                 this.targetSides[0] = 0;
-                                                enemyA = this.playerUnits;
+                                                targetGroup = this.playerUnits;
                                                 break;
                                             }
                                             case 12: {
                                                 this.targetIndices[0] = this.enemyLayer[this.cursorY / 24][this.cursorX / 24];
                                                 this.targetSides[0] = 1;
-                                                enemyA = this.enemyUnits;
+                                                targetGroup = this.enemyUnits;
                                                 break;
                                             }
                                         }
-                                        this.damageValues[0] = this.applySkill(enemyA[this.targetIndices[0]], playerData[this.activeUnitIndex], this.trickData[this.trickList[this.animFrame]], false);
+                                        this.damageValues[0] = this.applySkill(targetGroup[this.targetIndices[0]], actingGroup[this.activeUnitIndex], this.trickData[this.trickList[this.animFrame]], false);
                                     }
                                     break;
                                 }
@@ -3923,23 +3923,23 @@ public final class BattleScreen implements Scene
                                                     if (this.playerLayer[cellY][cellX] >= 16) {
                                                         hitIndices[hitCount] = (byte) (this.playerLayer[cellY][cellX] - 16);
                                                         hitSides[hitCount] = 2;
-                                                        enemyA = this.allyUnits;
+                                                        targetGroup = this.allyUnits;
                                                         break;
                                                     }
                                                     hitIndices[hitCount] = this.playerLayer[cellY][cellX];
                                                     hitSides[hitCount] = 0;
-                                                    enemyA = this.playerUnits;
+                                                    targetGroup = this.playerUnits;
                                                     break;
                                                 }
                                                 case 6:
                                                 case 9: {
                                                     hitIndices[hitCount] = this.enemyLayer[cellY][cellX];
                                                     hitSides[hitCount] = 1;
-                                                    enemyA = this.enemyUnits;
+                                                    targetGroup = this.enemyUnits;
                                                     break;
                                                 }
                                             }
-                                            hitDamage[hitCount] = this.applySkill(enemyA[hitIndices[hitCount]], playerData[this.activeUnitIndex], this.trickData[this.trickList[this.animFrame]], false);
+                                            hitDamage[hitCount] = this.applySkill(targetGroup[hitIndices[hitCount]], actingGroup[this.activeUnitIndex], this.trickData[this.trickList[this.animFrame]], false);
                                             ++hitCount;
                                         }
                                     }
@@ -3953,22 +3953,22 @@ public final class BattleScreen implements Scene
                                                     if (this.playerLayer[cellY][cellX] >= 16) {
                                                         hitIndices[hitCount] = (byte) (this.playerLayer[cellY][cellX] - 16);
                                                         hitSides[hitCount] = 2;
-                                                        enemyA = this.allyUnits;
+                                                        targetGroup = this.allyUnits;
                                                         break;
                                                     }
                                                     hitIndices[hitCount] = this.playerLayer[cellY][cellX];
                                                     hitSides[hitCount] = 0;
-                                                    enemyA = this.playerUnits;
+                                                    targetGroup = this.playerUnits;
                                                     break;
                                                 }
                                                 case 12: {
                                                     hitIndices[hitCount] = this.enemyLayer[cellY][cellX];
                                                     hitSides[hitCount] = 1;
-                                                    enemyA = this.enemyUnits;
+                                                    targetGroup = this.enemyUnits;
                                                     break;
                                                 }
                                             }
-                                            hitDamage[hitCount] = this.applySkill(enemyA[hitIndices[hitCount]], playerData[this.activeUnitIndex], this.trickData[this.trickList[this.animFrame]], false);
+                                            hitDamage[hitCount] = this.applySkill(targetGroup[hitIndices[hitCount]], actingGroup[this.activeUnitIndex], this.trickData[this.trickList[this.animFrame]], false);
                                             ++hitCount;
                                         }
                                         break;
