@@ -295,7 +295,7 @@ public final class BattleScreen implements Scene
                     }
 
                     // Difficulty shifts enemy exp: 0 gives -200, 2 gives +100, 3 gives +200, and
-                    // any other exp leaves it unchanged.
+                    // any other difficulty leaves it unchanged.
                     int levelBalanceOffset = 0;
                     switch (gameState.savedDifficulty) {
                         case 0:
