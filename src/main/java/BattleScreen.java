@@ -86,7 +86,7 @@ public final class BattleScreen implements Scene
     public byte[][]     enemyLayer;
     public byte[][]     startCells;
 
-    /** Previous action for cancel/back */
+    /** Battle phase: 6 the player's turn, 9 the allies', 12 the enemies'; 16 won, 15 and 17 lost */
     public byte         phase;
 
     /** Frame when action state last changed */
@@ -127,13 +127,13 @@ public final class BattleScreen implements Scene
     public byte turnNumber;
     public int[] damageValues;
     public byte[] levelUpFlags;
-    public byte[][] cachedMap;
+    public byte[][] reachMap;
     public byte actingSide;
     public byte[] targetIndices;
     public byte[] targetSides;
     public int[] targetPosition;
     public int[] attackTargetPosition;
-    public int attackValue;
+    public int plannedTrick;
     public int deathTick;
     public byte trickCount;
     public byte colCount;
@@ -531,22 +531,22 @@ public final class BattleScreen implements Scene
                             // second pass repeats this from every free tile within move range and
                             // skips ids already added.
                             fillReach(new int[]{activeGroup[i].x / 24, activeGroup[i].y / 24}, attackReach(activeGroup[i]), (byte) 3, activeGroup[i].side);
-                            if (this.cachedMap != null) {
-                                for (int row = 0; row < this.cachedMap.length; row++) {
-                                    for (int col = 0; col < this.cachedMap[0].length; col++) {
-                                        // cachedMap is a window into the map whose origin is
+                            if (this.reachMap != null) {
+                                for (int row = 0; row < this.reachMap.length; row++) {
+                                    for (int col = 0; col < this.reachMap[0].length; col++) {
+                                        // reachMap is a window into the map whose origin is
                                         // (mapOffsetX, mapOffsetY), and -100 marks a cell outside
                                         // the reach.
-                                        if (this.cachedMap[row][col] != -100 && otherMap[row + this.mapOffsetY][col + mapOffsetX] != -1) {
+                                        if (this.reachMap[row][col] != -100 && otherMap[row + this.mapOffsetY][col + mapOffsetX] != -1) {
                                             tempMap[tempCount++] = otherMap[row + this.mapOffsetY][col + mapOffsetX];
                                         }
                                     }
                                 }
                             }
-                            // fillReach overwrites cachedMap, so the move map is kept in
+                            // fillReach overwrites reachMap, so the move map is kept in
                             // moveMap before the inner calls replace it.
                             fillReach(new int[]{activeGroup[i].x / 24, activeGroup[i].y / 24}, (byte) activeGroup[i].stats[4], (byte) 1, activeGroup[i].side);
-                            byte[][] moveMap = this.cachedMap;
+                            byte[][] moveMap = this.reachMap;
                             int startCol = mapOffsetX;
                             int startRow = this.mapOffsetY;
                             if (moveMap != null) {
@@ -554,10 +554,10 @@ public final class BattleScreen implements Scene
                                     for (int moveCol = 0; moveCol < moveMap[moveRow].length; moveCol++) {
                                         if (moveMap[moveRow][moveCol] != -100 && ownMap[moveRow + startRow][moveCol + startCol] == -1) {
                                             fillReach(new int[]{moveCol + startCol, moveRow + startRow}, attackReach(activeGroup[i]), (byte) 3, activeGroup[i].side);
-                                            if (this.cachedMap != null) {
-                                                for (int row = 0; row < this.cachedMap.length; row++) {
-                                                    for (int col = 0; col < this.cachedMap[row].length; col++) {
-                                                        if (this.cachedMap[row][col] != -100 && otherMap[row + this.mapOffsetY][col + mapOffsetX] != -1) {
+                                            if (this.reachMap != null) {
+                                                for (int row = 0; row < this.reachMap.length; row++) {
+                                                    for (int col = 0; col < this.reachMap[row].length; col++) {
+                                                        if (this.reachMap[row][col] != -100 && otherMap[row + this.mapOffsetY][col + mapOffsetX] != -1) {
                                                             boolean isDuplicate = false;
                                                             for (int k = 0; k < tempMap.length && k < tempCount; k++) {
                                                                 if (tempMap[k] == otherMap[row + this.mapOffsetY][col + mapOffsetX]) {
@@ -584,11 +584,11 @@ public final class BattleScreen implements Scene
                             // normal ones in targetsInReach.
                             if (chooseAction(activeGroup[i], (byte) 2) != -1) {
                                 fillReach(new int[]{activeGroup[i].x / 24, activeGroup[i].y / 24}, (byte) 4, (byte) 4, activeGroup[i].side);
-                                if (this.cachedMap != null) {
+                                if (this.reachMap != null) {
                                     int count = 0;
-                                    for (int row = 0; row < this.cachedMap.length; row++) {
-                                        for (int col = 0; col < this.cachedMap[0].length; col++) {
-                                            if (this.cachedMap[row][col] >= 0 && otherMap[row + this.mapOffsetY][col + mapOffsetX] >= 0) {
+                                    for (int row = 0; row < this.reachMap.length; row++) {
+                                        for (int col = 0; col < this.reachMap[0].length; col++) {
+                                            if (this.reachMap[row][col] >= 0 && otherMap[row + this.mapOffsetY][col + mapOffsetX] >= 0) {
                                                 boolean listed = false;
                                                 for (int k = 0; k < directTargets.length; k++) {
                                                     if (directTargets[k] == otherMap[row + this.mapOffsetY][col + mapOffsetX]) {
@@ -605,9 +605,9 @@ public final class BattleScreen implements Scene
                                     trickTargets = new byte[count];
                                     if (count > 0) {
                                         int next = 0;
-                                        for (int row = 0; row < this.cachedMap.length; row++) {
-                                            for (int col = 0; col < this.cachedMap[0].length; col++) {
-                                                if (this.cachedMap[row][col] >= 0 && otherMap[row + this.mapOffsetY][col + mapOffsetX] >= 0) {
+                                        for (int row = 0; row < this.reachMap.length; row++) {
+                                            for (int col = 0; col < this.reachMap[0].length; col++) {
+                                                if (this.reachMap[row][col] >= 0 && otherMap[row + this.mapOffsetY][col + mapOffsetX] >= 0) {
                                                     boolean listed = false;
                                                     for (int k = 0; k < directTargets.length; k++) {
                                                         if (directTargets[k] == otherMap[row + this.mapOffsetY][col + mapOffsetX]) {
@@ -629,7 +629,7 @@ public final class BattleScreen implements Scene
                             System.arraycopy(trickTargets, 0, activeGroup[i].targetsInReach, directTargets.length, trickTargets.length);
                             // The reach window is cleared so later code does not read a stale
                             // region.
-                            this.cachedMap = null;
+                            this.reachMap = null;
                         }
                     }
                 }
@@ -723,10 +723,10 @@ public final class BattleScreen implements Scene
                             moveCursor(new int[]{activeGroup[activeUnitIndex].x, activeGroup[activeUnitIndex].y});
                             if (activeGroup[activeUnitIndex].intent != 2) {
                                 fillReach(new int[]{activeGroup[activeUnitIndex].x / 24, activeGroup[activeUnitIndex].y / 24}, (byte) 4, (byte) 4, activeGroup[activeUnitIndex].side);
-                                if (this.cachedMap != null) {
-                                    for (int row = 0; row < this.cachedMap.length; row++) {
-                                        for (int col = 0; col < this.cachedMap[0].length; col++) {
-                                            if (this.cachedMap[row][col] >= 0 && ownMap[row + this.mapOffsetY][col + mapOffsetX] >= 0) {
+                                if (this.reachMap != null) {
+                                    for (int row = 0; row < this.reachMap.length; row++) {
+                                        for (int col = 0; col < this.reachMap[0].length; col++) {
+                                            if (this.reachMap[row][col] >= 0 && ownMap[row + this.mapOffsetY][col + mapOffsetX] >= 0) {
                                                 reachCount++;
                                             }
                                         }
@@ -736,9 +736,9 @@ public final class BattleScreen implements Scene
                                     activeGroup[activeUnitIndex].alliesInReach = new byte[reachCount];
                                     if (reachCount > 0) {
                                         int next = 0;
-                                        for (int row = 0; row < this.cachedMap.length; row++) {
-                                            for (int col = 0; col < this.cachedMap[0].length; col++) {
-                                                if (this.cachedMap[row][col] >= 0 && ownMap[row + this.mapOffsetY][col + mapOffsetX] >= 0) {
+                                        for (int row = 0; row < this.reachMap.length; row++) {
+                                            for (int col = 0; col < this.reachMap[0].length; col++) {
+                                                if (this.reachMap[row][col] >= 0 && ownMap[row + this.mapOffsetY][col + mapOffsetX] >= 0) {
                                                     activeGroup[activeUnitIndex].alliesInReach[next++] = ownMap[row + this.mapOffsetY][col + mapOffsetX];
                                                 }
                                             }
@@ -749,23 +749,23 @@ public final class BattleScreen implements Scene
                                 int[] tempTarget = null;
                                 int tileScore = 0;
                                 if (activeGroup[activeUnitIndex].intent == 5) {
-                                    this.attackValue = chooseAction(activeGroup[activeUnitIndex], (byte) 0);
+                                    this.plannedTrick = chooseAction(activeGroup[activeUnitIndex], (byte) 0);
                                     this.attackTargetPosition = new int[]{activeGroup[activeUnitIndex].x, activeGroup[activeUnitIndex].y};
                                 } else if (activeGroup[activeUnitIndex].intent == 6) {
                                     fillReach(new int[]{activeGroup[activeUnitIndex].x / 24, activeGroup[activeUnitIndex].y / 24}, (byte) activeGroup[activeUnitIndex].stats[4], (byte) 1, activeGroup[activeUnitIndex].side);
-                                    if (this.cachedMap != null) {
+                                    if (this.reachMap != null) {
                                         // Score free tiles by distance from threats; stop at the first free rest tile
                                         restSearch:
-                                        for (int row = 0; row < this.cachedMap.length; row++) {
-                                            for (int col = 0; col < this.cachedMap[row].length; col++) {
-                                                if (ownMap[row + this.mapOffsetY][col + mapOffsetX] != -1 || this.cachedMap[row][col] == -100) {
+                                        for (int row = 0; row < this.reachMap.length; row++) {
+                                            for (int col = 0; col < this.reachMap[row].length; col++) {
+                                                if (ownMap[row + this.mapOffsetY][col + mapOffsetX] != -1 || this.reachMap[row][col] == -100) {
                                                     continue;
                                                 }
                                                 // Tile score starts at 0 and adds, for each living
                                                 // threat, the tile distance weighted by (100 -
                                                 // scoreMove) / 100. The result is cast to byte, so
                                                 // large sums wrap.
-                                                this.cachedMap[row][col] = 0;
+                                                this.reachMap[row][col] = 0;
                                                 for (int k = 0; k < activeGroup[activeUnitIndex].nearFoes.length; k++) {
                                                     if (activeGroup[activeUnitIndex].nearFoes[k] != -1) {
                                                         // Side 1 ids of 16 and up address allyUnits at id -
@@ -784,21 +784,21 @@ public final class BattleScreen implements Scene
                                                         }
                                                         if (targetGroup[animFrame].turnState != 3 && targetGroup[animFrame].turnState != 4 && targetGroup[animFrame].state != -2
                                                                 && targetGroup[animFrame].state != -1) {
-                                                            this.cachedMap[row][col] += (byte) ((Math.abs(targetGroup[animFrame].x - (col + mapOffsetX) * 24)
+                                                            this.reachMap[row][col] += (byte) ((Math.abs(targetGroup[animFrame].x - (col + mapOffsetX) * 24)
                                                                     + Math.abs(targetGroup[animFrame].y - (row + this.mapOffsetY) * 24)) / 24
                                                                     * (100 - scoreMove(targetGroup[0], new int[]{col + mapOffsetX, row + this.mapOffsetY}))
                                                                     / 100);
                                                         }
                                                     }
                                                 }
-                                                if (this.cachedMap[row][col] > tileScore) {
-                                                    tileScore = this.cachedMap[row][col];
+                                                if (this.reachMap[row][col] > tileScore) {
+                                                    tileScore = this.reachMap[row][col];
                                                     tempTarget = new int[]{col + mapOffsetX, row + this.mapOffsetY};
                                                 }
                                                 // The first free rest tile (terrain 10 or 11)
                                                 // overrides the distance score and ends the search
                                                 // at once.
-                                                if (this.cachedMap[row][col] != -100 && ownMap[row + this.mapOffsetY][col + mapOffsetX] < 0
+                                                if (this.reachMap[row][col] != -100 && ownMap[row + this.mapOffsetY][col + mapOffsetX] < 0
                                                         && otherMap[row + this.mapOffsetY][col + mapOffsetX] < 0
                                                         && (terrainMap[row + this.mapOffsetY][col + mapOffsetX] == 10 || terrainMap[row + this.mapOffsetY][col + mapOffsetX] == 11)) {
                                                     tempTarget = new int[]{col + mapOffsetX, row + this.mapOffsetY};
@@ -873,7 +873,7 @@ public final class BattleScreen implements Scene
                                             }
                                             if (allyInReach) {
                                                 activeGroup[activeUnitIndex].intent = 7;
-                                                this.attackValue = chooseAction(activeGroup[activeUnitIndex], (byte) 0);
+                                                this.plannedTrick = chooseAction(activeGroup[activeUnitIndex], (byte) 0);
                                             } else {
                                                 activeGroup[activeUnitIndex].intent = 9;
                                             }
@@ -938,7 +938,7 @@ public final class BattleScreen implements Scene
                                             }
                                             if (allyInReach) {
                                                 activeGroup[activeUnitIndex].intent = 8;
-                                                this.attackValue = chooseAction(activeGroup[activeUnitIndex], (byte) 1);
+                                                this.plannedTrick = chooseAction(activeGroup[activeUnitIndex], (byte) 1);
                                             } else {
                                                 activeGroup[activeUnitIndex].intent = 9;
                                             }
@@ -981,9 +981,9 @@ public final class BattleScreen implements Scene
                                             int attackDamage = 0;
                                             int inReach = 0;
                                             fillReach(new int[]{activeGroup[activeUnitIndex].x / 24, activeGroup[activeUnitIndex].y / 24}, attackReach(activeGroup[activeUnitIndex]), (byte) 3, activeGroup[activeUnitIndex].side);
-                                            if (this.cachedMap != null && targetGroup[targetIndex].x / 24 >= mapOffsetX && targetGroup[targetIndex].x / 24 < mapOffsetX + this.cachedMap[0].length
-                                                    && targetGroup[targetIndex].y / 24 >= mapOffsetY && targetGroup[targetIndex].y / 24 < mapOffsetY + this.cachedMap.length
-                                                    && this.cachedMap[targetGroup[targetIndex].y / 24 - mapOffsetY][targetGroup[targetIndex].x / 24 - mapOffsetX] != -100) {
+                                            if (this.reachMap != null && targetGroup[targetIndex].x / 24 >= mapOffsetX && targetGroup[targetIndex].x / 24 < mapOffsetX + this.reachMap[0].length
+                                                    && targetGroup[targetIndex].y / 24 >= mapOffsetY && targetGroup[targetIndex].y / 24 < mapOffsetY + this.reachMap.length
+                                                    && this.reachMap[targetGroup[targetIndex].y / 24 - mapOffsetY][targetGroup[targetIndex].x / 24 - mapOffsetX] != -100) {
                                                 // computeDamage returns a change to hp, so it is
                                                 // negated into a positive damage value here.
                                                 attackDamage = -computeDamage(targetGroup[targetIndex], activeGroup[activeUnitIndex],
@@ -997,7 +997,7 @@ public final class BattleScreen implements Scene
                                                 int closestDistance = Integer.MAX_VALUE;
                                                 fillReach(new int[]{activeGroup[activeUnitIndex].x / 24, activeGroup[activeUnitIndex].y / 24}, (byte) activeGroup[activeUnitIndex].stats[4], (byte) 1,
                                                         activeGroup[activeUnitIndex].side);
-                                                byte[][] actionMap = this.cachedMap;
+                                                byte[][] actionMap = this.reachMap;
                                                 int actionCol = mapOffsetX;
                                                 int actionRow = this.mapOffsetY;
                                                 if (actionMap != null) {
@@ -1006,11 +1006,11 @@ public final class BattleScreen implements Scene
                                                             if (actionMap[tileRow][tileCol] != -100 && ownMap[tileRow + actionRow][tileCol + actionCol] == -1) {
                                                                 fillReach(new int[]{tileCol + actionCol, tileRow + actionRow}, attackReach(activeGroup[activeUnitIndex]), (byte) 3,
                                                                         activeGroup[activeUnitIndex].side);
-                                                                if (this.cachedMap != null && targetGroup[targetIndex].x / 24 >= mapOffsetX
-                                                                        && targetGroup[targetIndex].x / 24 < mapOffsetX + this.cachedMap[0].length
+                                                                if (this.reachMap != null && targetGroup[targetIndex].x / 24 >= mapOffsetX
+                                                                        && targetGroup[targetIndex].x / 24 < mapOffsetX + this.reachMap[0].length
                                                                         && targetGroup[targetIndex].y / 24 >= mapOffsetY
-                                                                        && targetGroup[targetIndex].y / 24 < mapOffsetY + this.cachedMap.length
-                                                                        && this.cachedMap[targetGroup[targetIndex].y / 24 - mapOffsetY][targetGroup[targetIndex].x / 24 - mapOffsetX] != -100) {
+                                                                        && targetGroup[targetIndex].y / 24 < mapOffsetY + this.reachMap.length
+                                                                        && this.reachMap[targetGroup[targetIndex].y / 24 - mapOffsetY][targetGroup[targetIndex].x / 24 - mapOffsetX] != -100) {
                                                                     attackDamage = -computeDamage(targetGroup[targetIndex], activeGroup[activeUnitIndex],
                                                                             scoreMove(activeGroup[activeUnitIndex],
                                                                             new int[]{targetGroup[targetIndex].x / 24, targetGroup[targetIndex].y / 24}));
@@ -1030,9 +1030,9 @@ public final class BattleScreen implements Scene
                                             byte skillIndex;
                                             if ((skillIndex = chooseAction(activeGroup[activeUnitIndex], (byte) 2)) != -1) {
                                                 fillReach(new int[]{activeGroup[activeUnitIndex].x / 24, activeGroup[activeUnitIndex].y / 24}, (byte) 4, (byte) 4, activeGroup[activeUnitIndex].side);
-                                                if (this.cachedMap != null && targetGroup[targetIndex].x / 24 >= mapOffsetX && targetGroup[targetIndex].x / 24 < mapOffsetX + this.cachedMap[0].length
-                                                        && targetGroup[targetIndex].y / 24 >= mapOffsetY && targetGroup[targetIndex].y / 24 < mapOffsetY + this.cachedMap.length
-                                                        && this.cachedMap[targetGroup[targetIndex].y / 24 - mapOffsetY][targetGroup[targetIndex].x / 24 - mapOffsetX] != -100
+                                                if (this.reachMap != null && targetGroup[targetIndex].x / 24 >= mapOffsetX && targetGroup[targetIndex].x / 24 < mapOffsetX + this.reachMap[0].length
+                                                        && targetGroup[targetIndex].y / 24 >= mapOffsetY && targetGroup[targetIndex].y / 24 < mapOffsetY + this.reachMap.length
+                                                        && this.reachMap[targetGroup[targetIndex].y / 24 - mapOffsetY][targetGroup[targetIndex].x / 24 - mapOffsetX] != -100
                                                         && activeGroup[activeUnitIndex].mp >= trickData[skillIndex][0] * activeGroup[activeUnitIndex].stats[1] / 100) {
                                                     // Skill effect 0 or 9 rates as current mp. Effect 6
                                                     // counts as overwhelming only when the target has no
@@ -1044,7 +1044,7 @@ public final class BattleScreen implements Scene
                                                     } else {
                                                         skillDamage = activeGroup[activeUnitIndex].mp;
                                                     }
-                                                    this.attackValue = skillIndex;
+                                                    this.plannedTrick = skillIndex;
                                                 }
                                             }
                                             int bestHit;
@@ -1124,13 +1124,13 @@ public final class BattleScreen implements Scene
                                 if (activeGroup[activeUnitIndex].intent == 0 || activeGroup[activeUnitIndex].intent == 1) {
                                     activeGroup[activeUnitIndex].intent = 0;
                                     boolean buffChosen = false;
-                                    this.attackValue = -1;
+                                    this.plannedTrick = -1;
                                     byte actionChoice;
                                     // The buff skill (kind 4) is used only at full mp and with no
                                     // buffTurns active.
                                     if (activeGroup[activeUnitIndex].mp == activeGroup[activeUnitIndex].stats[1] && activeGroup[activeUnitIndex].buffTurns == 0
                                             && (actionChoice = chooseAction(activeGroup[activeUnitIndex], (byte) 4)) != -1) {
-                                        this.attackValue = actionChoice;
+                                        this.plannedTrick = actionChoice;
                                         this.attackTargetPosition = new int[]{activeGroup[activeUnitIndex].x, activeGroup[activeUnitIndex].y};
                                         buffChosen = true;
                                     }
@@ -1181,11 +1181,11 @@ public final class BattleScreen implements Scene
                                     if (inDanger) {
                                         boolean restTileFound = false;
                                         fillReach(new int[]{activeGroup[activeUnitIndex].x / 24, activeGroup[activeUnitIndex].y / 24}, (byte) activeGroup[activeUnitIndex].stats[4], (byte) 1, activeGroup[activeUnitIndex].side);
-                                        if (this.cachedMap != null) {
+                                        if (this.reachMap != null) {
                                             restSearch:
-                                            for (int row = 0; row < this.cachedMap.length; row++) {
-                                                for (int col = 0; col < this.cachedMap[row].length; col++) {
-                                                    if (this.cachedMap[row][col] != -100 && ownMap[row + this.mapOffsetY][col + mapOffsetX] < 0
+                                            for (int row = 0; row < this.reachMap.length; row++) {
+                                                for (int col = 0; col < this.reachMap[row].length; col++) {
+                                                    if (this.reachMap[row][col] != -100 && ownMap[row + this.mapOffsetY][col + mapOffsetX] < 0
                                                             && otherMap[row + this.mapOffsetY][col + mapOffsetX] < 0
                                                             && (terrainMap[row + this.mapOffsetY][col + mapOffsetX] == 10 || terrainMap[row + this.mapOffsetY][col + mapOffsetX] == 11)) {
                                                         this.targetPosition = new int[]{col + mapOffsetX, row + this.mapOffsetY};
@@ -1228,11 +1228,11 @@ public final class BattleScreen implements Scene
                                             activeGroup[activeUnitIndex].intent = 9;
                                             fillReach(new int[]{activeGroup[activeUnitIndex].x / 24, activeGroup[activeUnitIndex].y / 24}, (byte) activeGroup[activeUnitIndex].stats[4], (byte) 1,
                                                     activeGroup[activeUnitIndex].side);
-                                            if (this.cachedMap != null) {
+                                            if (this.reachMap != null) {
                                                 // Prefer free tiles far from living threats
-                                                for (int row = 0; row < this.cachedMap.length; row++) {
-                                                    for (int col = 0; col < this.cachedMap[row].length; col++) {
-                                                        if (ownMap[row + this.mapOffsetY][col + mapOffsetX] == -1 && this.cachedMap[row][col] != -100) {
+                                                for (int row = 0; row < this.reachMap.length; row++) {
+                                                    for (int col = 0; col < this.reachMap[row].length; col++) {
+                                                        if (ownMap[row + this.mapOffsetY][col + mapOffsetX] == -1 && this.reachMap[row][col] != -100) {
                                                             for (int k = 0; k < activeGroup[activeUnitIndex].nearFoes.length; k++) {
                                                                 if (activeGroup[activeUnitIndex].nearFoes[k] != -1) {
                                                                     if (activeGroup[activeUnitIndex].side == 1) {
@@ -1284,12 +1284,12 @@ public final class BattleScreen implements Scene
                                     boolean stepFound = false;
                                     if (this.targetPosition != null) {
                                         fillReach(new int[]{activeGroup[activeUnitIndex].x / 24, activeGroup[activeUnitIndex].y / 24}, (byte) activeGroup[activeUnitIndex].stats[4], (byte) 1, activeGroup[activeUnitIndex].side);
-                                        if (this.cachedMap != null) {
+                                        if (this.reachMap != null) {
                                             // Step to the reachable free tile closest to the goal
                                             int bestDistance = Math.abs(goalTile[0] - activeGroup[activeUnitIndex].x / 24) + Math.abs(goalTile[1] - activeGroup[activeUnitIndex].y / 24);
-                                            for (int row = 0; row < this.cachedMap.length; row++) {
-                                                for (int col = 0; col < this.cachedMap[row].length; col++) {
-                                                    if (this.cachedMap[row][col] != -100 && ownMap[row + this.mapOffsetY][col + mapOffsetX] < 0
+                                            for (int row = 0; row < this.reachMap.length; row++) {
+                                                for (int col = 0; col < this.reachMap[row].length; col++) {
+                                                    if (this.reachMap[row][col] != -100 && ownMap[row + this.mapOffsetY][col + mapOffsetX] < 0
                                                             && otherMap[row + this.mapOffsetY][col + mapOffsetX] == -1
                                                             && Math.abs(goalTile[0] - (col + mapOffsetX)) + Math.abs(goalTile[1] - (row + this.mapOffsetY)) < bestDistance) {
                                                         bestDistance = Math.abs(goalTile[0] - (col + mapOffsetX)) + Math.abs(goalTile[1] - (row + this.mapOffsetY));
@@ -1353,7 +1353,7 @@ public final class BattleScreen implements Scene
                                         // of the chosen skill.
                                         if (this.trickList != null) {
                                             for (int k = 0; k < this.trickList.length; k++) {
-                                                if (attackValue == this.trickList[k]) {
+                                                if (plannedTrick == this.trickList[k]) {
                                                     animFrame = k;
                                                     break;
                                                 }
@@ -1479,7 +1479,7 @@ public final class BattleScreen implements Scene
                     menuCursor = 0;
                     this.commandIndex = 0;
                     movePath = null;
-                    cachedMap = null;
+                    reachMap = null;
                     actionPhase = 6;
                 }
                 break;
@@ -1536,7 +1536,7 @@ public final class BattleScreen implements Scene
                         }
                     }
                     movePath = null;
-                    cachedMap = null;
+                    reachMap = null;
                     activeGroup[activeUnitIndex].turnState = 2;
                     actionPhase = 0;
                     for (int i = 0; i < this.levelUpFlags.length; i++) {
@@ -1612,7 +1612,7 @@ public final class BattleScreen implements Scene
                     }
                     trickList = null;
                     movePath = null;
-                    cachedMap = null;
+                    reachMap = null;
                     activeGroup[activeUnitIndex].turnState = 2;
                     actionPhase = 0;
                     for (int i = 0; i < this.levelUpFlags.length; i++) {
@@ -1638,7 +1638,7 @@ public final class BattleScreen implements Scene
 	public final void onKeyReleased(int keyCode) {
 		lastInput = 0;
 		if (actionPhase == 0) {
-			cachedMap = null;
+			reachMap = null;
 		}
 	}
 
@@ -1798,7 +1798,7 @@ public final class BattleScreen implements Scene
 			}
 		}
 
-		int dx = 0;
+		int next = 0;
 
 		switch (phase) {
 
@@ -1904,12 +1904,12 @@ public final class BattleScreen implements Scene
 					menuCursor = 0;
 					break;
 				case 57:
-					dx = 0;
+					next = 0;
 
 					// playerLayer holds -1 for an empty tile; values below 16 are used as the index
 					// of the unit there, so cycling starts after it.
 					if (playerLayer[cursorY / 24][cursorX / 24] != -1 && playerLayer[cursorY / 24][cursorX / 24] < 16) {
-						dx = playerLayer[cursorY / 24][cursorX / 24];
+						next = playerLayer[cursorY / 24][cursorX / 24];
 					}
 
 					// avanca ate a proxima unidade selecionavel
@@ -1917,20 +1917,20 @@ public final class BattleScreen implements Scene
 						// Steps to the next unit, wrapping to 0, skipping units whose turnState is 2,
 						// 3 or 4 or whose state is -1 or -2. If every unit is skipped this loop
 						// never ends.
-						dx++;
+						next++;
 
-						if (dx == units.length) {
-							dx = 0;
+						if (next == units.length) {
+							next = 0;
 						}
 
 					} while (
-		 			units[dx].turnState == 2 ||
-		 					units[dx].turnState == 4 ||
-					 	 	units[dx].turnState == 3 || 
-					 	 	units[dx].state == -2 ||
-					 	 	units[dx].state == -1);
+		 			units[next].turnState == 2 ||
+		 					units[next].turnState == 4 ||
+					 	 	units[next].turnState == 3 || 
+					 	 	units[next].state == -2 ||
+					 	 	units[next].state == -1);
 
-					moveCursor(new int[] { units[dx].x, units[dx].y });
+					moveCursor(new int[] { units[next].x, units[next].y });
 					break;
 				}
 
@@ -2723,10 +2723,10 @@ public final class BattleScreen implements Scene
 										}
 
 										// The range preview of a hovered unit is built once when
-										// lastInput reaches 48. It stays cached in cachedMap
+										// lastInput reaches 48. It stays cached in reachMap
 										// until that map is cleared.
 										if (this.lastInput == 48) {
-											if (this.cachedMap == null) {
+											if (this.reachMap == null) {
 												this.fillReach(new int[] { this.cursorX / 24, this.cursorY / 24 },
 														(byte) otherUnits[index].stats[4], (byte) 1, otherUnits[index].side);
 											}
@@ -3390,15 +3390,15 @@ public final class BattleScreen implements Scene
             case 3:
             case 4:
             case 5:
-                if (cachedMap != null) {
-                    // Draws the overlay tiles of cachedMap, which is placed at column offset
+                if (reachMap != null) {
+                    // Draws the overlay tiles of reachMap, which is placed at column offset
                     // mapOffsetX and row offset mapOffsetY, clipping one column at a time. In mode
                     // 1 it skips cells that are marked in enemyLayer or playerLayer and shifts the
                     // drawing left by one tile.
-                    for (int col = mapOffsetX; col < mapOffsetX + cachedMap[0].length; col++) {
+                    for (int col = mapOffsetX; col < mapOffsetX + reachMap[0].length; col++) {
                         g.setClipRect(col * 24 - scrollX, 0, 24, screenHeight);
-                        for (int row = mapOffsetY; row < mapOffsetY + cachedMap.length; row++)
-                            if (cachedMap[row - mapOffsetY][col - mapOffsetX] >= 0 && (mode != 1 || enemyLayer[row][col] < 0 && playerLayer[row][col] < 0))
+                        for (int row = mapOffsetY; row < mapOffsetY + reachMap.length; row++)
+                            if (reachMap[row - mapOffsetY][col - mapOffsetX] >= 0 && (mode != 1 || enemyLayer[row][col] < 0 && playerLayer[row][col] < 0))
                                 g.drawImage(37, (col * 24 - scrollX) - 24 * (mode != 1 ? 0 : 1), row * 24 - scrollY);
 
                     }
@@ -3608,7 +3608,7 @@ public final class BattleScreen implements Scene
                 // action.
                 this.prevSubState = this.actionPhase;
                 this.trickList = null;
-                this.cachedMap = null;
+                this.reachMap = null;
                 switch (this.activeOptions[this.menuCursor]) {
                     case 4: {
                         this.targetIndices = new byte[]{(byte) this.activeUnitIndex};
@@ -3636,12 +3636,12 @@ public final class BattleScreen implements Scene
                         this.actionPhase = 7;
                         // Put the cursor on the first enemy inside the attack range.
                         boolean cursorPlaced = false;
-                        // cachedMap is a window onto the map. Its row 0 is map row mapOffsetY and
+                        // reachMap is a window onto the map. Its row 0 is map row mapOffsetY and
                         // its column 0 is map column mapOffsetX. -100 marks a cell outside the
                         // reach.
-                        for (int k = 0; k < this.cachedMap.length; ++k) {
-                            for (int l = 0; l < this.cachedMap[k].length; ++l) {
-                                if (this.cachedMap[k][l] != -100 && enemyGrid[this.mapOffsetY + k][this.mapOffsetX + l] != -1) {
+                        for (int k = 0; k < this.reachMap.length; ++k) {
+                            for (int l = 0; l < this.reachMap[k].length; ++l) {
+                                if (this.reachMap[k][l] != -100 && enemyGrid[this.mapOffsetY + k][this.mapOffsetX + l] != -1) {
                                     this.moveCursor(new int[]{(this.mapOffsetX + l) * 24, (this.mapOffsetY + k) * 24});
                                     cursorPlaced = true;
                                     break;
@@ -3690,7 +3690,7 @@ public final class BattleScreen implements Scene
                 this.movePath = null;
                 // The destination must lie inside the reach window and be reached, meaning its
                 // value is at least 0. It must also be empty in both unit grids.
-                if (this.cursorY / 24 - this.mapOffsetY >= 0 && this.cursorY / 24 - this.mapOffsetY < this.cachedMap.length && this.cursorX / 24 - this.mapOffsetX >= 0 && this.cursorX / 24 - this.mapOffsetX < this.cachedMap[0].length && this.cachedMap[this.cursorY / 24 - this.mapOffsetY][this.cursorX / 24 - this.mapOffsetX] >= 0 && this.playerLayer[this.cursorY / 24][this.cursorX / 24] < 0 && this.enemyLayer[this.cursorY / 24][this.cursorX / 24] < 0) {
+                if (this.cursorY / 24 - this.mapOffsetY >= 0 && this.cursorY / 24 - this.mapOffsetY < this.reachMap.length && this.cursorX / 24 - this.mapOffsetX >= 0 && this.cursorX / 24 - this.mapOffsetX < this.reachMap[0].length && this.reachMap[this.cursorY / 24 - this.mapOffsetY][this.cursorX / 24 - this.mapOffsetX] >= 0 && this.playerLayer[this.cursorY / 24][this.cursorX / 24] < 0 && this.enemyLayer[this.cursorY / 24][this.cursorX / 24] < 0) {
                     this.buildPath(actingGroup[this.activeUnitIndex], new int[]{this.cursorX, this.cursorY});
                     // movePath was cleared above and stays null when buildPath gets a cursor that
                     // is not on a cell boundary. The move then does not start.
@@ -3708,7 +3708,7 @@ public final class BattleScreen implements Scene
             case 4: {
                 // An attack needs a reached cell inside the window that holds a unit on the
                 // opposing grid.
-                if (this.cursorY / 24 - this.mapOffsetY >= 0 && this.cursorY / 24 - this.mapOffsetY < this.cachedMap.length && this.cursorX / 24 - this.mapOffsetX >= 0 && this.cursorX / 24 - this.mapOffsetX < this.cachedMap[0].length && this.cachedMap[this.cursorY / 24 - this.mapOffsetY][this.cursorX / 24 - this.mapOffsetX] >= 0 && enemyGrid[this.cursorY / 24][this.cursorX / 24] >= 0) {
+                if (this.cursorY / 24 - this.mapOffsetY >= 0 && this.cursorY / 24 - this.mapOffsetY < this.reachMap.length && this.cursorX / 24 - this.mapOffsetX >= 0 && this.cursorX / 24 - this.mapOffsetX < this.reachMap[0].length && this.reachMap[this.cursorY / 24 - this.mapOffsetY][this.cursorX / 24 - this.mapOffsetX] >= 0 && enemyGrid[this.cursorY / 24][this.cursorX / 24] >= 0) {
                     this.targetIndices = new byte[1];
                     this.targetSides = new byte[1];
                     this.levelUpFlags = new byte[5];
@@ -3794,7 +3794,7 @@ public final class BattleScreen implements Scene
                 }
                 switch (this.trickData[this.trickList[this.animFrame]][1]) {
                     case 0: {
-                        if (this.cursorY / 24 - this.mapOffsetY >= 0 && this.cursorY / 24 - this.mapOffsetY < this.cachedMap.length && this.cursorX / 24 - this.mapOffsetX >= 0 && this.cursorX / 24 - this.mapOffsetX < this.cachedMap[0].length && this.cachedMap[this.cursorY / 24 - this.mapOffsetY][this.cursorX / 24 - this.mapOffsetX] != -100) {
+                        if (this.cursorY / 24 - this.mapOffsetY >= 0 && this.cursorY / 24 - this.mapOffsetY < this.reachMap.length && this.cursorX / 24 - this.mapOffsetX >= 0 && this.cursorX / 24 - this.mapOffsetX < this.reachMap[0].length && this.reachMap[this.cursorY / 24 - this.mapOffsetY][this.cursorX / 24 - this.mapOffsetX] != -100) {
                             this.actingSide = 0;
                             // Column 2 is the effect kind. Kinds 1 to 3 take their targets from
                             // the acting side's own grid, and the remaining listed kinds take them
@@ -3905,8 +3905,8 @@ public final class BattleScreen implements Scene
                             }
                             // A corner outside the window adds nothing to coveredCells, so the
                             // area action cannot be used near the window edge.
-                            if (cellY - this.mapOffsetY >= 0 && cellY - this.mapOffsetY < this.cachedMap.length && cellX - this.mapOffsetX >= 0 && cellX - this.mapOffsetX < this.cachedMap[0].length) {
-                                if (this.cachedMap[cellY - this.mapOffsetY][cellX - this.mapOffsetX] >= 0) {
+                            if (cellY - this.mapOffsetY >= 0 && cellY - this.mapOffsetY < this.reachMap.length && cellX - this.mapOffsetX >= 0 && cellX - this.mapOffsetX < this.reachMap[0].length) {
+                                if (this.reachMap[cellY - this.mapOffsetY][cellX - this.mapOffsetX] >= 0) {
                                     ++coveredCells;
                                 }
                                 switch (this.trickData[this.trickList[this.animFrame]][2]) {
@@ -4048,13 +4048,13 @@ public final class BattleScreen implements Scene
      */
     public final boolean hasReachableTarget(final PlayerData unit) {
         // A side 1 unit looks for targets in playerLayer, and any other side looks in enemyLayer.
-        // The scan covers only the cachedMap window filled by fillReach, offset by mapOffsetY and
+        // The scan covers only the reachMap window filled by fillReach, offset by mapOffsetY and
         // mapOffsetX.
         final byte[][] targetGrid = (unit.side == 1) ? this.playerLayer : this.enemyLayer;
         this.fillReach(new int[]{unit.x / 24, unit.y / 24}, this.attackReach(unit), (byte) 3, unit.side);
-        for (int i = this.mapOffsetY; i < this.cachedMap.length + this.mapOffsetY; ++i) {
-            for (int j = this.mapOffsetX; j < this.cachedMap[0].length + this.mapOffsetX; ++j) {
-                if (this.cachedMap[i - this.mapOffsetY][j - this.mapOffsetX] >= 0 && targetGrid[i][j] >= 0) {
+        for (int i = this.mapOffsetY; i < this.reachMap.length + this.mapOffsetY; ++i) {
+            for (int j = this.mapOffsetX; j < this.reachMap[0].length + this.mapOffsetX; ++j) {
+                if (this.reachMap[i - this.mapOffsetY][j - this.mapOffsetX] >= 0 && targetGrid[i][j] >= 0) {
                     return true;
                 }
             }
@@ -4194,19 +4194,19 @@ public final class BattleScreen implements Scene
         // down, left and right in that order. It follows the first match, and only one branch is
         // taken per step.
         for (int value = maxSteps; value >= depth + 1; --value) {
-            if (from[1] / 24 - 1 - this.mapOffsetY >= 0 && this.cachedMap[from[1] / 24 - 1 - this.mapOffsetY][from[0] / 24 - this.mapOffsetX] == value) {
+            if (from[1] / 24 - 1 - this.mapOffsetY >= 0 && this.reachMap[from[1] / 24 - 1 - this.mapOffsetY][from[0] / 24 - this.mapOffsetX] == value) {
                 this.tracePath(new int[]{from[0], from[1] - 24}, origin, maxSteps, depth + 1);
                 break;
             }
-            if (from[1] / 24 + 1 - this.mapOffsetY < this.cachedMap.length && this.cachedMap[from[1] / 24 + 1 - this.mapOffsetY][from[0] / 24 - this.mapOffsetX] == value) {
+            if (from[1] / 24 + 1 - this.mapOffsetY < this.reachMap.length && this.reachMap[from[1] / 24 + 1 - this.mapOffsetY][from[0] / 24 - this.mapOffsetX] == value) {
                 this.tracePath(new int[]{from[0], from[1] + 24}, origin, maxSteps, depth + 1);
                 break;
             }
-            if (from[0] / 24 - 1 - this.mapOffsetX >= 0 && this.cachedMap[from[1] / 24 - this.mapOffsetY][from[0] / 24 - 1 - this.mapOffsetX] == value) {
+            if (from[0] / 24 - 1 - this.mapOffsetX >= 0 && this.reachMap[from[1] / 24 - this.mapOffsetY][from[0] / 24 - 1 - this.mapOffsetX] == value) {
                 this.tracePath(new int[]{from[0] - 24, from[1]}, origin, maxSteps, depth + 1);
                 break;
             }
-            if (from[0] / 24 + 1 - this.mapOffsetX >= this.cachedMap[0].length || this.cachedMap[from[1] / 24 - this.mapOffsetY][from[0] / 24 + 1 - this.mapOffsetX] != value) {
+            if (from[0] / 24 + 1 - this.mapOffsetX >= this.reachMap[0].length || this.reachMap[from[1] / 24 - this.mapOffsetY][from[0] / 24 + 1 - this.mapOffsetX] != value) {
                 continue;
             }
             this.tracePath(new int[]{from[0] + 24, from[1]}, origin, maxSteps, depth + 1);
@@ -4289,14 +4289,14 @@ public final class BattleScreen implements Scene
         if (mapOffsetY + sizeY > terrainMap.length) {
             sizeY -= mapOffsetY + sizeY - terrainMap.length;
         }
-        cachedMap = new byte[sizeY][];
-        for (int j = 0; j < cachedMap.length; j++) {
-            cachedMap[j] = new byte[sizeX];
+        reachMap = new byte[sizeY][];
+        for (int j = 0; j < reachMap.length; j++) {
+            reachMap[j] = new byte[sizeX];
 
-            for (int i = 0; i < cachedMap[j].length; i++) {
+            for (int i = 0; i < reachMap[j].length; i++) {
                 // -100 marks a cell as unreached; any reached cell holds a remaining budget of 0
                 // or more, so -100 can never be mistaken for a real budget.
-                cachedMap[j][i] = -100;  // no-path(unreached) ; -1 ;range 바깥
+                reachMap[j][i] = -100;  // no-path(unreached) ; -1 ;range 바깥
             }
         }
 
@@ -4335,11 +4335,11 @@ public final class BattleScreen implements Scene
             case 1:
             case 4:
             case 5:
-                cachedMap[cell[1] - mapOffsetY][cell[0] - mapOffsetX] = (byte) radius;
+                reachMap[cell[1] - mapOffsetY][cell[0] - mapOffsetX] = (byte) radius;
                 break;
             case 2:
             case 3:
-                cachedMap[cell[1] - mapOffsetY][cell[0] - mapOffsetX] = -100; // noway
+                reachMap[cell[1] - mapOffsetY][cell[0] - mapOffsetX] = -100; // noway
                 break;//
             default:
                 break;
@@ -4353,16 +4353,16 @@ public final class BattleScreen implements Scene
                 switch (reach) {
                     case 1:
                         if (cell[1] - mapOffsetY - 2 >= 0) {
-                            cachedMap[cell[1] - mapOffsetY - 2][cell[0] - mapOffsetX] = -100; //공격제외
+                            reachMap[cell[1] - mapOffsetY - 2][cell[0] - mapOffsetX] = -100; //공격제외
                         }
-                        if (cell[1] - mapOffsetY + 2 < cachedMap.length) {
-                            cachedMap[cell[1] - mapOffsetY + 2][cell[0] - mapOffsetX] = -100; //공격제외
+                        if (cell[1] - mapOffsetY + 2 < reachMap.length) {
+                            reachMap[cell[1] - mapOffsetY + 2][cell[0] - mapOffsetX] = -100; //공격제외
                         }
                         if (cell[0] - mapOffsetX - 2 >= 0) {
-                            cachedMap[cell[1] - mapOffsetY][cell[0] - mapOffsetX - 2] = -100; //공격제외
+                            reachMap[cell[1] - mapOffsetY][cell[0] - mapOffsetX - 2] = -100; //공격제외
                         }
-                        if (cell[0] - mapOffsetX + 2 < cachedMap[0].length) {
-                            cachedMap[cell[1] - mapOffsetY][cell[0] - mapOffsetX + 2] = -100; //공격제외
+                        if (cell[0] - mapOffsetX + 2 < reachMap[0].length) {
+                            reachMap[cell[1] - mapOffsetY][cell[0] - mapOffsetX + 2] = -100; //공격제외
                         }
                         // Returning here skips the shared neighbour removal below, which only
                         // cases 2, 5 and 6 reach.
@@ -4370,18 +4370,18 @@ public final class BattleScreen implements Scene
                     case 2:
                         if (cell[1] - mapOffsetY - 1 >= 0) {
                             if (cell[0] - mapOffsetX - 1 >= 0) {
-                                cachedMap[cell[1] - mapOffsetY - 1][cell[0] - mapOffsetX - 1] = -100; //공격제외
+                                reachMap[cell[1] - mapOffsetY - 1][cell[0] - mapOffsetX - 1] = -100; //공격제외
                             }
-                            if (cell[0] - mapOffsetX + 1 < cachedMap[0].length) {
-                                cachedMap[cell[1] - mapOffsetY - 1][cell[0] - mapOffsetX + 1] = -100; //공격제외
+                            if (cell[0] - mapOffsetX + 1 < reachMap[0].length) {
+                                reachMap[cell[1] - mapOffsetY - 1][cell[0] - mapOffsetX + 1] = -100; //공격제외
                             }
                         }
-                        if (cell[1] - mapOffsetY + 1 < cachedMap.length) {
+                        if (cell[1] - mapOffsetY + 1 < reachMap.length) {
                             if (cell[0] - mapOffsetX - 1 >= 0) {
-                                cachedMap[cell[1] - mapOffsetY + 1][cell[0] - mapOffsetX - 1] = -100; //공격제외
+                                reachMap[cell[1] - mapOffsetY + 1][cell[0] - mapOffsetX - 1] = -100; //공격제외
                             }
-                            if (cell[0] - mapOffsetX + 1 < cachedMap[0].length) {
-                                cachedMap[cell[1] - mapOffsetY + 1][cell[0] - mapOffsetX + 1] = -100; //공격제외
+                            if (cell[0] - mapOffsetX + 1 < reachMap[0].length) {
+                                reachMap[cell[1] - mapOffsetY + 1][cell[0] - mapOffsetX + 1] = -100; //공격제외
                             }
                         }
                         break;
@@ -4394,60 +4394,60 @@ public final class BattleScreen implements Scene
                     case 8:
                     case 9:
                         if (cell[1] - mapOffsetY - 1 >= 0) {
-                            cachedMap[cell[1] - mapOffsetY - 1][cell[0] - mapOffsetX] = -100; //공격제외
+                            reachMap[cell[1] - mapOffsetY - 1][cell[0] - mapOffsetX] = -100; //공격제외
                         }
-                        if (cell[1] - mapOffsetY + 1 < cachedMap.length) {
-                            cachedMap[cell[1] - mapOffsetY + 1][cell[0] - mapOffsetX] = -100; //공격제외
+                        if (cell[1] - mapOffsetY + 1 < reachMap.length) {
+                            reachMap[cell[1] - mapOffsetY + 1][cell[0] - mapOffsetX] = -100; //공격제외
                         }
                         if (cell[0] - mapOffsetX - 1 >= 0) {
-                            cachedMap[cell[1] - mapOffsetY][cell[0] - mapOffsetX - 1] = -100; //공격제외
+                            reachMap[cell[1] - mapOffsetY][cell[0] - mapOffsetX - 1] = -100; //공격제외
                         }
-                        if (cell[0] - mapOffsetX + 1 < cachedMap[0].length) {
-                            cachedMap[cell[1] - mapOffsetY][cell[0] - mapOffsetX + 1] = -100; //공격제외
+                        if (cell[0] - mapOffsetX + 1 < reachMap[0].length) {
+                            reachMap[cell[1] - mapOffsetY][cell[0] - mapOffsetX + 1] = -100; //공격제외
                         }
                         if (cell[1] - mapOffsetY - 1 >= 0) {
                             if (cell[0] - mapOffsetX - 1 >= 0) {
-                                cachedMap[cell[1] - mapOffsetY - 1][cell[0] - mapOffsetX - 1] = -100; //공격제외
+                                reachMap[cell[1] - mapOffsetY - 1][cell[0] - mapOffsetX - 1] = -100; //공격제외
                             }
-                            if (cell[0] - mapOffsetX + 1 < cachedMap[0].length) {
-                                cachedMap[cell[1] - mapOffsetY - 1][cell[0] - mapOffsetX + 1] = -100; //공격제외
+                            if (cell[0] - mapOffsetX + 1 < reachMap[0].length) {
+                                reachMap[cell[1] - mapOffsetY - 1][cell[0] - mapOffsetX + 1] = -100; //공격제외
                             }
                         }
-                        if (cell[1] - mapOffsetY + 1 < cachedMap.length) {
+                        if (cell[1] - mapOffsetY + 1 < reachMap.length) {
                             if (cell[0] - mapOffsetX - 1 >= 0) {
-                                cachedMap[cell[1] - mapOffsetY + 1][cell[0] - mapOffsetX - 1] = -100; //공격제외
+                                reachMap[cell[1] - mapOffsetY + 1][cell[0] - mapOffsetX - 1] = -100; //공격제외
                             }
-                            if (cell[0] - mapOffsetX + 1 < cachedMap[0].length) {
-                                cachedMap[cell[1] - mapOffsetY + 1][cell[0] - mapOffsetX + 1] = -100; //공격제외
+                            if (cell[0] - mapOffsetX + 1 < reachMap[0].length) {
+                                reachMap[cell[1] - mapOffsetY + 1][cell[0] - mapOffsetX + 1] = -100; //공격제외
                             }
                         }
                         if (cell[1] - mapOffsetY - 2 >= 0) {
-                            cachedMap[cell[1] - mapOffsetY - 2][cell[0] - mapOffsetX] = -100; //공격제외
+                            reachMap[cell[1] - mapOffsetY - 2][cell[0] - mapOffsetX] = -100; //공격제외
                         }
-                        if (cell[1] - mapOffsetY + 2 < cachedMap.length) {
-                            cachedMap[cell[1] - mapOffsetY + 2][cell[0] - mapOffsetX] = -100; //공격제외
+                        if (cell[1] - mapOffsetY + 2 < reachMap.length) {
+                            reachMap[cell[1] - mapOffsetY + 2][cell[0] - mapOffsetX] = -100; //공격제외
                         }
                         if (cell[0] - mapOffsetX - 2 >= 0) {
-                            cachedMap[cell[1] - mapOffsetY][cell[0] - mapOffsetX - 2] = -100; //공격제외
+                            reachMap[cell[1] - mapOffsetY][cell[0] - mapOffsetX - 2] = -100; //공격제외
                         }
-                        if (cell[0] - mapOffsetX + 2 < cachedMap[0].length) {
-                            cachedMap[cell[1] - mapOffsetY][cell[0] - mapOffsetX + 2] = -100; //공격제외
+                        if (cell[0] - mapOffsetX + 2 < reachMap[0].length) {
+                            reachMap[cell[1] - mapOffsetY][cell[0] - mapOffsetX + 2] = -100; //공격제외
                         }
                         return;
                     default:
                         return;
                 }
                 if (cell[1] - mapOffsetY - 1 >= 0) {
-                    cachedMap[cell[1] - mapOffsetY - 1][cell[0] - mapOffsetX] = -100; //공격제외
+                    reachMap[cell[1] - mapOffsetY - 1][cell[0] - mapOffsetX] = -100; //공격제외
                 }
-                if (cell[1] - mapOffsetY + 1 < cachedMap.length) {
-                    cachedMap[cell[1] - mapOffsetY + 1][cell[0] - mapOffsetX] = -100; //공격제외
+                if (cell[1] - mapOffsetY + 1 < reachMap.length) {
+                    reachMap[cell[1] - mapOffsetY + 1][cell[0] - mapOffsetX] = -100; //공격제외
                 }
                 if (cell[0] - mapOffsetX - 1 >= 0) {
-                    cachedMap[cell[1] - mapOffsetY][cell[0] - mapOffsetX - 1] = -100; //공격제외
+                    reachMap[cell[1] - mapOffsetY][cell[0] - mapOffsetX - 1] = -100; //공격제외
                 }
-                if (cell[0] - mapOffsetX + 1 < cachedMap[0].length) {
-                    cachedMap[cell[1] - mapOffsetY][cell[0] - mapOffsetX + 1] = -100; //공격제외
+                if (cell[0] - mapOffsetX + 1 < reachMap[0].length) {
+                    reachMap[cell[1] - mapOffsetY][cell[0] - mapOffsetX + 1] = -100; //공격제외
                 }
                 return;
             case 5:
@@ -4455,16 +4455,16 @@ public final class BattleScreen implements Scene
                 // radius-5 area stays.
                 if (reach == 10) {
                     if (cell[1] - mapOffsetY - 5 >= 0) {
-                        cachedMap[cell[1] - mapOffsetY - 5][cell[0] - mapOffsetX] = -100; //공격제외
+                        reachMap[cell[1] - mapOffsetY - 5][cell[0] - mapOffsetX] = -100; //공격제외
                     }
-                    if (cell[1] - mapOffsetY + 5 < cachedMap.length) {
-                        cachedMap[cell[1] - mapOffsetY + 5][cell[0] - mapOffsetX] = -100; //공격제외
+                    if (cell[1] - mapOffsetY + 5 < reachMap.length) {
+                        reachMap[cell[1] - mapOffsetY + 5][cell[0] - mapOffsetX] = -100; //공격제외
                     }
                     if (cell[0] - mapOffsetX - 5 >= 0) {
-                        cachedMap[cell[1] - mapOffsetY][cell[0] - mapOffsetX - 5] = -100; //공격제외
+                        reachMap[cell[1] - mapOffsetY][cell[0] - mapOffsetX - 5] = -100; //공격제외
                     }
-                    if (cell[0] - mapOffsetX + 5 < cachedMap[0].length) {
-                        cachedMap[cell[1] - mapOffsetY][cell[0] - mapOffsetX + 5] = -100; //공격제외
+                    if (cell[0] - mapOffsetX + 5 < reachMap[0].length) {
+                        reachMap[cell[1] - mapOffsetY][cell[0] - mapOffsetX + 5] = -100; //공격제외
                     }
                 }
                 break;
@@ -4528,9 +4528,9 @@ public final class BattleScreen implements Scene
         }
         //  아니면 현재 작업중 좌표에는 표시는 할 수 있지만 현재칸을 기점으로 작업을 할 수는 없음.
         // 적 유닛인 경우 아군유닛은 더이상 이동이 불가능하다.
-        if ((cachedMap[cell[1] - mapOffsetY][cell[0] - mapOffsetX] == -100) // 지나간 경로가 없다면.
-                || (distance > cachedMap[cell[1] - mapOffsetY][cell[0] - mapOffsetX])) {  // 지나간 경로가 남았다면. 그 놈 보다 큰 경우.
-            cachedMap[cell[1] - mapOffsetY][cell[0] - mapOffsetX] = (byte) distance; // 남은 이동력으로 바꾼다.
+        if ((reachMap[cell[1] - mapOffsetY][cell[0] - mapOffsetX] == -100) // 지나간 경로가 없다면.
+                || (distance > reachMap[cell[1] - mapOffsetY][cell[0] - mapOffsetX])) {  // 지나간 경로가 남았다면. 그 놈 보다 큰 경우.
+            reachMap[cell[1] - mapOffsetY][cell[0] - mapOffsetX] = (byte) distance; // 남은 이동력으로 바꾼다.
         }
         // The zero budget is stored above before returning, so cells reached with nothing left
         // still count as reachable.

@@ -25,18 +25,18 @@ public final class PlayerData
    public byte[] nearFoes;
    public byte[] targetsInReach;
 
-   public PlayerData(byte[] players)
+   public PlayerData(byte[] record)
    {
-      this.kind = players[0];
-      this.x = players[1] * 24;
-      this.y = players[2] * 24;
-      this.missionRole = players[3];
-      this.exp = players[4] * 100;
-      this.moveRange = players[5];
-      this.guardX = players[6];
-      this.guardY = players[7];
-      this.guardUntil = players[8];
-      this.state = players[9];
+      this.kind = record[0];
+      this.x = record[1] * 24;
+      this.y = record[2] * 24;
+      this.missionRole = record[3];
+      this.exp = record[4] * 100;
+      this.moveRange = record[5];
+      this.guardX = record[6];
+      this.guardY = record[7];
+      this.guardUntil = record[8];
+      this.state = record[9];
    }
 
    public PlayerData(PlayerData other)

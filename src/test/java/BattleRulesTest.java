@@ -37,7 +37,7 @@ public class BattleRulesTest
    private static int at(BattleScreen b, int x, int y)
    {
       int r = y - b.mapOffsetY, c = x - b.mapOffsetX;
-      return r < 0 || c < 0 || r >= b.cachedMap.length || c >= b.cachedMap[0].length ? -100 : b.cachedMap[r][c];
+      return r < 0 || c < 0 || r >= b.reachMap.length || c >= b.reachMap[0].length ? -100 : b.reachMap[r][c];
    }
 
    private static String reached(BattleScreen b)
